@@ -1,0 +1,38 @@
+package app.fanyi.listeners;
+
+import com.huawei.hmf.tasks.OnSuccessListener;
+import com.brineria.czyydct.columns.fanyi;
+
+import java.util.Objects;
+
+/**
+ * Speaks the received text; when it is empty, adds the original text as a chat message instead.
+ */
+public final class InputTranslateListener implements OnSuccessListener {
+    public final fanyi owner;
+    public final String text;
+
+    @Override
+    public final void onSuccess(Object obj) {
+        fanyi fanyi = this.owner;
+        String str = this.text;
+        String nonNull = (String) obj;
+        Objects.requireNonNull(fanyi);
+        if (nonNull.trim().length() > 0) {
+            fanyi.ttsHelper.speak(nonNull, nonNull, fanyi.cachePath2);
+            return;
+        }
+        com.brineria.czyydct.columns.ChatMessage text = new com.brineria.czyydct.columns.ChatMessage(null);
+        text.kind = 1;
+        com.brineria.czyydct.columns.ChatMessage chat = text;
+        chat.mode = 0;
+        chat.text = str;
+        fanyi.messages.add(text);
+        fanyi.chatAdapter.notifyDataSetChanged();
+    }
+
+    public InputTranslateListener(fanyi fanyi, String nonNull) {
+        this.owner = fanyi;
+        this.text = nonNull;
+    }
+};

@@ -1,0 +1,298 @@
+package com.brineria.czyydct.columns.letter;
+
+import app.autoswitch.core.UpgradeDialog;
+import app.autoswitch.listener.ApiRequest;
+import app.autoswitch.listener.BaseColumnFragment;
+import app.autoswitch.core.model.LetterItem;
+import app.common.util.helper.AppUtils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.MediaController;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import com.brineria.czyydct.R;
+import com.brineria.czyydct.application.MainApp;
+import com.brineria.czyydct.columns.video.FilmPlayOnActivity;
+import com.brineria.czyydct.utilitis.AutoRowHeightGridView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+public class LetterInduction extends BaseColumnFragment {
+    
+    public ArrayList<LetterItem> letters;
+    public LetterAdapter letterAdapter;
+    public int selectedIndex = -1;
+    public static final int defaultIndex = 0;
+    public MediaController mediaController;
+    public VideoView videoView;
+    public TextView titleView;
+    public ProgressBar loadingBar;
+    
+    public AutoRowHeightGridView gridView;
+    
+    public int resumePosition = 0;
+
+    public String currentTitle;
+    public String videoUrl;
+    
+    @Override
+    public void onResume() {
+        stateChanged = true;
+        
+        if (resumePosition != 0){
+            videoView.seekTo(resumePosition);
+            videoView.start();
+        }
+    }
+    
+    @Override
+    public void onPause() {
+        stateChanged = true;
+        
+        videoView.pause();
+        resumePosition = videoView.getCurrentPosition();
+    }
+    
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        tag = "LetterInduction";
+        
+        return inflater.inflate(R.layout.fragment_letterinduction, container, false);
+    }
+    
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        
+        activity.setTitle(MainApp.currentBook.title, "");
+        
+        titleView = (TextView) rootView.findViewById(R.id.tt_tv);
+        videoView = (VideoView) rootView.findViewById(R.id.video_view);
+        gridView = (AutoRowHeightGridView) rootView.findViewById(R.id.gridView);
+
+        loadingBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
+        Button questiondButton = (Button) rootView.findViewById(R.id.qp_bt);
+        
+        ApiRequest request = new ApiRequest(activity);
+        request.requestLetters(String.valueOf(136), "13577");
+        
+        mediaController = new MediaController(activity);
+        mediaController.setAnchorView(videoView);
+        videoView.setMediaController(mediaController);
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                if (paused) return;
+                
+                mediaController.show();
+            }
+        });
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
+
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                loadingBar.setVisibility(View.GONE);
+            }
+            
+        });
+        
+        questiondButton.setOnClickListener(new View.OnClickListener(){
+            
+            @Override
+            public void onClick(View view) {
+                videoView.pause();
+                
+                Intent intent = new Intent(activity, FilmPlayOnActivity.class);
+                intent.putExtra("title", currentTitle);
+                intent.putExtra("url", videoUrl);
+                intent.putExtra("time", videoView.getCurrentPosition());
+                startActivityForResult(intent, 11);
+            }
+        });
+    }
+    
+    @Override
+    public void onResponse(int arg0, String arg1, JSONArray data, String requestUrl, byte[] arg4) {
+        if (arg0 == 136){
+            if (data != null) {
+                letters = new ArrayList<LetterItem>();
+                
+                for (int i = 0; i < data.length(); i++){
+                    LetterItem item = new LetterItem();
+                    
+                    JSONArray jsonArray = data.optJSONArray(i);
+                    int iId = jsonArray.optInt(0, 0);
+                    String title = jsonArray.optString(1, "");
+                    String content = jsonArray.optString(3, "");
+                    String book_id = jsonArray.optString(4, "");
+                    String part_id = jsonArray.optString(5, "");
+                    String playon = jsonArray.optString(6, "");
+                    String remark = jsonArray.optString(7, "");
+                    String cover_path = jsonArray.optString(8, "");
+                    String cover_rl = jsonArray.optString(9, "");
+                    String cover_ch_path = jsonArray.optString(10, "");
+                    String cover_ch_url = jsonArray.optString(11, "");
+                    String cover_en_path = jsonArray.optString(12, "");
+                    String cover_en_url = jsonArray.optString(13, "");
+                    
+                    item.title = title;
+                    item.fileName = cover_path;
+                    item.url = cover_rl;
+                    item.index = letters.size();
+                    letters.add(item);
+                }
+            }
+            
+            if (letters.size () > 0){
+                selectedIndex = 0;
+                
+                letterAdapter = new LetterAdapter(activity, letters);
+                gridView.setAdapter(letterAdapter);
+                gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                    @Override
+                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                        playLetter(arg2);
+                    }
+                });
+                
+                playLetter(selectedIndex);
+                
+            }else{
+                Toast.makeText(activity, "", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+    
+    public class LetterAdapter extends BaseAdapter{
+
+        public final ArrayList<LetterItem> letters;
+        public LayoutInflater inflater;
+        
+        public LetterAdapter(Context context, ArrayList<LetterItem> letters) {
+            this.letters = letters;
+            inflater = LayoutInflater.from(context);
+        }
+        
+        @Override
+        public int getCount() {
+            return letters != null ? letters.size() : 0;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return letters.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            LetterViewHolder holder;
+            if (convertView == null){
+                convertView = inflater.inflate(R.layout.item_letters, parent, false);
+                holder = new LetterViewHolder();
+                
+                holder.title = (TextView) convertView.findViewById(R.id.tv);
+                
+                holder.layout = (LinearLayout) convertView.findViewById(R.id.ll);
+                
+                
+                convertView.setTag(holder);
+            }else{
+                holder = (LetterViewHolder) convertView.getTag();
+            }
+            
+            LetterItem item = letters.get(position);
+            
+            // Items from the fourth on are locked unless the book is unlocked
+            int lockState = position >= 3 ? (MainApp.currentBook.unlocked || MainApp.cacheCleanPaused ? 1 : 0) : 1;
+            
+            holder.layout.setVisibility(lockState <=0 ? View.VISIBLE : View.GONE);
+            
+            holder.title.setText(item.title);
+            if (selectedIndex == item.index){
+                holder.title.setBackgroundColor(getResources().getColor(R.color.colorAccent));
+            }else{
+                holder.title.setBackgroundColor(Color.WHITE);
+            }
+            
+            
+            
+            return convertView;
+        }
+        
+        public class LetterViewHolder{
+            public LinearLayout layout;
+            public TextView title;
+        }
+    }
+    
+    
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+        case 11:
+            resumePosition = resultCode;
+            break;
+        }
+        
+    }
+
+    public final void playLetter(int index){
+        selectedIndex = index;
+        
+        if (index >= 3 && !MainApp.currentBook.unlocked && !MainApp.cacheCleanPaused){
+            UpgradeDialog upgradeDialog = new UpgradeDialog(activity);
+            upgradeDialog.show();
+            return;
+        }
+        
+        LetterItem item = letters.get(index);
+        titleView.setText(item.title);
+        currentTitle = item.title;
+        
+        SharedPreferences.Editor editInfo = AppUtils.editPrefs(activity, "", Context.MODE_PRIVATE);
+        editInfo.putString(AppUtils.newStringBuilder("ItemStudied").append(activity.studyId).toString(), AppUtils.newStringBuilder("您学习了字母“").append(currentTitle).append("").toString());
+        editInfo.apply();
+        
+        
+        if (videoView.isPlaying()){
+            videoView.pause();
+        }
+        
+        String filePath = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + item.fileName;
+        File file = new File(filePath);
+        if (file.exists() && file.isFile() && file.length() > 0){
+            videoUrl = filePath;
+        }else{
+            videoUrl = MainApp.getProxyServer().getProxyUrl(item.url + "&filename=" + item.fileName);
+        }
+        
+        loadingBar.setVisibility(View.VISIBLE);
+        videoView.setVideoPath(videoUrl);
+        videoView.start();
+        letterAdapter.notifyDataSetChanged();
+    }
+}

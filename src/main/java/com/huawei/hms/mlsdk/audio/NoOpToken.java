@@ -1,0 +1,7 @@
+package com.huawei.hms.mlsdk.audio;
+
+/**
+ * No-op token class.
+ */
+public class NoOpToken {
+}

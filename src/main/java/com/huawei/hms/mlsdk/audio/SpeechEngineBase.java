@@ -1,0 +1,4 @@
+package com.huawei.hms.mlsdk.audio;
+
+public interface SpeechEngineBase {
+}

@@ -1,0 +1,4 @@
+package com.huawei.hms.mlsdk.translate.local;
+
+public class ConstructorMarker {
+}

@@ -1,0 +1,3 @@
+package com.huawei.hms.mlsdk.translate.local;
+
+public class EmptyTranslatorStub {}
