@@ -28,7 +28,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -59,7 +59,7 @@ import java.util.zip.GZIPInputStream;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 public class AppUtils {
 
@@ -112,11 +112,11 @@ public class AppUtils {
             sb.append("?");
             sb.append(query);
             sb.append("&signal=");
-            sb.append(hmacSha1Base64(signedData, MainApp.signKey, mode));
+            sb.append(hmacSha1Base64(signedData, MainApp.signature, mode));
             return sb.toString();
         }
 
-        return hmacSha1Base64(signedData, MainApp.signKey, mode);
+        return hmacSha1Base64(signedData, MainApp.signature, mode);
     }
 
     public static String readResponseBody(InputStream in, String encoding) {
@@ -173,7 +173,7 @@ public class AppUtils {
         for (int i = 0; i < buf.length; i++) {
             String hex = Integer.toString((buf[i]) & 0xff, 16);
             if (hex.length() == 1)
-                hex = StringUtils.concat("0", hex);
+                hex = StringUtils.concatTwo("0", hex);
             sb.append(hex);
         }
         return sb.toString();
@@ -273,7 +273,7 @@ public class AppUtils {
     }
 
     public static String createUniqueName(String ext) {
-        return StringUtils.builderOf(ext)
+        return StringUtils.startBuilder(ext)
                 .append(System.currentTimeMillis())
                 .toString();
     }
@@ -482,7 +482,7 @@ public class AppUtils {
                 "#" + android.os.Build.BRAND;
 
         if (isHarmonyOs())
-            deviceInfo = StringUtils.concat(deviceInfo, "#HarmonyOS");
+            deviceInfo = StringUtils.concatTwo(deviceInfo, "#HarmonyOS");
 
         return deviceInfo;
     }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-import a.b.a.PurchaseDialog;
+import app.splash.PurchaseDialog;
 
 public class LessonState {
 
@@ -45,6 +45,10 @@ public class LessonState {
     public int tag;
     public String instanceTag;
     public int callCounter;
+    public String bookPhotoName;
+    public int hasWord, hasDiandu, hasText, hasExercise, hasDictation, hasSpoken, hasDialog, hasListening, hasNotes, hasGame;
+    public int addLetter;
+    public boolean useRationale;
 
     public static class LessonEntry {
         public String path;
@@ -55,6 +59,7 @@ public class LessonState {
 
     public LessonState () {
         selectedId = 0;
+        lessonId = "";
         selectPrompt = "请选择您的课本";
         noSelectionText = "您尚未选择课本";
         loaded = false;
@@ -98,7 +103,7 @@ public class LessonState {
         // Show the dialog on every fifth call
         if (callCounter % 5 == 0) {
             PurchaseDialog dialog = new PurchaseDialog(context);
-            dialog.showDialog();
+            dialog.show();
         }
         callCounter++;
     }

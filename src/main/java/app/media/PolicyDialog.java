@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.R;
 
 public class PolicyDialog {

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.SplashActivity;
 import com.brineria.czyydct.SplashActivity.SplashPrivacyCallback;
@@ -108,18 +108,18 @@ public class PrivacyTipsDialog {
                 map.put("filename", context.getString(R.string.license_file));
                 new JsonRequestTask("https://api.example/v3/Ufiles/gethtml", 102, map, new JsonRequestTask.HttpCallback() {
                     @Override
-                    public void onMessage(@Nullable String result) {
+                    public void onStart(@Nullable String result) {
 
                     }
                     @Override
                     public void onResult(final JsonRequestTask task, final JsonRequestTask.HttpResult result) {
                         JSONArray array;
-                        if( TextUtils.isEmpty(result.text) ){
+                        if( TextUtils.isEmpty(result.body) ){
                             Toast.makeText(context, "服务器数据为空。", Toast.LENGTH_LONG).show();
                             return;
                         }
                         try{
-                            array = new JSONArray(result.text);
+                            array = new JSONArray(result.body);
                         } catch (JSONException e) {
                             Toast.makeText(context, "解析数据错误。", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
@@ -162,18 +162,18 @@ public class PrivacyTipsDialog {
                 map.put("filename", context.getString(R.string.policy_file));
                 new JsonRequestTask("https://api.example/v3/Ufiles/gethtml", 101, map, new JsonRequestTask.HttpCallback() {
                     @Override
-                    public void onMessage(@Nullable String result) {
+                    public void onStart(@Nullable String result) {
 
                     }
                     @Override
                     public void onResult(final JsonRequestTask task, final JsonRequestTask.HttpResult result) {
                         JSONArray array;
-                        if( TextUtils.isEmpty(result.text) ){
+                        if( TextUtils.isEmpty(result.body) ){
                             Toast.makeText(context, "服务器数据为空。", Toast.LENGTH_LONG).show();
                             return;
                         }
                         try{
-                            array = new JSONArray(result.text);
+                            array = new JSONArray(result.body);
                         } catch (JSONException e) {
                             Toast.makeText(context, "解析数据错误。", Toast.LENGTH_LONG).show();
                             e.printStackTrace();

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.SplashActivity.SplashUpdateCallback;
 import com.brineria.czyydct.SplashActivity.UpdateInfo;

@@ -3,7 +3,7 @@ package app.splash;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.SplashActivity;
 
 public class PermissionDeniedListener implements DialogInterface.OnClickListener {

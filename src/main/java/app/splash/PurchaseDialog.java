@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.brineria.czyydct.MainActivity;
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.R;
 
 public class PurchaseDialog implements View.OnClickListener {
@@ -27,12 +27,12 @@ public class PurchaseDialog implements View.OnClickListener {
             if( bt.getText().toString().equals("确认") )
             {
                 MainActivity activity = (MainActivity)context;
-                activity.currentFragment.navigateToSelectBook();
+                activity.uiState.navigateToSelectBook();
             }
             else
             {
                 MainActivity activity = (MainActivity)context;
-                activity.currentFragment.activity.navController.navigate(R.id.id_goBuy);
+                activity.uiState.activity.navController.navigate(R.id.id_goBuy);
             }
 
         }

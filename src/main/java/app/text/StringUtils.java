@@ -3,7 +3,6 @@ package app.text;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.brineria.czyydct.MainActivity;
 
@@ -12,13 +11,8 @@ import java.util.HashMap;
 
 public class StringUtils {
     public static int menuIndexOf(MainActivity activity, MenuItem item, int selectedId) {
-        activity.updateMenu();
+        activity.playClickSound();
         return item.getItemId() - selectedId;
-    }
-
-    public static String appendLabel(RecyclerView recyclerView, StringBuilder builder) {
-        builder.append(recyclerView.exceptionLabel());
-        return builder.toString();
     }
 
     public static String appendTwo(StringBuilder builder, String first, String second) {

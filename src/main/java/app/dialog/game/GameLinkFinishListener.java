@@ -2,7 +2,7 @@ package app.dialog.game;
 
 import app.PurchaseDialog;
 
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.columns.games.gameLink;
 import com.brineria.czyydct.columns.games.gameLinkUnit;

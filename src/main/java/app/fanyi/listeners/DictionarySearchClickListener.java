@@ -9,7 +9,7 @@ import android.widget.EditText;
 import app.media.ContentFragment;
 import app.media.JsonRequestTask;
 
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.columns.Dictionary;
 
 import java.util.HashMap;

@@ -4,7 +4,7 @@ import app.media.AppUtils;
 import app.media.AudioRecorder;
 import app.media.AudioScoreUploader;
 import app.util.StringUtils;
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.columns.textbook.textbookMain;
 import com.brineria.czyydct.columns.textbook.RecordPermissionListener;
 

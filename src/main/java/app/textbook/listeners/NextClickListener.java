@@ -2,7 +2,7 @@ package app.textbook.listeners;
 
 import android.view.View;
 
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.columns.textbook.textbookMain;
 
 // 下一句按钮点击监听

@@ -1,8 +1,9 @@
 package com.brineria.czyydct.application;
 
-import core.app.util.AdDialog;
-import core.app.util.settings.AppSettings;
-import core.common.util.text.AppUtils;
+import app.media.AppUtils;
+import app.media.LessonState;
+import app.splash.PurchaseDialog;
+import app.text.StringUtils;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,10 +11,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.util.DisplayMetrics;
 
 import com.danikula.videocache.HttpProxyCacheServer;
 import com.danikula.videocache.file.FileNameGenerator;
-import com.brineria.czyydct.userdata.BookInfo;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -24,9 +25,8 @@ import java.util.Random;
 
 public class MainApp extends Application {
     public static String appVersion;
-    public static AppSettings settings;
+    public static LessonState lessonState;
     
-    public static BookInfo currentBook;
     public static String signature;
     public static String pendingPath;
     public static String draftText;
@@ -41,6 +41,14 @@ public class MainApp extends Application {
     
     public static String filesDir;
     public static String videoCacheDir;
+    public static String soundDir;
+    public static String deviceId;
+    public static String appId;
+    public static String source;
+    public static boolean hmsEnabled;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static float density;
 
     public static MainApp instance;
     
@@ -71,10 +79,10 @@ public class MainApp extends Application {
     public void onCreate() {
         instance = this;
         super.onCreate();
-        if (AppSettings.instance == null) {
-            AppSettings.instance = new AppSettings();
+        if (LessonState.instance == null) {
+            LessonState.instance = new LessonState();
         }
-        settings = AppSettings.instance;
+        lessonState = LessonState.instance;
         adCounter = new Random().nextInt(5);
         appVersion = String.valueOf(108003);
         // Signature is the upper-case hex SHA-1 of the app key
@@ -102,15 +110,30 @@ public class MainApp extends Application {
         pendingPath = "";
         draftText = "";
         filesDir = getFilesDir().toString();
-        videoCacheDir = AppUtils.join(new StringBuilder(), filesDir, "/videocache/");
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("WSCZYYDCTFiles", MODE_PRIVATE);
-        settings.currentBookId = prefs.getInt("UserID", 0);
-        settings.openAudio = prefs.getBoolean("OpenAudio", true);
-        settings.letterSound = prefs.getBoolean("LetterSound", true);
-        settings.autoNext = prefs.getBoolean("AutoNext", true);
-        settings.autoNextInterval = prefs.getInt("AutoNextInterval", 0);
-        settings.autoNextRepeat = prefs.getInt("AutoNextRepeat", 1);
-        settings.isNewUser = settings.currentBookId == 0;
+        videoCacheDir = StringUtils.appendTwo(new StringBuilder(), filesDir, "/videocache/");
+        soundDir = filesDir + "/sound";
+        appId = getPackageName();
+        source = "D";
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+        density = metrics.density;
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", MODE_PRIVATE);
+        deviceId = prefs.getString("DeviceID", "");
+        if (deviceId.isEmpty()) {
+            deviceId = AppUtils.randomString(16);
+            prefs.edit().putString("DeviceID", deviceId).apply();
+        }
+        lessonState.userId = prefs.getInt("UserID", 0);
+        lessonState.selectedId = prefs.getInt("CurBook", 0);
+        lessonState.selectPrompt = prefs.getString("BookName", lessonState.selectPrompt);
+        lessonState.noSelectionText = prefs.getString("GradeSem", lessonState.noSelectionText);
+        lessonState.bookPhotoName = prefs.getString("BookPhotoName", "");
+        lessonState.visible = prefs.getBoolean("OpenAudio", true);
+        lessonState.finished = prefs.getBoolean("LetterSound", true);
+        lessonState.active = prefs.getBoolean("AutoNext", true);
+        lessonState.mode = prefs.getInt("AutoNextInterval", 0);
+        lessonState.step = prefs.getInt("AutoNextRepeat", 1);
     }
     
     public static void exitApp() {
@@ -154,12 +177,12 @@ public class MainApp extends Application {
     }
     
     public void maybeShowInterstitial(Context context, int interval) {
-        if (currentBook == null || currentBook.isVipUser || cacheCleanPaused) {
+        if (lessonState.hasValidSelection() || lessonState.disabled || cacheCleanPaused) {
             return;
         }
         if (adCounter % interval == 0) {
-            AdDialog dialog = new AdDialog(context);
-            dialog.showAd();
+            PurchaseDialog dialog = new PurchaseDialog(context);
+            dialog.show();
         }
         adCounter++;
     }
@@ -168,8 +191,8 @@ public class MainApp extends Application {
         @Override
         public String generate(String url) {
             Uri uri = Uri.parse(url);
-            if (currentBook != null) {
-                return currentBook.currentBookId + "_" + uri.getQueryParameter("filename");
+            if (lessonState != null) {
+                return lessonState.selectedId + "_" + uri.getQueryParameter("filename");
             }
             return uri.getQueryParameter("filename");
         }

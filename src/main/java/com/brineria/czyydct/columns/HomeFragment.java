@@ -31,7 +31,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.utilitis.PagerIndicator;
 

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.navigation.NavController;
 
 import com.brineria.czyydct.MainActivity;
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.R;
 
 import java.io.IOException;
@@ -72,7 +72,7 @@ public abstract class BaseActivity extends AppCompatActivity implements JsonRequ
             return;
         }
         PermissionRequest.Builder builder;
-        if(MainApp.settings.useRationale){
+        if(MainApp.lessonState.useRationale){
             for(String permission : perms) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     cannotNegative = permission;
@@ -125,7 +125,7 @@ public abstract class BaseActivity extends AppCompatActivity implements JsonRequ
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         backPressState = 0;
-        MainApp.activities.put(getClass().getName(), this);
+        MainApp.activityStack.put(getClass().getName(), this);
 
         clickPlayer = new MediaPlayer();
         clickPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -224,7 +224,7 @@ public abstract class BaseActivity extends AppCompatActivity implements JsonRequ
     }
     @Override
     public void onDestroy() {
-        MainApp.activities.values().remove(this);
+        MainApp.activityStack.values().remove(this);
         finish();
         super.onDestroy();
         if(clickPlayer != null){
@@ -268,7 +268,7 @@ public abstract class BaseActivity extends AppCompatActivity implements JsonRequ
     public boolean onKeyDown(int keyCode /*物理键值或音量键*/, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
             if(getClass().getName().equals("com.brineria.czyydct.MainActivity") == false){
-                MainApp.activities.values().remove(this);
+                MainApp.activityStack.values().remove(this);
                 finish();
                 return false;
             }
@@ -410,10 +410,10 @@ public abstract class BaseActivity extends AppCompatActivity implements JsonRequ
         }
         int code = message.optInt(2,0);
         String msg = message.optString(3, "");
-        if(result.url.equals("")) result.url = errstr;
+        if(result.message.equals("")) result.message = errstr;
         JSONArray json = message.optJSONArray(4);
 
-        handleServerData(code,msg,json, result.url, null);
+        handleServerData(code,msg,json, result.message, null);
     }
     @Override
     public void onError(String errMsg) {
@@ -426,28 +426,28 @@ public abstract class BaseActivity extends AppCompatActivity implements JsonRequ
 
     public void playClickSound() {
         if(clickPlayer == null) return;
-        if(MainApp.settings.soundEnabled) {
+        if(MainApp.lessonState.visible) {
             clickPlayer.seekTo(0);
             clickPlayer.start();
         }
     }
     public void playWrongSound() {
         if(wrongPlayer == null) return;
-        if(MainApp.settings.soundEnabled) {
+        if(MainApp.lessonState.visible) {
             wrongPlayer.seekTo(0);
             wrongPlayer.start();
         }
     }
     public void playRightSound() {
         if(rightPlayer == null) return;
-        if(MainApp.settings.soundEnabled) {
+        if(MainApp.lessonState.visible) {
             rightPlayer.seekTo(0);
             rightPlayer.start();
         }
     }
     public void playSuccessSound() {
         if(successPlayer == null) return;
-        if(MainApp.settings.soundEnabled) {
+        if(MainApp.lessonState.visible) {
             successPlayer.seekTo(0);
             successPlayer.start();
         }

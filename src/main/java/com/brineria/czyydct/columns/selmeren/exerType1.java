@@ -36,7 +36,7 @@ import app.media.ContentFragment;
 import app.media.JsonRequestTask;
 
 import com.brineria.czyydct.MainActivity;
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.R;
 
 import java.io.File;

@@ -32,7 +32,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.brineria.czyydct.MainActivity;
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.R;
 
 import java.io.File;

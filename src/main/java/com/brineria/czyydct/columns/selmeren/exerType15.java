@@ -34,7 +34,7 @@ import app.media.JsonRequestTask;
 import app.support.StringUtils;
 
 import com.brineria.czyydct.MainActivity;
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.R;
 
 import java.io.File;

@@ -34,7 +34,7 @@ import androidx.annotation.Nullable;
 import androidx.navigation.NavController;
 
 import com.brineria.czyydct.MainActivity;
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.utilitis.WordWrapView;
 

@@ -31,7 +31,7 @@ import androidx.annotation.Nullable;
 import app.media.ContentFragment;
 import app.media.JsonRequestTask;
 
-import com.brineria.czyydct.MainApp;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.R;
 
 import java.io.File;
