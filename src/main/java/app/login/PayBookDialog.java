@@ -54,7 +54,7 @@ public class PayBookDialog {
             @Override
             public void onClick(View v) {
                 if( hasRecords && selectedBook != null ){
-                    MainActivity outer = (MainActivity)MainApp.activities.get("com.brineria.czyydct.MainActivity");
+                    MainActivity outer = (MainActivity)MainApp.activityStack.get("com.brineria.czyydct.MainActivity");
                     if( outer != null ){
                         SimpleDateFormat formatter;
                         Date dateDue = null;

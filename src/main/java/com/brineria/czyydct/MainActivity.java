@@ -1,7 +1,6 @@
 package com.brineria.czyydct;
 
-import util.StringUtils;
-import app.PurchaseDialog;
+import app.text.StringUtils;
 import app.login.PayBookDialog;
 import app.login.QrLoginDialog;
 import app.media.AppUtils;
@@ -10,6 +9,7 @@ import app.media.ImageLoadTask;
 import app.media.InfoDialog;
 import app.media.JsonRequestTask;
 import app.media.LessonState;
+import app.splash.PurchaseDialog;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -49,12 +49,12 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.columns.Dictionary;
 import com.brineria.czyydct.columns.HomeFragment;
 import com.brineria.czyydct.columns.zalrenia.WordsFragment;
-import com.brineria.czyydct.columns.games.gameCrossUnit;
-import com.brineria.czyydct.columns.games.gameLinkUnit;
-import com.brineria.czyydct.columns.textbook.textbookMain;
+import com.brineria.czyydct.columns.games.UnitItem;
+import com.brineria.czyydct.columns.textbook.Sentence;
 import com.brineria.czyydct.utilitis.BaseActivity;
 
 import java.io.File;
@@ -77,10 +77,10 @@ public class MainActivity extends BaseActivity {
     public ArrayList<HashMap<String, Object>> bookList;
     public int bookIndex;
     public String bookTitle;
-    public ArrayList<com.brineria.czyydct.columns.textbook.Sentence> textbookList;
+    public ArrayList<Sentence> textbookList;
     public int textbookIndex;
     public int textbookChapterIndex;
-    public ArrayList<com.brineria.czyydct.columns.textbook.Sentence> textbookChapters;
+    public ArrayList<Sentence> textbookChapters;
     public ArrayList<HashMap<String, Object>> dictionaryList;
     public Dictionary.WordEntry dictionaryEntry;
     public ArrayList<Drawable> wordImages;
@@ -102,18 +102,19 @@ public class MainActivity extends BaseActivity {
     public int useIndex2, lastSelection, pageFlag, listPosition2, scorePosition;
     public int spareIndex1, spareIndex2, spareIndex3;
     public int reserveIndex;
-    public ArrayList<com.brineria.czyydct.columns.games.UnitItem> gameLinkList;
-    public ArrayList<com.brineria.czyydct.columns.games.UnitItem> gameCrossList;
+    public ArrayList<UnitItem> gameLinkList;
+    public ArrayList<UnitItem> gameCrossList;
     public ArrayList<HashMap<String, Object>> bookRecords, recordsB, recordsC, recordsD, recordsE, recordsF, recordsG, recordsH;
     public ArrayList<WordsFragment.WordItem> wordCards;
     public int scrollPosition, scrollPosition2;
     public Date lastOpenDate;
     public int progressStep;
+    public int pendingAction;
 
     public class ToolbarMenuListener implements Toolbar.OnMenuItemClickListener {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            beforeNavigate();
+            playClickSound();
             String title = item.getTitle().toString();
             if (title.equals("退出")) {
                 confirmExit();
@@ -130,7 +131,7 @@ public class MainActivity extends BaseActivity {
     public class NavigationListener implements NavigationView.OnNavigationItemSelectedListener {
         @Override
         public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
-            beforeNavigate();
+            playClickSound();
             drawerLayout.closeDrawers();
             navigationView.setCheckedItem(menuItem);
             int id = menuItem.getItemId();
@@ -175,7 +176,7 @@ public class MainActivity extends BaseActivity {
     public static class DialogCallback implements InfoDialog.ResultListener {
         @Override
         public void onResult(int id, int from, String sessionId) {
-            if (from == 9 && id == 1) MainApp.exit();
+            if (from == 9 && id == 1) MainApp.exitApp();
         }
     }
 
@@ -188,20 +189,20 @@ public class MainActivity extends BaseActivity {
             return;
         }
         if (userId != ls.userId) {
-            ls.boughtBooks.clear();
-            ls.boughtBooks.trimToSize();
-            ls.switchUser(this, userId);
+            ls.selectedIds.clear();
+            ls.selectedIds.trimToSize();
+            ls.saveUserId(this, userId);
             userIdText.setText(String.format(Locale.CHINESE, "ID：D%d-B%d", userId, bookId));
         }
         if (isBought) {
-            ls.boughtBooks.add(bookId);
+            ls.selectedIds.add(bookId);
         }
-        if (bookId != ls.bookId) {
+        if (bookId != ls.selectedId) {
             // 保存当前图书信息
-            if (bookId != 0 && ls.bookId != bookId) {
-                ls.bookId = bookId;
-                ls.bookName = bookTitle;
-                ls.gradeSem = semester;
+            if (bookId != 0 && ls.selectedId != bookId) {
+                ls.selectedId = bookId;
+                ls.selectPrompt = bookTitle;
+                ls.noSelectionText = semester;
                 SharedPreferences sp = getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putInt("CurBook", bookId);
@@ -241,9 +242,9 @@ public class MainActivity extends BaseActivity {
             listPosition2 = -1;
             updateBuyMenuTitle();
             t = findViewById(R.id.tvBarTitle);
-            t.setText(ls.bookName);
+            t.setText(ls.selectPrompt);
             t = findViewById(R.id.tvSubBarTitle);
-            t.setText(ls.gradeSem);
+            t.setText(ls.noSelectionText);
             HashMap<String, String> params = new HashMap<>();
             params.put("bookid", String.valueOf(bookId));
             params.put("marketid", "D");
@@ -265,7 +266,7 @@ public class MainActivity extends BaseActivity {
         File imageFile = null;
         // 创建图片文件名
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        String imageFileName = StringUtils.concat("IMG_", timeStamp);
+        String imageFileName = StringUtils.concatTwo("IMG_", timeStamp);
         // 获取图片目录
         File storageDir;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -290,47 +291,47 @@ public class MainActivity extends BaseActivity {
         HashMap<String, Object> unit = recordsF.get(currentMapIndex);
         WordsFragment.WordItem word = wordCards.get(currentWordIndex);
         int read100, read;
-        if (word.readScore >= 0) {
-            read100 = (int) Math.round(Double.parseDouble(word.readRating) * 10.0);
-            read = word.readScore;
+        if (word.memory >= 0) {
+            read100 = (int) Math.round(Double.parseDouble(word.marke) * 10.0);
+            read = word.memory;
         } else {
             read100 = -1;
             read = -1;
         }
         int write100, write;
-        if (word.writeScore >= 0) {
-            write100 = (int) Math.round(Double.parseDouble(word.writeRating) * 10.0);
-            write = word.writeScore;
+        if (word.usage >= 0) {
+            write100 = (int) Math.round(Double.parseDouble(word.famil) * 10.0);
+            write = word.usage;
         } else {
             write = -1;
             write100 = -1;
         }
-        int ex1 = word.ex1;
+        int ex1 = word.rade;
         int ex1Score;
         if (ex1 >= 0) {
-            ex1Score = word.ex1Score;
+            ex1Score = word.write;
         } else {
             ex1 = -1;
             ex1Score = -1;
         }
-        int ex2 = word.ex2;
+        int ex2 = word.read;
         int ex2Score;
         if (ex2 < 0) {
             ex2 = -1;
             ex2Score = -1;
         } else {
-            ex2Score = word.ex2Score;
+            ex2Score = word.listen;
         }
         int unitQCount = (Integer) unit.get("QuestionCount");
         int wordCount = (Integer) unit.get("WordCount");
-        ArrayList<HashMap<String, Object>> exercises = word.exercises;
+        ArrayList<HashMap<String, Object>> exercises = word.questions;
         int wordQCount = exercises != null ? exercises.size() + 2 : 2;
         HashMap<String, String> params = new HashMap<>();
-        params.put("bookid", String.valueOf(MainApp.lessonState.bookId));
+        params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
         params.put("unitid", String.valueOf(unitId));
         params.put("unitqcount", String.valueOf(unitQCount));
         params.put("wordcount", String.valueOf(wordCount));
-        params.put("wordid", String.valueOf(word.wordId));
+        params.put("wordid", String.valueOf(word.id));
         params.put("wordqcount", String.valueOf(wordQCount));
         params.put("read100", String.valueOf(read100));
         params.put("read", String.valueOf(read));
@@ -342,17 +343,17 @@ public class MainActivity extends BaseActivity {
         params.put("ex2score", String.valueOf(ex2Score));
         new JsonRequestTask("https://api.host.example/v3/userdata/doneword", 26, params, this)
                 .executeOnExecutor(ContentFragment.cachedThreadPool);
-        word.studied = 1;
-        word.statusText = "已学";
+        word.learned = 1;
+        word.learnedText = "已学";
 
         // 统计本单元各单词的成绩
         int total = 0, readWrong = 0, writeWrong = 0, ex1Wrong = 0, ex2Wrong = 0;
         int doneCount = 0, readSum = 0, writeSum = 0, ex1Sum = 0, useCount = 0, ex2Sum = 0;
         for (WordsFragment.WordItem item : wordCards) {
-            if (item.studied > 0) {
+            if (item.learned > 0) {
                 doneCount++;
             }
-            int score = item.readScore;
+            int score = item.memory;
             if (score >= 0) {
                 readSum += score;
                 total++;
@@ -360,7 +361,7 @@ public class MainActivity extends BaseActivity {
                     readWrong++;
                 }
             }
-            score = item.writeScore;
+            score = item.usage;
             if (score >= 0) {
                 writeSum += score;
                 total++;
@@ -368,7 +369,7 @@ public class MainActivity extends BaseActivity {
                     writeWrong++;
                 }
             }
-            score = item.ex1;
+            score = item.rade;
             if (score >= 0) {
                 ex1Sum += score;
                 useCount++;
@@ -377,7 +378,7 @@ public class MainActivity extends BaseActivity {
                     ex1Wrong++;
                 }
             }
-            score = item.ex2;
+            score = item.read;
             if (score >= 0) {
                 ex2Sum += score;
                 useCount++;
@@ -436,10 +437,10 @@ public class MainActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (MainApp.lessonState.bookId > 0) {
+        if (MainApp.lessonState.selectedId > 0) {
             // 访问获取指定图书信息的接口，重新获取图书信息
             HashMap<String, String> params = new HashMap<>();
-            params.put("bookid", String.valueOf(MainApp.lessonState.bookId));
+            params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
             params.put("marketid", "D");
             new JsonRequestTask("https://api.host.example/v3/bookdata/bookinfo2", 55, params, this)
                     .executeOnExecutor(ContentFragment.cachedThreadPool);
@@ -520,7 +521,7 @@ public class MainActivity extends BaseActivity {
         userIdText = head.findViewById(R.id.tvUserID);
         userIdText.setTextColor(Color.WHITE);
         userIdText.setTextSize(2, 12);
-        String s = String.format(Locale.CHINESE, "ID：D%d-B%d", MainApp.lessonState.userId, MainApp.lessonState.bookId);
+        String s = String.format(Locale.CHINESE, "ID：D%d-B%d", MainApp.lessonState.userId, MainApp.lessonState.selectedId);
         userIdText.setText(s);
         Menu subMenu;
         MenuItem item;
@@ -530,7 +531,7 @@ public class MainActivity extends BaseActivity {
         item.setTitle("使用设置");
         item = item.getSubMenu().getItem(0);
         item.setTitle("激活使用");
-        if (MainApp.lessonState.activated) item.setVisible(false);    // 已经激活则不显示
+        if (MainApp.lessonState.disabled) item.setVisible(false);    // 已经激活则不显示
         subMenu = navigationView.getMenu().getItem(0).getSubMenu();
         subMenu.getItem(1).setTitle("选择课本");
         subMenu.getItem(2).setTitle("系统设置");
@@ -544,11 +545,11 @@ public class MainActivity extends BaseActivity {
         item = subMenu.getItem(2);
         item.setTitle("应用市场");
         // 按登录次数和激活状态隐藏应用市场菜单项
-        String logTimes = MainApp.lessonState.settings.get("LogTimes");
+        String logTimes = MainApp.lessonState.extras.get("LogTimes");
         if (logTimes != null) {
-            if (MainApp.lessonState.logCount < Integer.parseInt(logTimes) || MainApp.lessonState.activated) item.setVisible(false);
+            if (MainApp.lessonState.offset < Integer.parseInt(logTimes) || MainApp.lessonState.disabled) item.setVisible(false);
         } else {
-            if (MainApp.lessonState.activated) item.setVisible(false);
+            if (MainApp.lessonState.disabled) item.setVisible(false);
         }
         // 设置ActionBar
         ActionBar ab = getSupportActionBar();
@@ -556,13 +557,13 @@ public class MainActivity extends BaseActivity {
         if (ab != null) {
             ab.setDisplayShowTitleEnabled(false);
             TextView t = findViewById(R.id.tvBarTitle);
-            t.setText(MainApp.lessonState.bookName);
+            t.setText(MainApp.lessonState.selectPrompt);
             t = findViewById(R.id.tvSubBarTitle);
-            t.setText(MainApp.lessonState.gradeSem);
+            t.setText(MainApp.lessonState.noSelectionText);
             findViewById(R.id.llTitleBar).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MainActivity.this.beforeNavigate();
+                    MainActivity.this.playClickSound();
                     MainActivity.this.uiState.navigateToSelectBook();
                 }
             });
@@ -585,7 +586,7 @@ public class MainActivity extends BaseActivity {
 
     public void updateBuyMenuTitle() {
         if (menuBack != null) {
-            if (!MainApp.lessonState.activated && !MainApp.lessonState.isBookBought()) {
+            if (!MainApp.lessonState.disabled && !MainApp.lessonState.hasValidSelection()) {
                 menuBack.setTitle("购买");
             } else {
                 if (uiState.cachePath.equals("HOME")) {
@@ -606,7 +607,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onDrawerOpened(@NonNull View drawerView) {
             // 修改图书标识
-            String s = String.format(Locale.CHINESE, "ID：D%d-B%d", MainApp.lessonState.userId, MainApp.lessonState.bookId);
+            String s = String.format(Locale.CHINESE, "ID：D%d-B%d", MainApp.lessonState.userId, MainApp.lessonState.selectedId);
             userIdText.setText(s);
 
             TextView tv = navigationView.findViewById(R.id.tvQcode);
@@ -640,10 +641,10 @@ public class MainActivity extends BaseActivity {
                     message.description = appName + "App下载链接";
                     Bitmap icon = BitmapFactory.decodeResource(MainActivity.this.getResources(), R.drawable.ic_launcher_playstore);
                     Bitmap bmp = Bitmap.createScaledBitmap(icon, 96, 96, true);
-                    message.thumbData = AppUtils.bitmapToBytes(bmp, true);
-                    MainApp.lessonState.transactionTag = StringUtils.builderOf("Share").append(AppUtils.randomString(8)).toString();
+                    message.thumbData = AppUtils.bitmapToPngBytes(bmp, true);
+                    MainApp.lessonState.lessonId = StringUtils.startBuilder("Share").append(AppUtils.randomString(8)).toString();
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
-                    req.transaction = AppUtils.buildTransaction("webpage");
+                    req.transaction = AppUtils.createUniqueName("webpage");
                     req.message = message;
                     req.scene = SendMessageToWX.Req.WXSceneSession;
                     api.sendReq(req);
@@ -664,7 +665,7 @@ public class MainActivity extends BaseActivity {
     public boolean onSupportNavigateUp() {
         boolean b = false;
         if (uiState.popupWindow == null || !uiState.popupWindow.isShowing()) {
-            beforeNavigate();
+            playClickSound();
             String path = uiState.cachePath;
             switch (path) {
                 case "Dictionary":
@@ -877,7 +878,7 @@ public class MainActivity extends BaseActivity {
                 pictureUrl = resultArray.optString(25, "");
                 hasLevel = resultArray.optInt(33, 0);
                 if (hasLevel > 0) {
-                    MainApp.lessonState.boughtBooks.add(MainApp.lessonState.bookId);
+                    MainApp.lessonState.selectedIds.add(MainApp.lessonState.selectedId);
                 }
 
                 LessonState s1 = MainApp.lessonState;
@@ -926,7 +927,7 @@ public class MainActivity extends BaseActivity {
 
                 // 下载书的图标
                 if (pictureName.length() > 3 && pictureUrl.length() > 3) {
-                    stotal = new StringBuilder().append(MainApp.dataDir).append("/app/").append(pictureName).toString();
+                    stotal = new StringBuilder().append(MainApp.filesDir).append("/app/").append(pictureName).toString();
                     if (!StringUtils.fileExists(stotal)) {
                         // 下载书的彩页图标
                         ImageLoadTask imageTask = new ImageLoadTask(new ImageLoadTask.ImageCallback() {
@@ -938,7 +939,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
 
-                if (!MainApp.lessonState.isBookBought()) {
+                if (!MainApp.lessonState.hasValidSelection()) {
                     new PurchaseDialog(this).show();
                 }
             }
@@ -949,9 +950,9 @@ public class MainActivity extends BaseActivity {
             String txnState = resultArray.optString(2);
             QrLoginDialog dlg = new QrLoginDialog(this, txnAppId, txnScope, txnState, (errCode, code) -> {
                 if (errCode == OAuthErrCode.WechatAuth_Err_OK) {
-                    if (!MainApp.lessonState.transactionTag.contains("FakeLogin")) {
+                    if (!MainApp.lessonState.lessonId.contains("FakeLogin")) {
                         // 用返回的CODE访问接口服务器
-                        HashMap<String, String> params = StringUtils.mapOf("code", code);
+                        HashMap<String, String> params = StringUtils.singletonMap("code", code);
                         new JsonRequestTask("https://api.host.example/v3/WXpay/findpay", 96, params, MainActivity.this)
                                 .executeOnExecutor(ContentFragment.cachedThreadPool);
                     }

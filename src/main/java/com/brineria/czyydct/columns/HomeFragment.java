@@ -1,7 +1,7 @@
 package com.brineria.czyydct.columns;
 
-import app.support.util.text.StringUtils;
-import app.core.ui.PurchaseDialog;
+import app.text.StringUtils;
+import app.splash.PurchaseDialog;
 import app.media.ContentFragment;
 import app.media.LessonState;
 
@@ -122,11 +122,11 @@ public class HomeFragment extends ContentFragment {
         }
 
         bannerViews = new ArrayList<>();
-        if (MainApp.state.entries != null) {
-            for (final LessonState.LessonEntry entry : MainApp.state.entries) {
+        if (MainApp.lessonState.entries != null) {
+            for (final LessonState.LessonEntry entry : MainApp.lessonState.entries) {
                 /** 应用广告页 **/
                 if (entry.pageCount > 100) {
-                    String path = MainApp.dataPath + "/advs/" + entry.title;
+                    String path = MainApp.filesDir + "/advs/" + entry.title;
                     File bannerFile = new File(path);
                     if (bannerFile.exists()) {
                         ImageView imageView = new ImageView(activity);
@@ -137,8 +137,8 @@ public class HomeFragment extends ContentFragment {
                         imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String LogTimes = MainApp.state.extras.get("LogTimes");
-                                if (MainApp.state.disabled || (LogTimes != null && MainApp.state.offset < Integer.parseInt(LogTimes))) {
+                                String LogTimes = MainApp.lessonState.extras.get("LogTimes");
+                                if (MainApp.lessonState.disabled || (LogTimes != null && MainApp.lessonState.offset < Integer.parseInt(LogTimes))) {
                                     return;
                                 }
                                 if (entry.pageNo == 0) {
@@ -194,7 +194,7 @@ public class HomeFragment extends ContentFragment {
             @Override
             public void onClick(View v) {
                 activity.playClickSound();
-                if(MainApp.state.bookId==0){
+                if(MainApp.lessonState.selectedId==0){
                     PurchaseDialog purchaseDialog = new PurchaseDialog(activity);
                     purchaseDialog.show();
                 }else {
@@ -207,7 +207,7 @@ public class HomeFragment extends ContentFragment {
             @Override
             public void onClick(View v) {
                 activity.playClickSound();
-                if(MainApp.state.bookId==0){
+                if(MainApp.lessonState.selectedId==0){
                     PurchaseDialog purchaseDialog = new PurchaseDialog(activity);
                     purchaseDialog.show();
                 }else {
@@ -221,7 +221,7 @@ public class HomeFragment extends ContentFragment {
             @Override
             public void onClick(View v) {
                 activity.playClickSound();
-                if(MainApp.state.bookId==0){
+                if(MainApp.lessonState.selectedId==0){
                     PurchaseDialog purchaseDialog = new PurchaseDialog(activity);
                     purchaseDialog.show();
                 }else {
@@ -234,7 +234,7 @@ public class HomeFragment extends ContentFragment {
         aiLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(MainApp.state.bookId==0) {
+                if(MainApp.lessonState.selectedId==0) {
                     PurchaseDialog purchaseDialog = new PurchaseDialog(activity);
                     purchaseDialog.show();
                 }else{
@@ -246,7 +246,7 @@ public class HomeFragment extends ContentFragment {
         dictionaryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(MainApp.state.bookId==0) {
+                if(MainApp.lessonState.selectedId==0) {
                     PurchaseDialog purchaseDialog = new PurchaseDialog(activity);
                     purchaseDialog.show();
                 }else{
@@ -270,87 +270,87 @@ public class HomeFragment extends ContentFragment {
             return;
         functionItems.clear();
         functionItems.trimToSize();
-        if (MainApp.state.bookId > 0) {
+        if (MainApp.lessonState.selectedId > 0) {
             SharedPreferences itemStudyPreferences = activity.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
             FunctionItem item;
 
-            if (MainApp.state.wordsEnabled != 0) {
+            if (MainApp.lessonState.hasWord != 0) {
                 item = new FunctionItem();
                 item.title = "单词学习";
                 item.subtitle = "读音释义例句，趣背单词";
-                item.studyStatus = itemStudyPreferences.getString( StringUtils.key("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
+                item.studyStatus = itemStudyPreferences.getString( StringUtils.startBuilder("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
                 item.targetId = R.id.id_zalrenia;
                 functionItems.add(item);
             }
 
-            if (MainApp.state.readAlongEnabled != 0) {
+            if (MainApp.lessonState.hasDiandu != 0) {
                 item = new FunctionItem();
                 item.title = "课本点读";
                 item.subtitle = "课本图片点读，点哪读哪";
-                item.studyStatus = itemStudyPreferences.getString( StringUtils.key("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
+                item.studyStatus = itemStudyPreferences.getString( StringUtils.startBuilder("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
                 item.targetId = R.id.id_diandu;
                 functionItems.add(item);
             }
 
-            if (MainApp.state.textbookEnabled != 0) {
+            if (MainApp.lessonState.hasText != 0) {
                 item = new FunctionItem();
                 item.title = "课文详解";
                 item.subtitle = "课文录音跟读，口语测评";
-                item.studyStatus = itemStudyPreferences.getString( StringUtils.key("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
+                item.studyStatus = itemStudyPreferences.getString( StringUtils.startBuilder("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
                 item.targetId = R.id.id_textbookunit;
                 functionItems.add(item);
             }
 
-            if (MainApp.state.quizEnabled != 0) {
+            if (MainApp.lessonState.hasExercise != 0) {
                 item = new FunctionItem();
                 item.title = "同步测验";
                 item.subtitle = "单元同步习题，海量题库";
-                item.studyStatus = itemStudyPreferences.getString( StringUtils.key("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
+                item.studyStatus = itemStudyPreferences.getString( StringUtils.startBuilder("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
                 item.targetId = R.id.id_selmeren;
                 functionItems.add(item);
             }
 
-            if (MainApp.state.dictationEnabled != 0) {
+            if (MainApp.lessonState.hasDictation != 0) {
                 item = new FunctionItem();
                 item.title = "听写助手";
                 item.subtitle = "自动诵读录音，纸质练习";
-                item.studyStatus = itemStudyPreferences.getString( StringUtils.key("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
+                item.studyStatus = itemStudyPreferences.getString( StringUtils.startBuilder("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
                 item.targetId = R.id.id_dictation;
                 functionItems.add(item);
             }
 
-            if (MainApp.state.spokenEnabled != 0) {
+            if (MainApp.lessonState.hasSpoken != 0) {
                 item = new FunctionItem();
                 item.title = "口语指导";
                 item.subtitle = "精选口语课程，典型场景";
-                item.studyStatus = itemStudyPreferences.getString( StringUtils.key("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
+                item.studyStatus = itemStudyPreferences.getString( StringUtils.startBuilder("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
                 item.targetId = R.id.id_spokenunit;
                 functionItems.add(item);
             }
 
-            if (MainApp.state.videoEnabled != 0) {
+            if (MainApp.lessonState.hasDialog != 0) {
                 item = new FunctionItem();
                 item.title = "视频学习";
                 item.subtitle = "课文歌曲视频，边看边学";
-                item.studyStatus = itemStudyPreferences.getString( StringUtils.key("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
+                item.studyStatus = itemStudyPreferences.getString( StringUtils.startBuilder("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
                 item.targetId = R.id.id_videounit;
                 functionItems.add(item);
             }
 
-            if (MainApp.state.listeningEnabled != 0) {
+            if (MainApp.lessonState.hasListening != 0) {
                 item = new FunctionItem();
                 item.title = "听力练习";
                 item.subtitle = "听力专项训练，考试真题";
-                item.studyStatus = itemStudyPreferences.getString( StringUtils.key("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
+                item.studyStatus = itemStudyPreferences.getString( StringUtils.startBuilder("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
                 item.targetId = R.id.id_listeningunit;
                 functionItems.add(item);
             }
 
-            if (MainApp.state.notesEnabled != 0) {
+            if (MainApp.lessonState.hasNotes != 0) {
                 item = new FunctionItem();
                 item.title = "学霸笔记";
                 item.subtitle = "详细重点难点，学霸记录";
-                item.studyStatus = itemStudyPreferences.getString( StringUtils.key("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
+                item.studyStatus = itemStudyPreferences.getString( StringUtils.startBuilder("ItemStudied").append(functionItems.size()).toString(), "您还没开始学习。");
                 item.targetId = R.id.id_noteunit;
                 functionItems.add(item);
             }
@@ -361,14 +361,14 @@ public class HomeFragment extends ContentFragment {
         functionAdapter.notifyDataSetChanged();
 
         if(gamesLayout != null) {
-            if(MainApp.state.gamesEnabled!=0){
+            if(MainApp.lessonState.hasGame!=0){
                 gamesLayout.setVisibility(View.VISIBLE);
             }else{
                 gamesLayout.setVisibility(View.GONE);
             }
         }
         if(wordBookLayout != null) {
-            if(MainApp.state.wordsEnabled!=0){
+            if(MainApp.lessonState.hasWord!=0){
                 wordBookLayout.setVisibility(View.VISIBLE);
             }else{
                 wordBookLayout.setVisibility(View.GONE);
@@ -376,7 +376,7 @@ public class HomeFragment extends ContentFragment {
         }
 
         if(exerBookLayout != null) {
-            if(MainApp.state.quizEnabled!=0){
+            if(MainApp.lessonState.hasExercise!=0){
                 exerBookLayout.setVisibility(View.VISIBLE);
             }else {
                 exerBookLayout.setVisibility(View.GONE);
@@ -384,12 +384,12 @@ public class HomeFragment extends ContentFragment {
         }
 
         Button button = rootView.findViewById(R.id.btGoSelectBook);
-        if(MainApp.state.bookId == 0 && MainApp.state.userId >0) {
+        if(MainApp.lessonState.selectedId == 0 && MainApp.lessonState.userId >0) {
             button.setVisibility(View.VISIBLE);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (MainApp.state.userId > 0) {
+                    if (MainApp.lessonState.userId > 0) {
                         activity.navController.navigate(R.id.id_selectBook);
                     }else{
                         Toast.makeText(activity, "用户信息丢失，请重新打开App。", Toast.LENGTH_LONG).show();
@@ -468,7 +468,7 @@ public class HomeFragment extends ContentFragment {
             if (item == null) {
                 return;
             }
-            if(MainApp.state.bookId == 0){
+            if(MainApp.lessonState.selectedId == 0){
                 PurchaseDialog purchaseDialog = new PurchaseDialog(activity);
                 purchaseDialog.show();
             } else {

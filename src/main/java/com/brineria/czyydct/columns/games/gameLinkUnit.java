@@ -150,14 +150,6 @@ public class gameLinkUnit extends ContentFragment {
         gridView.setNumColumns(MainApp.screenWidth / AppUtils.dpToPx(activity, 78.0F));
     }
 
-    public static class UnitItem {
-        public String time;
-        public String rate;
-        public String title;
-        public int unlockState;
-        public int kind;
-    }
-
     public class GameUnitAdapter extends BaseAdapter {
         public int getCount() {
             return activity.gameLinkList.size();
