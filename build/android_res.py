@@ -138,6 +138,8 @@ def unzip_classes(aar_dir, classes_dir):
 
 
 def main():
+    if not shutil.which("aapt") or not os.path.isfile(FRAMEWORK):
+        sys.exit("aapt or " + FRAMEWORK + " is missing: apt-get install -y aapt android-framework-res (.ci/run does this)")
     main_aars = sorted(os.listdir(os.path.join(TARGET, "aar/main")))
     test_aars = sorted(set(os.listdir(os.path.join(TARGET, "aar/test"))) - set(main_aars))
     paths = [os.path.join(TARGET, "aar/main", n) for n in main_aars] + \

@@ -113,11 +113,6 @@ public class StubServer {
         purchases.computeIfAbsent(userId, k -> new TreeSet<>()).add(bookId);
     }
 
-    /** The last doneword row recorded for (user, book, word), or null. */
-    public synchronized Map<String, String> doneWord(int userId, int bookId, int wordId) {
-        return doneWords.get(userId + "/" + bookId + "/" + wordId);
-    }
-
     public static void main(String[] args) throws InterruptedException {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println(s.baseUrl());
