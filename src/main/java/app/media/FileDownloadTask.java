@@ -25,10 +25,8 @@ public class FileDownloadTask extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] objArr) {
-        String[] paras = (String[]) objArr;
-
-        String urlString = paras[0];
-        String filePath = paras[1];
+        String urlString = (String) objArr[0];
+        String filePath = (String) objArr[1];
         HttpURLConnection connection = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;

@@ -1,7 +1,7 @@
 package com.brineria.czyydct.columns.zalrenia;
 
-import app.shared.util.text.StringUtils;
-import app.base.ui.PurchaseDialog;
+import app.text.StringUtils;
+import app.splash.PurchaseDialog;
 import app.media.AppUtils;
 import app.media.ContentFragment;
 import app.media.FileDownloadTask;
@@ -368,13 +368,13 @@ public class WordsFragment extends ContentFragment {
 			activity.navController.navigate(R.id.id_zalrenia);
 			return;
 		}
-		imageDir = MainApp.dataDir
+		imageDir = MainApp.filesDir
 				+ "/book"
-				+ MainApp.currentBook.bookId
+				+ MainApp.lessonState.selectedId
 				+ "/img/";
-		audioDir = MainApp.dataDir
+		audioDir = MainApp.filesDir
 				+ "/book"
-				+ MainApp.currentBook.bookId
+				+ MainApp.lessonState.selectedId
 				+ "/audio/";
 		downloadedImages = AppUtils.listFileNames(imageDir);
 		downloadedAudios = AppUtils.listFileNames(audioDir);
@@ -399,8 +399,8 @@ public class WordsFragment extends ContentFragment {
 				activity.wordCards = null;
 			}
 			activity.wordCards = new ArrayList<>();
-			HashMap<String, String> connParams = StringUtils.newMap("marketid", "D");
-			connParams.put("bookid", String.valueOf(MainApp.currentBook.bookId));
+			HashMap<String, String> connParams = StringUtils.singletonMap("marketid", "D");
+			connParams.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
 			connParams.put("unitid", String.valueOf(activity.unitId));
 			connParams.put("exercise", "1");
 			connParams.put("type", "(1,2)");
@@ -698,7 +698,7 @@ public class WordsFragment extends ContentFragment {
 				if (unitTitle == null)
 					unitTitle = "";
 				if (!unitName.equals(unitTitle))
-					itemName = StringUtils.joinWithSpace(unitName, " ", unitTitle);
+					itemName = StringUtils.concatThree(unitName, " ", unitTitle);
 				else
 					itemName = unitName;
 				menuItem = menu.add(0, i + 1, i, itemName);
@@ -713,7 +713,7 @@ public class WordsFragment extends ContentFragment {
 				public boolean onMenuItemClick(MenuItem item) {
 					if (popupWindow != null)
 						return false;
-					int itemIndex = StringUtils.getItemIndex(activity, item, 1);
+					int itemIndex = StringUtils.menuIndexOf(activity, item, 1);
 					HashMap<String, Object> itemvalue = activity.recordsF.get(itemIndex);
 					String unitName = (String) itemvalue.get("UnitName");
 					String unitTitle = (String) itemvalue.get("UnitTitle");
@@ -723,7 +723,7 @@ public class WordsFragment extends ContentFragment {
 					if (unitTitle == null)
 						unitTitle = "";
 					if (!unitName.equals(unitTitle))
-						itemName = StringUtils.joinWithSpace(unitName, " ", unitTitle);
+						itemName = StringUtils.concatThree(unitName, " ", unitTitle);
 					else
 						itemName = unitName;
 					activity.currentMapIndex = itemIndex;
