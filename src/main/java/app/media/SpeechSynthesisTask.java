@@ -7,7 +7,7 @@ import com.microsoft.cognitiveservices.speech.SpeechSynthesisOutputFormat;
 import com.microsoft.cognitiveservices.speech.SpeechSynthesizer;
 import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
 
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import java.io.File;
 
@@ -29,7 +29,7 @@ public class SpeechSynthesisTask extends AsyncTask<String, Integer, String> {
         SpeechConfig config = SpeechConfig.fromSubscription(subscriptionKey, serviceRegion);
         config.setSpeechSynthesisOutputFormat(SpeechSynthesisOutputFormat.Audio16Khz32KBitRateMonoMp3);
         AudioConfig audioConfig = AudioConfig.fromWavFileOutput(outputPath);
-        String ssml = StringUtils.wrapText("<speak version=\"1.0\" xmlns=\"http://www.w3.org/2001/10/synthesis\" " +
+        String ssml = StringUtils.concatThree("<speak version=\"1.0\" xmlns=\"http://www.w3.org/2001/10/synthesis\" " +
                 "xmlns:mstts=\"https://www.w3.org/2001/mstts\" xml:lang=\"en-US\">" +
                 "<voice name=\"en-US-GuyNeural\">" +
                 "<mstts:express-as style=\"newscast\"><prosody rate=\"-20%\" pitch=\"-8%\">", text,

@@ -5,9 +5,9 @@ import android.media.MediaPlayer;
 import com.brineria.czyydct.columns.Dictionary;
 
 public final class DictionaryAnimCompletionListener implements MediaPlayer.OnCompletionListener {
-    public final Dictionary.AnimationHolder holder;
+    public final Dictionary.AudioClickListener holder;
 
-    public DictionaryAnimCompletionListener(Dictionary.AnimationHolder holder) {
+    public DictionaryAnimCompletionListener(Dictionary.AudioClickListener holder) {
         this.holder = holder;
     }
 

@@ -19,6 +19,6 @@ public class DictionaryCallback implements SpeechSynthesisTask.SynthesisCallback
     @Override
     public void onSynthesisDone(String result) {
         if( !dictionary.stopped )
-            dictionary.showWordEntry(dictionary.activity.dictionaryEntry);
+            dictionary.displayEntry(dictionary.activity.dictionaryEntry);
     }
 }

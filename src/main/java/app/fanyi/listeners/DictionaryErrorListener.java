@@ -5,9 +5,9 @@ import android.media.MediaPlayer;
 import com.brineria.czyydct.columns.Dictionary;
 
 public final class DictionaryErrorListener implements MediaPlayer.OnErrorListener {
-    public final Dictionary.AnimationHolder holder;
+    public final Dictionary.AudioClickListener holder;
 
-    public DictionaryErrorListener(Dictionary.AnimationHolder holder) {
+    public DictionaryErrorListener(Dictionary.AudioClickListener holder) {
         this.holder = holder;
     }
 

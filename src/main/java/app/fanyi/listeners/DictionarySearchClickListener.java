@@ -45,7 +45,7 @@ public final class DictionarySearchClickListener implements View.OnClickListener
             map.put("hanz", dictionary.chineseToEnglish ? "1" : "0");
 
             JsonRequestTask task = new JsonRequestTask("https://app.example/v3/Ufiles2/newdict", 78, map, dictionary.activity);
-            dictionary.lookupTag = task.tag;
+            dictionary.lookupTag = task.requestTag;
             task.executeOnExecutor(ContentFragment.cachedThreadPool, new String[0]);
 
             if (Build.VERSION.SDK_INT >= 23) {

@@ -1,15 +1,15 @@
 package com.brineria.czyydct.columns;
 
-import app.common.util.text.StringUtils;
-import app.fanyi.core.listeners.ClearClickListener;
-import app.fanyi.core.listeners.DisplayWordRunnable;
-import app.fanyi.core.listeners.PlaybackCompletionListener;
-import app.fanyi.core.listeners.PlaybackErrorListener;
-import app.fanyi.core.listeners.PlayVideoClickListener;
-import app.fanyi.core.listeners.QueryClickListener;
-import app.fanyi.core.listeners.SpeechFetchCallback;
-import app.fanyi.core.listeners.VideoCompletionListener;
-import app.fanyi.core.listeners.VideoPreparedListener;
+import app.text.StringUtils;
+import app.fanyi.listeners.ClearInputClickListener;
+import app.fanyi.listeners.DictionaryDelayedRun;
+import app.fanyi.listeners.DictionaryAnimCompletionListener;
+import app.fanyi.listeners.DictionaryErrorListener;
+import app.fanyi.listeners.DictionaryPlayClickListener;
+import app.fanyi.listeners.DictionarySearchClickListener;
+import app.fanyi.listeners.DictionaryCallback;
+import app.fanyi.listeners.DictionaryCompletionListener;
+import app.fanyi.listeners.DictionaryPreparedListener;
 import app.media.AppUtils;
 import app.media.ContentFragment;
 import app.media.FileDownloadTask;
@@ -91,7 +91,7 @@ public class Dictionary extends ContentFragment {
 
     public static void fetchSpeech(Dictionary dictionary, String speechKey, String speechRegion, String filePath, String word) {
         if (!TextUtils.isEmpty(speechKey) && !TextUtils.isEmpty(speechRegion)) {
-            new SpeechSynthesisTask(new SpeechFetchCallback(dictionary)).executeOnExecutor(cachedThreadPool, speechKey, speechRegion, filePath, word);
+            new SpeechSynthesisTask(new DictionaryCallback(dictionary)).executeOnExecutor(cachedThreadPool, speechKey, speechRegion, filePath, word);
         }
     }
 
@@ -277,7 +277,7 @@ public class Dictionary extends ContentFragment {
             }
         }
         scrollView.setVisibility(View.VISIBLE);
-        wordView.post(new DisplayWordRunnable(this));
+        wordView.post(new DictionaryDelayedRun(this));
     }
 
     @Override
@@ -531,6 +531,7 @@ public class Dictionary extends ContentFragment {
     }
 
     public class AudioClickListener implements View.OnClickListener {
+        public final Dictionary dictionary = Dictionary.this;
 
         @Override
         public void onClick(View v) {
@@ -552,8 +553,8 @@ public class Dictionary extends ContentFragment {
             }
             mediaPlayer.reset();
             try {
-                mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(this));
-                mediaPlayer.setOnErrorListener(new PlaybackErrorListener(this));
+                mediaPlayer.setOnCompletionListener(new DictionaryAnimCompletionListener(this));
+                mediaPlayer.setOnErrorListener(new DictionaryErrorListener(this));
                 mediaPlayer.setDataSource(path);
                 mediaPlayer.prepare();
                 mediaPlayer.start();
@@ -769,12 +770,12 @@ public class Dictionary extends ContentFragment {
                         section.addLine(example);
                         if (k == 0 && !chineseToEnglish) {
                             section.addLine("##" + randomName);
-                            fetchSpeech(Dictionary.this, speechKey, speechRegion, tempDir + randomName, StringUtils.concat(textPrefix, textWord, textSuffix));
+                            fetchSpeech(Dictionary.this, speechKey, speechRegion, tempDir + randomName, StringUtils.concatThree(textPrefix, textWord, textSuffix));
                         }
                         section.addLine(exampleTrans);
                         if (k == 0 && chineseToEnglish) {
                             section.addLine("##" + randomName);
-                            fetchSpeech(Dictionary.this, speechKey, speechRegion, tempDir + randomName, StringUtils.concat(transPrefix, transWord, transSuffix));
+                            fetchSpeech(Dictionary.this, speechKey, speechRegion, tempDir + randomName, StringUtils.concatThree(transPrefix, transWord, transSuffix));
                         }
                     }
                     int k;
@@ -817,7 +818,7 @@ public class Dictionary extends ContentFragment {
         super.onViewCreated(view, savedInstanceState);
         savedVideoPosition = 0;
         pendingAutoPlay = false;
-        tempDir = MainApp.dataPath + "/dicttemp/";
+        tempDir = MainApp.filesDir + "/dicttemp/";
         File dotFile = new File(tempDir);
         if (!dotFile.exists()) {
             if (!dotFile.mkdirs()) {
@@ -838,10 +839,10 @@ public class Dictionary extends ContentFragment {
         videoContainer = rootView.findViewById(R.id.flVideo);
 
         scrollView.setVisibility(View.GONE);
-        videoView.initialize();
+        videoView.initPlayer();
         FrameLayout.LayoutParams videoParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-        videoView.initWidth = videoParams.width;
-        videoView.initHeight = videoParams.height;
+        videoView.videoWidth = videoParams.width;
+        videoView.videoHeight = videoParams.height;
         videoView.setOnTouchListener(new VideoTouchListener(videoView));
         videoView.setLayoutParams(videoParams);
         wordImageView.setLayoutParams(videoParams);
@@ -853,11 +854,11 @@ public class Dictionary extends ContentFragment {
 
         mediaPlayer = new MediaPlayer();
         audioClickListener = new AudioClickListener();
-        buttonSearch.setOnClickListener(new QueryClickListener(this, editInput));
-        clearButton.setOnClickListener(new ClearClickListener(this, editInput));
-        playVideoView.setOnClickListener(new PlayVideoClickListener(this));
-        videoView.setOnCompletionListener(new VideoCompletionListener(this));
-        videoView.setOnPreparedListener(new VideoPreparedListener(this));
+        buttonSearch.setOnClickListener(new DictionarySearchClickListener(this, editInput));
+        clearButton.setOnClickListener(new ClearInputClickListener(this, editInput));
+        playVideoView.setOnClickListener(new DictionaryPlayClickListener(this));
+        videoView.setOnCompletionListener(new DictionaryCompletionListener(this));
+        videoView.setOnPreparedListener(new DictionaryPreparedListener(this));
         if (activity.dictionaryEntry != null) {
             displayEntry(activity.dictionaryEntry);
         }
@@ -902,7 +903,7 @@ public class Dictionary extends ContentFragment {
     }
 
     public final void setupVideo(String path) {
-        if (StringUtils.isValidFile(path)) {
+        if (StringUtils.fileExists(path)) {
             videoView.setVideoPath(path);
             playVideoView.setVisibility(View.VISIBLE);
         }
