@@ -25,7 +25,12 @@ public class StartTest {
     }
 
     private static String gridText(MainActivity main) {
-        return text(main.findViewById(R.id.gvFunctions));
+        GridView grid = main.findViewById(R.id.gvFunctions);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            sb.append(text(grid.getAdapter().getView(i, null, grid)));
+        }
+        return sb.toString();
     }
 
     @Test

@@ -112,6 +112,7 @@ public class MainApp extends Application {
         filesDir = getFilesDir().toString();
         videoCacheDir = StringUtils.appendTwo(new StringBuilder(), filesDir, "/videocache/");
         soundDir = filesDir + "/sound";
+        new File(filesDir, "app").mkdirs();   // 课本封面、应用市场图片
         appId = getPackageName();
         source = "D";
         DisplayMetrics metrics = getResources().getDisplayMetrics();
