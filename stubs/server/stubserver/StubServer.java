@@ -113,6 +113,13 @@ public class StubServer {
         purchases.computeIfAbsent(userId, k -> new TreeSet<>()).add(bookId);
     }
 
+    /** Publishes a new app version (only tests do this): appinfo then reports it. */
+    public synchronized void publishVersion(int versionCode, int updateType, String updateHtml) {
+        appInfo.addProperty("versionCode", versionCode);
+        appInfo.addProperty("updateType", updateType);
+        appInfo.addProperty("updateHtml", updateHtml);
+    }
+
     public static void main(String[] args) throws InterruptedException {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println(s.baseUrl());

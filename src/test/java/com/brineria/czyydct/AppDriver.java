@@ -86,10 +86,11 @@ public final class AppDriver {
         return dialog.getWindow().getDecorView();
     }
 
-    /** Clicks the first visible view showing this text. */
+    /** Clicks the first visible view showing this text (or the nearest parent that takes the click). */
     public static void click(View root, String text) {
         View view = find(root, text);
         if (view == null) fail("no view shows \"" + text + "\" in\n" + text(root));
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
