@@ -24,13 +24,13 @@ public class AudioScoreUploader implements JsonRequestTask.HttpCallback {
         headers.put("format", format);
 
         JsonRequestTask task = new JsonRequestTask("https://api.example/v3/Ufiles/audioscore", 21, headers, this);
-        this.requestId = task.sessionId;
+        this.requestId = task.requestTag;
         task.params = new JsonRequestTask.RequestParams("AudioScore", scoreParams, audioPath, extraParam);
         task.executeOnExecutor(ContentFragment.cachedThreadPool, new String[0]);
     }
 
     @Override
-    public void onConnectionLost(String err) {
+    public void onError(String err) {
         if (listener != null) {
             listener.onScore(101, "", 0, "101：网络连接中断。");
         }
@@ -46,7 +46,7 @@ public class AudioScoreUploader implements JsonRequestTask.HttpCallback {
 
     @Override
     public void onResult(JsonRequestTask task, JsonRequestTask.HttpResult result) {
-        if (TextUtils.isEmpty(result.data)) {
+        if (TextUtils.isEmpty(result.body)) {
             if (listener != null) {
                 listener.onScore(-1, "", 0, "-1：打分出现错误。");
             }
@@ -55,7 +55,7 @@ public class AudioScoreUploader implements JsonRequestTask.HttpCallback {
 
         JSONArray json;
         try {
-            json = new JSONArray(result.data);
+            json = new JSONArray(result.body);
         } catch (JSONException e) {
             if (listener != null) {
                 listener.onScore(-2, "", 0, "-2：打分出现错误。");

@@ -82,12 +82,12 @@ public class Alifind extends AppCompatActivity implements JsonRequestTask.HttpCa
     };
 
     @Override
-    public void onRequestStart(String s) {
+    public void onStart(String s) {
 
     }
 
     @Override
-    public void onRequestResult(JsonRequestTask task, JsonRequestTask.HttpResult result) {
+    public void onResult(JsonRequestTask task, JsonRequestTask.HttpResult result) {
         if (!TextUtils.isEmpty(result.body)) {
             JSONArray root;
             try {
@@ -161,12 +161,12 @@ public class Alifind extends AppCompatActivity implements JsonRequestTask.HttpCa
     }
 
     @Override
-    public void onRequestError(String s) {
+    public void onError(String s) {
 
     }
 
     @Override
-    public void onRequestProgress(String s, int i, int i1) {
+    public void onProgress(String s, int i, int i1) {
 
     }
 

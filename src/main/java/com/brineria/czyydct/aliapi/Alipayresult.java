@@ -28,11 +28,11 @@ public class Alipayresult extends AppCompatActivity implements JsonRequestTask.H
     public Button backButton;
     public long lastCheckTime;
     @Override
-    public void onRequestStart(String s) {
+    public void onStart(String s) {
     }
 
     @Override
-    public void onRequestResult(JsonRequestTask task, JsonRequestTask.HttpResult result) {
+    public void onResult(JsonRequestTask task, JsonRequestTask.HttpResult result) {
         if (!TextUtils.isEmpty(result.body)) {
             JSONArray root;
             try {
@@ -86,12 +86,12 @@ public class Alipayresult extends AppCompatActivity implements JsonRequestTask.H
     }
 
     @Override
-    public void onRequestError(String s) {
+    public void onError(String s) {
 
     }
 
     @Override
-    public void onRequestProgress(String s, int i, int i1) {
+    public void onProgress(String s, int i, int i1) {
 
     }
 

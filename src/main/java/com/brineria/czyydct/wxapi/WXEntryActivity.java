@@ -122,13 +122,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
 
     @Override
     public void onResult(JsonRequestTask mission, JsonRequestTask.HttpResult result) {
-        if (TextUtils.isEmpty(result.data)) {
+        if (TextUtils.isEmpty(result.body)) {
             Toast.makeText(this, "服务器数据为空。", Toast.LENGTH_LONG).show();
             return;
         }
         JSONArray sourceStr;
         try {
-            sourceStr = new JSONArray(result.data);
+            sourceStr = new JSONArray(result.body);
         } catch (JSONException e) {
             Toast.makeText(this, "解析数据错误。", Toast.LENGTH_LONG).show();
             e.printStackTrace();

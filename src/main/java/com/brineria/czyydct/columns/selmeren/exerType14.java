@@ -398,7 +398,7 @@ public class exerType14 extends ContentFragment {
                     temp.put("exerid", String.valueOf(qid));
                     temp.put("unitid", String.valueOf(activity.dictationIndex));
                     JsonRequestTask server = new JsonRequestTask("https://api.wordapp.example/v3/exerdata/addexercise", 77, temp, activity);
-                    pendingTag = server.tag;
+                    pendingTag = server.requestTag;
                     server.executeOnExecutor(ContentFragment.cachedThreadPool);
                 }
             }

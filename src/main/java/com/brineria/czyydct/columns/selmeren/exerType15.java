@@ -416,7 +416,7 @@ public class exerType15 extends ContentFragment
 					map.put("exerid", String.valueOf(nId));
 					map.put("unitid", String.valueOf(activity.dictationIndex));
 					JsonRequestTask jsonRequestTask = new JsonRequestTask("https://quiz.service.example/v3/exerdata/addexercise", 77, map, activity);
-					pendingUrl = jsonRequestTask.requestKey;
+					pendingUrl = jsonRequestTask.requestTag;
 					jsonRequestTask.executeOnExecutor(cachedThreadPool);
 				}
 			}

@@ -810,7 +810,7 @@ public class exerType2 extends ContentFragment {
                     valueMap.put("exerid", String.valueOf(exerciseId));
                     valueMap.put("unitid", String.valueOf(activity.dictationIndex));
                     task = new JsonRequestTask("https://app.example/v3/exerdata/addexercise", 77, valueMap, activity);
-                    pendingTag = task.taskTag;
+                    pendingTag = task.requestTag;
 
                     task.executeOnExecutor(cachedThreadPool);
                 }

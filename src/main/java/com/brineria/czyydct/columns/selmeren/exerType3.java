@@ -331,7 +331,7 @@ public class exerType3 extends ContentFragment {
                     params.put("exerid", String.valueOf(exerciseId));
                     params.put("unitid", String.valueOf(activity.dictationIndex));
                     JsonRequestTask task = new JsonRequestTask("https://app.exerciseserver.example/v3/exerdata/addexercise", 77, params, activity);
-                    requestTag = task.tag;
+                    requestTag = task.requestTag;
                     task.executeOnExecutor(cachedThreadPool);
                 }
             }

@@ -568,7 +568,7 @@ public class exerType5 extends ContentFragment {
                     params.put("exerid", String.valueOf(id));
                     params.put("unitid", String.valueOf(activity.dictationIndex));
                     JsonRequestTask task=new JsonRequestTask("https://api.lessons.example/v3/exerdata/addexercise", 77, params, activity);
-                    requestTag = task.tag;
+                    requestTag = task.requestTag;
                     task.executeOnExecutor(cachedThreadPool);
                 }
             }

@@ -444,7 +444,7 @@ public class exerType6 extends ContentFragment {
                     params.put("exerid", String.valueOf(mId));
                     params.put("unitid", String.valueOf(activity.dictationIndex));
                     JsonRequestTask requestTask = new JsonRequestTask("https://api.example/v3/exerdata/addexercise", 77, params, activity);
-                    pendingTag = requestTask.tag;
+                    pendingTag = requestTask.requestTag;
                     requestTask.executeOnExecutor(cachedThreadPool);
                 }
             }

@@ -193,7 +193,7 @@ public class exerType9 extends ContentFragment {
 
                     String url = "https://api.exercise.example/v3/exerdata/addexercise";
                     JsonRequestTask task = new JsonRequestTask(url, 77, params, activity);
-                    pendingRequestKey = task.serialNumber;
+                    pendingRequestKey = task.requestTag;
                     task.executeOnExecutor(cachedThreadPool);
                 }
             }

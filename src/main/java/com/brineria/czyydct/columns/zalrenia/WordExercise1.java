@@ -218,7 +218,7 @@ public class WordExercise1 extends ContentFragment
                     //创建服务器Json请求
                     JsonRequestTask task = new JsonRequestTask("https://api.wordapp.example/v3/wordbook/addword", 72, params, activity);
                     //发起请求
-                    pendingWord = task.path;
+                    pendingWord = task.requestTag;
                     task.executeOnExecutor(cachedThreadPool);
                 }
             }

@@ -237,7 +237,7 @@ public class WordExercise2 extends ContentFragment {
                     params.put("unitid", String.valueOf(activity.unitId));
 
                     JsonRequestTask requestTask = new JsonRequestTask("https://app.example/v3/wordbook/addword", 72, params, activity);
-                    pendingTag = requestTask.tag;
+                    pendingTag = requestTask.requestTag;
                     requestTask.executeOnExecutor(ContentFragment.cachedThreadPool);
                 }
 

@@ -538,7 +538,7 @@ public class WordRead extends ContentFragment {
                     hashMap.put("wordid", String.valueOf(WordRead.this.currentWord.id));
                     hashMap.put("unitid", String.valueOf(WordRead.this.activity.unitId));
                     JsonRequestTask jsonRequestTask = new JsonRequestTask("https://api.wordapp.example/v3/wordbook/addword", 72, hashMap, WordRead.this.activity);
-                    WordRead.this.requestTag = jsonRequestTask.tag;
+                    WordRead.this.requestTag = jsonRequestTask.requestTag;
                     jsonRequestTask.executeOnExecutor(ContentFragment.cachedThreadPool, new String[0]);
                 }
             }

@@ -285,7 +285,7 @@ public class WordWrite extends ContentFragment {
                     params.put("wordid",String.valueOf(currentWord.id));
                     params.put("unitid",String.valueOf(activity.unitId));
                     JsonRequestTask addwordTask =new JsonRequestTask("https://api.example/v3/wordbook/addword",72,params,activity);
-                    pendingWord=addwordTask.requestId;
+                    pendingWord=addwordTask.requestTag;
                     addwordTask.executeOnExecutor(cachedThreadPool);
                 }
             }
