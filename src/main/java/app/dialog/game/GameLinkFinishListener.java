@@ -21,7 +21,7 @@ public class GameLinkFinishListener implements GameFinishDialog.GameFinishListen
         if (ok) {
             link.activity.playClickSound();
             if (link.activity.scrollPosition == -100) {
-                if (!MainApp.userInfo.isVip() && !MainApp.userInfo.unlocked) {
+                if (!MainApp.lessonState.hasValidSelection() && !MainApp.lessonState.disabled) {
                     PurchaseDialog purchaseDialog = new PurchaseDialog(link.activity);
                     purchaseDialog.show();
                     return;

@@ -203,7 +203,7 @@ public class ClickTextDialog {
         this.noSpeedAdjust = noSpeedAdjust;
         this.listener = listener;
         this.basePath = StringUtils.joinPath(
-                new StringBuilder().append(MainApp.dataDir).append("/book"),
+                new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.bookFolder,
                 "/mp3/"
         );

@@ -158,7 +158,7 @@ public class WordReadDialog implements View.OnClickListener {
 
         final String pathRecord = AppUtils.appendPath(new StringBuilder().append(MainApp.filesDir)
                         .append("/book").append(MainApp.currentBook.bookId)
-                        .append("/audio/").append(MainApp.settings.userId).append("_"),
+                        .append("/audio/").append(MainApp.lessonState.userId).append("_"),
                 wordItem.wordKey, ".wav");
         audioFile = new File(pathRecord);
         if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
@@ -309,7 +309,7 @@ public class WordReadDialog implements View.OnClickListener {
                         playRecordImage.setImageLevel(0);
                         recordImage.setImageResource(R.drawable.ic_record_u);
 
-                        final String recordName = MainApp.settings.userId + "_" + wordItem.wordKey;
+                        final String recordName = MainApp.lessonState.userId + "_" + wordItem.wordKey;
                         final String recordPath = AppUtils.buildPath(new StringBuilder()
                                         .append(MainApp.filesDir).append("/book"),
                                 MainApp.currentBook.bookId, "/audio/", recordName);

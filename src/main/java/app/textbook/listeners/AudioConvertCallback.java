@@ -41,7 +41,7 @@ public final class AudioConvertCallback implements AudioRecorder.StopCallback {
                 if (updateTask.owner.recordPending) {
                     File f;
                     updateTask.owner.recordIcon.setImageLevel(1);
-                    String name = updateTask.owner.audioBaseDir + MainApp.user.id + "_" + updateTask.owner.currentSentenceId + ".wav";
+                    String name = updateTask.owner.audioBaseDir + MainApp.lessonState.userId + "_" + updateTask.owner.currentSentenceId + ".wav";
                     f = new File(name);
                     if (f.exists() && f.isFile() && f.length() > 0) {  // 判断录音文件是否存在
                         updateTask.owner.playRecordIcon.setImageLevel(1);

@@ -107,10 +107,10 @@ public class WordDialog implements View.OnClickListener {
         });
 
         //prepare meida directory path
-        audioDir = StringUtils.buildMediaDir(new StringBuilder().append(MainApp.storagePath).append("/book"),
+        audioDir = StringUtils.buildMediaDir(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.bookDir, "/audio/");
         loadedAudio = AppUtils.listFileNames(audioDir);
-        imageDir = StringUtils.buildMediaDir(new StringBuilder().append(MainApp.storagePath).append("/book"),
+        imageDir = StringUtils.buildMediaDir(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.bookDir, "/img/");
         loadedImages = AppUtils.listFileNames(imageDir);
 
@@ -191,7 +191,7 @@ public class WordDialog implements View.OnClickListener {
         ivWord.setLayoutParams(l);
         vwWord.setVisibility(View.GONE);
 
-        String videoDir = StringUtils.buildMediaDir(new StringBuilder().append(MainApp.storagePath).append("/book"),
+        String videoDir = StringUtils.buildMediaDir(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.bookDir, "/video/");
         File vFile = new File(videoDir);
         if (!vFile.exists() && !vFile.mkdirs()) {

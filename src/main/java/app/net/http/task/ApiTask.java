@@ -70,7 +70,7 @@ public class ApiTask extends AsyncTask {
 
     public void fetchAllUnits(String funcId) {
         HashMap<String, String> paramsMap = MapHelper.twoEntryMap("funcid", funcId, "marketid", "E");
-        MapHelper.putAndSign(MainApp.studyInfo.bookId, paramsMap, "bookid", this, paramsMap);
+        MapHelper.putAndSign(MainApp.lessonState.selectedId, paramsMap, "bookid", this, paramsMap);
 
         this.mode = 1;
         this.url = "https://app.service.example/v3/bookdata/allunit";
@@ -79,7 +79,7 @@ public class ApiTask extends AsyncTask {
 
     public void fetchDictation(String funcId, String unitCode) {
         HashMap<String, String> paramsMap = MapHelper.oneEntryMap("funcid", funcId);
-        MapHelper.putPair(MainApp.studyInfo.bookId, paramsMap, "bookid", "unitid", unitCode);
+        MapHelper.putPair(MainApp.lessonState.selectedId, paramsMap, "bookid", "unitid", unitCode);
 
         signParams(paramsMap);
         this.mode = 1;
@@ -89,7 +89,7 @@ public class ApiTask extends AsyncTask {
 
     public void fetchWordList(String funcId, String unitCodeNode, String mediaId) {
         HashMap<String, String> paramsMap = MapHelper.oneEntryMap("funcid", funcId);
-        MapHelper.putPair(MainApp.studyInfo.bookId, paramsMap, "bookid", "unitid", unitCodeNode);
+        MapHelper.putPair(MainApp.lessonState.selectedId, paramsMap, "bookid", "unitid", unitCodeNode);
         paramsMap.put("exercise", mediaId);
         paramsMap.put("type", "(1,2)");
         paramsMap.put("count", "2");
@@ -149,7 +149,7 @@ public class ApiTask extends AsyncTask {
 
     public void fetchUnitScore(String funcid) {
         HashMap<String, String> paramsMap = MapHelper.oneEntryMap("funcid", funcid);
-        MapHelper.putAndSign(MainApp.studyInfo.bookId, paramsMap, "bookid", this, paramsMap);
+        MapHelper.putAndSign(MainApp.lessonState.selectedId, paramsMap, "bookid", this, paramsMap);
 
         this.mode = 1;
         this.url = "https://app.service.example/v3/exerdata/unitscore";
@@ -267,8 +267,8 @@ public class ApiTask extends AsyncTask {
 
     public void queryAliPay(String funcid) {
         HashMap<String, String> paramsMap = MapHelper.twoEntryMap("funcid", funcid, "marketid", "E");
-        paramsMap.put("tradeno", MainApp.userInfo.tradeNo);
-        MapHelper.putAndSign(MainApp.studyInfo.bookId, paramsMap, "bookid", this, paramsMap);
+        paramsMap.put("tradeno", MainApp.lessonState.lessonName);
+        MapHelper.putAndSign(MainApp.lessonState.selectedId, paramsMap, "bookid", this, paramsMap);
 
         this.mode = 1;
         this.url = "https://app.service.example/v3/ALIpay/querypay";
@@ -287,8 +287,8 @@ public class ApiTask extends AsyncTask {
 
     public void queryWxPayStatus(String funcid) {
         HashMap<String, String> paramsMap = MapHelper.twoEntryMap("funcid", funcid, "marketid", "E");
-        paramsMap.put("tradeno", MainApp.userInfo.tradeNo);
-        MapHelper.putAndSign(MainApp.studyInfo.bookId, paramsMap, "bookid", this, paramsMap);
+        paramsMap.put("tradeno", MainApp.lessonState.lessonName);
+        MapHelper.putAndSign(MainApp.lessonState.selectedId, paramsMap, "bookid", this, paramsMap);
 
         this.mode = 1;
         this.url = "https://app.service.example/v3/WXpay/querypay";
@@ -297,7 +297,7 @@ public class ApiTask extends AsyncTask {
 
     public void reportGameFinish(String funcid, String unitid, String times, String rate, String gametype) {
         HashMap<String, String> paramsMap = MapHelper.oneEntryMap("funcid", funcid);
-        MapHelper.putPair(MainApp.studyInfo.bookId, paramsMap, "bookid", "unitid", unitid);
+        MapHelper.putPair(MainApp.lessonState.selectedId, paramsMap, "bookid", "unitid", unitid);
         paramsMap.put("times", times);
         paramsMap.put("rate", rate);
         paramsMap.put("gametype", gametype);
@@ -660,7 +660,7 @@ public class ApiTask extends AsyncTask {
 
     public final void signParams(Map<String, String> addParams) {
         addParams.put("appid", "com.example.app");
-        addParams.put("userid", String.valueOf(MainApp.userInfo.userId));
+        addParams.put("userid", String.valueOf(MainApp.lessonState.userId));
         addParams.put("appversion", MainApp.appVersion);
         addParams.put("api", "3");
         addParams.put("time", String.valueOf((int)(System.currentTimeMillis() / 1000)));

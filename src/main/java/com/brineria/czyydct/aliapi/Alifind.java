@@ -56,19 +56,19 @@ public class Alifind extends AppCompatActivity implements JsonRequestTask.HttpCa
                 if (TextUtils.equals(authResult.resultStatus, "9000") && TextUtils.equals(authResult.resultCode, "200")) {
                     // 获取 user_id
                     String auth_code = Uri.parse("https://app.learnsite.example?" + authResult.result).getQueryParameter("user_id");
-                    if (MainApp.state.lessonId.contains("FindUser")) {
+                    if (MainApp.lessonState.lessonId.contains("FindUser")) {
                         HashMap<String, String> objectObjectHashMap = new HashMap<>();
                         objectObjectHashMap.put("aliuserid", auth_code);
                         objectObjectHashMap.put("deviceid",MainApp.deviceId);
-                        objectObjectHashMap.put("bookid",String.valueOf(MainApp.state.selectedId));
+                        objectObjectHashMap.put("bookid",String.valueOf(MainApp.lessonState.selectedId));
                         new JsonRequestTask("https://app.learnsite.example/v3/ALIpay/findaliuser",
                                 44, objectObjectHashMap, Alifind.this).executeOnExecutor(Executors.newCachedThreadPool());
-                    } else if (MainApp.state.lessonId.contains("FakeLogin")) {
+                    } else if (MainApp.lessonState.lessonId.contains("FakeLogin")) {
                         Intent returnIntent = new Intent();
                         returnIntent.setClass(Alifind.this, SplashActivity.class);
                         setResult(RESULT_OK, returnIntent);
                         finish();
-                    }else if (MainApp.state.lessonId.contains("ReLogin")) {
+                    }else if (MainApp.lessonState.lessonId.contains("ReLogin")) {
                         HashMap<String, String> objectObjectHashMap = new HashMap<>();
                         objectObjectHashMap.put("aliuserid", auth_code);
                         new JsonRequestTask("https://app.learnsite.example/v3/ALIpay/findpay",
@@ -125,7 +125,7 @@ public class Alifind extends AppCompatActivity implements JsonRequestTask.HttpCa
                 Thread authThread = new Thread(authRunnable);
                 authThread.start();
             } else if (resp_cmd == 93) {
-                MainActivity act = (MainActivity) MainApp.activities.get(MainActivity.class.getName());
+                MainActivity act = (MainActivity) MainApp.activityStack.get(MainActivity.class.getName());
                 if (act != null) {
                     new PayBookDialog(act, root.optJSONArray(4)).show4();
                 }
@@ -142,12 +142,12 @@ public class Alifind extends AppCompatActivity implements JsonRequestTask.HttpCa
                         for (String s : s1) {
                             temp = s.indexOf(':');
                             if (temp > 0) s = s.substring(0, temp);
-                            MainApp.state.selectedIds.add(Integer.parseInt(s));
+                            MainApp.lessonState.selectedIds.add(Integer.parseInt(s));
                         }
                     }
-                    final MainActivity act = (MainActivity) MainApp.activities.get(MainActivity.class.getName());
+                    final MainActivity act = (MainActivity) MainApp.activityStack.get(MainActivity.class.getName());
                     if (act != null) {
-                        MainApp.state.saveUserId(act, localuser);
+                        MainApp.lessonState.saveUserId(act, localuser);
                         Toast.makeText(act, "帐号已找回，建议您退出App，再重新打开以更新系统信息（请勿注销或卸载App）。", Toast.LENGTH_LONG).show();
                     }
                 } else {

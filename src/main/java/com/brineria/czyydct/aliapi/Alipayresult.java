@@ -60,8 +60,8 @@ public class Alipayresult extends AppCompatActivity implements JsonRequestTask.H
                                 startPaymentCheck(Alipayresult.this);
                             }
                         }, 500L);
-                        MainApp.state.selectedIds.add(MainApp.state.selectedId);
-                        MainActivity acti = (MainActivity) MainApp.activities.get(MainActivity.class.getName());
+                        MainApp.lessonState.selectedIds.add(MainApp.lessonState.selectedId);
+                        MainActivity acti = (MainActivity) MainApp.activityStack.get(MainActivity.class.getName());
                         if (acti != null) {
                             acti.cachedUnit = -1;
                             acti.cachedLesson = -1;
@@ -128,8 +128,8 @@ public class Alipayresult extends AppCompatActivity implements JsonRequestTask.H
                 public void onFinish() {
                     HashMap<String, String> objectObjectHashMap = new HashMap<>();
                     objectObjectHashMap.put("marketid", "D");
-                    objectObjectHashMap.put("tradeno", MainApp.state.lessonName);
-                    objectObjectHashMap.put("bookid", String.valueOf(MainApp.state.selectedId));
+                    objectObjectHashMap.put("tradeno", MainApp.lessonState.lessonName);
+                    objectObjectHashMap.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
                     new JsonRequestTask("https://app.learnsite.example/v3/ALIpay/querypay",
                             12, objectObjectHashMap, Alipayresult.this).executeOnExecutor(Executors.newCachedThreadPool());
                 }

@@ -155,7 +155,7 @@ public class AppMarket extends ContentFragment {
         GifView iv_gif = rootView.findViewById(R.id.ivLogo);
         iv_gif.setMovieResource(Constants.iconIdsB[new Random().nextInt(Constants.iconIdsB.length)]);
         tv_title.setText("小海豚应用市场");
-        imageDir = MainApp.dataDir + "/app/";
+        imageDir = MainApp.filesDir + "/app/";
         imgs = AppUtils.listFileNames(imageDir);
         apps = new ArrayList<>();
         adapter = new AppListAdapter(apps);
@@ -250,7 +250,7 @@ public class AppMarket extends ContentFragment {
             String nonce = AppUtils.randomString(6);
             HashMap<String, String> value_msg = new HashMap<>();
             value_msg.put("appid", MainApp.appId);
-            value_msg.put("userid", String.valueOf(MainApp.user.id));
+            value_msg.put("userid", String.valueOf(MainApp.lessonState.userId));
             value_msg.put("filename", item.fileName);
             value_msg.put("nonce", nonce);
             value_msg.put("api", "3");

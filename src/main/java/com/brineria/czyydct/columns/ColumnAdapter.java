@@ -159,7 +159,7 @@ public final class ColumnAdapter extends BaseAdapter {
                 ((AppViewHolder) holder).qrCodeView.setText("扫码下载（点击放大）");
                 String nonce = ScoreCalc.randomString(6);
                 HashMap params = UrlBuilder.Params.create("appid", "com.brineria.czyydct");
-                params.put("userid", String.valueOf(MainApp.userInfo.userId));
+                params.put("userid", String.valueOf(MainApp.lessonState.userId));
                 params.put("filename", appItem.fileName);
                 params.put("nonce", nonce);
                 params.put("appversion", MainApp.appVersion);

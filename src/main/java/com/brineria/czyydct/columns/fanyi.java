@@ -139,7 +139,7 @@ public class fanyi extends ContentFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // 删除缓存文件
-        AppUtils.deleteFilesIn(MainApp.rootDir + "/usertemp");
+        AppUtils.deleteFilesIn(MainApp.filesDir + "/usertemp");
         if (recorder != null) {
             recorder.release();
             recorder = null;
@@ -169,7 +169,7 @@ public class fanyi extends ContentFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        cachePath2 = StringUtils.newBuilder(MainApp.rootDir).append("/usertemp/").toString();
+        cachePath2 = StringUtils.newBuilder(MainApp.filesDir).append("/usertemp/").toString();
         File file = new File(cachePath2);
         if (!(file.exists() || file.mkdirs())) return;
         mediaPlayer = new MediaPlayer();
@@ -634,7 +634,7 @@ public class fanyi extends ContentFragment {
             messages.add(message);
             inputEditText.setText("");
             chatAdapter.notifyDataSetChanged();
-            MainApp.adManager.showAd(activity);
+            MainApp.lessonState.maybeShowPrompt(activity);
         }
     }
 
@@ -1057,7 +1057,7 @@ public class fanyi extends ContentFragment {
                         e.printStackTrace();
                     }
                     recorder = null;
-                    MainApp.adManager.showAd(activity);
+                    MainApp.lessonState.maybeShowPrompt(activity);
                 }
             }
             return false;
@@ -1212,7 +1212,7 @@ public class fanyi extends ContentFragment {
                         file);
                 request.params = pars;
                 request.executeOnExecutor(cachedThreadPool);
-                MainApp.adManager.showAd(activity);
+                MainApp.lessonState.maybeShowPrompt(activity);
                 break;
         }
     }

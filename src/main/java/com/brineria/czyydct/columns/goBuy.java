@@ -87,9 +87,9 @@ public class goBuy extends ContentFragment {
             popupWindow = null;
         }
 
-        if (MainApp.bookInfo.isPurchased()){
+        if (MainApp.lessonState.hasValidSelection()){
             HashMap<String, String> params = new HashMap<>();
-            params.put("bookid", String.valueOf(MainApp.bookInfo.bookId));
+            params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
             params.put("marketid", "D");
             JsonRequestTask task = new JsonRequestTask("https://app.example/v3/bookdata/bookinfo2", 55, params, activity);
             task.executeOnExecutor(ContentFragment.cachedThreadPool);
@@ -100,7 +100,7 @@ public class goBuy extends ContentFragment {
     public void onResume() {
         super.onResume();
 
-        if (!MainApp.bookInfo.isPurchased()) {
+        if (!MainApp.lessonState.hasValidSelection()) {
             oldPriceText.getPaint().setFlags(oldPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             oldPriceText.setText(priceText);
             this.wxButton.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class goBuy extends ContentFragment {
         JsonRequestTask task;
 
         params = new HashMap<>();
-        params.put("bookid", String.valueOf(MainApp.bookInfo.bookId));
+        params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
         task = new JsonRequestTask("https://app.example/v3/bookdata/bookdetail", 5, params, this.activity);
         task.executeOnExecutor(ContentFragment.cachedThreadPool);
 
@@ -211,12 +211,12 @@ public class goBuy extends ContentFragment {
         if (tbUnpaid2!=null) tbUnpaid2.select();
 
 
-        if ( MainApp.bookInfo.faceFile.length() > 0 ) {
-            Bitmap bitmap = BitmapFactory.decodeFile(MainApp.dataPath + "/app/" + MainApp.bookInfo.faceFile);
+        if ( MainApp.lessonState.bookPhotoName.length() > 0 ) {
+            Bitmap bitmap = BitmapFactory.decodeFile(MainApp.filesDir + "/app/" + MainApp.lessonState.bookPhotoName);
             ((ImageView) rootView.findViewById(R.id.ivBookface)).setImageBitmap(bitmap);
         }
-        ((TextView)rootView.findViewById(R.id.tvBuybook)).setText(MainApp.bookInfo.bookName);
-        ((TextView)rootView.findViewById(R.id.tvBuybooksub)).setText(MainApp.bookInfo.bookSubName);
+        ((TextView)rootView.findViewById(R.id.tvBuybook)).setText(MainApp.lessonState.selectPrompt);
+        ((TextView)rootView.findViewById(R.id.tvBuybooksub)).setText(MainApp.lessonState.noSelectionText);
 
         priceText = "";
         oldPriceText = (TextView)rootView.findViewById(R.id.tvOldprice);
@@ -267,7 +267,7 @@ public class goBuy extends ContentFragment {
             TextView newprice = (TextView)rootView.findViewById(R.id.tvNewprice);
             String[] chapters;
 
-            if (MainApp.bookInfo.isPurchased()) {
+            if (MainApp.lessonState.hasValidSelection()) {
                 oldPriceText.setPaintFlags( oldPriceText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG );
                 oldPriceText.setText("本书您已购买");
                 newprice.setVisibility(View.INVISIBLE);
@@ -349,7 +349,7 @@ public class goBuy extends ContentFragment {
             }
 
             if (connectionOK) {
-                MainApp.bookInfo.outTradeNo = outTradeNo;
+                MainApp.lessonState.lessonName = outTradeNo;
                 JSONObject payResult = result.optJSONObject(3);
                 if (payResult == null) {
                     return;
@@ -414,7 +414,7 @@ public class goBuy extends ContentFragment {
                         int bookid = item.optInt(9, 0);
                         String face2 = item.optString(10, "");
 
-                        String json_path = MainApp.dataPath + "/book" + bookid + "/face/";
+                        String json_path = MainApp.filesDir + "/book" + bookid + "/face/";
                         File dir = new File(json_path);
                         if (dir.exists() || dir.mkdirs()) {
                             OrderItem ord = new OrderItem();
@@ -456,7 +456,7 @@ public class goBuy extends ContentFragment {
             String orderInfo = result.optString(0, "");
             String payParams = result.optString(1, "FAIL");
             if ( payParams.equals("FAIL") ) return;
-            MainApp.bookInfo.outTradeNo = orderInfo;
+            MainApp.lessonState.lessonName = orderInfo;
 
             Runnable payRunnable = new Runnable() {
                 @Override
@@ -532,7 +532,7 @@ public class goBuy extends ContentFragment {
 
             OrderItem item = this.orders.get(position);
 
-            String json_path = MainApp.dataPath + "/book" + item.bookId + "/face/" + item.faceFile;
+            String json_path = MainApp.filesDir + "/book" + item.bookId + "/face/" + item.faceFile;
             File file = new File(json_path);
             if ( !file.exists() || !file.isFile() || (file.length() <= 0) ) {
                 new ImageLoadTask(new ImageLoadTask.ImageCallback() {
@@ -596,14 +596,14 @@ public class goBuy extends ContentFragment {
         @Override
         public void onClick(View view) {
 
-            if (MainApp.bookInfo.isPurchased()) {
+            if (MainApp.lessonState.hasValidSelection()) {
                 Toast.makeText(activity, "本用户已经购买此书，请勿重复购买。", Toast.LENGTH_SHORT).show();
                 return;
             }
 
             HashMap<String, String> dataMap = new HashMap<>();
             dataMap.put("marketid", "D");
-            dataMap.put("bookid", String.valueOf(MainApp.bookInfo.bookId));
+            dataMap.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
             dataMap.put("saleprice", String.valueOf(price));
             dataMap.put("deviceid", MainApp.deviceId);
 
@@ -615,14 +615,14 @@ public class goBuy extends ContentFragment {
     public class AliPayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            if (MainApp.bookInfo.isPurchased()) {
+            if (MainApp.lessonState.hasValidSelection()) {
                 Toast.makeText(activity, "本用户已经购买此书，请勿重复购买。", Toast.LENGTH_SHORT).show();
                 return;
             }
 
             HashMap<String, String> dataMap = new HashMap<>();
             dataMap.put("marketid", "D");
-            dataMap.put("bookid", String.valueOf(MainApp.bookInfo.bookId));
+            dataMap.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
             dataMap.put("saleprice", String.valueOf(price));
             dataMap.put("deviceid", MainApp.deviceId);
 

@@ -159,7 +159,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
                             MainApp.lessonState.selectedIds.add(Integer.parseInt(id));
                         }
                     }
-                    MainActivity activity = (MainActivity) MainApp.activities.get(MainActivity.class.getName());
+                    MainActivity activity = (MainActivity) MainApp.activityStack.get(MainActivity.class.getName());
                     if (null != activity) {
                         MainApp.lessonState.saveUserId(activity, act);
                         Toast.makeText(activity, "帐号已找回，建议您退出App，再重新打开以更新系统信息（请勿注销或卸载App）。", Toast.LENGTH_LONG).show();
@@ -169,7 +169,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
                 }
                 break;
             case 93:
-                MainActivity activity = (MainActivity) MainApp.activities.get(MainActivity.class.getName());
+                MainActivity activity = (MainActivity) MainApp.activityStack.get(MainActivity.class.getName());
                 if (null != activity) {
                     PayBookDialog payBookDialog= new PayBookDialog(activity, sourceStr.optJSONArray(4));
                     payBookDialog.show4();

@@ -75,7 +75,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler,
                         }
                     }, 500);
                     MainApp.lessonState.selectedIds.add(MainApp.lessonState.selectedId);
-                    MainActivity activity = (MainActivity) MainApp.activities.get(MainActivity.class.getName());
+                    MainActivity activity = (MainActivity) MainApp.activityStack.get(MainActivity.class.getName());
                     if (null != activity) {
                         activity.readIndex = -1;
                         activity.writeIndex = -1;

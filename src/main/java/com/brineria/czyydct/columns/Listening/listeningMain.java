@@ -556,8 +556,8 @@ public class listeningMain extends ContentFragment {
         super.onViewCreated(view, savedInstanceState);
         this.mediaPlayer = new MediaPlayer();
         this.mediaPlayer.setOnErrorListener(new PlaybackErrorListener());
-        this.imageDir = MainApp.dataDir + "/book" + MainApp.config.bookFolder + "/img/";
-        this.audioDir = MainApp.dataDir + "/book" + MainApp.config.bookFolder + "/audio/";
+        this.imageDir = MainApp.filesDir + "/book" + MainApp.config.bookFolder + "/img/";
+        this.audioDir = MainApp.filesDir + "/book" + MainApp.config.bookFolder + "/audio/";
         File file = new File(this.imageDir);
         if (!file.exists()) {
             if (!file.mkdirs()) {
@@ -959,8 +959,8 @@ public class listeningMain extends ContentFragment {
                         }
                     }
                 }
-                int size = arrayList.size() + MainApp.config.extraLetters;
-                if (size < 26 - MainApp.config.extraLetters) {
+                int size = arrayList.size() + MainApp.lessonState.addLetter;
+                if (size < 26 - MainApp.lessonState.addLetter) {
                     int tries = 0;
                     while (arrayList.size() < size && tries < 50) {
                         tries++;

@@ -284,8 +284,8 @@ public class listeningStart extends ContentFragment {
 		popupWindow.setContentView(popView);
 		popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		listeningItems = new ArrayList<>();
-		imageDir = StringUtils.appendIntAndString(new StringBuilder().append(MainApp.dataDir).append("/book"), MainApp.bookInfo.bookId, "/img/");
-        audioDir = StringUtils.appendIntAndString(new StringBuilder().append(MainApp.dataDir).append("/book"), MainApp.bookInfo.bookId, "/audio/");
+		imageDir = StringUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/img/");
+        audioDir = StringUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/audio/");
         File imgFile0 = new File(imageDir);
         if (!imgFile0.exists()) {
 			if (!imgFile0.mkdirs())
@@ -317,7 +317,7 @@ public class listeningStart extends ContentFragment {
         }
         listLoaded = false;
         HashMap<String, String> pp1 = StringUtils.newParamMap("marketid","D");
-        pp1.put("bookid", String.valueOf(MainApp.bookInfo.bookId));
+        pp1.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
         pp1.put("unitid", String.valueOf(activity.zalreniaIndex));
         JsonRequestTask tp2 = new JsonRequestTask("https://api.server.example/v3/bookdata/listeninglist", 84, pp1, activity);
         tp2.executeOnExecutor(cachedThreadPool);

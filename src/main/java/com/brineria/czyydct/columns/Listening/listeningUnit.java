@@ -141,7 +141,7 @@ public class listeningUnit extends ContentFragment {
                 }
             }
             adapter.notifyDataSetChanged();
-            activity.cardPosition = MainApp.config.bookId;
+            activity.cardPosition = MainApp.lessonState.selectedId;
             if (this.popupWindow != null) {//dismiss popup only on its showing
                 this.popupWindow.dismiss();
                 this.popupWindow = null;
@@ -160,12 +160,12 @@ public class listeningUnit extends ContentFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        unitDir = MainApp.dataPath + "/book" + MainApp.config.bookId + "/unit/";
+        unitDir = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/unit/";
         File tempDir = new File(unitDir);
         if (!tempDir.exists()) {
             if (!tempDir.mkdirs()) return;
         }
-        boolean needLoad = (activity.cardPosition != MainApp.config.bookId);//区分是否需要装载内容
+        boolean needLoad = (activity.cardPosition != MainApp.lessonState.selectedId);//区分是否需要装载内容
         if (needLoad) {//状态变化，更新课程内容
             popupWindow = new PopupWindow();
             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -182,7 +182,7 @@ public class listeningUnit extends ContentFragment {
             activity.recordsD = new ArrayList<HashMap<String, Object>>();
             HashMap<String, String> paramsL = new HashMap<String, String>();
             paramsL.put("marketid", "D");
-            paramsL.put("bookid", String.valueOf(MainApp.config.bookId));
+            paramsL.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
             JsonRequestTask taskRequest = new JsonRequestTask("https://app.lessons.example/v3/bookdata/listeningunit", 82, paramsL, activity);
             taskRequest.executeOnExecutor(ContentFragment.cachedThreadPool);
         }//if (needLoad)

@@ -47,7 +47,7 @@ public class spokenList extends ContentFragment {
             if ((frame instanceof FrameLayout) && (tagged instanceof Integer)) {
                 FrameLayout flCover = (FrameLayout) frame;
                 TextView tvFree = (TextView) ((LinearLayout) flCover.getParent()).findViewById(R.id.tvFree);
-                int state = (Integer) tagged + (MainApp.config.hasPurchased() ? 100 : 0);
+                int state = (Integer) tagged + (MainApp.lessonState.hasValidSelection() ? 100 : 0);
                 flCover.setTag(state);
                 if (state >= 100) {
                     flCover.setForeground(null);
@@ -186,7 +186,7 @@ public class spokenList extends ContentFragment {
             activity.favoriteList=null;
         }
         activity.favoriteList = new ArrayList<HashMap<String, Object>>();
-        spokenDir = MainApp.dataPath+"/book" + MainApp.config.bookId + "/spoken/";
+        spokenDir = MainApp.filesDir+"/book" + MainApp.lessonState.selectedId + "/spoken/";
         File tempDir = new File(spokenDir);
         if (!tempDir.exists()) {
             if (!tempDir.mkdirs()) return;

@@ -121,7 +121,7 @@ public class spokenMain extends ContentFragment {
         });
         String videoName = (String) item.get("VideoName");
         if (videoName != null && videoName.length() > 2) {
-            String fileName = MainApp.dataPath + "/book" + MainApp.currentBook.bookId + "/spoken/" + videoName;//视频本地文件名带路径
+            String fileName = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/spoken/" + videoName;//视频本地文件名带路径
             if (StringUtils.fileExists(fileName)) {
                 videoView.setVideoPath(fileName);
                 videoView.requestFocus();

@@ -49,7 +49,7 @@ public class spokenUnit extends ContentFragment{
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        unitDir = MainApp.dataPath + "/book" + MainApp.currentBook.bookId + "/unit/";
+        unitDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/unit/";
         File folder = new File(unitDir);
         if (!folder.exists()) {
             if (!folder.mkdirs()) return;

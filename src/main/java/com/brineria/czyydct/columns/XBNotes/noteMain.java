@@ -60,8 +60,8 @@ public class noteMain extends ContentFragment
         contentWebView = (MyWebView)rootView.findViewById(R.id.wvText);
         titleView = (TextView)rootView.findViewById(R.id.tvTitle);
 
-        StringBuilder strRes = new StringBuilder().append(MainApp.rootPath).append("/book");
-        notesDir = StringUtils.buildBookDir(strRes, MainApp.settings.bookId, "/Notes/");
+        StringBuilder strRes = new StringBuilder().append(MainApp.filesDir).append("/book");
+        notesDir = StringUtils.buildBookDir(strRes, MainApp.lessonState.selectedId, "/Notes/");
         File dirFile = new File(notesDir);
 
         if (!(dirFile.exists() || dirFile.mkdirs())) {

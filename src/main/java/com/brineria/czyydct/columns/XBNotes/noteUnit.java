@@ -147,7 +147,7 @@ public class noteUnit extends ContentFragment {
 
             adapter.notifyDataSetChanged();
 
-            activity.cardPosition2 = MainApp.settings.bookId;
+            activity.cardPosition2 = MainApp.lessonState.selectedId;
 
             if (popupWindow != null) {
                 popupWindow.dismiss();
@@ -222,8 +222,8 @@ public class noteUnit extends ContentFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        StringBuilder strRes = new StringBuilder().append(MainApp.rootPath).append("/book");
-        unitDir = StringUtils.buildBookDir(strRes, MainApp.settings.bookId, "/unit/");
+        StringBuilder strRes = new StringBuilder().append(MainApp.filesDir).append("/book");
+        unitDir = StringUtils.buildBookDir(strRes, MainApp.lessonState.selectedId, "/unit/");
 
         File dirFile = new File(unitDir);
 
@@ -233,7 +233,7 @@ public class noteUnit extends ContentFragment {
 
         boolean bLoadData = false;
 
-        if (activity.cardPosition2 != MainApp.settings.bookId) {
+        if (activity.cardPosition2 != MainApp.lessonState.selectedId) {
             popupWindow = new PopupWindow();
 
             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -259,7 +259,7 @@ public class noteUnit extends ContentFragment {
             activity.recordsE = new ArrayList<>();
 
             HashMap<String, String> params = StringUtils.newParamMap("marketid", "D");
-            params.put("bookid", String.valueOf(MainApp.settings.bookId));
+            params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
 
             JsonRequestTask jsonTask = new JsonRequestTask("https://app.mystair.cn/v3/bookdata/noteunit", 87, params, activity);
             jsonTask.executeOnExecutor(cachedThreadPool);

@@ -387,7 +387,7 @@ public class DianduMain extends BaseColumnFragment {
             String audioSrc;
             if (!originalSound && tmpItem.type == 0) {
                 //有跟读录音时播放录音，否则播放原音
-                audioSrc = AppUtils.buildPath(new StringBuilder().append(mp3Dir).append(MainApp.settings.bookId).append("_"), tmpItem.itemId, ".wav");
+                audioSrc = AppUtils.buildPath(new StringBuilder().append(mp3Dir).append(MainApp.lessonState.selectedId).append("_"), tmpItem.itemId, ".wav");
                 File audioFile = new File(audioSrc);
                 boolean isFileValid = audioFile.exists() && audioFile.isFile() && audioFile.length() > 0;
                 if (!isFileValid) {

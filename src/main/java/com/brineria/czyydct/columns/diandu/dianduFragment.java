@@ -51,7 +51,7 @@ public class dianduFragment extends ContentFragment {
                 String imageUrl = (String)map.get("URL");
                 userType = (Integer)map.get("UserType");
                 final LinearLayout parentLayout = (LinearLayout)imageView.getParent();
-                String path = MainApp.f + "/book" + MainApp.c.f + "/unit";
+                String path = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/unit";
                 final String localPath = path + "/" + remotePath;
                 File file = new File(localPath);
                 if (!isInsideDir(new File(path), file)) { // 文件名不在unit目录内，不加载
@@ -144,7 +144,7 @@ public class dianduFragment extends ContentFragment {
             , String result_str, byte[] result_byte) {
         switch (res) {
             case 15:
-                String path = MainApp.f + "/book" + MainApp.c.f + "/unit";
+                String path = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/unit";
                 File bookdir = new File(path);
                 if (!bookdir.exists()) {// unit目录不存在
                     if (!bookdir.mkdirs()) {
@@ -180,7 +180,7 @@ public class dianduFragment extends ContentFragment {
                     }
                 }
                 unitAdapter.notifyDataSetChanged();
-                activity.gameCrossIndex = MainApp.c.f;
+                activity.gameCrossIndex = MainApp.lessonState.selectedId;
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                     popupWindow = null;
@@ -204,7 +204,7 @@ public class dianduFragment extends ContentFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
         boolean needrequest = false;
-        if (activity.gameCrossIndex != MainApp.c.f) { // 当前书的单元列表尚未读取
+        if (activity.gameCrossIndex != MainApp.lessonState.selectedId) { // 当前书的单元列表尚未读取
             needrequest = true;
             popupWindow = new PopupWindow();
             popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
@@ -220,7 +220,7 @@ public class dianduFragment extends ContentFragment {
             }
             activity.bookRecords = new ArrayList<HashMap<String, Object>>();
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("bookid", String.valueOf(MainApp.c.f));
+            map.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
             map.put("marketid", "D");
             JsonRequestTask getunits = new JsonRequestTask("https://app.mystair.cn/v3/bookdata/dianduuniturl", 15, map, activity);
             getunits.executeOnExecutor(cachedThreadPool);

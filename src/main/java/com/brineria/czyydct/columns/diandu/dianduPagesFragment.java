@@ -146,7 +146,7 @@ public class dianduPagesFragment extends ContentFragment {
                 loadedPageCount = 0;
                 pageCount = array.length();
                 progressBar.setMax(pageCount + mp3Count);
-                String path = MainApp.f + "/book" + MainApp.c.f + "/pages";
+                String path = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/pages";
                 File bookdir = new File(path);
                 if (!bookdir.exists()) {// pages目录不存在
                     if (!bookdir.mkdirs()) {
@@ -271,7 +271,7 @@ public class dianduPagesFragment extends ContentFragment {
                 mp3Count = array.length();
                 mp3LoadedCount = 0;
                 progressBar.setMax(pageCount+mp3Count);
-                path = MainApp.f + "/book" + MainApp.c.f + "/mp3";
+                path = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/mp3";
                 bookdir = new File(path);
                 if (!bookdir.exists()) {// mp3目录不存在
                     if (!bookdir.mkdirs()) {
@@ -361,7 +361,7 @@ public class dianduPagesFragment extends ContentFragment {
             mp3Loaded = false;
             HashMap<String, String> map = new HashMap<>();
             map.put("marketid", "D");
-            map.put("bookid", String.valueOf(MainApp.c.f));
+            map.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
             map.put("unitid", String.valueOf(activity.unitCount));
             progressBar.setProgress(0);
             JsonRequestTask getpages = new JsonRequestTask("https://app.mystair.cn/v3/bookdata/unitpages", 19, map, activity);

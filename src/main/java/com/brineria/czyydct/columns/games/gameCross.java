@@ -433,7 +433,7 @@ public class gameCross extends ContentFragment {
         timer = null;
         retryCount = 0;
         HashMap<String/*参数名*/, String/*参数值*/> params = new HashMap<>();
-        params.put("bookid", String.valueOf(MainApp.appConfig.bookId));
+        params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
         if(activity.gameUnitIndex == -100) {
             params.put("unitid", "0");
             params.put("index", String.valueOf(activity.scrollPosition2));
@@ -940,7 +940,7 @@ public class gameCross extends ContentFragment {
             if(retryCount < 2) {
                 retryCount++;
                 HashMap<String/*参数名*/, String/*参数值*/> params = new HashMap<>();
-                params.put("bookid", String.valueOf(MainApp.appConfig.bookId));
+                params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
                 params.put("unitid", "0");
                 params.put("type", "-1");
                 params.put("index", String.valueOf(activity.scrollPosition2));
@@ -1105,7 +1105,7 @@ public class gameCross extends ContentFragment {
     public final void finishRound(boolean failed) {
         if(failed) {
             MediaPlayer player = activity.failSoundPlayer;
-            if(player != null && MainApp.appConfig.soundOn) {
+            if(player != null && MainApp.lessonState.visible) {
                 player.seekTo(0);
                 activity.failSoundPlayer.start();
             }
@@ -1136,7 +1136,7 @@ public class gameCross extends ContentFragment {
         }
 
         HashMap<String/*参数名*/, String/*参数值*/> params = new HashMap<>();
-        params.put("bookid", String.valueOf(MainApp.appConfig.bookId));
+        params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
         if(activity.gameUnitIndex == -100)
             params.put("unitid", "0");
         else
@@ -1169,7 +1169,7 @@ public class gameCross extends ContentFragment {
                 if(next) {
                     activity.playClickSound();
                     if(activity.gameUnitIndex == -100) {
-                        if(MainApp.appConfig.hasPurchased() || MainApp.appConfig.freeUnlocked)
+                        if(MainApp.lessonState.hasValidSelection() || MainApp.lessonState.disabled)
                             activity.scrollPosition2++;
                         else {
                             (new PurchaseDialog(activity)).show();

@@ -214,7 +214,7 @@ public class gameLink extends ContentFragment {
     }
     public static void finishLevel(gameLink self, boolean isFailed) {
         if (isFailed) {
-            if (self.activity.failPlayer != null && MainApp.settings.soundEnabled) {
+            if (self.activity.failPlayer != null && MainApp.lessonState.visible) {
                 self.activity.failPlayer.seekTo(0);
                 self.activity.failPlayer.start();
             }
@@ -239,7 +239,7 @@ public class gameLink extends ContentFragment {
         }
 
         HashMap<String, String> header = new HashMap<>();
-        header.put("bookid", String.valueOf(MainApp.settings.bookId));
+        header.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
         if (((MainActivity) self.activity).scrollPosition == -100) {
             header.put("unitid", "0");
         } else {
@@ -478,7 +478,7 @@ public class gameLink extends ContentFragment {
         }
 
         HashMap<String, String> header = new HashMap<>();
-        header.put("bookid", String.valueOf(MainApp.settings.bookId));
+        header.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
 
         String indexStr;
         if (((MainActivity) activity).scrollPosition == -100) {

@@ -80,13 +80,13 @@ public class gameLinkUnit extends ContentFragment {
         continueRateView.setText("总正确率" + (rate / 100) + "%");
 
         FrameLayout continueFrame = rootView.findViewById(R.id.flContinueTitle);
-        if (MainApp.state.disabled || MainApp.state.hasValidSelection()) continueFrame.setForeground(null);
+        if (MainApp.lessonState.disabled || MainApp.lessonState.hasValidSelection()) continueFrame.setForeground(null);
         else continueFrame.setForeground(getResources().getDrawable(R.drawable.ic_locked));
 
         continueLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (MainApp.state.disabled || MainApp.state.hasValidSelection()) {
+                if (MainApp.lessonState.disabled || MainApp.lessonState.hasValidSelection()) {
                     activity.playClickSound();
                     activity.scrollPosition = -100;
                     activity.scrollPosition2 = 0;
@@ -133,7 +133,7 @@ public class gameLinkUnit extends ContentFragment {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("marketid", "D");
-        params.put("bookid", String.valueOf(MainApp.state.selectedId));
+        params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
         params.put("gametype", "0");
         new JsonRequestTask("https://app.example/v3/game/gameunit", 56, params, activity).executeOnExecutor(cachedThreadPool);
 

@@ -187,7 +187,7 @@ public class LetterMain extends BaseColumnFragment {
 
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     playRecordIcon.setImageLevel(0);
-                    String recordId = MainApp.settings.userId + "_" + currentWord.id;
+                    String recordId = MainApp.lessonState.userId + "_" + currentWord.id;
                     recordIcon.setImageResource(R.drawable.ic_record_u);
                     String pathName = MainApp.filesDir + "/book" + MainApp.currentBook.folder + "/audio/" + recordId;
 
@@ -822,7 +822,7 @@ public class LetterMain extends BaseColumnFragment {
                     recordIcon.setImageResource(R.drawable.ic_record);
                     recordState = 0;
 
-                    String recordedName = MainApp.filesDir + "/book" + MainApp.currentBook.folder + "/audio/" + MainApp.settings.userId + "_";
+                    String recordedName = MainApp.filesDir + "/book" + MainApp.currentBook.folder + "/audio/" + MainApp.lessonState.userId + "_";
                     recordedName = recordedName + currentWord.id + ".wav";
 
                     File recorded = new File(recordedName);

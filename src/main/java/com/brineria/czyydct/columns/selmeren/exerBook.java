@@ -303,8 +303,8 @@ public class exerBook extends ContentFragment { // wrong-answer book
         readCompCountView = rootView.findViewById(R.id.tvType15Count);
         completeFillCountView = rootView.findViewById(R.id.tvType16Count);
 
-        imagePath = MainApp.dataDir + "/book" + MainApp.currentBook.bookId + "/img/";
-        audioPath = MainApp.dataDir + "/book" + MainApp.currentBook.bookId + "/audio/";
+        imagePath = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/img/";
+        audioPath = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/";
         imageFiles = AppUtils.listFileNames(imagePath);
         audioFiles = AppUtils.listFileNames(audioPath);
 

@@ -82,8 +82,8 @@ public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceStat
 
 	exercises = new ArrayList<>();
 
-	imageDir = StringUtils.appendAndBuild(new StringBuilder().append(MainApp.storagePath + "/book"), MainApp.currentBook.bookId,"/img/");
-	audioDir = StringUtils.appendAndBuild(new StringBuilder().append(MainApp.storagePath + "/book"), MainApp.currentBook.bookId,"/audio/");
+	imageDir = StringUtils.appendAndBuild(new StringBuilder().append(MainApp.filesDir + "/book"), MainApp.currentBook.bookId,"/img/");
+	audioDir = StringUtils.appendAndBuild(new StringBuilder().append(MainApp.filesDir + "/book"), MainApp.currentBook.bookId,"/audio/");
 	imageFiles = AppUtils.listFileNames(imageDir);
 	audioFiles = AppUtils.listFileNames(audioDir);
 

@@ -389,7 +389,7 @@ public class exerType1 extends ContentFragment {
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) imageView.getLayoutParams();
             p.height = index;
             imageView.setLayoutParams(p);
-            File file = new File(MainApp.storageRoot + "/book" + MainApp.currentBook.bookFolder + "/img/" + imageName);
+            File file = new File(MainApp.filesDir + "/book" + MainApp.currentBook.bookFolder + "/img/" + imageName);
             if (file.exists()) {
                 imageView.setImageURI(Uri.fromFile(file));
             } else {

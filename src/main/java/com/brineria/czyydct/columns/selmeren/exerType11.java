@@ -467,7 +467,7 @@ public class exerType11 extends ContentFragment {
         String mediaFile = (String) exerciseData.get("Media");
         boolean playing = false;
         AudioClickListener audioClickListener = new AudioClickListener();
-        String audioFile = MainApp.storageRoot + "/book" + MainApp.currentBook.bookId + "/audio/" + mediaFile;
+        String audioFile = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/" + mediaFile;
         File mdFile = new File(audioFile);
         if (mdFile.exists() && mdFile.isFile() && mdFile.length() > 0) {
             audioImage.setVisibility(View.VISIBLE);

@@ -444,8 +444,8 @@ public class exerType14 extends ContentFragment {
                     String letter;
                     int count;
 
-                    if ((letters.size() + MainApp.settings.extraLetters) < (26 - MainApp.settings.extraLetters)) {
-                        count = letters.size() + MainApp.settings.extraLetters;
+                    if ((letters.size() + MainApp.lessonState.addLetter) < (26 - MainApp.lessonState.addLetter)) {
+                        count = letters.size() + MainApp.lessonState.addLetter;
                         while (letters.size() < count) {
                             letter = String.valueOf((char)('a' + Math.random() * 26));
                             if (!letters.contains(letter))

@@ -430,12 +430,12 @@ public class exerType15 extends ContentFragment
 		ImageView ivExercise = rootView.findViewById(R.id.ivExercise);
 		if (sMedia == null || sMedia.length() <= 2)														ivExercise.setVisibility(View.GONE);
 		else																{
-			int nImageWidth = MainApp.screenWidth - (int) (32 * MainApp.screenDensity + 0.5f);
+			int nImageWidth = MainApp.screenWidth - (int) (32 * MainApp.density + 0.5f);
 			int nImageHeight = (int) (nImageWidth * 0.75);
 			LinearLayout.LayoutParams lp = (android.widget.LinearLayout.LayoutParams) ivExercise.getLayoutParams();
 			lp.height = nImageHeight;
 			ivExercise.setLayoutParams(lp);
-															File imgFile = new File(MainApp.dataPath + "/book" + MainApp.currentBook.bookId + "/img/" + sMedia);
+															File imgFile = new File(MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/img/" + sMedia);
 															if (imgFile.exists())
 															{
 																Uri imgUri = Uri.fromFile(imgFile);

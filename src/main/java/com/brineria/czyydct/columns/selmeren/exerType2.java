@@ -551,7 +551,7 @@ public class exerType2 extends ContentFragment {
         errorCount = 0;
         selectedIndex = -1;
 
-        imageDir = StringUtils.appendAll(new StringBuilder().append(MainApp.rootDir).append("/book"), MainApp.currentBook.bookId, "/img/");
+        imageDir = StringUtils.appendAll(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view)
             {
@@ -600,7 +600,7 @@ public class exerType2 extends ContentFragment {
 
         mediaPath = (String)questionData.get("Media");
 
-        mediaPath = MainApp.rootDir+"/book"+MainApp.currentBook.bookId+"/audio/"+mediaPath;
+        mediaPath = MainApp.filesDir+"/book"+MainApp.currentBook.bookId+"/audio/"+mediaPath;
 
         File mediaFile = new File(mediaPath);
         if (!mediaFile.exists() || !mediaFile.isFile() || mediaFile.length()==0) {

@@ -354,7 +354,7 @@ public class exerType3 extends ContentFragment {
                             mp.reset();
 
                             try {
-                                mp.setDataSource(MainApp.dataDir + "/book" + MainApp.currentBook.bookId + "/audio/" + audio);
+                                mp.setDataSource(MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/" + audio);
                                 mp.prepare();
                             } catch (IOException e) {
                                 e.printStackTrace();

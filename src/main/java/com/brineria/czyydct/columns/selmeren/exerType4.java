@@ -222,7 +222,7 @@ public class exerType4 extends ContentFragment {
             ivAudio.setVisibility(View.GONE);
         } else {
             tvInfo.setText("听语音，选答案。");
-            mp3Path = MainApp.dataRoot + "/book" + MainApp.currentBook.bookId+"/audio/"+ mp3FileName;
+            mp3Path = MainApp.filesDir + "/book" + MainApp.currentBook.bookId+"/audio/"+ mp3FileName;
             File tmp = new File(mp3Path);
             if (tmp.exists() && tmp.isFile() && tmp.length() > 0) {
                 //音频文件存在时载入并设置播放按钮图标

@@ -110,7 +110,7 @@ public class exerType6 extends ContentFragment {
         dragArea.setOnTouchListener(new DragTouchListener());
         //拖放次数归零
         dropRatio = 0;
-        final String strImgPath = StringUtils.appendToString(new StringBuilder().append(MainApp.storagePath).append("/book"), MainApp.currentBook.bookId, "/img/");
+        final String strImgPath = StringUtils.appendToString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");
 
         // 返回按钮
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {

@@ -297,8 +297,8 @@ public class exerType7 extends ContentFragment {
 						letterList.add(s);
 					}
 				}
-				len = letterList.size() + MainApp.config.extraLetters;
-				if (len < (26 - MainApp.config.extraLetters)) {
+				len = letterList.size() + MainApp.lessonState.addLetter;
+				if (len < (26 - MainApp.lessonState.addLetter)) {
 					while (letterList.size() < len) {
 						s = String.valueOf((char) (Math.random() * 26 + 'a'));
 						if (!letterList.contains(s)) {
@@ -394,7 +394,7 @@ public class exerType7 extends ContentFragment {
 
 		AudioClickListener acl = new AudioClickListener();
 
-		String sPath = MainApp.rootDir + "/book" + MainApp.config.bookId + "/audio/" + sAnswer;
+		String sPath = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + sAnswer;
 		File file = new File(sPath);
 		if (file.exists() && file.isFile() && file.length() > 0) {
 			audioButton.setVisibility(View.VISIBLE);

@@ -411,9 +411,9 @@ public class exerType8 extends ContentFragment {
 							playRecordIcon.setImageLevel(0);
 							recordIcon.setImageResource(R.drawable.ic_record_u);
 							int id = (int) currentExercise.get("ID");
-							String recordfile = MainApp.config.userId + "_" + id;
-							String recordwavfile = MainApp.dataDir +
-									"/book" + MainApp.config.bookId + "/audio/" + recordfile;
+							String recordfile = MainApp.lessonState.userId + "_" + id;
+							String recordwavfile = MainApp.filesDir +
+									"/book" + MainApp.lessonState.selectedId + "/audio/" + recordfile;
 							if (recorder == null)
 								recorder = AudioRecorder.Holder.INSTANCE;
 							recorder.setup(recordwavfile, new PcmConvertCallback(RecordClickListener.this, recordwavfile, recordfile));
@@ -574,7 +574,7 @@ public class exerType8 extends ContentFragment {
 			playState = 0;
 			// 记录句子的发音音频文件名
 			String audioFile = (String) currentExercise.get("Media");
-			String audioPath = MainApp.dataDir + "/book" + MainApp.config.bookId + "/audio/" + audioFile;
+			String audioPath = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + audioFile;
 			// 检查文件是否存在
 			File file = new File(audioPath);
 			if (file.exists() && file.isFile() && file.length() > 0) {
@@ -589,8 +589,8 @@ public class exerType8 extends ContentFragment {
 
 			// 播放录音文件的名字
 			int idx = (int) currentExercise.get("ID");
-			String recordPath = MainApp.dataDir +
-					"/book" + MainApp.config.bookId + "/audio/" + MainApp.config.userId + "_" + idx + ".wav";
+			String recordPath = MainApp.filesDir +
+					"/book" + MainApp.lessonState.selectedId + "/audio/" + MainApp.lessonState.userId + "_" + idx + ".wav";
 			playRecordLayout.setTag(recordPath);
 			playRecordLayout.setOnClickListener(playclicklistener);
 			playRecordText.setTag(recordPath);

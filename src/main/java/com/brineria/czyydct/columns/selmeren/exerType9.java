@@ -485,8 +485,8 @@ public class exerType9 extends ContentFragment {
                     letters.add(sub);
                 }
             }
-            int min = letters.size() + MainApp.config.extraLetterCount;    // 至少展示的字母数
-            if (min < 26 - MainApp.config.extraLetterCount) {
+            int min = letters.size() + MainApp.lessonState.addLetter;    // 至少展示的字母数
+            if (min < 26 - MainApp.lessonState.addLetter) {
                 while (letters.size() < min) {
                     int n = (int) (Math.random() * 26 + 97);
                     String lt = (char) n + "";

@@ -62,7 +62,7 @@ public class selmerenFragment extends ContentFragment
 		
 		boolean loaded = true;
 		int selectbid = activity.wordPosition;
-		int newbid = MainApp.instance.bookId;
+		int newbid = MainApp.lessonState.selectedId;
 
 		if (selectbid != newbid){
 			loaded = false;
@@ -83,7 +83,7 @@ public class selmerenFragment extends ContentFragment
 			activity.recordsG = new ArrayList<HashMap<String, Object>>();
 
 			HashMap<String, String> params = StringUtils.createParamMap("marketid", "D");
-			params.put("bookid", String.valueOf(MainApp.instance.bookId));
+			params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
 
 			JsonRequestTask mRequestTask = new JsonRequestTask("https://edu.example/v3/exerdata/exerunit", 27, params, activity);
 			mRequestTask.executeOnExecutor(cachedThreadPool);
@@ -167,7 +167,7 @@ public class selmerenFragment extends ContentFragment
 			}
 
 			unitAdapter.notifyDataSetChanged();
-			activity.wordPosition = MainApp.instance.bookId;
+			activity.wordPosition = MainApp.lessonState.selectedId;
 
 			if (popupWindow != null) {
 				popupWindow.dismiss();

@@ -41,20 +41,20 @@ public class SoundSetting extends ContentFragment {
         final TextView intervalView = rootView.findViewById(R.id.tvInterval);           // 读音间隔
         final TextView repeatView = rootView.findViewById(R.id.tvRepeat);               // 重复次数
 
-        voiceSwitch.setChecked(MainApp.state.visible);
-        letterSwitch.setChecked(MainApp.state.finished);
-        autoPlay.setChecked(MainApp.state.active);
+        voiceSwitch.setChecked(MainApp.lessonState.visible);
+        letterSwitch.setChecked(MainApp.lessonState.finished);
+        autoPlay.setChecked(MainApp.lessonState.active);
         intervalBar.setMax(8);                                                // 读音间隔
         repeatBar.setMax(4);                                                  // 重复次数
-        intervalBar.setProgress(MainApp.state.mode);                               // 读音间隔
-        intervalView.setText(String.format(Locale.CHINESE, "读音间隔：%d秒", MainApp.state.mode));
-        repeatBar.setProgress(MainApp.state.step - 1);                               // 重复次数
-        repeatView.setText(String.format(Locale.CHINESE, "重复次数：%d次", MainApp.state.step));
+        intervalBar.setProgress(MainApp.lessonState.mode);                               // 读音间隔
+        intervalView.setText(String.format(Locale.CHINESE, "读音间隔：%d秒", MainApp.lessonState.mode));
+        repeatBar.setProgress(MainApp.lessonState.step - 1);                               // 重复次数
+        repeatView.setText(String.format(Locale.CHINESE, "重复次数：%d次", MainApp.lessonState.step));
 
         voiceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                MainApp.state.visible = isChecked;
+                MainApp.lessonState.visible = isChecked;
 
                 Context context = activity.getApplicationContext();
                 SharedPreferences prefs = context.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
@@ -67,7 +67,7 @@ public class SoundSetting extends ContentFragment {
         letterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                MainApp.state.finished = isChecked;
+                MainApp.lessonState.finished = isChecked;
                 Context context = activity.getApplicationContext();
                 SharedPreferences prefs = context.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -79,7 +79,7 @@ public class SoundSetting extends ContentFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 activity.playClickSound();
-                MainApp.state.active = isChecked;
+                MainApp.lessonState.active = isChecked;
                 Context context = activity.getApplicationContext();
                 SharedPreferences prefs = context.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -92,7 +92,7 @@ public class SoundSetting extends ContentFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 intervalView.setText(String.format(Locale.CHINESE, "读音间隔：%d秒", progress));
-                MainApp.state.mode = progress;
+                MainApp.lessonState.mode = progress;
                 Context context = activity.getApplicationContext();
                 SharedPreferences prefs = context.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -111,7 +111,7 @@ public class SoundSetting extends ContentFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 progress++;
                 repeatView.setText(String.format(Locale.CHINESE, "重复次数：%d次", progress));
-                MainApp.state.step = progress;
+                MainApp.lessonState.step = progress;
                 Context context = activity.getApplicationContext();
                 SharedPreferences prefs = context.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();

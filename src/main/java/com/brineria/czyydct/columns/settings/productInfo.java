@@ -70,20 +70,20 @@ public class productInfo extends ContentFragment {
 
         versionView.setText("版本：1.7.9(10700900)");
 
-        Bitmap bitmap = BitmapFactory.decodeFile(MainApp.dataPath + "/app/" + MainApp.state.tag);
+        Bitmap bitmap = BitmapFactory.decodeFile(MainApp.filesDir + "/app/" + MainApp.lessonState.tag);
         coverView.setImageBitmap(bitmap);
 
-        String text = "当前课本：" + MainApp.state.bookName + " " + MainApp.state.bookDetail;
+        String text = "当前课本：" + MainApp.lessonState.selectPrompt + " " + MainApp.lessonState.noSelectionText;
         productView.setText(text);
 
-        text = "用户ID：D" + MainApp.state.userId + "-B" + MainApp.state.selectedId;
+        text = "用户ID：D" + MainApp.lessonState.userId + "-B" + MainApp.lessonState.selectedId;
         userIdView.setText(text);
 
         ProductClickListener clickListener = new ProductClickListener();
         policyLayout.setOnClickListener(clickListener);
         licenseLayout.setOnClickListener(clickListener);
         productLayout.setOnClickListener(clickListener);
-        if (!MainApp.state.disabled) {
+        if (!MainApp.lessonState.disabled) {
             recommendLayout.setOnClickListener(clickListener);
             recommendLayout.setVisibility(View.VISIBLE);
         }
@@ -118,7 +118,7 @@ public class productInfo extends ContentFragment {
                 msg.title = getString(R.string.app_name) + "App下载链接";
                 msg.description = msg.title;
                 msg.thumbData = AppUtils.bitmapToPngBytes(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_playstore), 96, 96, true), true);
-                MainApp.state.lessonId = "Share" + AppUtils.randomString(8);
+                MainApp.lessonState.lessonId = "Share" + AppUtils.randomString(8);
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = AppUtils.createUniqueName("webpage");
                 req.scene = SendMessageToWX.Req.WXSceneSession;

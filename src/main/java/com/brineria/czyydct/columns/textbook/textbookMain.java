@@ -194,7 +194,7 @@ public class textbookMain extends ContentFragment {
         this.scoreProgress.setVisibility(View.INVISIBLE);
         bookTitle.setText(this.activity.textbookTitle);
         // List downloaded original sound files.
-        this.audioBaseDir = MainApp.dataDir + "/book" + MainApp.account.bookId + "/audio/";
+        this.audioBaseDir = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/";
         this.downloadedFiles = AppUtils.listFileNames(audioBaseDir);
         // Bind button.
         Button optionSetup = this.rootView.findViewById(R.id.btSettings);
@@ -241,7 +241,7 @@ public class textbookMain extends ContentFragment {
             this.activity.textbookChapters = new ArrayList<>();
             // Get current unit content.
             HashMap<String, String> params = StringUtils.newParamMap("marketid", "D");
-            params.put("bookid", String.valueOf(MainApp.account.bookId));
+            params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
             params.put("unitid", String.valueOf(this.activity.listenIndex));
             new JsonRequestTask("https://api.example/v3/bookdata/sentancelist2", 38, params, this.activity).executeOnExecutor(cachedThreadPool);
             // No section info initially.
@@ -511,7 +511,7 @@ public class textbookMain extends ContentFragment {
             main.resetShields();
             main.scoreText.setText("");
         }
-        String recordPath = main.audioBaseDir + MainApp.account.userId + "_" + main.currentSentenceId + ".wav";
+        String recordPath = main.audioBaseDir + MainApp.lessonState.userId + "_" + main.currentSentenceId + ".wav";
         File recordFile = new File(recordPath);
         if (recordFile.exists() && recordFile.isFile() && recordFile.length() > 0L) {
             main.playRecordIcon.setImageLevel(1);
@@ -616,7 +616,7 @@ public class textbookMain extends ContentFragment {
     // Returns the user's recording when it should be played, else the original audio.
     public final String getAudioPath(Sentence sentence) {
         if (!(Boolean) pronunButton.getTag() && !originalSound) {
-            String path = audioBaseDir + MainApp.account.userId + "_" + sentence.sentenceId + ".wav";
+            String path = audioBaseDir + MainApp.lessonState.userId + "_" + sentence.sentenceId + ".wav";
             File file = new File(path);
             if (file.exists() && file.isFile() && file.length() > 0L) {
                 sentence.playStart = 0.0;
@@ -745,7 +745,7 @@ public class textbookMain extends ContentFragment {
             resultReady = true;
             if (recordPending) {
                 recordIcon.setImageLevel(1);
-                String filePath = audioBaseDir + MainApp.account.userId + "_" + currentSentenceId + ".wav";
+                String filePath = audioBaseDir + MainApp.lessonState.userId + "_" + currentSentenceId + ".wav";
                 File testFile = new File(filePath);
                 if (testFile.exists() && testFile.isFile() && testFile.length() > 0L) {
                     playRecordIcon.setImageLevel(1);
@@ -1536,7 +1536,7 @@ public class textbookMain extends ContentFragment {
                         recordPending = true;
                         if (resultReady) {
                             recordIcon.setImageLevel(1);
-                            String filePath = audioBaseDir + MainApp.account.userId + "_" + currentSentenceId + ".wav";
+                            String filePath = audioBaseDir + MainApp.lessonState.userId + "_" + currentSentenceId + ".wav";
                             File testFile = new File(filePath);
                             if (testFile.exists() && testFile.isFile() && testFile.length() > 0L) {
                                 playRecordIcon.setImageLevel(1);
@@ -1592,7 +1592,7 @@ public class textbookMain extends ContentFragment {
                 return;
             }
             playState = 3;
-            String filePath = audioBaseDir + MainApp.account.userId + "_" + currentSentenceId + ".wav";
+            String filePath = audioBaseDir + MainApp.lessonState.userId + "_" + currentSentenceId + ".wav";
             playRecordIcon.setTag(filePath);
             if (!new File(filePath).exists()) {
                 playState = 0;
@@ -1643,7 +1643,7 @@ public class textbookMain extends ContentFragment {
                             Toast.makeText(activity, "请点击选择跟读的句子。", Toast.LENGTH_SHORT).show();
                         } else if (recordSeconds >= 1) {
                             playState = 1;
-                            String fileName = MainApp.account.userId + "_" + currentSentenceId;
+                            String fileName = MainApp.lessonState.userId + "_" + currentSentenceId;
                             String filePath = audioBaseDir + fileName;
                             if (recorder == null) {
                                 recorder = AudioRecorder.Holder.INSTANCE;
@@ -1836,7 +1836,7 @@ public class textbookMain extends ContentFragment {
                     if(resultReady){
                         recordIcon.setImageLevel(1);
                         // Check if previous record exists.
-                        String filePath = audioBaseDir + MainApp.account.userId
+                        String filePath = audioBaseDir + MainApp.lessonState.userId
                                 + "_" + currentSentenceId + ".wav";
                         File testFile = new File(filePath);
                         if(testFile.exists() && testFile.isFile() && testFile.length() > 0){

@@ -124,7 +124,7 @@ public class textbookUnit extends ContentFragment {
                 } // for (int i = 0; i < jsonArrayWords.length(); i++)
             } // if (jsonArrayWords != null)
 
-            activity.gameLinkIndex = MainApp.config.bookId;
+            activity.gameLinkIndex = MainApp.lessonState.selectedId;
 
             if (loadedImages >= pendingImages) {
                 // 刷新列表内容
@@ -165,7 +165,7 @@ public class textbookUnit extends ContentFragment {
     // 当视图创建完毕后使用，例如用来配置列表
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // 创建放置单元配图的文件夹
-        unitDir = MainApp.storagePath + "/book" + MainApp.config.bookId + "/unit/";
+        unitDir = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/unit/";
         {
             File unitDirFile = new File(unitDir);
             if (!unitDirFile.exists()) {
@@ -177,7 +177,7 @@ public class textbookUnit extends ContentFragment {
         }
 
         boolean showWaiting = false;
-        if (activity.gameLinkIndex != MainApp.config.bookId) {
+        if (activity.gameLinkIndex != MainApp.lessonState.selectedId) {
             showWaiting = true;
 
             // 准备进入，显示透明窗口
@@ -206,9 +206,9 @@ public class textbookUnit extends ContentFragment {
             // 从网络获取数据
             HashMap<String, String> params = new HashMap<>();
             params.put("marketid", "D");
-            params.put("bookid", String.valueOf(MainApp.config.bookId));
+            params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
             new JsonRequestTask("https://api.example/v3/bookdata/textbookunit", 18, params, activity).executeOnExecutor(cachedThreadPool);
-        } // if (activity.gameLinkIndex != MainApp.config.bookId)
+        } // if (activity.gameLinkIndex != MainApp.lessonState.selectedId)
 
 
         super.onViewCreated(view, savedInstanceState);

@@ -307,7 +307,7 @@ public class Dictation extends ContentFragment {
         Random random = new Random();
         gifView.setMovieResource(AudioConstants.iconIdsB[random.nextInt(AudioConstants.iconIdsB.length)]);
 
-        audioDir = MainApp.dataDir + "/book" + MainApp.currentBook.bookId  + "/audio" + "/";
+        audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookId  + "/audio" + "/";
         audioFiles = AppUtils.listFileNames(audioDir);
         words = new ArrayList<>();
 

@@ -109,7 +109,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
             }
             case 4: {
                 QuanoviaList w = (QuanoviaList) host;w.activity.beforeNavigate();MainApp.bookState.unit.StudyingIndex = position;
-                MediaItem music = (MediaItem) w.items.get(position);String url = MainApp.mediaDir+MainApp.bookState.bookId+"_"+music.fileName;
+                MediaItem music = (MediaItem) w.items.get(position);String url = MainApp.filesDir+MainApp.lessonState.selectedId+"_"+music.fileName;
                 File file = new File(url);if (!file.exists() || file.length() <= 0){String sUrl = music.url, sName = music.fileName;
                     if (!TextUtils.isEmpty(sUrl) && !TextUtils.isEmpty(sName)) url = MainApp.getProxy().getProxyUrl(sUrl+"&filename=" + sName);
                 }Intent intent = new Intent(w.activity, FilmPlayPortrait.class);
@@ -290,7 +290,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                     PhoneticRead pr = (PhoneticRead) host;ReadItem w1 = pr.currentItem;
                     if (w1 != null) w1.playing = false;
                     w.playing = true;pr.currentItem = w;pr.adapter.notifyDataSetChanged();
-                    String url = MainApp.mediaDir+MainApp.bookState.bookId+"_"+w.fileName;
+                    String url = MainApp.filesDir+MainApp.lessonState.selectedId+"_"+w.fileName;
                     File file = new File(url);
                     if (!file.exists() || file.length() <= 0) url = MainApp.getProxy().getProxyUrl(w.url+"&filename="+w.fileName);
                     if (pr.player == null) {pr.player = new MediaPlayer();
@@ -306,7 +306,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
             }
             case 21: {
                         SayfastItem w = (SayfastItem) parent.getItemAtPosition(position);
-                        String url = MainApp.mediaDir + MainApp.bookState.bookId + "_" + w.fileName;
+                        String url = MainApp.filesDir + MainApp.lessonState.selectedId + "_" + w.fileName;
                         File file = new File(url);
                         if (!file.exists() || file.length() <= 0) url = MainApp.getProxy().getProxyUrl(w.url+"&filename=" + w.fileName);
                         ImageView imageView = view.findViewById(R.id.play_iv);

@@ -169,8 +169,8 @@ public class videoMain extends ContentFragment {
 	        LinearLayout recordLayout = (LinearLayout)rootView.findViewById(R.id.llRecord);
 	        LinearLayout playRecordLayout = (LinearLayout)rootView.findViewById(R.id.llPlayrecord);
 	        videoView = (CustomVideoView) rootView.findViewById(R.id.vvVideo);
-	        tempAudioDir = StringUtils.appendIntString(new StringBuilder().append(MainApp.dataPath).append("/book"),
-	                MainApp.appInfo.bookId, "/audiotemp/");
+	        tempAudioDir = StringUtils.appendIntString(new StringBuilder().append(MainApp.filesDir).append("/book"),
+	                MainApp.lessonState.selectedId, "/audiotemp/");
 	        File folderFile = new File(tempAudioDir);
 	        if (!folderFile.exists()) {
 	            if (!folderFile.mkdirs()) {
@@ -178,8 +178,8 @@ public class videoMain extends ContentFragment {
 	            }
 
 	        }
-	         videoDir = StringUtils.appendIntString(new StringBuilder().append(MainApp.dataPath).append("/book"),
-	                MainApp.appInfo.bookId, "/video/");
+	         videoDir = StringUtils.appendIntString(new StringBuilder().append(MainApp.filesDir).append("/book"),
+	                MainApp.lessonState.selectedId, "/video/");
 	         folderFile = new File(videoDir);
 	        if (!folderFile.exists()) {
 	            if (!folderFile.mkdirs()) {
@@ -314,7 +314,7 @@ public class videoMain extends ContentFragment {
 	                }
 	                activity.videoList = new ArrayList<>();
 	                HashMap<String, String> getData = new HashMap<>();
-	                getData.put("bookid", String.valueOf(MainApp.appInfo.bookId));
+	                getData.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
 	                getData.put("unitid", String.valueOf(activity.spokenIndex));
 	                getData.put("videoonly", "0");
 	                JsonRequestTask getRequest =
@@ -393,7 +393,7 @@ public class videoMain extends ContentFragment {
 	                    itemTemp.scoringMode = level;
 	                    itemTemp.textMode = showTextMode;
 	                    itemTemp.audioPath = StringUtils.appendIntString(new StringBuilder().append(tempAudioDir).
-	                            append(MainApp.appInfo.userId).append("_"), itemTemp.trackId, ".wav");
+	                            append(MainApp.lessonState.userId).append("_"), itemTemp.trackId, ".wav");
 	                    tracks.add(itemTemp);
 	                }
 	            }
@@ -848,7 +848,7 @@ public class videoMain extends ContentFragment {
 	                                 resetShieldIcons();
 	                                 scoreText.setText("");
 	                                 updateProgressLabels(segmentDurationMs, 0);
-	                                 String recordSaveName = MainApp.appInfo.userId + "_" + temp.trackId;
+	                                 String recordSaveName = MainApp.lessonState.userId + "_" + temp.trackId;
 	                                 String savePath = StringUtils.appendStrings(new StringBuilder(), tempAudioDir, recordSaveName);
 	                                 recorder = AudioRecorder.SingletonHolder.INSTANCE;
 	                                 sessionId = AppUtils.randomString(8); //session id to match the score result

@@ -122,7 +122,7 @@ public class videoUnit extends ContentFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
-        unitDir = MainApp.dataPath + "/book" + MainApp.currentBook.bookId + "/unit/";
+        unitDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/unit/";
         File dirFile = new File(unitDir);
         if (!dirFile.exists()) {
             boolean bDirMade = dirFile.mkdirs();

@@ -160,7 +160,7 @@ public class WordExercise1 extends BaseColumnFragment {
                 TextView infoTextView = (TextView) rootView.findViewById(R.id.tvExerciseInfo);
                 if (imageName.length() > 2) {
                     infoTextView.setText("请根据题干和图片，选出正确的选项。");
-                    int imageWidth = MainApp.screenWidth - (int) (MainApp.screenDensity * 152.0f + 0.5f);
+                    int imageWidth = MainApp.screenWidth - (int) (MainApp.density * 152.0f + 0.5f);
                     int imageHeight = (int) (imageWidth * 0.75);
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageView.getLayoutParams();
                     params.height = imageHeight;

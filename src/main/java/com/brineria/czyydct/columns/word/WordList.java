@@ -224,7 +224,7 @@ public class WordList extends BaseColumnFragment {
         fragment.host.hideLoading();
         MainApp.currentBook.currentUnit.StudyingIndex = position;
         NavController controller = fragment.host.navController;
-        int mode = MainApp.settings.mode;
+        int mode = MainApp.lessonState.mode;
         if (mode == 1) { // 跟读模式
             controller.navigate(R.id.id_wordread, null, null);
         } else if (mode == 2) { // 默写
@@ -251,7 +251,7 @@ public class WordList extends BaseColumnFragment {
         }
         host.setTitleBar("单词学习", unitInfo.unitname);
         // 每次进入单词列表页面时都重置模式为学习模式
-        MainApp.settings.mode = 0;
+        MainApp.lessonState.mode = 0;
 
         // 图片保存目录
         imagePath = AppUtils.buildPath(
@@ -320,11 +320,11 @@ public class WordList extends BaseColumnFragment {
         studyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (MainApp.settings.mode == 0) {
+                if (MainApp.lessonState.mode == 0) {
                     // 如果当前模式是学习模式，则直接进入单词学习
                     navigateToMode(WordList.this, 0);
                 } else {
-                    MainApp.settings.mode = 0;
+                    MainApp.lessonState.mode = 0;
                     studyButton.setBackgroundResource(R.drawable.ic_button_primary);
                     followButton.setBackgroundResource(R.drawable.ic_button_accent);
                     dictationButton.setBackgroundResource(R.drawable.ic_button_accent);
@@ -335,11 +335,11 @@ public class WordList extends BaseColumnFragment {
         followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (MainApp.settings.mode == 1) {
+                if (MainApp.lessonState.mode == 1) {
                     // 如果当前模式是跟读模式，则直接进入单词学习
                     navigateToMode(WordList.this, 0);
                 } else {
-                    MainApp.settings.mode = 1;
+                    MainApp.lessonState.mode = 1;
                     studyButton.setBackgroundResource(R.drawable.ic_button_accent);
                     followButton.setBackgroundResource(R.drawable.ic_button_primary);
                     dictationButton.setBackgroundResource(R.drawable.ic_button_accent);
@@ -350,11 +350,11 @@ public class WordList extends BaseColumnFragment {
         dictationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (MainApp.settings.mode == 2) {
+                if (MainApp.lessonState.mode == 2) {
                     // 如果当前模式是默写模式，则直接进入单词学习
                     navigateToMode(WordList.this, 0);
                 } else {
-                    MainApp.settings.mode = 2;
+                    MainApp.lessonState.mode = 2;
                     studyButton.setBackgroundResource(R.drawable.ic_button_accent);
                     followButton.setBackgroundResource(R.drawable.ic_button_accent);
                     dictationButton.setBackgroundResource(R.drawable.ic_button_primary);
@@ -365,11 +365,11 @@ public class WordList extends BaseColumnFragment {
         readButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (MainApp.settings.mode == 3) {
+                if (MainApp.lessonState.mode == 3) {
                     // 如果当前已选中该模式，则直接进入单词学习
                     navigateToMode(WordList.this, 0);
                 } else {
-                    MainApp.settings.mode = 3;
+                    MainApp.lessonState.mode = 3;
                     studyButton.setBackgroundResource(R.drawable.ic_button_accent);
                     followButton.setBackgroundResource(R.drawable.ic_button_accent);
                     dictationButton.setBackgroundResource(R.drawable.ic_button_accent);

@@ -402,7 +402,7 @@ public class WordRead extends BaseColumnFragment {
 
         String filePath = AppUtils.buildWavPath(new StringBuilder()
                         .append(MainApp.filesDir).append("/book").append(MainApp.currentBook.currentBookId)
-                        .append("/audio/").append(MainApp.settings.currentBookId).append("_"),
+                        .append("/audio/").append(MainApp.lessonState.userId).append("_"),
                 currentWord.wordId, ".wav");
         File recordFile = new File(filePath);
         if (recordFile.exists() && recordFile.isFile() && recordFile.length() > 0) {
@@ -567,7 +567,7 @@ public class WordRead extends BaseColumnFragment {
                     if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                         getWordRead().playRecordIcon.setImageLevel(0);
                         getWordRead().recordIcon.setImageResource(R.drawable.ic_record_u);
-                        String recordFileName = MainApp.settings.currentBookId + "_" +
+                        String recordFileName = MainApp.lessonState.userId + "_" +
                                 getWordRead().currentWord.wordId;
                         String recordFilePath = AppUtils.buildAudioPath(new StringBuilder()
                                         .append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookId,

@@ -380,8 +380,8 @@ public class WordBook extends ContentFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         boolean isLoading = false;
         activity.loginState = 0;
-        imageDir = MainApp.storagePath + "/book" + MainApp.currentBook.bookId + "/img/";
-        audioDir = MainApp.storagePath + "/book" + MainApp.currentBook.bookId + "/audio/";
+        imageDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/img/";
+        audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/";
         imageFiles = AppUtils.listFileNames(imageDir);
         audioFiles = AppUtils.listFileNames(audioDir);
         if (activity.isFirstRun || activity.writeIndex != activity.unitId) {

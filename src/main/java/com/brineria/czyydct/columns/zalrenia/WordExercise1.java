@@ -167,7 +167,7 @@ public class WordExercise1 extends ContentFragment
             imgView.setLayoutParams(llp);
 
             //取得图片的完整路径
-            File imgFile = new File(MainApp.dataPath + "/book" + MainApp.currentBook.id + "/img/" + img);
+            File imgFile = new File(MainApp.filesDir + "/book" + MainApp.currentBook.id + "/img/" + img);
             //先判断是否已经下载过了
             if (imgFile.exists()) imgView.setImageURI(Uri.fromFile(imgFile));
             else imgView.setImageBitmap(AppUtils.createDrawableBitmap(activity,

@@ -130,7 +130,7 @@ public class WordExercise2 extends ContentFragment {
         ImageView statusView = rootView.findViewById(R.id.ivIfdo);
 
         attemptCount = 0; wrongCount = 0; selectedIndex = -1;
-        imageDir = StringUtils.buildPath(new StringBuilder().append(MainApp.dataPath).append("/book"), MainApp.currentBook.bookDir, "/img/");
+        imageDir = StringUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookDir, "/img/");
 
         // back button clicked
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
@@ -159,7 +159,7 @@ public class WordExercise2 extends ContentFragment {
         View.OnClickListener audioListener = new AudioClickListener();
         // 声音按钮加载与点击通知
         audioView = rootView.findViewById(R.id.ivAudio);
-        String audioPath = MainApp.dataPath + "/book" + MainApp.currentBook.bookDir + "/audio/" + audioFile;
+        String audioPath = MainApp.filesDir + "/book" + MainApp.currentBook.bookDir + "/audio/" + audioFile;
         File file = new File(audioPath);
         if (file.exists() && file.isFile() && file.length() > 0) {
             audioView.setTag(audioPath); audioView.setImageLevel(1); audioView.setOnClickListener(audioListener);

@@ -218,7 +218,7 @@ public class WordMain extends ContentFragment {
         String disk_path;
         boolean flag = false;
         if (!TextUtils.isEmpty(item.audioName)) {
-            audioPath0 = MainApp.rootDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + item.audioName;
+            audioPath0 = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + item.audioName;
             disk_path = audioPath0;
             File sf = new File(disk_path);
             if (sf.exists() && sf.isFile() && sf.length() > 0) {
@@ -233,7 +233,7 @@ public class WordMain extends ContentFragment {
         audioOne.setEnabled(flag);
         flag = false;
         if (!TextUtils.isEmpty(item.sentenceAudioName)) {
-            audioPath1 = MainApp.rootDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + item.sentenceAudioName;
+            audioPath1 = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + item.sentenceAudioName;
             disk_path = audioPath1;
             File sf = new File(disk_path);
             if (sf.exists() && sf.isFile() && sf.length() > 0) {
@@ -256,7 +256,7 @@ public class WordMain extends ContentFragment {
         wordImage.setLayoutParams(mmrl);
         videoView.setVisibility(View.GONE);
         // check video directory
-        disk_path = MainApp.rootDir+"/book"+MainApp.lessonState.selectedId+"/video/";
+        disk_path = MainApp.filesDir+"/book"+MainApp.lessonState.selectedId+"/video/";
         File sf = new File(disk_path);
         if (!(sf.exists()) && !sf.mkdirs())
             return;
@@ -445,7 +445,7 @@ public class WordMain extends ContentFragment {
                                     txt.setText(Html.fromHtml(srcstr));
                                     txt.setTextColor(getResources().getColor(R.color.colorLightBlack));
                                     if (!notestr.trim().equals("\\")) {
-                                        disk_path = MainApp.rootDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + notestr;
+                                        disk_path = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + notestr;
                                         sf = new File(disk_path);
                                         if (sf.exists() && sf.isFile() && sf.length() > 0) {
                                             basemargin += getResources().getDimensionPixelSize(R.dimen.App_size_dp24);
@@ -508,7 +508,7 @@ public class WordMain extends ContentFragment {
                                     txt.setText(Html.fromHtml(srcstr));
                                     txt.setTextColor(getResources().getColor(R.color.colorLightBlack));
                                     if (!notestr.trim().equals("\\")) {
-                                        disk_path = MainApp.rootDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + notestr;
+                                        disk_path = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + notestr;
                                         sf = new File(disk_path);
                                         if (sf.exists() && sf.isFile() && sf.length() > 0) {
                                             basemargin += getResources().getDimensionPixelSize(R.dimen.App_size_dp24);
@@ -691,7 +691,7 @@ public class WordMain extends ContentFragment {
             wordDerived.setVisibility(View.GONE);
 
         // load the letter sound data used for spelling
-        disk_path = MainApp.rootDir + "/Letter.data";
+        disk_path = MainApp.filesDir + "/Letter.data";
         sf = new File(disk_path);
         byte[] lettr = null;
         if (sf.exists()) {
@@ -984,7 +984,7 @@ public class WordMain extends ContentFragment {
                         pos += endoffset - startoffset;
                     }
                     try {
-                        File sff = new File(MainApp.rootDir + "/TempLetter");
+                        File sff = new File(MainApp.filesDir + "/TempLetter");
                         sff.deleteOnExit();
                         FileOutputStream fwriter = new FileOutputStream(sff);
                         fwriter.write(outData, 0, pos);

@@ -103,8 +103,8 @@ public class WordRead extends ContentFragment {
                     }
                     WordRead.this.playRecordIcon.setImageLevel(0);
                     WordRead.this.recordIcon.setImageResource(R.drawable.ic_record_u);
-                    String format = MainApp.appConfig.userId + "_" + WordRead.this.currentWord.id;
-                    String str = MainApp.storageDir + "/book" + MainApp.appConfig.bookId + "/audio/" + format;
+                    String format = MainApp.lessonState.userId + "_" + WordRead.this.currentWord.id;
+                    String str = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + format;
                     if (WordRead.this.recorder == null) {
                         WordRead.this.recorder = AudioRecorder.Holder.instance;
                     }
@@ -572,7 +572,7 @@ public class WordRead extends ContentFragment {
             }
         }
         this.recordState = 0;
-        String format2 = MainApp.storageDir + "/book" + MainApp.appConfig.bookId + "/audio/" + this.currentWord.audioName;
+        String format2 = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + this.currentWord.audioName;
         File file = new File(format2);
         if (!file.exists() || !file.isFile() || file.length() <= 0) {
             this.audioIcon0.setImageLevel(0);
@@ -583,7 +583,7 @@ public class WordRead extends ContentFragment {
             this.audioIcon0.setOnClickListener(playListener);
             this.audioIcon0.setEnabled(true);
         }
-        String format3 = MainApp.storageDir + "/book" + MainApp.appConfig.bookId + "/audio/" + this.currentWord.sentenceAudioName;
+        String format3 = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + this.currentWord.sentenceAudioName;
         File file2 = new File(format3);
         if (!file2.exists() || !file2.isFile() || file2.length() <= 0) {
             this.audioIcon1.setImageLevel(0);
@@ -594,8 +594,8 @@ public class WordRead extends ContentFragment {
             this.audioIcon1.setOnClickListener(playListener);
             this.audioIcon1.setEnabled(true);
         }
-        StringBuilder str2 = new StringBuilder().append(MainApp.storageDir).append("/book").append(MainApp.appConfig.bookId)
-                .append("/audio/").append(MainApp.appConfig.userId).append("_");
+        StringBuilder str2 = new StringBuilder().append(MainApp.filesDir).append("/book").append(MainApp.lessonState.selectedId)
+                .append("/audio/").append(MainApp.lessonState.userId).append("_");
         String recordPath = OutlineHelper.buildWithSuffix(str2, this.currentWord.id, ".wav");
         File file3 = new File(recordPath);
         if (!file3.exists() || !file3.isFile() || file3.length() <= 0) {

@@ -202,8 +202,8 @@ public class WordWrite extends ContentFragment {
             blankText=sb.toString();
             // Pad the word's letters with random distractors, or offer the whole alphabet
             int llen=letters.size();
-            int need=MainApp.settings.extraLetters;
-            if (llen+need<26-MainApp.settings.extraLetters){
+            int need=MainApp.lessonState.addLetter;
+            if (llen+need<26-MainApp.lessonState.addLetter){
                 while (letters.size()<llen+need){
                     double rnd=Math.random()*(122-97+1)+97;
                     String letter = String.valueOf((char)rnd);
@@ -313,7 +313,7 @@ public class WordWrite extends ContentFragment {
         }
 
         boolean audio0Ok=false;
-        String audio0Path= MainApp.dataDir +"/book"+MainApp.settings.bookId+"/audio/"+currentWord.audioName;
+        String audio0Path= MainApp.filesDir +"/book"+MainApp.lessonState.selectedId+"/audio/"+currentWord.audioName;
         File fileAudio0=new File(audio0Path);
         if (fileAudio0.exists() && fileAudio0.isFile() && fileAudio0.length()>0){
             audioImgView0.setTag(audio0Path);
@@ -326,7 +326,7 @@ public class WordWrite extends ContentFragment {
         audioImgView0.setEnabled(audio0Ok);
 
         boolean audio1Ok=false;
-        String audio1Path=MainApp.dataDir +"/book"+MainApp.settings.bookId+"/audio/"+currentWord.sentenceAudioName;
+        String audio1Path=MainApp.filesDir +"/book"+MainApp.lessonState.selectedId+"/audio/"+currentWord.sentenceAudioName;
         File fileAudio1=new File(audio1Path);
         if (fileAudio1.exists() && fileAudio1.isFile() && fileAudio1.length()>0){
             audioImgView1.setTag(audio1Path);

@@ -150,7 +150,7 @@ public class zalreniaFragment extends ContentFragment {
                 }
             }
             unitAdapter.notifyDataSetChanged();
-            activity.wordIndex = MainApp.userInfo.bookId;
+            activity.wordIndex = MainApp.lessonState.selectedId;
             if (popupWindow != null) {
                 popupWindow.dismiss();
                 popupWindow = null;
@@ -172,7 +172,7 @@ public class zalreniaFragment extends ContentFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         boolean webRequested = false;
 
-        if (activity.wordIndex != MainApp.userInfo.bookId) {
+        if (activity.wordIndex != MainApp.lessonState.selectedId) {
             popupWindow = new PopupWindow();
             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -188,7 +188,7 @@ public class zalreniaFragment extends ContentFragment {
             activity.recordsF = new ArrayList<>();
             HashMap<String, String> paraValues = new HashMap<>();
             paraValues.put("marketid", "D");
-            paraValues.put("bookid", String.valueOf(MainApp.userInfo.bookId));
+            paraValues.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
             new JsonRequestTask("https://app.vocabulary.example/v3/bookdata/wordunit2", 24, paraValues, activity).executeOnExecutor(cachedThreadPool);
             webRequested = true;
         }
