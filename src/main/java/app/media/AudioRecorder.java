@@ -4,7 +4,7 @@ import android.media.AudioRecord;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

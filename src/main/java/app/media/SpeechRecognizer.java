@@ -3,7 +3,7 @@ package app.media;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import com.huawei.hms.mlsdk.asr.MLAsrListener;
 import com.huawei.hms.mlsdk.asr.MLAsrRecognizer;

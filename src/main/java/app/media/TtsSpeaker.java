@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import app.fanyi.listeners.ShowTranslationRunnable;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import com.huawei.hms.mlsdk.tts.MLTtsAudioFragment;
 import com.huawei.hms.mlsdk.tts.MLTtsCallback;

@@ -1,6 +1,6 @@
 package app.dialog.game;
 
-import app.PurchaseDialog;
+import app.splash.PurchaseDialog;
 
 import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.R;

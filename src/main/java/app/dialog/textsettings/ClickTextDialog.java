@@ -3,7 +3,7 @@ package app.dialog.textsettings;
 import app.media.AudioConstants;
 import app.media.AudioRecorder;
 import app.media.AudioScoreUploader;
-import shared.common.text.utils.StringUtils;
+import app.text.StringUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;

@@ -3,7 +3,7 @@ package app.dialog.textsettings;
 import app.media.AppUtils;
 import app.media.AudioRecorder;
 import app.media.AudioScoreUploader;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 public final class PcmConvertCallback implements AudioRecorder.StopCallback {
     public final ClickTextDialog.RecordClickListener task;

@@ -1,6 +1,6 @@
 package app.fanyi.listeners;
 
-import util.text.StringUtils;
+import app.text.StringUtils;
 
 import app.media.AppUtils;
 import app.media.AudioRecorder;

@@ -2,7 +2,7 @@ package app.notes.listeners;
 
 import android.view.View;
 
-import app.PurchaseDialog;
+import app.splash.PurchaseDialog;
 
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.columns.XBNotes.noteMain;

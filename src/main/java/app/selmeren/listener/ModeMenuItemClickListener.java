@@ -3,7 +3,7 @@ package app.selmeren.listener;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import com.brineria.czyydct.columns.selmeren.exerType8;
 

@@ -3,7 +3,7 @@ package app.textbook.listeners;
 import app.media.AppUtils;
 import app.media.AudioRecorder;
 import app.media.AudioScoreUploader;
-import app.util.StringUtils;
+import app.text.StringUtils;
 import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.columns.textbook.textbookMain;
 import com.brineria.czyydct.columns.textbook.RecordPermissionListener;

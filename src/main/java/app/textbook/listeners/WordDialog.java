@@ -5,7 +5,7 @@ import app.media.ContentFragment;
 import app.media.FileDownloadTask;
 import app.media.ImageLoadTask;
 import app.media.VideoTouchListener;
-import app.common.StringUtils;
+import app.text.StringUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;

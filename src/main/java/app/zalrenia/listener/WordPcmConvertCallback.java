@@ -3,7 +3,7 @@ package app.zalrenia.listener;
 import app.media.AppUtils;
 import app.media.AudioRecorder;
 import app.media.AudioScoreUploader;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import com.brineria.czyydct.columns.zalrenia.WordRead;
 

@@ -27,7 +27,7 @@ import app.media.SpeechSynthesisTask;
 import app.media.TranslationCallbackAdapter;
 import app.media.TranslationService;
 import app.media.TtsSpeaker;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import android.Manifest;
 import android.annotation.SuppressLint;

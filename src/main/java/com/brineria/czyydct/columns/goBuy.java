@@ -1,6 +1,6 @@
 package com.brineria.czyydct.columns;
 
-import app.base.core.PurchaseDialog;
+import app.splash.PurchaseDialog;
 import app.media.AppUtils;
 import app.media.ContentFragment;
 import app.media.ImageLoadTask;

@@ -1,6 +1,6 @@
 package com.brineria.czyydct.wxapi;
 
-import common.util.StringUtils;
+import app.text.StringUtils;
 import app.wechat.LoginClickListener;
 import app.login.PayBookDialog;
 import app.media.JsonRequestTask;

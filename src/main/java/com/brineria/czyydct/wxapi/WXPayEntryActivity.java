@@ -1,6 +1,6 @@
 package com.brineria.czyydct.wxapi;
 
-import common.util.StringUtils;
+import app.text.StringUtils;
 import app.wechat.ReturnToAppThread;
 import app.media.JsonRequestTask;
 

@@ -1,6 +1,6 @@
 package com.brineria.czyydct.columns.Listening;
 
-import app.util.StringUtils;
+import app.text.StringUtils;
 import app.media.AppUtils;
 import app.media.ContentFragment;
 import app.media.FileDownloadTask;

@@ -4,7 +4,7 @@ import app.media.AppUtils;
 import app.media.ContentFragment;
 import app.media.ImageLoadTask;
 import app.media.JsonRequestTask;
-import app.lib.core.PurchaseDialog;
+import app.splash.PurchaseDialog;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -3,7 +3,7 @@ package com.brineria.czyydct.columns.Spoken;
 import app.media.ContentFragment;
 import app.media.ImageLoadTask;
 import app.media.JsonRequestTask;
-import app.lib.core.PurchaseDialog;
+import app.splash.PurchaseDialog;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

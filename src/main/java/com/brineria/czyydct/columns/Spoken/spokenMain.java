@@ -1,6 +1,6 @@
 package com.brineria.czyydct.columns.Spoken;
 
-import app.util.text.strings.StringUtils;
+import app.text.StringUtils;
 import app.media.ContentFragment;
 import app.media.FileDownloadTask;
 import app.spoken.listeners.SpokenDownloadCallback;

@@ -1,7 +1,7 @@
 package com.brineria.czyydct.columns.Spoken;
 
-import app.util.text.strings.StringUtils;
-import app.core.base.PurchaseDialog;
+import app.text.StringUtils;
+import app.splash.PurchaseDialog;
 import app.media.ContentFragment;
 import app.media.ImageLoadTask;
 import app.media.JsonRequestTask;

@@ -1,6 +1,6 @@
 package com.brineria.czyydct.columns.XBNotes;
 
-import app.lib.util.text.StringUtils;
+import app.text.StringUtils;
 import app.media.ContentFragment;
 import app.media.JsonRequestTask;
 

@@ -1,6 +1,6 @@
 package com.brineria.czyydct.columns.XBNotes;
 
-import app.lib.util.text.StringUtils;
+import app.text.StringUtils;
 import app.notes.listeners.NoteBackClickListener;
 import app.notes.listeners.NoteForwardClickListener;
 import app.notes.listeners.NoteForwardUnitClickListener;

@@ -1,7 +1,7 @@
 package com.brineria.czyydct.columns.XBNotes;
 
-import app.lib.util.text.StringUtils;
-import app.core.ui.PurchaseDialog;
+import app.text.StringUtils;
+import app.splash.PurchaseDialog;
 import app.media.AppUtils;
 import app.media.ContentFragment;
 import app.media.ImageLoadTask;

@@ -1,6 +1,6 @@
 package com.brineria.czyydct.columns.abdc;
 
-import core.app.ui.PurchaseDialog;
+import app.splash.PurchaseDialog;
 import app.autoswitch.listener.ApiRequest;
 import app.autoswitch.listener.BaseColumnFragment;
 import core.app.ui.query.QueryHolder;

@@ -4,7 +4,7 @@ import common.support.json.JsonHelper;
 import common.support.json.reflect.TypeHolder;
 import common.support.graphics.bitmap.BitmapUtil;
 import common.core.util.text.AppUtils;
-import common.app.ui.PurchaseDialog;
+import app.splash.PurchaseDialog;
 import app.autoswitch.listener.ApiRequest;
 import app.autoswitch.listener.BaseColumnFragment;
 import common.app.ui.column.ImageLoadTask;

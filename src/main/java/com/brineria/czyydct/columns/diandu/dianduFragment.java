@@ -1,6 +1,6 @@
 package com.brineria.czyydct.columns.diandu;
 
-import app.core.ui.PurchaseDialog;
+import app.splash.PurchaseDialog;
 import app.media.AppUtils;
 import app.media.ContentFragment;
 import app.media.ImageLoadTask;

@@ -45,7 +45,7 @@ import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.utilitis.BaseActivity;
 
-import app.common.util.text.StringUtils;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

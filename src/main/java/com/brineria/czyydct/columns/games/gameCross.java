@@ -6,7 +6,7 @@ import app.media.AppUtils;
 import app.media.ContentFragment;
 import app.dialog.game.GameFinishDialog;
 import app.dialog.game.GameTipsDialog;
-import app.PurchaseDialog;
+import app.splash.PurchaseDialog;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;

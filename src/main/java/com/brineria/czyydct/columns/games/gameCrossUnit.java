@@ -1,10 +1,10 @@
 package com.brineria.czyydct.columns.games;
 
-import app.core.base.PurchaseDialog;
+import app.splash.PurchaseDialog;
 import app.media.AppUtils;
 import app.media.ContentFragment;
 import app.media.JsonRequestTask;
-import app.support.common.utils.StringUtils;
+import app.text.StringUtils;
 
 import android.os.Bundle;
 import android.view.Gravity;

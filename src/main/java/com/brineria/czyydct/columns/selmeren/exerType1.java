@@ -1,6 +1,6 @@
 package com.brineria.czyydct.columns.selmeren;
 
-import app.common.util.text.StringUtils;
+import app.text.StringUtils;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;

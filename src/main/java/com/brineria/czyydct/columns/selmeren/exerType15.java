@@ -31,7 +31,7 @@ import androidx.navigation.NavController;
 import app.media.AppUtils;
 import app.media.ContentFragment;
 import app.media.JsonRequestTask;
-import app.support.StringUtils;
+import app.text.StringUtils;
 
 import com.brineria.czyydct.MainActivity;
 import com.brineria.czyydct.application.MainApp;

@@ -1,6 +1,6 @@
 package com.brineria.czyydct.columns.selmeren;
 
-import app.common.StringUtils;
+import app.text.StringUtils;
 import app.media.AppUtils;
 import app.media.ContentFragment;
 import app.media.JsonRequestTask;

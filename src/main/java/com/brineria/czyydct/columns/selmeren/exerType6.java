@@ -1,6 +1,6 @@
 package com.brineria.czyydct.columns.selmeren;
 
-import app.util.text.helper.StringUtils;
+import app.text.StringUtils;
 
 import app.media.AppUtils;
 import app.media.ContentFragment;

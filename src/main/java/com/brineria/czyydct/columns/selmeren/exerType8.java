@@ -4,7 +4,7 @@ import app.selmeren.listener.ModeMenuItemClickListener;
 import app.selmeren.listener.NavigateClickListener;
 import app.selmeren.listener.PcmConvertCallback;
 import app.selmeren.listener.RecordCompletionListener;
-import app.common.text.util.StringUtils;
+import app.text.StringUtils;
 import app.media.AppUtils;
 import app.media.AudioRecorder;
 import app.media.AudioScoreUploader;

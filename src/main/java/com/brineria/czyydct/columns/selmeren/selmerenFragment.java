@@ -1,7 +1,7 @@
 package com.brineria.czyydct.columns.selmeren;
 
-import app.common.text.util.StringUtils;
-import app.base.ui.PurchaseDialog;
+import app.text.StringUtils;
+import app.splash.PurchaseDialog;
 import app.media.ContentFragment;
 import app.media.JsonRequestTask;
 

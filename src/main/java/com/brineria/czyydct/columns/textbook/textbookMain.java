@@ -13,7 +13,7 @@ import app.textbook.listeners.RecordingTouchListener;
 import app.textbook.listeners.SpeedSettingsOpener;
 import app.textbook.listeners.WordDialog;
 
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

@@ -1,6 +1,6 @@
 package com.brineria.czyydct.columns.video;
 
-import app.support.StringUtils;
+import app.text.StringUtils;
 import app.media.AppUtils;
 import app.media.AudioRecorder;
 import app.media.AudioScoreUploader;

@@ -1,6 +1,6 @@
 package com.brineria.czyydct.columns.zalrenia;
 
-import app.core.util.text.StringUtils;
+import app.text.StringUtils;
 
 import app.media.AppUtils;
 import app.media.ContentFragment;

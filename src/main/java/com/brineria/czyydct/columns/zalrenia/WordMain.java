@@ -1,6 +1,6 @@
 package com.brineria.czyydct.columns.zalrenia;
 
-import app.support.text.helper.StringUtils;
+import app.text.StringUtils;
 import app.zalrenia.listener.PlayFileRunnable;
 import app.media.AudioConstants;
 import app.media.ContentFragment;

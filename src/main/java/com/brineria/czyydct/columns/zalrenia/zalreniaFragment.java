@@ -1,6 +1,6 @@
 package com.brineria.czyydct.columns.zalrenia;
 
-import app.base.core.PurchaseDialog;
+import app.splash.PurchaseDialog;
 import app.zalrenia.listener.TextScrollRunnable;
 import app.media.AppUtils;
 import app.media.ContentFragment;

@@ -39,7 +39,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import internal.util.text.format.StringUtils;
+import app.text.StringUtils;
 
 public final class HttpUtils {
     private static final String FIXED_API_VERSION = "2.2.0.300";

@@ -1,6 +1,6 @@
 package com.huawei.hms.mlsdk.translate.processing;
 
-import common.util.text.helpers.StringUtils;
+import app.text.StringUtils;
 
 import com.huawei.hms.ml.common.utils.SmartLog;
 
