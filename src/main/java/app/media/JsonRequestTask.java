@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 
 import com.brineria.czyydct.application.MainApp;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
