@@ -74,6 +74,7 @@ public class StubServer {
         api.put("/v3/bookdata/bookinfo2", this::bookinfo2);
         api.put("/v3/ufiles/gethtml", this::gethtml);
         api.put("/v3/userdata/doneword", this::doneword);
+        api.put("/v3/ufiles/audioscore", this::audioscore);
     }
 
     // ---------------------------------------------------------------- public API
@@ -213,6 +214,42 @@ public class StubServer {
             doneWords.put(req.userId() + "/" + row.get("bookid") + "/" + row.get("wordid"), row);
         }
         return new JsonArray();
+    }
+
+    static final String[] SCORE_COMMENTS = {"再努力一下哦～", "加油哦～", "读得不错！", "读得很好！", "太棒了！"};
+
+    /**
+     * [score, comment, rank] for the uploaded recording (part "AudioScore": a 16 kHz 16-bit mono WAV, part
+     * "FileText": the text read). Score 60..100 from how the spoken length (20 ms frames above a loudness
+     * threshold) matches the length the text needs (0.4 s a word); "-1.0" when nothing was heard.
+     */
+    private JsonArray audioscore(ApiRequest req) throws ApiError {
+        ApiRequest.Part wav = req.parts.get("AudioScore");
+        if (wav == null || wav.bytes.length <= 44) {
+            throw new ApiError(1, "缺少录音 / no recording");
+        }
+        ApiRequest.Part text = req.parts.get("FileText");
+        String ref = text == null ? "" : new String(text.bytes, StandardCharsets.UTF_8).trim();
+        int words = Math.max(1, ref.isEmpty() ? 1 : ref.split("\\s+").length);
+        int voiced = 0;
+        for (int frame = 44; frame + 640 <= wav.bytes.length; frame += 640) {
+            long sum = 0;
+            for (int i = frame; i < frame + 640; i += 2) {
+                int sample = (short) ((wav.bytes[i] & 0xff) | (wav.bytes[i + 1] << 8));
+                sum += (long) sample * sample;
+            }
+            if (Math.sqrt(sum / 320.0) > 500) {
+                voiced++;
+            }
+        }
+        if (voiced == 0) {
+            return array("-1.0", "没有听到声音", 0);
+        }
+        double spoken = voiced * 0.02;
+        double needed = words * 0.4;
+        double score = 60 + 40 * Math.min(spoken, needed) / Math.max(spoken, needed);
+        int rank = score >= 90 ? 5 : score >= 80 ? 4 : score >= 70 ? 3 : score >= 65 ? 2 : 1;
+        return array(String.format("%.1f", score), SCORE_COMMENTS[rank - 1], rank);
     }
 
     // ---------------------------------------------------------------- sample data helpers

@@ -87,7 +87,7 @@ public class AudioRecorder {
             throw new IllegalStateException("录音尚未初始化,请检查是否禁止了录音权限~");
         if (this.status == RecordStatus.STATUS_START)
             throw new IllegalStateException("正在录音");
-        Log.d("AppAudioRecorder", StringUtils.newBuilder("===startRecord===").append(this.audioRecord.getState()).toString());
+        Log.d("AppAudioRecorder", StringUtils.startBuilder("===startRecord===").append(this.audioRecord.getState()).toString());
         startTime = System.currentTimeMillis();
         try {
             audioRecord.startRecording();
