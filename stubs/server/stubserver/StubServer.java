@@ -48,11 +48,12 @@ public class StubServer {
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
-    /** Dispatch table: lower-case path -> handler. Add an endpoint with one line here plus a method. */
-    private final Map<String, Handler> api = new HashMap<>();
+    /** Dispatch table: lower-case path -> handler. An area of the app adds its endpoints from its own class
+     *  (e.g. new WordsApi(this) in the constructor, which calls api.put for each of its paths). */
+    final Map<String, Handler> api = new HashMap<>();
 
-    private final Path dataDir;
-    private final JsonArray books;
+    final Path dataDir;
+    final JsonArray books;
     private final JsonObject appInfo;
     private HttpServer http;
     private ExecutorService executor;
@@ -60,7 +61,7 @@ public class StubServer {
     // in-memory state, guarded by "this"
     private int nextUserId = 1001;
     private final Map<Integer, Integer> appinfoCalls = new HashMap<>();      // userId -> appinfo count
-    private final Map<Integer, Set<Integer>> purchases = new HashMap<>();    // userId -> bookIds
+    final Map<Integer, Set<Integer>> purchases = new HashMap<>();    // userId -> bookIds
     private final Map<String, Map<String, String>> doneWords = new LinkedHashMap<>(); // "user/book/word" -> row
 
     StubServer(Path dataDir) throws IOException {
@@ -254,7 +255,7 @@ public class StubServer {
 
     // ---------------------------------------------------------------- sample data helpers
 
-    private JsonObject book(int bookId) throws ApiError {
+    JsonObject book(int bookId) throws ApiError {
         for (JsonElement e : books) {
             if (e.getAsJsonObject().get("bookId").getAsInt() == bookId) {
                 return e.getAsJsonObject();
@@ -272,7 +273,7 @@ public class StubServer {
         return a;
     }
 
-    private static String readText(Path p) throws IOException {
+    static String readText(Path p) throws IOException {
         return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
     }
 
