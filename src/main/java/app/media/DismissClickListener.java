@@ -4,9 +4,9 @@ import android.view.View;
 
 public class DismissClickListener implements View.OnClickListener {
 
-    public final DialogHolder dialog;
+    public final ImageViewerDialog.ImagePagerAdapter dialog;
 
-    public DismissClickListener(DialogHolder dialog) {
+    public DismissClickListener(ImageViewerDialog.ImagePagerAdapter dialog) {
         this.dialog = dialog;
 
     }

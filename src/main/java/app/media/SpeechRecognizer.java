@@ -45,20 +45,20 @@ public class SpeechRecognizer {
             @Override
             public void onResults(Bundle results) {
                 // Skip a result already handled for the current text
-                if (currentText.equals(lastText)) {
+                String recognized = results.getString("results_recognized", "");
+                if (recognized.equals(lastText)) {
                     return;
                 }
-                lastText = currentText;
+                lastText = recognized;
 
-                String destination = StringUtils.join(new StringBuilder(), fileBase, ".wav");
+                String destination = StringUtils.appendTwo(new StringBuilder(), fileBase, ".wav");
                 AppUtils.pcmToWav(fileBase + ".pcm", destination, true);
-                String recognized = results.getString("results_recognized", "");
 
                 if (listener != null) {
                     final long speechFinishTime = System.currentTimeMillis();
                     int duration = (int) (speechFinishTime - speechStartTime);
                     int finalTranslationMode = translationMode;
-                    ((com.brineria.czyydct.columns.AsrListener) listener).onResult(destination, recognized, duration, finalTranslationMode);
+                    ((fanyi.AsrListener) listener).onResult(destination, recognized, duration, finalTranslationMode);
 
                 }
             }
@@ -75,7 +75,7 @@ public class SpeechRecognizer {
 
             @Override
             public void onVoiceDataReceived(byte[] data, float energy, Bundle bundle) {
-                String fullPath = StringUtils.join(new StringBuilder(), fileBase, ".pcm");
+                String fullPath = StringUtils.appendTwo(new StringBuilder(), fileBase, ".pcm");
                 File file = new File(fullPath);
                 if (!file.exists()) {
                     try {

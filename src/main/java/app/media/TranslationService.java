@@ -3,8 +3,8 @@ package app.media;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.fanyi.listeners.ShowAudioRunnable;
-import app.fanyi.listeners.TranslationContext;
+import app.fanyi.listeners.ShowResultRunnable;
+import app.fanyi.listeners.TranslateRequest;
 
 import com.microsoft.cognitiveservices.speech.ResultReason;
 import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
@@ -70,20 +70,20 @@ public class TranslationService {
                     }
                     TranslationListener listener = callbackAdapter.translator.listener;
                     if (listener != null) {
-                        TranslationContext context = (TranslationContext) listener;
-                        fanyi.Message message = context.message;
-                        message.type = 1;
+                        TranslateRequest context = (TranslateRequest) listener;
+                        fanyi.ChatMessage message = context.item;
+                        message.kind = 1;
                         message.text = translation;
-                        context.host.messages.add(message);
-                        context.host.adapter.notifyDataSetChanged();
+                        context.translator.messages.add(message);
+                        context.translator.chatAdapter.notifyDataSetChanged();
                     }
                     return;
                 }
                 if (reason == ResultReason.NoMatch || reason == ResultReason.Canceled) {
                     TranslationListener listener = callbackAdapter.translator.listener;
                     if (listener != null) {
-                        TranslationContext context = (TranslationContext) listener;
-                        fanyi.retryTranslation(context.host, context.retryInput, context.retryOption);
+                        TranslateRequest context = (TranslateRequest) listener;
+                        fanyi.requestAudioTranslation(context.translator, context.position, context.translation);
                     }
                 }
             }
@@ -127,11 +127,11 @@ public class TranslationService {
                         Log.e("MicroTranslator", result.getReason().toString());
                         if (result.getReason() == ResultReason.SynthesizingAudioCompleted) {
                             if (listener != null) {
-                                TranslationContext context = (TranslationContext) listener;
-                                fanyi.Message message = context.message;
-                                message.status = 3;
-                                message.audioPath = context.audioPath;
-                                context.host.activity.runOnUiThread(new ShowAudioRunnable(context, message));
+                                TranslateRequest context = (TranslateRequest) listener;
+                                fanyi.ChatMessage message = context.item;
+                                message.mode = 3;
+                                message.audioPath = context.text;
+                                context.translator.activity.runOnUiThread(new ShowResultRunnable(context, message));
                             }
                             recognizer.synthesizing.removeEventListener(synthesizingHandler);
                         }

@@ -34,7 +34,7 @@ public class TtsSpeaker {
             @Override
             public void onAudioAvailable(String trackId, MLTtsAudioFragment audioFragment, int duration, Pair<Integer, Integer> range, Bundle bundle) {
                 // Append each audio fragment to the raw PCM file
-                File pcm = new File(StringUtils.buildPath(new StringBuilder(), outputPath, ".pcm"));
+                File pcm = new File(StringUtils.appendTwo(new StringBuilder(), outputPath, ".pcm"));
                 if (!pcm.exists()) {
                     boolean created;
                     try {
@@ -76,19 +76,19 @@ public class TtsSpeaker {
                 if (eventName == 7) {
                     boolean isInterrupted = bundle.getBoolean("interrupted");
                     // Convert the collected PCM data to WAV and post it as a message
-                    String output = StringUtils.buildPath(new StringBuilder(), outputPath, ".wav");
+                    String output = StringUtils.appendTwo(new StringBuilder(), outputPath, ".wav");
                     if(listener != null && AppUtils.pcmToWav(outputPath + ".pcm", output, true)) {
-                        fanyi.TtsResultListener resultListener = (fanyi.TtsResultListener) listener;
-                        fanyi.Message message = new fanyi.Message();
-                        message.type = 1;
+                        fanyi.TtsListener resultListener = (fanyi.TtsListener) listener;
+                        fanyi.ChatMessage message = new fanyi.ChatMessage();
+                        message.kind = 1;
                         message.text = text;
                         File wav = new File(output);
                         if (wav.exists() && wav.isFile() && wav.length() > 0L) {
-                            message.status = 3;
+                            message.mode = 3;
                             message.audioPath = output;
                         }
-                        resultListener.host.messages.add(message);
-                        resultListener.host.activity.runOnUiThread(new ShowTranslationRunnable(resultListener, message));
+                        resultListener.outer.messages.add(message);
+                        resultListener.outer.activity.runOnUiThread(new ShowTranslationRunnable(resultListener, message));
                     }
                 }
             }
@@ -96,7 +96,7 @@ public class TtsSpeaker {
     }
 
     public void speak(String locale, String text, String boxId) {
-        outputPath = StringUtils.newBuilder(boxId).append(AppUtils.randomString(8)).toString();
+        outputPath = StringUtils.startBuilder(boxId).append(AppUtils.randomString(8)).toString();
         this.text = text;
         String welcomePhrase = locale.equals("") ? text : locale;
         engine.stop();

@@ -22,9 +22,9 @@ public final class InputTranslateListener implements OnSuccessListener {
             fanyi.ttsHelper.speak(nonNull, nonNull, fanyi.cachePath2);
             return;
         }
-        com.brineria.czyydct.columns.ChatMessage text = new com.brineria.czyydct.columns.ChatMessage(null);
+        fanyi.ChatMessage text = new fanyi.ChatMessage();
         text.kind = 1;
-        com.brineria.czyydct.columns.ChatMessage chat = text;
+        fanyi.ChatMessage chat = text;
         chat.mode = 0;
         chat.text = str;
         fanyi.messages.add(text);

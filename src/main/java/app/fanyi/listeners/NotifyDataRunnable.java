@@ -6,15 +6,15 @@ import com.brineria.czyydct.columns.fanyi;
  * Refreshes the chat list; posted to the UI thread after a recording was added.
  */
 public final class NotifyDataRunnable implements Runnable {
-    public final com.brineria.czyydct.columns.RecordPermissionListener owner;
+    public final fanyi.RecordPermissionListener owner;
 
     @Override
     public final void run() {
-        com.brineria.czyydct.columns.RecordPermissionListener recordPermission = this.owner;
+        fanyi.RecordPermissionListener recordPermission = this.owner;
         recordPermission.outer.chatAdapter.notifyDataSetChanged();
     }
 
-    public NotifyDataRunnable(com.brineria.czyydct.columns.RecordPermissionListener recordPermission) {
+    public NotifyDataRunnable(fanyi.RecordPermissionListener recordPermission) {
         this.owner = recordPermission;
     }
 };

@@ -11,25 +11,25 @@ import com.brineria.czyydct.columns.fanyi;
  * Converts a finished PCM recording to WAV, adds it to the conversation and starts processing it.
  */
 public final class RecordConvertCallback implements AudioRecorder.StopCallback {
-    public final com.brineria.czyydct.columns.RecordPermissionListener owner;
+    public final fanyi.RecordPermissionListener owner;
     public final String baseName;
     public final int index;
 
     @Override
     public final void onFinished() {
 
-        com.brineria.czyydct.columns.RecordPermissionListener recordPermission = this.owner;
+        fanyi.RecordPermissionListener recordPermission = this.owner;
         String basePath = this.baseName;
         int index = this.index;
-        String pcmPath = StringUtils.concat(new StringBuilder(), recordPermission.outer.cachePath2, basePath, "_out.pcm");
-        String wavPath = StringUtils.concat(new StringBuilder(), recordPermission.outer.cachePath2, basePath, ".wav");
+        String pcmPath = StringUtils.appendThree(new StringBuilder(), recordPermission.outer.cachePath2, basePath, "_out.pcm");
+        String wavPath = StringUtils.appendThree(new StringBuilder(), recordPermission.outer.cachePath2, basePath, ".wav");
         AppUtils.pcmToWav(pcmPath, wavPath, true);
 
         int duration = (int) (System.currentTimeMillis() - recordPermission.outer.recordStartTime);
 
-        com.brineria.czyydct.columns.ChatMessage item;
+        fanyi.ChatMessage item;
         if (StringUtils.fileExists(wavPath)) {
-            item = new com.brineria.czyydct.columns.ChatMessage(null);
+            item = new fanyi.ChatMessage();
             item.kind = 0;
             item.mode = 1;
             item.duration = duration;
@@ -39,14 +39,14 @@ public final class RecordConvertCallback implements AudioRecorder.StopCallback {
             recordPermission.outer.activity.runOnUiThread(new NotifyDataRunnable(recordPermission));
 
             if (recordPermission.outer.activity.hasBookInfo) {
-                recordPermission.outer.startSpeechSynthesis(index, basePath);
+                recordPermission.outer.translateRecording(index, basePath);
             } else {
                 fanyi.requestAudioTranslation(recordPermission.outer, index, basePath);
             }
         }
     }
 
-    public RecordConvertCallback(com.brineria.czyydct.columns.RecordPermissionListener RPListener, String uuid, int duration) {
+    public RecordConvertCallback(fanyi.RecordPermissionListener RPListener, String uuid, int duration) {
         this.owner = RPListener;
         this.baseName = uuid;
         this.index = duration;

@@ -3,10 +3,10 @@ package app.fanyi.listeners;
 import com.brineria.czyydct.columns.fanyi;
 
 public final class ShowResultRunnable implements Runnable {
-    public final com.brineria.czyydct.columns.ChatMessage item;
+    public final fanyi.ChatMessage item;
     public final TranslateRequest request;
 
-    public ShowResultRunnable(TranslateRequest request, com.brineria.czyydct.columns.ChatMessage item) {
+    public ShowResultRunnable(TranslateRequest request, fanyi.ChatMessage item) {
         this.request = request;
         this.item = item;
     }

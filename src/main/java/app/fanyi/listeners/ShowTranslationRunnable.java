@@ -11,12 +11,12 @@ import java.util.Random;
  */
 public final class ShowTranslationRunnable implements Runnable {
     public final fanyi.TtsListener owner;
-    public final com.brineria.czyydct.columns.ChatMessage item;
+    public final fanyi.ChatMessage item;
 
     @Override
     public final void run() {
         fanyi.TtsListener ttsListener = this.owner;
-        com.brineria.czyydct.columns.ChatMessage item = this.item;
+        fanyi.ChatMessage item = this.item;
         int intValue = fanyi.DEFAULT_INDEX;
         ttsListener.outer.playMessageAudio(item);
         ttsListener.outer.chatAdapter.notifyDataSetChanged();
@@ -24,7 +24,7 @@ public final class ShowTranslationRunnable implements Runnable {
         ttsListener.outer.logoView.setMovieResource(AudioConstants.iconIdsA[randomInt]);
     }
 
-    public ShowTranslationRunnable(fanyi.TtsListener owner, com.brineria.czyydct.columns.ChatMessage item) {
+    public ShowTranslationRunnable(fanyi.TtsListener owner, fanyi.ChatMessage item) {
         this.owner = owner;
         this.item = item;
     }

@@ -25,7 +25,7 @@ public class TranslateCallback implements SpeechSynthesisTask.SynthesisCallback 
 
     @Override
     public void onSynthesisDone(String result) {
-        com.brineria.czyydct.columns.ChatMessage item = new com.brineria.czyydct.columns.ChatMessage(null);
+        fanyi.ChatMessage item = new fanyi.ChatMessage();
         item.kind = 1;
         item.mode = 3;
         item.text = sourceText;

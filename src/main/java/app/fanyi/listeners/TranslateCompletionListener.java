@@ -6,9 +6,9 @@ import com.brineria.czyydct.columns.fanyi;
 
 public final class TranslateCompletionListener implements MediaPlayer.OnCompletionListener {
     public final fanyi translator;
-    public final com.brineria.czyydct.columns.ChatMessage item;
+    public final fanyi.ChatMessage item;
 
-    public TranslateCompletionListener(fanyi translator, com.brineria.czyydct.columns.ChatMessage item) {
+    public TranslateCompletionListener(fanyi translator, fanyi.ChatMessage item) {
         this.translator = translator;
         this.item = item;
     }

@@ -17,9 +17,9 @@ public final class TranslateErrorListener implements OnFailureListener {
         fanyi AsrFinalListener = this.activity;
         String str = this.text;
         Objects.requireNonNull(AsrFinalListener);
-        com.brineria.czyydct.columns.ChatMessage text = new com.brineria.czyydct.columns.ChatMessage(null);
+        fanyi.ChatMessage text = new fanyi.ChatMessage();
         text.kind = 1;
-        com.brineria.czyydct.columns.ChatMessage chat = text;
+        fanyi.ChatMessage chat = text;
         chat.mode = 0;
         chat.text = str;
         AsrFinalListener.messages.add(text);

@@ -7,17 +7,17 @@ import com.brineria.czyydct.columns.fanyi;
  * When the request fails, requests an English-to-Chinese translation of the text instead.
  */
 public final class TranslateFallbackZhListener implements OnFailureListener {
-    public final com.brineria.czyydct.columns.SendClickListener owner;
+    public final fanyi.SendClickListener owner;
     public final String text;
 
     @Override
     public final void onFailure(Exception exc) {
-        com.brineria.czyydct.columns.SendClickListener SCListener = this.owner;
+        fanyi.SendClickListener SCListener = this.owner;
         String str = this.text;
         fanyi.requestTextTranslation(SCListener.outer, "en", "zh", str, false);
     }
 
-    public TranslateFallbackZhListener(com.brineria.czyydct.columns.SendClickListener SCListener, String str) {
+    public TranslateFallbackZhListener(fanyi.SendClickListener SCListener, String str) {
         this.owner = SCListener;
         this.text = str;
     }

@@ -13,19 +13,19 @@ import java.util.Random;
  * and shows a randomly chosen animation.
  */
 public final class TranslateResultListener implements OnSuccessListener {
-    public final com.brineria.czyydct.columns.AsrListener owner;
+    public final fanyi.AsrListener owner;
 
     @Override
     public final void onSuccess(Object obj) {
-        com.brineria.czyydct.columns.AsrListener logging = this.owner;
+        fanyi.AsrListener logging = this.owner;
         String str = (String) obj;
         Objects.requireNonNull(logging);
         if (str.trim().length() <= 0) {
             str = "没理解你说的意思。";
         }
-        com.brineria.czyydct.columns.ChatMessage text = new com.brineria.czyydct.columns.ChatMessage(null);
+        fanyi.ChatMessage text = new fanyi.ChatMessage();
         text.kind = 1;
-        com.brineria.czyydct.columns.ChatMessage chat = text;
+        fanyi.ChatMessage chat = text;
         chat.mode = 0;
         chat.text = str;
         logging.outer.messages.add(text);
@@ -34,7 +34,7 @@ public final class TranslateResultListener implements OnSuccessListener {
         logging.outer.logoView.setMovieResource(AudioConstants.iconIdsA[randomInt]);
     }
 
-    public TranslateResultListener(com.brineria.czyydct.columns.AsrListener owner) {
+    public TranslateResultListener(fanyi.AsrListener owner) {
         this.owner = owner;
     }
 };

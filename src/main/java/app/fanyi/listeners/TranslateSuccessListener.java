@@ -9,11 +9,11 @@ import java.util.Objects;
  * Speaks a received translation, or a fallback message when it is empty.
  */
 public final class TranslateSuccessListener implements OnSuccessListener {
-    public final com.brineria.czyydct.columns.SendClickListener owner;
+    public final fanyi.SendClickListener owner;
 
     @Override
     public final void onSuccess(Object obj) {
-        com.brineria.czyydct.columns.SendClickListener listener = this.owner;
+        fanyi.SendClickListener listener = this.owner;
         String str = (String) obj;
         Objects.requireNonNull(listener);
         if (str.trim().length() <= 0) {
@@ -23,7 +23,7 @@ public final class TranslateSuccessListener implements OnSuccessListener {
         outerVar.ttsHelper.speak("", str, outerVar.cachePath2);
     }
 
-    public TranslateSuccessListener(com.brineria.czyydct.columns.SendClickListener listener) {
+    public TranslateSuccessListener(fanyi.SendClickListener listener) {
         this.owner = listener;
     }
 };

@@ -10,12 +10,12 @@ import java.util.Objects;
  * to the chat list when the translation is empty.
  */
 public final class TranslateTextListener implements OnSuccessListener {
-    public final com.brineria.czyydct.columns.SendClickListener owner;
+    public final fanyi.SendClickListener owner;
     public final String text;
 
     @Override
     public final void onSuccess(Object obj) {
-        com.brineria.czyydct.columns.SendClickListener listener = this.owner;
+        fanyi.SendClickListener listener = this.owner;
         String str = this.text;
         String str2 = (String) obj;
         Objects.requireNonNull(listener);
@@ -24,16 +24,16 @@ public final class TranslateTextListener implements OnSuccessListener {
             outerVar.ttsHelper.speak(str, str2, outerVar.cachePath2);
             return;
         }
-        com.brineria.czyydct.columns.ChatMessage text = new com.brineria.czyydct.columns.ChatMessage(null);
+        fanyi.ChatMessage text = new fanyi.ChatMessage();
         text.kind = 1;
-        com.brineria.czyydct.columns.ChatMessage chat = text;
+        fanyi.ChatMessage chat = text;
         chat.mode = 0;
         chat.text = "没理解你说的意思。";
         listener.outer.messages.add(text);
         listener.outer.chatAdapter.notifyDataSetChanged();
     }
 
-    public TranslateTextListener(com.brineria.czyydct.columns.SendClickListener SCListener, String str) {
+    public TranslateTextListener(fanyi.SendClickListener SCListener, String str) {
         this.owner = SCListener;
         this.text = str;
     }

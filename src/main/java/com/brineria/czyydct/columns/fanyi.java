@@ -2,14 +2,18 @@ package com.brineria.czyydct.columns;
 
 import app.fanyi.listeners.InputLanguageChangeListener;
 import app.fanyi.listeners.InputTranslateListener;
-import app.fanyi.listeners.PlaybackCompletionListener;
 import app.fanyi.listeners.RecordConvertCallback;
-import app.fanyi.listeners.SynthesisCallback;
-import app.fanyi.listeners.SynthesisResultListener;
+import app.fanyi.listeners.ReverseTranslateFailureListener;
+import app.fanyi.listeners.TranslateCallback;
+import app.fanyi.listeners.TranslateCompletionListener;
 import app.fanyi.listeners.TranslateErrorListener;
+import app.fanyi.listeners.TranslateFailureListener;
 import app.fanyi.listeners.TranslateFallbackEnListener;
 import app.fanyi.listeners.TranslateFallbackZhListener;
+import app.fanyi.listeners.TranslateRequest;
+import app.fanyi.listeners.TranslateResultListener;
 import app.fanyi.listeners.TranslateSuccessListener;
+import app.fanyi.listeners.TranslateSuccessListener2;
 import app.fanyi.listeners.TranslateTextListener;
 import app.media.AppUtils;
 import app.media.AudioConstants;
@@ -169,7 +173,7 @@ public class fanyi extends ContentFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        cachePath2 = StringUtils.newBuilder(MainApp.filesDir).append("/usertemp/").toString();
+        cachePath2 = StringUtils.startBuilder(MainApp.filesDir).append("/usertemp/").toString();
         File file = new File(cachePath2);
         if (!(file.exists() || file.mkdirs())) return;
         mediaPlayer = new MediaPlayer();
@@ -223,7 +227,7 @@ public class fanyi extends ContentFragment {
 
     // 处理翻译接口返回的结果
     @Override
-    public void onRequestResult(int requestId, String message, JSONArray result, String filePath, byte[] data) {
+    public void onDataReceived(int requestId, String message, JSONArray result, String filePath, byte[] data) {
         boolean success = false;
         switch (requestId) {
             case 35: {
@@ -386,7 +390,7 @@ public class fanyi extends ContentFragment {
                     if (code == 1) {
                         String text = result.optString(1, "");
                         reply.text = text.trim().length() > 0
-                                ? StringUtils.newBuilder("这好像是").append(text.replace(".", "。"))
+                                ? StringUtils.startBuilder("这好像是").append(text.replace(".", "。"))
                                 .append("我不知道怎么翻译，您可以再试试。").toString()
                                 : "抱歉，我可能有点看不清楚，您可以再试试。";
                     } else {
@@ -507,18 +511,18 @@ public class fanyi extends ContentFragment {
     // 将录音交给翻译服务处理
     public final void translateRecording(int language, String fileName) {
         synthesisTask = null;
-        String input = StringUtils.newBuilder(cachePath2).append(fileName).append(".wav").toString();
+        String input = StringUtils.startBuilder(cachePath2).append(fileName).append(".wav").toString();
         String output = cachePath2 + AppUtils.randomString(8) + "_out.wav";
         ChatMessage message = new ChatMessage();
         TranslationService service = new TranslationService(activity.phoneNumber, activity.contactName, language,
-                input, output, new SynthesisResultListener(this, message, output, language, fileName));
+                input, output, new TranslateRequest(this, message, output, language, fileName));
         synthesisTask = service;
-        new TranslationService.WorkerTask(new TranslationCallbackAdapter(service), service.request)
+        new TranslationService.TranslationTask(new TranslationCallbackAdapter(service), service.recognizer)
                 .executeOnExecutor(cachedThreadPool);
     }
 
     private String cacheFilePath(String fileName) {
-        String path = StringUtils.newBuilder(cachePath2).append(fileName).toString();
+        String path = StringUtils.startBuilder(cachePath2).append(fileName).toString();
         try {
             String base = new File(cachePath2).getCanonicalPath() + File.separator;
             if (new File(path).getCanonicalPath().startsWith(base)) return path;
@@ -578,12 +582,13 @@ public class fanyi extends ContentFragment {
                         36, params, fragment.activity);
         JsonRequestTask.RequestParams pars =
                 new JsonRequestTask.RequestParams("AudioTranslate", audioFile, "",
-                        StringUtils.newBuilder(fragment.cachePath2).append(audioFile).append(".wav").toString());
+                        StringUtils.startBuilder(fragment.cachePath2).append(audioFile).append(".wav").toString());
         request.params = pars;
         request.executeOnExecutor(cachedThreadPool);
     }
 
     public class SendClickListener implements View.OnClickListener {
+        public final fanyi outer = fanyi.this;
 
         @Override
         public void onClick(View v) {
@@ -791,7 +796,7 @@ public class fanyi extends ContentFragment {
             if (requestTTS) {
                 String original = originalText.equals("") ? rspText : originalText;
                 String output = cachePath2 + AppUtils.randomString(8) + ".mp3";
-                SpeechSynthesisTask request = new SpeechSynthesisTask(new SynthesisCallback(fanyi.this, rspText, output));
+                SpeechSynthesisTask request = new SpeechSynthesisTask(new TranslateCallback(fanyi.this, rspText, output));
                 request.executeOnExecutor(cachedThreadPool, activity.phoneNumber, activity.contactName, output, original);
             } else {
                 ChatMessage message = new ChatMessage();
@@ -1065,6 +1070,7 @@ public class fanyi extends ContentFragment {
     }
 
     public class RecordPermissionListener implements BaseActivity.PermissionResultCallback {
+        public final fanyi outer = fanyi.this;
 
         @Override
         public void onPermissionResult(int i, @NonNull int[] permissions) {
@@ -1082,16 +1088,16 @@ public class fanyi extends ContentFragment {
                     if (activity.hasApiKey) {
                         //启用华为语音识别
                         SpeechRecognizer recognizer = asrHelper;
-                        recognizer.fileName = AppUtils.randomString(8);
+                        recognizer.fileBase = AppUtils.randomString(8);
                         new RecognitionThread(recognizer, cachePath2, 0, language, languageCode).start();
                     } else {
                         recordStartTime = System.currentTimeMillis();
                         if (recorder == null)
-                            recorder = AudioRecorder.Holder.INSTANCE;
+                            recorder = AudioRecorder.SingletonHolder.INSTANCE;
                         String fileName = AppUtils.randomString(8);
-                        recorder.setup(StringUtils.newBuilder(cachePath2)
+                        recorder.setup(StringUtils.startBuilder(cachePath2)
                                 .append(fileName).toString(), new RecordConvertCallback(this, fileName, language));
-                        recorder.start(null);
+                        recorder.start2(null);
                     }
                 } else {
                     Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
@@ -1164,8 +1170,8 @@ public class fanyi extends ContentFragment {
                 SimpleDateFormat sdf = new SimpleDateFormat("MMdd_HHmmss", Locale.getDefault());
                 String time = sdf.format(new Date());//当前时间
                 String prefix = AppUtils.randomString(6);
-                String fileName = StringUtils.newBuilder(time).append(prefix).toString();
-                String file = StringUtils.newBuilder(cachePath2).append(fileName).toString();
+                String fileName = StringUtils.startBuilder(time).append(prefix).toString();
+                String file = StringUtils.startBuilder(cachePath2).append(fileName).toString();
                 FileOutputStream fileOutputStream = null;
                 try {
                     fileOutputStream = new FileOutputStream(file);
@@ -1196,7 +1202,7 @@ public class fanyi extends ContentFragment {
                         if (!f.exists() || !f.isFile()) break;
                     }
                 }
-                HashMap<String, String> params = StringUtils.mapOf("format", "jpg");
+                HashMap<String, String> params = StringUtils.singletonMap("format", "jpg");
                 if (languageGroup.getCheckedRadioButtonId() == R.id.rbEn) {
                     params.put("source", "en");
                     params.put("target", "zh");
@@ -1228,9 +1234,31 @@ public class fanyi extends ContentFragment {
     }
 
     public class AsrListener implements SpeechRecognizer.RecognitionListener {
+        public final fanyi outer = fanyi.this;
+
+        public void onResult(String wavPath, String recognized, int duration, int mode) {
+            ChatMessage message = new ChatMessage();
+            message.kind = 0;
+            message.mode = 1;
+            message.duration = duration;
+            message.audioPath = wavPath;
+            messages.add(message);
+            activity.runOnUiThread(chatAdapter::notifyDataSetChanged);
+            if (recognized.trim().length() <= 0) return;
+            if (mode == 1) {
+                enToZhTranslator.asyncTranslate(recognized)
+                        .addOnSuccessListener(new TranslateResultListener(this))
+                        .addOnFailureListener(new TranslateFailureListener(this, recognized));
+            } else {
+                zhToEnTranslator.asyncTranslate(recognized)
+                        .addOnSuccessListener(new TranslateSuccessListener2(this))
+                        .addOnFailureListener(new ReverseTranslateFailureListener(this, recognized));
+            }
+        }
     }
 
     public class TtsListener implements TtsSpeaker.TtsListener {
+        public final fanyi outer = fanyi.this;
     }
 
     //转换是否使用语音输入
@@ -1270,7 +1298,7 @@ public class fanyi extends ContentFragment {
         mediaPlayer.reset();
         try {
             // 在语音播放完成后执行
-            mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(this, message));
+            mediaPlayer.setOnCompletionListener(new TranslateCompletionListener(this, message));
             File file = new File(message.audioPath);
             if (file.exists()) {
                 mediaPlayer.setDataSource(message.audioPath);
