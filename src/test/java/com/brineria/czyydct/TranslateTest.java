@@ -85,6 +85,7 @@ public class TranslateTest {
     @Test
     public void textTranslationShowsBothBubblesAndPlaysTheAnswer() {
         fanyi screen = open("AI翻译");
+        assertFalse(main.hasApiKey || main.hasBookInfo); // the stand-in's empty keys: the server translates
         send(screen, "red");
         ListView list = screen.rootView.findViewById(R.id.lvContent);
         assertTrue(text(list).contains("red") && text(list).contains("红色"));
