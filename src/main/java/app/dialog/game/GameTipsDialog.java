@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.brineria.czyydct.R;
-import com.brineria.czyydct.columns.games.gameCross;
 import com.brineria.czyydct.utilitis.GifView;
 
 import java.util.Objects;
@@ -80,7 +79,7 @@ public class GameTipsDialog {
             public void onClick(View view) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
-                    Objects.requireNonNull((gameCross.TipsHandler.GameCrossDialogListener) callback);
+                    Objects.requireNonNull(callback);
                 }
             }
         });

@@ -154,8 +154,8 @@ public class gameCross extends ContentFragment {
                         if(!(selectedView.getTag() instanceof CellTag))
                             break;
                         if(timer == null) {
-                            if(activity.gameUnitIndex == -100) {
-                                int duration = (int) (1000 * activity.crossTimeSeconds * Math.pow(activity.crossTimeRate/100.0, activity.scrollPosition2));
+                            if(activity.lastSelection == -100) {
+                                int duration = (int) (1000 * activity.favoriteIndex * Math.pow(activity.videoIndex/100.0, activity.scrollPosition2));
                                 timer = new CountDownTimer(duration, 77) {
                                     @Override
                                     public void onTick(long l) {
@@ -286,7 +286,7 @@ public class gameCross extends ContentFragment {
                     if(tt == null)
                         break;
                     totalCount++;
-                    if(activity.gameUnitIndex == -100)
+                    if(activity.lastSelection == -100)
                         activity.progressStep++;
                     if(selectedView.getText().toString().equals(tt.answer)) {
                         activity.playRightSound();
@@ -310,7 +310,7 @@ public class gameCross extends ContentFragment {
                                 correctCount++;
                         }
                     }
-                    if(activity.gameUnitIndex == -100)
+                    if(activity.lastSelection == -100)
                         activity.bookIndex = baseCorrectCount + correctCount;
                     updateStats();
                     //全部完成
@@ -343,7 +343,7 @@ public class gameCross extends ContentFragment {
                 timer = null;
             }
             elapsedMillis = 0;
-            if(activity.gameUnitIndex != -100) {
+            if(activity.lastSelection != -100) {
                 totalCount = 0;
                 correctCount = 0;
             }
@@ -393,12 +393,12 @@ public class gameCross extends ContentFragment {
 
             GameTipsDialog dialog = new GameTipsDialog(activity, one, two, three, four, five, six, new GameTipsDialog.GameTipsListener(){
             });
-            Dialog baseDialog = dialog.baseDialog;
+            Dialog baseDialog = dialog.dialog;
             if(baseDialog != null && baseDialog.getWindow() != null) {
-                dialog.baseDialog.getWindow().setContentView(dialog.contentView);
-                dialog.baseDialog.getWindow().setLayout((int)(MainApp.screenWidth * 0.88), WRAP_CONTENT);
-                dialog.baseDialog.setCancelable(false);
-                dialog.baseDialog.show();
+                dialog.dialog.getWindow().setContentView(dialog.view);
+                dialog.dialog.getWindow().setLayout((int)(MainApp.screenWidth * 0.88), WRAP_CONTENT);
+                dialog.dialog.setCancelable(false);
+                dialog.dialog.show();
             }
         }
     }
@@ -406,8 +406,8 @@ public class gameCross extends ContentFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        if ((activity.gameUnitIndex) < 0) {
-            if (activity.gameUnitIndex != -100)
+        if ((activity.lastSelection) < 0) {
+            if (activity.lastSelection != -100)
                 return;
         }
         popupWindow = new PopupWindow();
@@ -434,12 +434,12 @@ public class gameCross extends ContentFragment {
         retryCount = 0;
         HashMap<String/*参数名*/, String/*参数值*/> params = new HashMap<>();
         params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
-        if(activity.gameUnitIndex == -100) {
+        if(activity.lastSelection == -100) {
             params.put("unitid", "0");
             params.put("index", String.valueOf(activity.scrollPosition2));
         }
         else {
-            params.put("unitid", String.valueOf(activity.gameCrossList.get(activity.gameUnitIndex).kind));
+            params.put("unitid", String.valueOf(activity.gameCrossList.get(activity.lastSelection).kind));
             params.put("index", "-1");
         }
         params.put("type", "-1");
@@ -485,7 +485,7 @@ public class gameCross extends ContentFragment {
         Button tipsButton = rootView.findViewById(R.id.btTips);
         tipsButton.setOnClickListener(new TipsClickListener());
 
-        cellSize = (MainApp.screenWidth - AppUtils.dp2px(activity, 50f))/12;
+        cellSize = (MainApp.screenWidth - AppUtils.dpToPx(activity, 50f))/12;
     }
 
     public final boolean contains(int[] array, int n) {
@@ -501,7 +501,7 @@ public class gameCross extends ContentFragment {
 
     public final void updateStats() {
         String s = "正确率  --";
-        if(activity.gameUnitIndex==-100) {
+        if(activity.lastSelection==-100) {
             if(activity.progressStep!=0) {
                 DecimalFormat df = new DecimalFormat("0.00%");
                 s = "正确率  " + df.format(1.0 * activity.bookIndex / activity.progressStep);
@@ -515,7 +515,7 @@ public class gameCross extends ContentFragment {
         }
         rateText.setText(s);
         String s1 = "用时";
-        if(activity.gameUnitIndex == -100)
+        if(activity.lastSelection == -100)
             s1 = "第" +(activity.scrollPosition2+1) + "关  " + "剩下";
         if(elapsedMillis == 0)
             s = s1 + "  --";
@@ -972,10 +972,10 @@ public class gameCross extends ContentFragment {
         Collections.shuffle(itemViews);
         int count = itemViews.size();
         int number = 0;
-        if(activity.gameUnitIndex == -100)
-            number = (int)(activity.crossShowPercent * count * Math.pow(activity.crossShowRate/100.0, activity.scrollPosition2) / 100);
+        if(activity.lastSelection == -100)
+            number = (int)(activity.homeIndex * count * Math.pow(activity.noteIndex/100.0, activity.scrollPosition2) / 100);
         else
-            number = activity.crossShowPercent * count/100;
+            number = activity.homeIndex * count/100;
         if(number >= count)
             number = (int)(0.7*count);
         int[] a = new int[number];
@@ -1104,10 +1104,10 @@ public class gameCross extends ContentFragment {
 
     public final void finishRound(boolean failed) {
         if(failed) {
-            MediaPlayer player = activity.failSoundPlayer;
+            MediaPlayer player = activity.failPlayer;
             if(player != null && MainApp.lessonState.visible) {
                 player.seekTo(0);
-                activity.failSoundPlayer.start();
+                activity.failPlayer.start();
             }
         }
         else
@@ -1117,7 +1117,7 @@ public class gameCross extends ContentFragment {
             timer = null;
         }
         String percentText, timesString;
-        if(activity.gameUnitIndex == -100) {
+        if(activity.lastSelection == -100) {
             if(activity.progressStep == 0)
                 percentText = "0";
             else
@@ -1137,10 +1137,10 @@ public class gameCross extends ContentFragment {
 
         HashMap<String/*参数名*/, String/*参数值*/> params = new HashMap<>();
         params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
-        if(activity.gameUnitIndex == -100)
+        if(activity.lastSelection == -100)
             params.put("unitid", "0");
         else
-            params.put("unitid", String.valueOf(activity.gameCrossList.get(activity.gameUnitIndex).kind));
+            params.put("unitid", String.valueOf(activity.gameCrossList.get(activity.lastSelection).kind));
         params.put("times", timesString);
         params.put("rate", percentText);
         params.put("gametype", "1");
@@ -1148,7 +1148,7 @@ public class gameCross extends ContentFragment {
 
         String s;
         int j;
-        if(activity.gameUnitIndex == -100) {
+        if(activity.lastSelection == -100) {
             if(failed)
                 j = -1;
             else
@@ -1156,7 +1156,7 @@ public class gameCross extends ContentFragment {
             s = "您一共连过了" + (activity.scrollPosition2+1) + "关!";
         }
         else {
-            if(activity.gameUnitIndex < activity.gameCrossList.size()-1)
+            if(activity.lastSelection < activity.gameCrossList.size()-1)
                 j = 1;
             else
                 j = 0;
@@ -1168,7 +1168,7 @@ public class gameCross extends ContentFragment {
             public void onResult(boolean next) {
                 if(next) {
                     activity.playClickSound();
-                    if(activity.gameUnitIndex == -100) {
+                    if(activity.lastSelection == -100) {
                         if(MainApp.lessonState.hasValidSelection() || MainApp.lessonState.disabled)
                             activity.scrollPosition2++;
                         else {
@@ -1177,19 +1177,19 @@ public class gameCross extends ContentFragment {
                         }
                     }
                     else {
-                        gameCrossUnit.CrossWord cw = activity.gameCrossList.get(activity.gameUnitIndex+1);
+                        UnitItem cw = activity.gameCrossList.get(activity.lastSelection+1);
                         if(cw == null) {
                             activity.navController.navigate(R.id.id_gamecrossunit);
                             return;
                         }
                         else {
-                            if(cw.stage <= 0) {
+                            if(cw.unlockState <= 0) {
                                 activity.navController.navigate(R.id.id_gamecrossunit);
                                 (new PurchaseDialog(activity)).show();
                                 return;
                             }
                             else
-                                activity.gameUnitIndex++;
+                                activity.lastSelection++;
                         }
                     }
                     activity.navController.navigate(R.id.id_gamecross);

@@ -49,13 +49,13 @@ public class gameCrossUnit extends ContentFragment
 	@Override
 	public void onViewCreated(@NonNull View itemView, @Nullable Bundle savedInstanceState)
 	{
-		waitingPopup = new PopupWindow();
-		waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-		waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-		waitingPopup.setFocusable(true);
+		popupWindow = new PopupWindow();
+		popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupWindow.setFocusable(true);
 		View vp = View.inflate(getActivity(), R.layout.popwindow_waiting, null);
-		waitingPopup.setContentView(vp);
-		waitingPopup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+		popupWindow.setContentView(vp);
+		popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		if (activity.gameCrossList != null)
 		{
 			activity.gameCrossList.clear();
@@ -63,7 +63,7 @@ public class gameCrossUnit extends ContentFragment
 			activity.gameCrossList = null;
 		}
 		activity.gameCrossList = new ArrayList<>();
-		HashMap<String, String> map = StringUtils.mapOf("marketid", "D");
+		HashMap<String, String> map = StringUtils.singletonMap("marketid", "D");
 		map.put("bookid", MainApp.lessonState.selectedId + "");
 		map.put("gametype", "1");
 		JsonRequestTask mTask = new JsonRequestTask("https://api.example/v3/game/gameunit", 56, map, activity);
@@ -111,7 +111,7 @@ public class gameCrossUnit extends ContentFragment
 						else mItem.rate = (rate / 100) + "%";
 						if (time == 0) mItem.time = "--";
 						else mItem.time = time / 60 + "'" + time % 60 + "\"";
-						mItem.stage = stage;
+						mItem.unlockState = stage;
 						mItem.kind = kind;
 						activity.gameCrossList.add(mItem);
 					}
@@ -148,10 +148,10 @@ public class gameCrossUnit extends ContentFragment
 					activity.navController.navigate(R.id.id_gamecross);
 				}
 			});
-			if (waitingPopup != null)
+			if (popupWindow != null)
 			{
-				waitingPopup.dismiss();
-				waitingPopup = null;
+				popupWindow.dismiss();
+				popupWindow = null;
 			}
 		}
 	}
@@ -163,7 +163,7 @@ public class gameCrossUnit extends ContentFragment
 		{
 			UnitItem item = activity.gameCrossList.get(position);
 			if (item == null) return;
-			if (item.stage <= 0)
+			if (item.unlockState <= 0)
 			{
 				PurchaseDialog mPurchaseDialog = new PurchaseDialog(activity);
 				mPurchaseDialog.show();
@@ -215,7 +215,7 @@ public class gameCrossUnit extends ContentFragment
 			mHolder.rateView.setText(item.rate);
 			mHolder.timeView.setText(item.time);
 
-			if (item.stage <= 0) mHolder.coverLayout.setForeground(getResources().getDrawable(R.drawable.ic_locked));
+			if (item.unlockState <= 0) mHolder.coverLayout.setForeground(getResources().getDrawable(R.drawable.ic_locked));
 			else mHolder.coverLayout.setForeground(null);
 
 			return convertView;
@@ -233,16 +233,11 @@ public class gameCrossUnit extends ContentFragment
 	public void onDestroyView()
 	{
 		super.onDestroyView();
-		if (waitingPopup != null)
+		if (popupWindow != null)
 		{
-			waitingPopup.dismiss();
-			waitingPopup = null;
+			popupWindow.dismiss();
+			popupWindow = null;
 		}
 	}
 
-	public static class UnitItem
-	{
-		public int stage, kind;
-		public String title, rate, time;
-	}
 }

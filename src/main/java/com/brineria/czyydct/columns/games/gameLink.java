@@ -68,6 +68,17 @@ public class gameLink extends ContentFragment {
         public boolean pendingReset = false;
         public FrameAnimation bombAnimation = null;
     }
+    public static class AnimationCallback implements FrameAnimation.AnimationListener {
+        public final Tile tile;
+        public final gameLink game;
+        public final View layout;
+
+        public AnimationCallback(Tile tile, gameLink game, View layout) {
+            this.tile = tile;
+            this.game = game;
+            this.layout = layout;
+        }
+    }
     public class TileTouchListener implements View.OnTouchListener {
         @Override @SuppressLint("ClickableViewAccessibility")
         public boolean onTouch(View v, MotionEvent event) {
@@ -243,7 +254,7 @@ public class gameLink extends ContentFragment {
         if (((MainActivity) self.activity).scrollPosition == -100) {
             header.put("unitid", "0");
         } else {
-            header.put("unitid", String.valueOf((((MainActivity) self.activity).gameLinkList.get(((MainActivity) self.activity).scrollPosition)).unitId));
+            header.put("unitid", String.valueOf((((MainActivity) self.activity).gameLinkList.get(((MainActivity) self.activity).scrollPosition)).kind));
         }
         header.put("times", timesString);
         header.put("rate", rateString);
@@ -386,18 +397,18 @@ public class gameLink extends ContentFragment {
         } else if (tile.state == Tile.STATE_OVER) {
             textView.setText("");
             if (tile.bombAnimation == null) {
-                tile.bombAnimation = new FrameAnimation(new FrameAnimation.AnimationListener() {});
+                tile.bombAnimation = new FrameAnimation(new AnimationCallback(tile, this, v));
                 for (Drawable wordImage : activity.wordImages) {
                     tile.bombAnimation.addFrame(wordImage, 80);
                 }
                 FrameAnimation animation = tile.bombAnimation;
                 int duration = 80 * activity.wordImages.size();
                 if (duration > 0) {
-                    animation.totalDuration = duration;
+                    animation.delay = duration;
                 } else {
-                    animation.totalDuration = 0;
+                    animation.delay = 0;
                     for (int i = 0; i < animation.getNumberOfFrames(); i++) {
-                        animation.totalDuration = animation.getDuration(i) + animation.totalDuration;
+                        animation.delay = animation.getDuration(i) + animation.delay;
                     }
                 }
                 textView.setBackground(tile.bombAnimation);
@@ -485,7 +496,7 @@ public class gameLink extends ContentFragment {
             header.put("unitid", "0");
             indexStr = String.valueOf(((MainActivity) activity).scrollPosition2);
         } else {
-            header.put("unitid", String.valueOf((((MainActivity) activity).gameLinkList.get(((MainActivity) activity).scrollPosition)).unitId));
+            header.put("unitid", String.valueOf((((MainActivity) activity).gameLinkList.get(((MainActivity) activity).scrollPosition)).kind));
             indexStr = "-1";
         }
         header.put("index", indexStr);
