@@ -2,7 +2,6 @@ package com.brineria.czyydct;
 
 import static com.brineria.czyydct.AppDriver.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
