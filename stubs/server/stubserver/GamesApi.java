@@ -86,13 +86,9 @@ class GamesApi {
 
     /** [[english, chinese], ...]: the unit's words, or (unitid 0) 4 + index words of the whole book, at most 8. */
     private JsonArray gamelink(ApiRequest req) throws ApiError {
-        int bookId = req.integer("bookid");
-        int unitId = req.integer("unitid");
-        int index = req.integer("index");
-        List<JsonArray> pairs = pairs(bookId, unitId);
-        if (unitId == 0) {
-            Collections.shuffle(pairs, new Random(bookId * 1000L + index));
-            pairs = pairs.subList(0, Math.min(pairs.size(), Math.min(4 + index, 8)));
+        List<JsonArray> pairs = pairs(req);
+        if (req.integer("unitid") == 0) {
+            pairs = pairs.subList(0, Math.min(pairs.size(), Math.min(4 + req.integer("index"), 8)));
         }
         JsonArray out = new JsonArray();
         pairs.forEach(out::add);
@@ -105,11 +101,7 @@ class GamesApi {
      * the across word's a/b/c are the 1-based columns of the crossings, each down word's a its 1-based row there.
      */
     private JsonArray gamecross(ApiRequest req) throws ApiError {
-        int bookId = req.integer("bookid");
-        int unitId = req.integer("unitid");
-        int index = req.integer("index");
-        List<JsonArray> pairs = pairs(bookId, unitId);
-        Collections.shuffle(pairs, new Random(bookId * 1000L + unitId + index));
+        List<JsonArray> pairs = pairs(req);
         List<int[]> best = new ArrayList<>();   // {down word, column in across word, row in down word}
         JsonArray across = null;
         for (JsonArray a : pairs) {
@@ -142,7 +134,7 @@ class GamesApi {
             req.params.put("funcid", String.valueOf(NO_PUZZLE));
             return new JsonArray();
         }
-        JsonArray out = StubServer.array(unitId, index, best.size() == 1 ? 0 : best.size() == 2 ? 1 : 12);
+        JsonArray out = StubServer.array(req.integer("unitid"), req.integer("index"), best.size() == 1 ? 0 : best.size() == 2 ? 1 : 12);
         int[] cols = {0, 0, 0};
         for (int k = 0; k < best.size(); k++) cols[k] = best.get(k)[1] + 1;
         addWord(out, across, cols[0], cols[1], cols[2]);
@@ -187,8 +179,10 @@ class GamesApi {
         return b;
     }
 
-    /** The [english, chinese] pairs of a unit, or of the whole book for unit 0. */
-    private List<JsonArray> pairs(int bookId, int unitId) throws ApiError {
+    /** The [english, chinese] pairs of the unit, or of the whole book for unit 0, in an order set by the index. */
+    private List<JsonArray> pairs(ApiRequest req) throws ApiError {
+        int bookId = req.integer("bookid");
+        int unitId = req.integer("unitid");
         JsonObject units = gameBook(bookId).getAsJsonObject("units");
         List<JsonArray> out = new ArrayList<>();
         for (Map.Entry<String, JsonElement> u : units.entrySet()) {
@@ -196,6 +190,7 @@ class GamesApi {
             for (JsonElement p : u.getValue().getAsJsonArray()) out.add(p.getAsJsonArray());
         }
         if (out.isEmpty()) throw new ApiError(1, "没有这个单元 / no such unit: " + unitId);
+        Collections.shuffle(out, new Random(bookId * 1000L + unitId + req.integer("index")));
         return out;
     }
 
