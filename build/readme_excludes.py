@@ -11,6 +11,8 @@ SPECIAL = [
     (r"app/settings/listeners?/", "its owner, the other version's settings screen, is missing; the update job is in SplashActivity"),
     (r"app/exercise/popup/DismissPopupTask\.java", "its owner (exerUnit, other version) is missing"),
     (r"app/list/listener/ScrollToPositionTask\.java|app/media/DismissClickListener\.java|common/base/util/model/", "no users"),
+    (r"app/games/home/GameEntryClickListener\.java", "another version's game entry (targets id_gameunit), constructed nowhere; "
+     "gameHome uses GameLinkClickListener/GameCrossClickListener"),
     (r"session/", "no users; another version's session classes"),
     (r"support/fragment/app/|IlllIIu4e281_2\.java", "decompiled library internals with obfuscated names; they would clash with the real libraries"),
     (r"columns/(word|letter|phonetic|pindu|abdc|quanovia)/|columns/diandu/Diandu(Main|Section|Unit)\.java|columns/tingxie/Dt",
