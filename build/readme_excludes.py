@@ -10,9 +10,12 @@ SPECIAL = [
     (r"app/splash/(Advert\w+|AttrIds)\.java", "no users in this version (the advert screen is the other version's)"),
     (r"app/settings/listeners?/", "its owner, the other version's settings screen, is missing; the update job is in SplashActivity"),
     (r"app/exercise/popup/DismissPopupTask\.java", "its owner (exerUnit, other version) is missing"),
-    (r"app/list/listener/ScrollToPositionTask\.java|app/media/DismissClickListener\.java|common/base/util/model/", "no users"),
+    (r"app/list/listener/ScrollToPositionTask\.java|common/base/util/model/", "no users"),
     (r"app/games/home/GameEntryClickListener\.java", "another version's game entry (targets id_gameunit), constructed nowhere; "
      "gameHome uses GameLinkClickListener/GameCrossClickListener"),
+    (r"com/huawei/hms/mlsdk/", "Huawei ML Kit internals that nothing in the app reaches (TtsSpeaker reaches only the six "
+     "tts files that are built); building them would need about 80 more stand-ins"),
+    (r"app/fanyi/listeners/MarketLoadCallback\.java", "belongs to AppMarket, which is not built yet"),
     (r"session/", "no users; another version's session classes"),
     (r"support/fragment/app/|IlllIIu4e281_2\.java", "decompiled library internals with obfuscated names; they would clash with the real libraries"),
     (r"columns/(word|letter|phonetic|pindu|abdc|quanovia)/|columns/diandu/Diandu(Main|Section|Unit)\.java|columns/tingxie/Dt",
