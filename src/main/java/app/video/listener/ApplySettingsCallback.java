@@ -19,7 +19,7 @@ public final class ApplySettingsCallback implements VideoSettingsDialog.Settings
         // n == 0 means the dialog was cancelled
         if (n != 0) {
             this.player.originalSound = originalSound;
-            this.player.completeMode = n2;
+            this.player.onCompleteMode = n2;
             this.player.readContinue = readContinue;
             if (textMode != this.player.showTextMode) {
                 this.player.showTextMode = textMode;

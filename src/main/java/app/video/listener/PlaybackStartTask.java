@@ -8,11 +8,11 @@ import com.brineria.czyydct.columns.video.videoMain;
 import java.io.IOException;
 
 public final class PlaybackStartTask implements Runnable {
-    public final videoMain.PlaybackHandler handler;
-    public final videoMain.RecordingInfo info;
+    public final videoMain.RecordButtonListener handler;
+    public final videoMain.TrackItem info;
     public final String path;
 
-    public PlaybackStartTask(videoMain.PlaybackHandler handler, videoMain.RecordingInfo info, String path) {
+    public PlaybackStartTask(videoMain.RecordButtonListener handler, videoMain.TrackItem info, String path) {
         this.handler = handler;
         this.info = info;
         this.path = path;
@@ -23,12 +23,12 @@ public final class PlaybackStartTask implements Runnable {
         int i;
         videoMain videomain = this.handler.player;
         videomain.playState = 3;
-        if (this.info.length > 0) {
+        if (this.info.scoringMode > 0) {
             videomain.scoreProgress.setVisibility(View.VISIBLE);
             videomain = this.handler.player;
             videomain.scoreText.setText("");
         }
-        videoMain.PlaybackHandler playbackHandler = this.handler;
+        videoMain.RecordButtonListener playbackHandler = this.handler;
         videomain = playbackHandler.player;
         MediaPlayer mediaPlayer = videomain.mediaPlayer;
         i = 0;

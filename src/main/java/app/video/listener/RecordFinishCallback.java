@@ -5,12 +5,13 @@ import app.media.AudioRecorder;
 import app.media.AudioScoreUploader;
 import app.text.StringUtils;
 
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.columns.video.videoMain;
 
 public final class RecordFinishCallback implements AudioRecorder.StopCallback {
-    public final videoMain.PlaybackHandler handler;
+    public final videoMain.RecordButtonListener handler;
     public final String basePath;
-    public final videoMain.RecordingInfo info;
+    public final videoMain.TrackItem info;
     public final String outputName;
 
     @Override
@@ -22,22 +23,21 @@ public final class RecordFinishCallback implements AudioRecorder.StopCallback {
         String wavePath = basePath + ".wav";
         AppUtils.pcmToWav(inputPath, wavePath, true);
         if (StringUtils.fileExists(wavePath)) {
-            if (info.length > 0) new AudioScoreUploader(info.uploadUrl, outputName, wavePath, handler
-                    .player.activity.userId, "pcm",
-                    handler.player.new UploadCallback(handler.player.sessionId));
+            if (info.scoringMode > 0) new AudioScoreUploader(info.englishText, outputName, wavePath, MainApp.lessonState.userId, "pcm",
+                    handler.player.new PronunciationListener(handler.player.sessionId));
             handler.player.activity.runOnUiThread(new PlaybackStartTask(handler, info, wavePath));
         }
-        else {
-            videomain = this.handler.player;
-            videomain.playState = 0;
-            videomain.playRecordText.setText("无录音");
-            videomain = this.handler.player;
-            videomain.playRecordIcon.setImageLevel(0);
-        }
+        else handler.player.activity.runOnUiThread(() -> {
+            videoMain videomain2 = this.handler.player;
+            videomain2.playState = 0;
+            videomain2.playRecordText.setText("无录音");
+            videomain2 = this.handler.player;
+            videomain2.playRecordIcon.setImageLevel(0);
+        });
     }
 
 
-    public RecordFinishCallback(videoMain.PlaybackHandler handler, String basePath, videoMain.RecordingInfo info, String outputName) {
+    public RecordFinishCallback(videoMain.RecordButtonListener handler, String basePath, videoMain.TrackItem info, String outputName) {
         this.handler = handler;
         this.basePath = basePath;
         this.info = info;

@@ -3,9 +3,9 @@ package app.video.listener;
 import com.brineria.czyydct.columns.video.videoMain;
 
 public final class RecordResetTask implements Runnable {
-    public final videoMain.PlaybackHandler handler;
+    public final videoMain.RecordButtonListener handler;
 
-    public RecordResetTask(videoMain.PlaybackHandler handler) {
+    public RecordResetTask(videoMain.RecordButtonListener handler) {
         this.handler = handler;
     }
 

@@ -22,7 +22,7 @@ public final class SeekBackListener implements View.OnClickListener {
             this.player.playButton.setImageResource(R.drawable.ic_pause);
             this.player.playButton.setTag(0);
             // without tracks, step back by a twentieth of the video
-            videomain.videoView.seekTo(i - (videomain.videoView.duration / 20));
+            videomain.videoView.seekTo(i - (videomain.videoView.durationMs / 20));
         } else {
             int currentIndex = this.player.currentIndex - 1;
             if (currentIndex >= 0) {

@@ -21,7 +21,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         this.button.setCompoundDrawablesWithIntrinsicBounds(null, this.player.getResources().getDrawable(R.drawable.ic_settings_dis), null, null);
-        VideoSettingsDialog dialog = new VideoSettingsDialog(this.player.activity, new ApplySettingsCallback(this.player, this.button), this.player.showTextMode, this.player.originalSound, this.player.readContinue, this.player.completeMode);
+        VideoSettingsDialog dialog = new VideoSettingsDialog(this.player.activity, new ApplySettingsCallback(this.player, this.button), this.player.showTextMode, this.player.originalSound, this.player.readContinue, this.player.onCompleteMode);
         if (dialog.dialog != null && dialog.dialog.getWindow() != null) {
             dialog.dialog.getWindow().setContentView(dialog.view);
             dialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88D), ViewGroup.LayoutParams.WRAP_CONTENT);

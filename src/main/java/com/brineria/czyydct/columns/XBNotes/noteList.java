@@ -126,7 +126,7 @@ public class noteList extends ContentFragment {
                 String strCNText = (String) noteItem.get("CNText");
 
                 if (strENText == null || !strENText.equals(strCNText)) {
-                    strENText = StringUtils.joinWithSpace(strENText, " ", strCNText);
+                    strENText = StringUtils.concatThree(strENText, " ", strCNText);
                 }
 
                 // add()方法的第一个参数是组别，第二个参数是组中的id，第三个参数是顺序号，第四个参数是标题
@@ -143,7 +143,7 @@ public class noteList extends ContentFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int position = StringUtils.getMenuItemIndex(activity, item, 1);
+                    int position = StringUtils.menuIndexOf(activity, item, 1);
                     //选择成功后的弹窗或视图切换都写在这个回调方法中
                     HashMap<String, Object> unitItem = activity.recordsE.get(position);
 

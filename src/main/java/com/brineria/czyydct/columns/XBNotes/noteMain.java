@@ -61,7 +61,7 @@ public class noteMain extends ContentFragment
         titleView = (TextView)rootView.findViewById(R.id.tvTitle);
 
         StringBuilder strRes = new StringBuilder().append(MainApp.filesDir).append("/book");
-        notesDir = StringUtils.buildBookDir(strRes, MainApp.lessonState.selectedId, "/Notes/");
+        notesDir = StringUtils.appendIntAndText(strRes, MainApp.lessonState.selectedId, "/Notes/");
         File dirFile = new File(notesDir);
 
         if (!(dirFile.exists() || dirFile.mkdirs())) {
@@ -103,7 +103,7 @@ public class noteMain extends ContentFragment
                                 imgString = imgString.substring(0, nSixPos); //从0至nSixPos
                             }
 
-                            String imgFileName = StringUtils.joinPath(new StringBuilder(), notesDir, imgString);
+                            String imgFileName = StringUtils.appendTwo(new StringBuilder(), notesDir, imgString);
 
                             File imgFile = new File(imgFileName);
                             if (!(imgFile.exists() && imgFile.isFile() && imgFile.length() > 0)) {
@@ -130,8 +130,8 @@ public class noteMain extends ContentFragment
             SharedPreferences localSP = activity.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = localSP.edit();
 
-            editor.putString(StringUtils.newBuilder("ItemStudied").append(activity.pendingAction).toString(),
-                    StringUtils.newBuilder("您学习了笔记 ").append(activity.bookTitle).toString());
+            editor.putString(StringUtils.startBuilder("ItemStudied").append(activity.pendingAction).toString(),
+                    StringUtils.startBuilder("您学习了笔记 ").append(activity.bookTitle).toString());
             editor.apply();
 
             if (activity.noteList.size() > 1) {
@@ -214,7 +214,7 @@ public class noteMain extends ContentFragment
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int position = StringUtils.getMenuItemIndex(activity, item, 1);
+                    int position = StringUtils.menuIndexOf(activity, item, 1);
 
                     //选择成功后的弹窗或视图切换都写在这个回调方法中
                     HashMap<String, Object> unitItem = activity.noteList.get(position);
@@ -253,7 +253,7 @@ public class noteMain extends ContentFragment
                 String strCNText = (String) noteItem.get("CNText");
 
                 if (strENText == null || !strENText.equals(strCNText)) {
-                    strENText = StringUtils.joinWithSpace(strENText, " ", strCNText);
+                    strENText = StringUtils.concatThree(strENText, " ", strCNText);
                 }
 
                 // add()方法的第一个参数是组别，第二个参数是组中的id，第三个参数是顺序号，第四个参数是标题
@@ -270,7 +270,7 @@ public class noteMain extends ContentFragment
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int position = StringUtils.getMenuItemIndex(activity, item, 1);
+                    int position = StringUtils.menuIndexOf(activity, item, 1);
 
                     //选择成功后的弹窗或视图切换都写在这个回调方法中
                     HashMap<String, Object> unitItem = activity.recordsE.get(position);

@@ -65,7 +65,7 @@ public class noteUnit extends ContentFragment {
                 final int userType = ((Integer) nUser).intValue();
 
                 LinearLayout outLayout = (LinearLayout) imageView.getParent(); //按钮多套了一层Layout
-                String strFullFaceFile = StringUtils.joinPath(new StringBuilder(), unitDir, name);
+                String strFullFaceFile = StringUtils.appendTwo(new StringBuilder(), unitDir, name);
 
                 File imgFile = new File(strFullFaceFile);
                 if (!isInsideDir(unitDir, imgFile)) {
@@ -134,7 +134,7 @@ public class noteUnit extends ContentFragment {
 
 
                     newItem.put("UnitFace", faceItem);
-                    newItem.put("ENText", StringUtils.joinParts(new StringBuilder(), strENTextA, " ", strENTextB));
+                    newItem.put("ENText", StringUtils.appendThree(new StringBuilder(), strENTextA, " ", strENTextB));
                     newItem.put("CNText", strCNText);
                     newItem.put("ImgDone", Integer.valueOf(-1));
                     newItem.put("TvDone", Integer.valueOf(-1));
@@ -223,7 +223,7 @@ public class noteUnit extends ContentFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         StringBuilder strRes = new StringBuilder().append(MainApp.filesDir).append("/book");
-        unitDir = StringUtils.buildBookDir(strRes, MainApp.lessonState.selectedId, "/unit/");
+        unitDir = StringUtils.appendIntAndText(strRes, MainApp.lessonState.selectedId, "/unit/");
 
         File dirFile = new File(unitDir);
 
@@ -258,7 +258,7 @@ public class noteUnit extends ContentFragment {
 
             activity.recordsE = new ArrayList<>();
 
-            HashMap<String, String> params = StringUtils.newParamMap("marketid", "D");
+            HashMap<String, String> params = StringUtils.singletonMap("marketid", "D");
             params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
 
             JsonRequestTask jsonTask = new JsonRequestTask("https://app.mystair.cn/v3/bookdata/noteunit", 87, params, activity);

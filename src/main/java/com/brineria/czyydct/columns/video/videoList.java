@@ -110,7 +110,7 @@ public class videoList extends ContentFragment {
 
         // 发起资料请求
         HashMap<String, String> dictMap = new HashMap<>();
-        dictMap.put("bookid", String.valueOf(MainApp.currentBook.bookId));
+        dictMap.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
         dictMap.put("unitid", String.valueOf(activity.spokenIndex));
         dictMap.put("videoonly", "0");
         new JsonRequestTask("https://service.example/v3/Lesson/videolist", 80, dictMap, activity).executeOnExecutor(cachedThreadPool);

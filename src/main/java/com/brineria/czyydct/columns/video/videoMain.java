@@ -133,8 +133,8 @@ public class videoMain extends ContentFragment {
 	    @Override
 	    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	        layoutInflater = inflater;
-	        pageName = "VideoMain";
-	        layoutId = R.layout.fragment_videomain;
+	        cachePath = "VideoMain";
+	        layoutResId = R.layout.fragment_videomain;
 	        return inflater.inflate(R.layout.fragment_videomain, container, false);
 	    }
 
@@ -169,7 +169,7 @@ public class videoMain extends ContentFragment {
 	        LinearLayout recordLayout = (LinearLayout)rootView.findViewById(R.id.llRecord);
 	        LinearLayout playRecordLayout = (LinearLayout)rootView.findViewById(R.id.llPlayrecord);
 	        videoView = (CustomVideoView) rootView.findViewById(R.id.vvVideo);
-	        tempAudioDir = StringUtils.appendIntString(new StringBuilder().append(MainApp.filesDir).append("/book"),
+	        tempAudioDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"),
 	                MainApp.lessonState.selectedId, "/audiotemp/");
 	        File folderFile = new File(tempAudioDir);
 	        if (!folderFile.exists()) {
@@ -178,7 +178,7 @@ public class videoMain extends ContentFragment {
 	            }
 
 	        }
-	         videoDir = StringUtils.appendIntString(new StringBuilder().append(MainApp.filesDir).append("/book"),
+	         videoDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"),
 	                MainApp.lessonState.selectedId, "/video/");
 	         folderFile = new File(videoDir);
 	        if (!folderFile.exists()) {
@@ -284,7 +284,7 @@ public class videoMain extends ContentFragment {
 	                            navi = activity.scorePosition + 1;
 	                        }
 	                        HashMap<String, Object> nextVideo = activity.videoList.get(navi);
-	                        activity.prepareNavigation();
+	                        activity.playClickSound();
 	                        activity.scorePosition = navi;
 	                        activity.bookTitle = (String)nextVideo.get("VideoName");
 	                        activity.navController.navigate(R.id.id_videomain);
@@ -349,7 +349,7 @@ public class videoMain extends ContentFragment {
 
 	        String videoFileName = (String)temp.get("FileName");
 	        if(videoFileName != null && videoFileName.length() > 2) {
-	            String videoFilePath = StringUtils.appendStrings(new StringBuilder(), videoDir, videoFileName);
+	            String videoFilePath = StringUtils.appendTwo(new StringBuilder(), videoDir, videoFileName);
 	            if (StringUtils.fileExists(videoFilePath)) {
 	                playVideo(videoFilePath);
 	            } else {
@@ -392,7 +392,7 @@ public class videoMain extends ContentFragment {
 	                    itemTemp.endSeconds = end;
 	                    itemTemp.scoringMode = level;
 	                    itemTemp.textMode = showTextMode;
-	                    itemTemp.audioPath = StringUtils.appendIntString(new StringBuilder().append(tempAudioDir).
+	                    itemTemp.audioPath = StringUtils.appendIntAndText(new StringBuilder().append(tempAudioDir).
 	                            append(MainApp.lessonState.userId).append("_"), itemTemp.trackId, ".wav");
 	                    tracks.add(itemTemp);
 	                }
@@ -428,7 +428,7 @@ public class videoMain extends ContentFragment {
 	                temp.put("FileName", extra);
 	                temp.put("FileURL", chinese);
 	                activity.videoList.add(temp);
-	                activity.videoUnitIndex = activity.spokenIndex;
+	                activity.exerciseIndex = activity.spokenIndex;
 	                activity.scorePosition = 0;
 	                activity.bookTitle = english;
 	                playCurrentTrack();
@@ -597,7 +597,7 @@ public class videoMain extends ContentFragment {
 	            resetShieldIcons();
 	            scoreText.setText("本句不打分。");
 	        }else if (newTrack.starCount >= 0) {
-	            String message = StringUtils.startBuilder(String.format(Locale.CHINESE, "得分：%s", newTrack.scoreValue), " ")
+	            String message = StringUtils.builderOfTwo(String.format(Locale.CHINESE, "得分：%s", newTrack.scoreValue), " ")
 	                    .append(newTrack.scoreComment).toString();
 	            scoreText.setText(message);
 	            shieldLayout.setVisibility(View.VISIBLE);
@@ -791,6 +791,7 @@ public class videoMain extends ContentFragment {
 	    }
 
 	    public class RecordButtonListener implements View.OnClickListener{
+	        public final videoMain player = videoMain.this;
 	        @Override public void onClick(View view) {
 	            if (playState == 1){
 	                if (scoreTimer != null){
@@ -849,7 +850,7 @@ public class videoMain extends ContentFragment {
 	                                 scoreText.setText("");
 	                                 updateProgressLabels(segmentDurationMs, 0);
 	                                 String recordSaveName = MainApp.lessonState.userId + "_" + temp.trackId;
-	                                 String savePath = StringUtils.appendStrings(new StringBuilder(), tempAudioDir, recordSaveName);
+	                                 String savePath = StringUtils.appendTwo(new StringBuilder(), tempAudioDir, recordSaveName);
 	                                 recorder = AudioRecorder.SingletonHolder.INSTANCE;
 	                                 sessionId = AppUtils.randomString(8); //session id to match the score result
 	                                 RecordFinishCallback mUploadCallback =
@@ -980,7 +981,7 @@ public class videoMain extends ContentFragment {
 	                temp.starCount = stars;
 	                temp.scoreValue = value;
 	                temp.scoreComment = comment;
-	                String showMsg = StringUtils.concat(String.format(Locale.CHINESE, "得分：%s", value),
+	                String showMsg = StringUtils.concatThree(String.format(Locale.CHINESE, "得分：%s", value),
 	                        " ", comment);
 	                scoreText.setText(showMsg);
 	                scoreProgress.setVisibility(View.INVISIBLE);
@@ -1205,7 +1206,7 @@ public class videoMain extends ContentFragment {
 	    }
 	    public final void playVideo(String videoPath) {
 	        /*when video is ready, we can show all time*/
-	       videoView.setMyPreparedListener(new MediaPlayer.OnPreparedListener() {
+	       videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 	            @Override
 	            public void onPrepared(MediaPlayer mediaPlayer) {
 	                int temp = videoView.durationMs;

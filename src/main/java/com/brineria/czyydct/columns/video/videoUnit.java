@@ -101,7 +101,7 @@ public class videoUnit extends ContentFragment {
             }
 
             adapter.notifyDataSetChanged();
-            activity.cardIndex = MainApp.currentBook.bookId;
+            activity.cardIndex = MainApp.lessonState.selectedId;
 
             if (popupWindow != null) {
                 popupWindow.dismiss();
@@ -122,7 +122,7 @@ public class videoUnit extends ContentFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
-        unitDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/unit/";
+        unitDir = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/unit/";
         File dirFile = new File(unitDir);
         if (!dirFile.exists()) {
             boolean bDirMade = dirFile.mkdirs();
@@ -134,7 +134,7 @@ public class videoUnit extends ContentFragment {
         // <editor-fold desc="发起程序启动后首次请求">
         boolean boolBookMarked = false;
         // 若为首次请求
-        if (activity.cardIndex != MainApp.currentBook.bookId) {
+        if (activity.cardIndex != MainApp.lessonState.selectedId) {
             boolBookMarked = true;
 
             // 开启本栏目本册专属等待窗口
@@ -163,7 +163,7 @@ public class videoUnit extends ContentFragment {
             // 发起资料请求
             HashMap<String, String> dictMap = new HashMap<>();
             dictMap.put("marketid", "D");
-            dictMap.put("bookid", String.valueOf(MainApp.currentBook.bookId));
+            dictMap.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
             new JsonRequestTask("https://service.example/v3/bookdata/videounit", 79, dictMap, activity)
                     .executeOnExecutor(cachedThreadPool);
         }
@@ -263,7 +263,7 @@ public class videoUnit extends ContentFragment {
 
             if (unitType <= 0) {
                 PurchaseDialog purchaseDialog = new PurchaseDialog(activity);
-                purchaseDialog.showDialog();
+                purchaseDialog.show();
 
             } else {
                 activity.playClickSound();
