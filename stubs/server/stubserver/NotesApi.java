@@ -29,7 +29,10 @@ class NotesApi {
         s.api.put("/v3/lesson/videotrack", this::videotrack);
     }
 
-    /** [[unitId, name, title, titleCn, userType, coverName, coverUrl], ...]: the book's units that have notes. */
+    /**
+     * [[unitId, name, title, titleCn, userType, coverName, coverUrl], ...]: the book's units that have notes; each
+     * unit's cover (the book's picture) is saved under its own name.
+     */
     private JsonArray noteunit(ApiRequest req) throws ApiError {
         return units(req, "notes");
     }
@@ -106,7 +109,8 @@ class NotesApi {
             JsonArray entries = own.getAsJsonObject(kind).getAsJsonArray(u.get("unitId").getAsString());
             if (entries == null) continue;
             JsonArray row = StubServer.array(u.get("unitId").getAsInt(), u.get("name").getAsString(), u.get("title").getAsString(),
-                    u.get("titleCn").getAsString(), userType(req.userId(), bookId, i), cover, req.fileUrl(cover));
+                    u.get("titleCn").getAsString(), userType(req.userId(), bookId, i), "unit" + u.get("unitId").getAsInt() + ".png",
+                    req.fileUrl(cover));
             if (kind.equals("videos")) {
                 row.add(entries.size());
                 row.add(entries.size() == 1 ? entries.get(0).getAsJsonObject().get("name").getAsString() : "");

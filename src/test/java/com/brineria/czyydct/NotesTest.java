@@ -103,6 +103,19 @@ public class NotesTest {
         click(dialogView(latestDialog()), "关闭");
     }
 
+    /** Opens the tile's unit list; its third unit, not free and not bought, offers the purchase instead. */
+    private ListView unitsWithTheThirdLocked(String tile, Class<? extends ContentFragment> type) {
+        openTile(tile);
+        ContentFragment unitScreen = screen(type, null);
+        ListView units = list(unitScreen, R.id.lvUnitlist, 3);
+        assertTrue(row(units, 1).contains("免费") && !row(units, 2).contains("免费"));
+        Dialog before = latestDialog();
+        clickItem(units, 2);
+        assertPurchaseOffered(before);
+        assertEquals(unitScreen, main.uiState);
+        return units;
+    }
+
     // ---------------------------------------------------------------- 学霸笔记
 
     @Test
@@ -144,25 +157,19 @@ public class NotesTest {
         assertTrue(main.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE)
                 .getString("ItemStudied" + main.pendingAction, "").contains("您学习了笔记 Unit 1 重点句型"));
         click(again.rootView, "返回笔记列表");
-        screen(noteList.class, null);
+        noteList back = screen(noteList.class, list);
+        list(back, R.id.lvSectionlist, 2);
+        main.onSupportNavigateUp();
+        screen(noteUnit.class, null);
     }
 
     @Test
     public void aSingleNoteOpensStraightAndLockedUnitsOfferThePurchase() {
-        openTile("学霸笔记");
-        noteUnit unitScreen = screen(noteUnit.class, null);
-        ListView units = list(unitScreen, R.id.lvUnitlist, 3);
-        assertTrue(!row(units, 2).contains("免费"));
-        Dialog before = latestDialog();
-        clickItem(units, 2);
-        assertPurchaseOffered(before);
-        assertEquals(unitScreen, main.uiState);
-
-        clickItem(units, 1);
+        clickItem(unitsWithTheThirdLocked("学霸笔记", noteUnit.class), 1);
         noteMain note = screen(noteMain.class, null);
         assertEquals("Unit 2 颜色单词", shown(note, R.id.tvTitle));
         assertEquals("上一单元笔记", shown(note, R.id.btPre));
-        before = latestDialog();
+        Dialog before = latestDialog();
         click(note.rootView, "下一单元笔记");
         assertPurchaseOffered(before);
         assertEquals(note, main.uiState);
@@ -251,19 +258,13 @@ public class NotesTest {
         assertTrue(prefs.getBoolean("VideoOriginalSound", false));
         assertTrue(!prefs.getBoolean("VideoReadTextContinue", true));
         assertTrue(!row(sentences, 1).contains("嗨！我是萨拉。"));
+        main.onSupportNavigateUp();
+        screen(videoList.class, null);
     }
 
     @Test
     public void aSingleVideoOpensStraightAndLockedUnitsOfferThePurchase() throws IOException {
-        openTile("视频学习");
-        videoUnit unitScreen = screen(videoUnit.class, null);
-        ListView units = list(unitScreen, R.id.lvUnitlist, 3);
-        Dialog before = latestDialog();
-        clickItem(units, 2);
-        assertPurchaseOffered(before);
-        assertEquals(unitScreen, main.uiState);
-
-        clickItem(units, 1);
+        clickItem(unitsWithTheThirdLocked("视频学习", videoUnit.class), 1);
         videoMain video = screen(videoMain.class, null);
         ready(video, "video503.mp4", 2);
         assertEquals("Colours 颜色", main.bookTitle);
