@@ -227,6 +227,8 @@ public class NotesTest {
         videoMain video = screen(videoMain.class, null);
         ready(video, "video501.mp4", 3);
         assertEquals(144, new File(video.videoDir, "video501.mp4").length());
+        assertEquals(100, video.progressBar.getProgress());
+        assertEquals(View.GONE, video.progressBar.getVisibility());
         assertEquals("0:08.000", shown(video, R.id.tvEnd));
         ListView sentences = video.rootView.findViewById(R.id.lvTracklist);
         assertTrue(row(sentences, 1).contains("Hi! I'm Sarah.") && row(sentences, 1).contains("嗨！我是萨拉。"));
