@@ -16,6 +16,10 @@ SPECIAL = [
     (r"com/huawei/hms/mlsdk/", "Huawei ML Kit internals that nothing in the app reaches (TtsSpeaker reaches only the six "
      "tts files that are built); building them would need about 80 more stand-ins"),
     (r"app/fanyi/listeners/MarketLoadCallback\.java", "belongs to AppMarket, which is not built yet"),
+    (r"app/video/listener/VideoCompletionListener\.java", "another version's listener of FilmPlayOnActivity (missing); "
+     "videoMain sets its own completion listener"),
+    (r"columns/video/ItemClickListener\.java", "another version's (int, Object) dispatcher, constructed nowhere"),
+    (r"columns/video/VideoSettingsDialog\.java", "a second copy of app.video.listener.VideoSettingsDialog, which is built"),
     (r"session/", "no users; another version's session classes"),
     (r"support/fragment/app/|IlllIIu4e281_2\.java", "decompiled library internals with obfuscated names; they would clash with the real libraries"),
     (r"columns/(word|letter|phonetic|pindu|abdc|quanovia)/|columns/diandu/Diandu(Main|Section|Unit)\.java|columns/tingxie/Dt",
