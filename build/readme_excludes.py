@@ -5,12 +5,38 @@ import re
 SPECIAL = [
     (r"app/net/http/task/ApiTask\.java", "the other version's per-endpoint request class, no users (JsonRequestTask does this version's requests)"),
     (r"com/brineria/czyydct/userdata/", "the other version's book model (BookInfo), used only by other-version screens"),
-    (r"com/brineria/czyydct/utilitis/(UiTask|ModeHolder)\.java", "no users; the other version's helpers"),
-    (r"com/brineria/czyydct/columns/Column(Adapter|LabelHolder)\.java", "no users; the other version's list types"),
-    (r"app/splash/(Advert\w+|AttrIds)\.java", "no users in this version (the advert screen is the other version's)"),
+    (r"com/brineria/czyydct/utilitis/UiTask\.java", "nothing calls it; another version's 13-case Runnable that needs about "
+     "12 absent classes (AutoSwitchImageView, GifFrameDrawable, StepAnimator, RecordHelper, RhymeHelper, DrawerHelper, "
+     "RotatingDrawableHelper, the Advert, rhymeMain and Qcodepay screens) and obfuscated DrawerLayout/ViewPager/Alipay internals"),
+    (r"com/brineria/czyydct/columns/ColumnAdapter\.java", "constructed nowhere; another version's list adapter whose host "
+     "BasePage, helpers (ApiRequest, ScoreCalc, UrlBuilder, ViewListeners) and holder types exist nowhere; it would also "
+     "drag in columns/word (a copy) and the other version's letter and quanovia screens"),
+    (r"app/splash/Advert\w+\.java", "a listener of the Advert activity, which exists nowhere"),
     (r"app/settings/listeners?/", "its owner, the other version's settings screen, is missing; the update job is in SplashActivity"),
-    (r"app/exercise/popup/DismissPopupTask\.java", "its owner (exerUnit, other version) is missing"),
-    (r"app/list/listener/ScrollToPositionTask\.java|common/base/util/model/", "no users"),
+    (r"app/exercise/popup/DismissPopupTask\.java", "its owner columns.exercise.exerUnit exists nowhere"),
+    (r"app/list/listener/ScrollToPositionTask\.java", "a task of ListScrollListener (and its page's listView), which exist nowhere"),
+    (r"app/autoswitch/listener/ImageSwitchAnimationListener\.java", "a listener of AutoSwitchImageView, which exists nowhere"),
+    (r"app/rhyme/listener/RhymeVideoClickListener\.java", "its owner rhymeMain (and FilmPlayOnActivity) exists nowhere"),
+    (r"app/ui/core/listeners/word/RecordConvertTask\.java", "another version's copy of app.zalrenia.listener.WordPcmConvertCallback "
+     "(with WordPlayRecordingRunnable), which is built; its owner is columns/word/WordRead"),
+    (r"columns/word/(WordRead|WordWrite|WordExercise1|WordExercise2|WordFinish)\.java",
+     "another version's copy of the screen of the same name in columns/zalrenia, which is built"),
+    (r"columns/word/WordUnit\.java", "another version's copy of columns.zalrenia.zalreniaFragment (the unit list), which is built"),
+    (r"columns/word/WordList\.java", "another version's copy of columns.zalrenia.WordsFragment (a unit's word list), which is built"),
+    (r"columns/word/WordMainClickListener\.java", "another version's copy of the add-word click handler of "
+     "columns.zalrenia.WordMain, which is built (its own owner columns.word.WordMain exists nowhere)"),
+    (r"columns/word/WordExerciseClickListener\.java", "another version's copy of "
+     "columns.zalrenia.WordExercise2.NavigationClickListener, which is built"),
+    (r"columns/exercise/ExerciseClickListener\.java", "another version's copy of columns.selmeren.exerType11.NavClickListener, "
+     "which is built"),
+    (r"columns/exercise/ExerciseMenuListener\.java", "constructed nowhere; a menu handler of another version's screens: "
+     "its owners ExerUnitHolder, UnitMenuHolder, ExerType*Holder, NotesHolder, WordHolder, SpokenMenuHolder exist nowhere"),
+    (r"columns/notes/NotesMenuListener\.java", "its owner notesMain (and MenuItemClickHandler) exists nowhere; "
+     "the notes screens of this version are columns/XBNotes"),
+    (r"columns/pattern/PatternFollowClickListener\.java", "its owner patternFollow exists nowhere"),
+    (r"columns/song/SongMainClickListener\.java", "its owner songMain exists nowhere"),
+    (r"common/base/util/media/dialog/DialogDismissListener\.java", "its owner ScoreDialog exists nowhere"),
+    (r"common/base/util/media/task/AudioPlayTask\.java", "its owner huiben.hbWordMain exists nowhere"),
     (r"app/games/home/GameEntryClickListener\.java", "another version's game entry (targets id_gameunit), constructed nowhere; "
      "gameHome uses GameLinkClickListener/GameCrossClickListener"),
     (r"com/huawei/hms/mlsdk/", "Huawei ML Kit internals that nothing in the app reaches (TtsSpeaker reaches only the six "
@@ -20,8 +46,18 @@ SPECIAL = [
      "videoMain sets its own completion listener"),
     (r"columns/video/ItemClickListener\.java", "another version's (int, Object) dispatcher, constructed nowhere"),
     (r"columns/video/VideoSettingsDialog\.java", "a second copy of app.video.listener.VideoSettingsDialog, which is built"),
-    (r"session/", "no users; another version's session classes"),
-    (r"support/fragment/app/|IlllIIu4e281_2\.java", "decompiled library internals with obfuscated names; they would clash with the real libraries"),
+    (r"session/api/impl/SessionManager\.java", "nothing calls it; its types SessionSource, CachedSession, QueuedSession "
+     "and SessionEvent exist nowhere"),
+    (r"support/fragment/app/TransitionStarter\.java", "decompiled copy of androidx.fragment.app.FragmentTransition's "
+     "completion Runnable (FragmentTransition$1 of fragment 1.3.6, which is built)"),
+    (r"support/fragment/app/ViewTransitionAnimatorListener\.java", "decompiled copy of the animator end listener of "
+     "androidx.fragment.app.FragmentAnim (FragmentAnim$3 of fragment 1.3.6, which is built)"),
+    (r"androidx/viewpager2/widget/IlllIIu4e281_2\.java", "decompiled copy, body lost, of a viewpager2 class that implements a "
+     "RecyclerView listener (likely ViewPager2$4 of viewpager2 1.0.0, which is built)"),
+    (r"material/datepicker/IlllIIu4e281_2\.java", "decompiled copy of MaterialCalendar's month scroll listener "
+     "(MaterialCalendar$6 of material 1.4.0, which is built)"),
+    (r"material/tabs/IlllIIu4e281_2\.java", "decompiled copy of TabLayout.TabLayoutOnPageChangeListener of material 1.4.0, "
+     "which is built"),
     (r"columns/(word|letter|phonetic|pindu|abdc|quanovia)/|columns/diandu/Diandu(Main|Section|Unit)\.java|columns/tingxie/Dt",
      "not yet joined: another version's screen (BaseColumnFragment)"),
 ]
