@@ -9,17 +9,17 @@ import com.brineria.czyydct.columns.selmeren.exerType8;
 
 public final class ModeMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     
-    public final com.brineria.czyydct.columns.selmeren.MenuClickListener owner;
+    public final exerType8.MenuClickListener owner;
 
-    public ModeMenuItemClickListener(com.brineria.czyydct.columns.selmeren.MenuClickListener owner) {
+    public ModeMenuItemClickListener(exerType8.MenuClickListener owner) {
         this.owner = owner;
     }
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        com.brineria.czyydct.columns.selmeren.MenuClickListener menuClickListener = this.owner;
+        exerType8.MenuClickListener menuClickListener = this.owner;
         exerType8 receiver = menuClickListener.exercise;
-        int matchedIndex = StringUtils.menuItemIndex(receiver.activity, item, 1);
+        int matchedIndex = StringUtils.menuIndexOf(receiver.activity, item, 1);
         menuClickListener.exercise.activity.listPosition2 = matchedIndex;
         exerType8.navigateToExercise(menuClickListener.exercise, matchedIndex);
         return true;

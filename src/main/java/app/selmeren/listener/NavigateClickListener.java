@@ -16,7 +16,7 @@ public final class NavigateClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         exerType8 activity = this.activity;
-        activity.activity.beforeNavigate();
+        activity.activity.playClickSound();
         if (activity.activity.pageFlag == 0) {
             if (activity.activity.dictationIndex == -200) {
                 activity.activity.navController.navigate(R.id.id_exerbook);

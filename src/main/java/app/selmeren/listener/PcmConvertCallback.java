@@ -34,7 +34,7 @@ public final class PcmConvertCallback implements AudioRecorder.StopCallback {
         if (StringUtils.fileExists(wavPath)) {
             String questionText = receiver.exercise.wordEnText.getText().toString();
             int uid = receiver.exercise.activity.dictationIndex;
-            new AudioScoreUploader(questionText, text, wavPath, uid, "pcm", receiver.exercise.new UploadCallback(null));
+            new AudioScoreUploader(questionText, text, wavPath, uid, "pcm", receiver.exercise.new ScoreResultCallback());
             receiver.exercise.activity.runOnUiThread(new PlayRecordingRunnable(receiver, wavPath));
         }
     }

@@ -21,9 +21,9 @@ public final class PlayRecordingRunnable implements Runnable {
     public final void run() {
         exerType8.RecordClickListener clickListener = this.owner;
         String pathFile = this.path;
-        clickListener.exercise.answerLayout.setVisibility(View.VISIBLE);
-        clickListener.exercise.loadingProgressBar.setVisibility(View.VISIBLE);
-        clickListener.exercise.resultView.setVisibility(View.INVISIBLE);
+        clickListener.exercise.scoreLayout.setVisibility(View.VISIBLE);
+        clickListener.exercise.scoreProgress.setVisibility(View.VISIBLE);
+        clickListener.exercise.commentText.setVisibility(View.INVISIBLE);
         clickListener.exercise.scoreText.setText("正在评分，请稍候...");
         clickListener.exercise.playState = 3;
         clickListener.exercise.recordText.setText("正在播放您的录音。");

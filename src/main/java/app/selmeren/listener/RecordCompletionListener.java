@@ -28,10 +28,10 @@ public final class RecordCompletionListener implements MediaPlayer.OnCompletionL
             ImageView target;
             if (flag == R.id.ivAudio0) {
                 target = activity.audioButton;
-                activity.resetAudioIcon(target);
+                activity.applyImageLevel(target);
             } else if (flag == R.id.ivPlayrecord || flag == R.id.rlPlayRecord || flag == R.id.tvPlayrecordText) {
                 target = activity.playRecordIcon;
-                activity.resetAudioIcon(target);
+                activity.applyImageLevel(target);
             }
             activity.recordReady = true;
             if (activity.answered) {
@@ -42,7 +42,7 @@ public final class RecordCompletionListener implements MediaPlayer.OnCompletionL
                     activity.recordText.setText(countdownMsg);
                 }
                 activity.recordIcon.setImageResource(R.drawable.ic_record);
-                activity.resetAudioIcon(activity.playRecordIcon);
+                activity.applyImageLevel(activity.playRecordIcon);
             }
         }
     }

@@ -303,8 +303,8 @@ public class exerBook extends ContentFragment { // wrong-answer book
         readCompCountView = rootView.findViewById(R.id.tvType15Count);
         completeFillCountView = rootView.findViewById(R.id.tvType16Count);
 
-        imagePath = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/img/";
-        audioPath = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/";
+        imagePath = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/img/";
+        audioPath = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/";
         imageFiles = AppUtils.listFileNames(imagePath);
         audioFiles = AppUtils.listFileNames(audioPath);
 
@@ -447,7 +447,7 @@ public class exerBook extends ContentFragment { // wrong-answer book
             @Override
             public void onClick(View v) {
                 if(popupWindow != null) return; // media files are still loading
-                activity.beforeNavigate();
+                activity.playClickSound();
                 activity.navController.navigate(R.id.id_home);
             }
         });
@@ -457,7 +457,7 @@ public class exerBook extends ContentFragment { // wrong-answer book
                 if(!ready) return;
                 int exerCount = activity.bookList.size();
                 if(exerCount <= 0) return;
-                activity.beforeNavigate();
+                activity.playClickSound();
                 activity.listPosition2 = 0;
                 activity.pageFlag = 0; // start exercise flag
 
@@ -485,7 +485,7 @@ public class exerBook extends ContentFragment { // wrong-answer book
             public void onClick(View v) {
                 if(!ready) return;
                 if(activity.bookList.size() <= 0) return;
-                activity.beforeNavigate();
+                activity.playClickSound();
                 activity.navController.navigate(R.id.id_exerfinish);
                 activity.pageFlag = 1;
             }

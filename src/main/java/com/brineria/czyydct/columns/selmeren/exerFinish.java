@@ -1,9 +1,9 @@
 package com.brineria.czyydct.columns.selmeren;
 
 import app.media.ContentFragment;
-import app.base.common.tools.HttpTask;
-import app.base.common.tools.ResultIcons;
-import app.ui.widget.menu.MenuHelper;
+import app.media.JsonRequestTask;
+import app.media.AudioConstants;
+import app.text.StringUtils;
 
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -291,7 +291,7 @@ public class exerFinish extends ContentFragment {
                 params.put("score5",String.valueOf(score5));
                 params.put("score100",remark);
                 params.put("answer",useranswer);
-                HttpTask chattask= new HttpTask("https://service.example/v3/exerdata/submitexer",29, params,activity);
+                JsonRequestTask chattask= new JsonRequestTask("https://service.example/v3/exerdata/submitexer",29, params,activity);
                 chattask.executeOnExecutor(ContentFragment.cachedThreadPool);
                 itemMap.put("Submited",1);
             }
@@ -323,11 +323,11 @@ public class exerFinish extends ContentFragment {
         int winItemId;
         Random rd= new Random();
         if(Double.parseDouble(scoreStr)>80){     //开心图标
-            winItemId = rd.nextInt(ResultIcons.iconIdsC.length);
-            gv1.setMovieResource(ResultIcons.iconIdsC[winItemId]);
+            winItemId = rd.nextInt(AudioConstants.iconIdsC.length);
+            gv1.setMovieResource(AudioConstants.iconIdsC[winItemId]);
         }else{
-            winItemId = rd.nextInt(ResultIcons.iconIdsD.length);
-            gv1.setMovieResource(ResultIcons.iconIdsD[winItemId]);
+            winItemId = rd.nextInt(AudioConstants.iconIdsD.length);
+            gv1.setMovieResource(AudioConstants.iconIdsD[winItemId]);
         }
 
 
@@ -354,7 +354,7 @@ public class exerFinish extends ContentFragment {
                         params.put("score",String.valueOf(score));
                         params.put("rightrate",rightRateStr);
                         params.put("usetimes",String.valueOf((int)times));
-                        HttpTask chattask= new HttpTask("https://service.example/v3/exerdata/submitexerunit",30, params,activity);
+                        JsonRequestTask chattask= new JsonRequestTask("https://service.example/v3/exerdata/submitexerunit",30, params,activity);
                         chattask.executeOnExecutor(ContentFragment.cachedThreadPool);
                         titleItem.put("LastScore", score);
                         titleItem.put("RightRate", rightRateStr);
@@ -443,7 +443,7 @@ public class exerFinish extends ContentFragment {
                         @Override
                         public boolean onMenuItemClick(MenuItem item)
                         {
-                            int itemid= MenuHelper.getMenuIndex(activity,item,1);
+                            int itemid= StringUtils.menuIndexOf(activity,item,1);
                             activity.listPosition2=itemid;
                             exerFinish.navigateToExerType(exerFinish.this, itemid);
                             return true;

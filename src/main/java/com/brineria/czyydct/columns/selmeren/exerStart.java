@@ -82,8 +82,8 @@ public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceStat
 
 	exercises = new ArrayList<>();
 
-	imageDir = StringUtils.appendAndBuild(new StringBuilder().append(MainApp.filesDir + "/book"), MainApp.currentBook.bookId,"/img/");
-	audioDir = StringUtils.appendAndBuild(new StringBuilder().append(MainApp.filesDir + "/book"), MainApp.currentBook.bookId,"/audio/");
+	imageDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir + "/book"), MainApp.lessonState.selectedId,"/img/");
+	audioDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir + "/book"), MainApp.lessonState.selectedId,"/audio/");
 	imageFiles = AppUtils.listFileNames(imageDir);
 	audioFiles = AppUtils.listFileNames(audioDir);
 
@@ -100,8 +100,8 @@ public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceStat
 		jsonRequestTask1.executeOnExecutor(ContentFragment.cachedThreadPool);
 	} else historyLoaded = true;
 	listLoaded = false;
-	HashMap<String, String> requestData = StringUtils.mapOf("marketid", "D");
-	requestData.put("bookid", String.valueOf(MainApp.currentBook.bookId));
+	HashMap<String, String> requestData = StringUtils.singletonMap("marketid", "D");
+	requestData.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
 	requestData.put("unitid", String.valueOf(this.activity.exerciseSetId));
 	requestData.put("type", "0");
 	requestData.put("typelist", "(1,2,3,4,5,6,7,8,9,11,13,14,15,16)");
@@ -116,7 +116,7 @@ public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceStat
 	checkButton = (Button)rootView.findViewById(R.id.btCheck);
 	tvTitle.setText(this.activity.bookTitle);
 	SharedPreferences.Editor editor = this.activity.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", 0).edit();
-	editor.putString(StringUtils.builderOf("ItemStudied").append(this.activity.pendingAction).toString(), StringUtils.builderOf("\u60a8\u505a\u4e86 ").append(this.activity.bookTitle).append(" \u7684\u7ec3\u4e60\u3002").toString());
+	editor.putString(StringUtils.startBuilder("ItemStudied").append(this.activity.pendingAction).toString(), StringUtils.startBuilder("\u60a8\u505a\u4e86 ").append(this.activity.bookTitle).append(" \u7684\u7ec3\u4e60\u3002").toString());
 	editor.apply();
 
 	rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
@@ -145,7 +145,7 @@ public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceStat
 			int qid;
 			for (int i = 0; i < itemCount; i++) {
 				qid = (int) exercises.get(i).get("ID");
-				requestData.put(StringUtils.withIndex("item", i), String.valueOf(qid));
+				requestData.put(StringUtils.concatInt("item", i), String.valueOf(qid));
 			}
 			JsonRequestTask jsonRequestTask1 = new JsonRequestTask("https://api.exercise.example/v3/exerdata/exerinit", 46, requestData, activity);
 			jsonRequestTask1.executeOnExecutor(ContentFragment.cachedThreadPool);
@@ -485,7 +485,7 @@ public static void navigateToExercise(exerStart ctx) {
 				unitInfo = activity.recordsG.get(i);
 				unitname = (String) unitInfo.get("UnitName");
 				unittitle = (String) unitInfo.get("UnitTitle");
-				if ((unitname==null) || !unitname.equals(unittitle)) unitname = StringUtils.join(unitname, " ", unittitle);
+				if ((unitname==null) || !unitname.equals(unittitle)) unitname = StringUtils.concatThree(unitname, " ", unittitle);
 				item = menu.add(0, i + 1, i, unitname);
 				unitusertype = (int) unitInfo.get("UserType");
 				// units the user has no access to are shown disabled
@@ -499,12 +499,12 @@ public static void navigateToExercise(exerStart ctx) {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					if (popupWindow != null) return false;
-					int index = StringUtils.menuIndex(activity, item, 1);
+					int index = StringUtils.menuIndexOf(activity, item, 1);
 					HashMap<String, Object> unitInfo = activity.recordsG.get(index);
 					String unitname2 = (String) unitInfo.get("UnitName");
 					String unittitle2 = (String) unitInfo.get("UnitTitle");
 					String printTitle;
-					if ((unitname2!=null) && (unitname2.equals(unittitle2))) printTitle = unitname2; else printTitle = StringUtils.join(unitname2," ",unittitle2);
+					if ((unitname2!=null) && (unitname2.equals(unittitle2))) printTitle = unitname2; else printTitle = StringUtils.concatThree(unitname2," ",unittitle2);
 
 					activity.listPosition = index;
 					activity.exerciseSetId = (int) unitInfo.get("UnitID");

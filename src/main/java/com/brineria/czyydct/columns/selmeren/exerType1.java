@@ -62,25 +62,25 @@ public class exerType1 extends ContentFragment {
     public class MenuClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (mainActivity.bookList == null) return;
+            if (activity.bookList == null) return;
 
-            mainActivity.playClickSound();
+            activity.playClickSound();
 
-            PopupMenu popup = new PopupMenu(mainActivity, v);
+            PopupMenu popup = new PopupMenu(activity, v);
             Menu menu = popup.getMenu();
-            int count = mainActivity.bookList.size();
+            int count = activity.bookList.size();
 
             for (int i = 0; i < count; i++) {
-                String textTitle = (String) mainActivity.bookList.get(i).get("Title");
+                String textTitle = (String) activity.bookList.get(i).get("Title");
                 menu.add(0, i + 1, i, textTitle);
             }
 
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int i = StringUtils.idToMenuIndex(mainActivity, item, 1);
+                    int i = StringUtils.menuIndexOf(activity, item, 1);
 
-                    mainActivity.listPosition2 = i;
+                    activity.listPosition2 = i;
                     navigateToQuestion(exerType1.this, i);
                     return true;
                 }
@@ -96,13 +96,13 @@ public class exerType1 extends ContentFragment {
             int score, index;
 
             if (v == prevButton) {
-                mainActivity.playClickSound();
-                index = mainActivity.listPosition2;
+                activity.playClickSound();
+                index = activity.listPosition2;
                 if (index > 0) {
-                    mainActivity.listPosition2 = index - 1;
+                    activity.listPosition2 = index - 1;
                 }
 
-                navigateToQuestion(exerType1.this, mainActivity.listPosition2);
+                navigateToQuestion(exerType1.this, activity.listPosition2);
             } else if (v == nextButton) {
                 if (selectedIndex >= 0) {
                     // 60 points for the right option plus up to 40 for the share of tries that were not wrong
@@ -118,20 +118,20 @@ public class exerType1 extends ContentFragment {
                     score = -1;
                 }
 
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 if (!questionData.containsKey("ExerciseScore5")) {
                     questionData.put("ExerciseScore5", score);
                     questionData.put("ExerciseAnswer", String.valueOf(selectedIndex));
-                    if (mainActivity.recordsG != null && mainActivity.listPosition >= 0 && mainActivity.dictationIndex > 0) {
-                        mainActivity.recordsG.get(mainActivity.listPosition).put("DataUpdate", 1);
+                    if (activity.recordsG != null && activity.listPosition >= 0 && activity.dictationIndex > 0) {
+                        activity.recordsG.get(activity.listPosition).put("DataUpdate", 1);
                     }
 
-                    if (mainActivity.dictationIndex > 0) {
+                    if (activity.dictationIndex > 0) {
                         index = (Integer) questionData.get("ID");
 
                         HashMap<String, String> params = new HashMap<>();
-                        params.put("unitid", String.valueOf(mainActivity.dictationIndex));
-                        params.put("exerindex", String.valueOf(mainActivity.listPosition2));
+                        params.put("unitid", String.valueOf(activity.dictationIndex));
+                        params.put("exerindex", String.valueOf(activity.listPosition2));
                         params.put("exerid", String.valueOf(index));
                         params.put("score5", String.valueOf(score));
                         params.put("score100", "0");
@@ -141,7 +141,7 @@ public class exerType1 extends ContentFragment {
                                 "https://api.quizhost.example/v3/exerdata/submitexer",
                                 29,
                                 params,
-                                mainActivity);
+                                activity);
 
                         submitTask.executeOnExecutor(cachedThreadPool);
                     }
@@ -150,10 +150,10 @@ public class exerType1 extends ContentFragment {
                 }
 
                 if (nextButton.getText().equals("继续")) {
-                    mainActivity.listPosition2++;
-                    navigateToQuestion(exerType1.this, mainActivity.listPosition2);
+                    activity.listPosition2++;
+                    navigateToQuestion(exerType1.this, activity.listPosition2);
                 } else if (nextButton.getText().equals("结束")) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish);
+                    activity.navController.navigate(R.id.id_exerfinish);
                 }
             }
         }
@@ -219,9 +219,9 @@ public class exerType1 extends ContentFragment {
                         item2 = (TextView) itemsLayout.getChildAt(i);
                         item2.setBackgroundResource(R.drawable.gradual_blue);
                         if (!TextUtils.isEmpty(textAnswer) && textAnswer.equals(String.valueOf(i))) {
-                            drawable1 = ContextCompat.getDrawable(mainActivity, R.drawable.ic_key_answer);
+                            drawable1 = ContextCompat.getDrawable(activity, R.drawable.ic_key_answer);
                         } else {
-                            drawable1 = ContextCompat.getDrawable(mainActivity, R.drawable.shape_none);
+                            drawable1 = ContextCompat.getDrawable(activity, R.drawable.shape_none);
                         }
 
                         if (drawable1 != null) {
@@ -234,12 +234,12 @@ public class exerType1 extends ContentFragment {
 
                 if (!TextUtils.isEmpty(textAnswer) && textAnswer.equals(String.valueOf(selectedIndex))) {
                     resultIcon.setImageLevel(1);
-                    mainActivity.playRightSound();
-                    drawable1 = ContextCompat.getDrawable(mainActivity, R.drawable.ic_right);
+                    activity.playRightSound();
+                    drawable1 = ContextCompat.getDrawable(activity, R.drawable.ic_right);
                 } else {
                     resultIcon.setImageLevel(0);
-                    mainActivity.playWrongSound();
-                    drawable1 = ContextCompat.getDrawable(mainActivity, R.drawable.ic_wrong);
+                    activity.playWrongSound();
+                    drawable1 = ContextCompat.getDrawable(activity, R.drawable.ic_wrong);
                     wrongCount += 1;
                 }
                 if (drawable1 != null) {
@@ -267,21 +267,21 @@ public class exerType1 extends ContentFragment {
         switch (action) {
             case 77:
                 if (!tag.equals(requestTag)) return;
-                if (mainActivity.dictationIndex == -200) {
+                if (activity.dictationIndex == -200) {
                     textPrearm = "移出";
                 } else {
                     textPrearm = "添加";
                 }
                 if (result.equals("OK")) {
-                    result = StringUtils.builderOf(textPrearm)
+                    result = StringUtils.startBuilder(textPrearm)
                             .append("错题本成功。")
                             .toString();
                 } else {
-                    result = StringUtils.builderOfPair("未能正确", textPrearm)
+                    result = StringUtils.builderOfTwo("未能正确", textPrearm)
                             .append("错题本，请稍后再试。")
                             .toString();
                 }
-                Toast.makeText(mainActivity, result, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -303,12 +303,12 @@ public class exerType1 extends ContentFragment {
         Button btn;
         Drawable drawable;
 
-        if (mainActivity.listPosition2 >= mainActivity.bookList.size()
-                || (questionData = mainActivity.bookList.get(mainActivity.listPosition2)) == null) {
-            if (mainActivity.dictationIndex == -200) {
-                mainActivity.navController.navigate(R.id.id_exerbook);
+        if (activity.listPosition2 >= activity.bookList.size()
+                || (questionData = activity.bookList.get(activity.listPosition2)) == null) {
+            if (activity.dictationIndex == -200) {
+                activity.navController.navigate(R.id.id_exerbook);
             } else {
-                mainActivity.navController.navigate(R.id.id_exerstart);
+                activity.navController.navigate(R.id.id_exerstart);
             }
             return;
         }
@@ -329,8 +329,8 @@ public class exerType1 extends ContentFragment {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mainActivity.playClickSound();
-                        MainActivity mainApp = mainActivity;
+                        activity.playClickSound();
+                        MainActivity mainApp = activity;
                         if (mainApp.pageFlag == 0) {
                             int i = mainApp.dictationIndex;
                             NavController navController = mainApp.navController;
@@ -348,23 +348,23 @@ public class exerType1 extends ContentFragment {
         rootView.findViewById(R.id.ivMenu)
                 .setOnClickListener(new MenuClickListener());
 
-        i = mainActivity.bookList.size();
-        textTitle.setText(String.format(Locale.CHINESE, "同步测验（选择题） %d/%d", mainActivity.listPosition2 + 1, i));
+        i = activity.bookList.size();
+        textTitle.setText(String.format(Locale.CHINESE, "同步测验（选择题） %d/%d", activity.listPosition2 + 1, i));
 
         prevButton.setText("上一题");
-        if (mainActivity.listPosition2 == 0) {
+        if (activity.listPosition2 == 0) {
             prevButton.setVisibility(View.INVISIBLE);
         } else {
             prevButton.setVisibility(View.VISIBLE);
         }
-        if (mainActivity.listPosition2 == i - 1) {
+        if (activity.listPosition2 == i - 1) {
             nextButton.setText("结束");
         } else {
             nextButton.setText("继续");
         }
 
         Space space2 = rootView.findViewById(R.id.spGoback);
-        if (mainActivity.pageFlag == 0) {
+        if (activity.pageFlag == 0) {
             btn.setVisibility(View.GONE);
             space2.setVisibility(View.GONE);
         } else {
@@ -373,7 +373,7 @@ public class exerType1 extends ContentFragment {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish);
+                    activity.navController.navigate(R.id.id_exerfinish);
                 }
             });
         }
@@ -389,11 +389,11 @@ public class exerType1 extends ContentFragment {
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) imageView.getLayoutParams();
             p.height = index;
             imageView.setLayoutParams(p);
-            File file = new File(MainApp.filesDir + "/book" + MainApp.currentBook.bookFolder + "/img/" + imageName);
+            File file = new File(MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/img/" + imageName);
             if (file.exists()) {
                 imageView.setImageURI(Uri.fromFile(file));
             } else {
-                Bitmap bitmap = AppUtils.createDrawableBitmap(mainActivity, R.drawable.img_load_failure, i, index, false);
+                Bitmap bitmap = AppUtils.createDrawableBitmap(activity, R.drawable.img_load_failure, i, index, false);
                 imageView.setImageBitmap(bitmap);
             }
         } else {
@@ -431,7 +431,7 @@ public class exerType1 extends ContentFragment {
             for (i = 0; i < array1.length; i++) {
                 s1 = array1[i];
                 s1 = (char) (65 + i) + ". " + s1;
-                TextView checkbox = new TextView(mainActivity);
+                TextView checkbox = new TextView(activity);
                 checkbox.setGravity(Gravity.START);
 
                 int p = getResources().getDimensionPixelSize(R.dimen.App_size_dp4);
@@ -448,7 +448,7 @@ public class exerType1 extends ContentFragment {
                 checkbox.setTextColor(getResources().getColor(R.color.colorAndroidText));
                 checkbox.setBackgroundResource(R.drawable.gradual_blue);
 
-                drawable = ContextCompat.getDrawable(mainActivity, R.drawable.shape_none);
+                drawable = ContextCompat.getDrawable(activity, R.drawable.shape_none);
                 if (drawable != null) {
                     drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
                 }
@@ -484,9 +484,9 @@ public class exerType1 extends ContentFragment {
                 if (i == selectedIndex) {
                     TextView tx = (TextView) itemsLayout.getChildAt(i);
                     if (s1.equals(String.valueOf(selectedIndex))) {
-                        drawable = ContextCompat.getDrawable(mainActivity, R.drawable.ic_right);
+                        drawable = ContextCompat.getDrawable(activity, R.drawable.ic_right);
                     } else {
-                        drawable = ContextCompat.getDrawable(mainActivity, R.drawable.ic_wrong);
+                        drawable = ContextCompat.getDrawable(activity, R.drawable.ic_wrong);
                     }
                     if (drawable != null) {
                         drawable.setBounds(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp16) + getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
@@ -496,7 +496,7 @@ public class exerType1 extends ContentFragment {
                     tx.setBackgroundResource(R.drawable.gradual_lblue);
                 } else if (s1.equals(String.valueOf(i))) {
                     TextView tx = (TextView) itemsLayout.getChildAt(i);
-                    drawable = ContextCompat.getDrawable(mainActivity, R.drawable.ic_key_answer);
+                    drawable = ContextCompat.getDrawable(activity, R.drawable.ic_key_answer);
                     if (drawable != null) {
                         drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
                     }
@@ -511,7 +511,7 @@ public class exerType1 extends ContentFragment {
         int exerciseId = (Integer) questionData.get("ID");
 
         Button button1 = rootView.findViewById(R.id.btAddexercise);
-        if (mainActivity.dictationIndex == -200) {
+        if (activity.dictationIndex == -200) {
             button1.setText("移出错题本");
             drawable = getResources().getDrawable(R.drawable.ic_remove_word);
         } else {
@@ -524,16 +524,16 @@ public class exerType1 extends ContentFragment {
             @Override
             public void onClick(View v) {
                 if (exerciseId > 0) {
-                    mainActivity.showIntro = true;
+                    activity.showIntro = true;
                     HashMap<String, String> params = new HashMap<>();
                     params.put("exerid", String.valueOf(exerciseId));
-                    params.put("unitid", String.valueOf(mainActivity.dictationIndex));
+                    params.put("unitid", String.valueOf(activity.dictationIndex));
 
                     JsonRequestTask exerTask = new JsonRequestTask(
                             "https://api.quizhost.example/v3/exerdata/addexercise",
                             77,
                             params,
-                            mainActivity);
+                            activity);
                     requestTag = exerTask.requestTag;
                     exerTask.executeOnExecutor(cachedThreadPool);
                 }
@@ -546,47 +546,47 @@ public class exerType1 extends ContentFragment {
     }
 
     public static void navigateToQuestion(exerType1 fragment, int index) {
-        int qType = (Integer) fragment.mainActivity.bookList.get(index).get("QType");
+        int qType = (Integer) fragment.activity.bookList.get(index).get("QType");
         switch (qType) {
             case 1:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype1);
+                fragment.activity.navController.navigate(R.id.id_exertype1);
                 break;
             case 2:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype2);
+                fragment.activity.navController.navigate(R.id.id_exertype2);
                 break;
             case 3:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype3);
+                fragment.activity.navController.navigate(R.id.id_exertype3);
                 break;
             case 4:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype4);
+                fragment.activity.navController.navigate(R.id.id_exertype4);
                 break;
             case 5:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype5);
+                fragment.activity.navController.navigate(R.id.id_exertype5);
                 break;
             case 6:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype6);
+                fragment.activity.navController.navigate(R.id.id_exertype6);
                 break;
             case 7:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype7);
+                fragment.activity.navController.navigate(R.id.id_exertype7);
                 break;
             case 8:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype8);
+                fragment.activity.navController.navigate(R.id.id_exertype8);
                 break;
             case 9:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype9);
+                fragment.activity.navController.navigate(R.id.id_exertype9);
                 break;
             case 11:
             case 13:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype11);
+                fragment.activity.navController.navigate(R.id.id_exertype11);
                 break;
             case 14:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype14);
+                fragment.activity.navController.navigate(R.id.id_exertype14);
                 break;
             case 15:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype15);
+                fragment.activity.navController.navigate(R.id.id_exertype15);
                 break;
             case 16:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype16);
+                fragment.activity.navController.navigate(R.id.id_exertype16);
                 break;
         }
     }

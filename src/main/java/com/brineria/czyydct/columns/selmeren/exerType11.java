@@ -178,7 +178,7 @@ public class exerType11 extends ContentFragment {
             popMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int index = StringUtils.menuItemIndex(activity, item, 1);
+                    int index = StringUtils.menuIndexOf(activity, item, 1);
                     activity.listPosition2 = index;
 
                     navigateToExercise(exerType11.this, index);
@@ -224,7 +224,7 @@ public class exerType11 extends ContentFragment {
             // 播放音频
             String audioFile = (String) v.getTag();
             if (audioFile == null) return;               // 没有音频文件
-            if (!StringUtils.isExistingFile(audioFile)) return;
+            if (!StringUtils.fileExists(audioFile)) return;
             if (mediaPlayer == null) return;
             if (mediaPlayer.isPlaying()) return;
             mediaPlayer.reset();
@@ -467,7 +467,7 @@ public class exerType11 extends ContentFragment {
         String mediaFile = (String) exerciseData.get("Media");
         boolean playing = false;
         AudioClickListener audioClickListener = new AudioClickListener();
-        String audioFile = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/" + mediaFile;
+        String audioFile = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + mediaFile;
         File mdFile = new File(audioFile);
         if (mdFile.exists() && mdFile.isFile() && mdFile.length() > 0) {
             audioImage.setVisibility(View.VISIBLE);
@@ -752,8 +752,8 @@ public class exerType11 extends ContentFragment {
                 if (!letters.contains(letter))
                     letters.add(letter);
             }
-            int count = letters.size() + MainApp.currentBook.extraLetters;      // 额外多添加N个
-            if (count < 26 - MainApp.currentBook.extraLetters) {
+            int count = letters.size() + MainApp.lessonState.addLetter;      // 额外多添加N个
+            if (count < 26 - MainApp.lessonState.addLetter) {
                 // 随机添加字母
                 while (letters.size() < count) {
                     int n = (int) (Math.random() * 26 + 97);
@@ -830,7 +830,7 @@ public class exerType11 extends ContentFragment {
                     String toastText = StringUtils.startBuilder(actionString).append("错题本成功。").toString();
                     Toast.makeText(activity, toastText, Toast.LENGTH_SHORT).show();
                 } else {
-                    String toastText = StringUtils.joinBuilder("未能正确", actionString).append("错题本，请稍后再试。").toString();
+                    String toastText = StringUtils.builderOfTwo("未能正确", actionString).append("错题本，请稍后再试。").toString();
                     Toast.makeText(activity, toastText, Toast.LENGTH_SHORT).show();
                 }
                 break;

@@ -540,9 +540,9 @@ public class exerType14 extends ContentFragment {
                 text = "添加";
 
             if (html.equals("OK"))
-                text = StringUtils.newBuilder(text).append("错题本成功。").toString();
+                text = StringUtils.startBuilder(text).append("错题本成功。").toString();
             else
-                text = StringUtils.joinToBuilder("未能正确", text).append("错题本，请稍后再试。").toString();
+                text = StringUtils.builderOfTwo("未能正确", text).append("错题本，请稍后再试。").toString();
 
             Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
         }
@@ -615,7 +615,7 @@ public class exerType14 extends ContentFragment {
             popmenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int position = StringUtils.menuItemIndex(activity, item, 1);
+                    int position = StringUtils.menuIndexOf(activity, item, 1);
                     activity.listPosition2 = position;
                     navigateToExercise(exerType14.this, position);
                     return true;

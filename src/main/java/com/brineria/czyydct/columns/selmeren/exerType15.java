@@ -165,7 +165,7 @@ public class exerType15 extends ContentFragment
 			{
 				@Override
 				public boolean onMenuItemClick(MenuItem item)
-				{												int nPointAt = StringUtils.getMenuSelectedIndex(activity, item, 1);
+				{												int nPointAt = StringUtils.menuIndexOf(activity, item, 1);
 					activity.listPosition2 = nPointAt;
 					jumpToQuestion(exerType15.this, nPointAt);
 					return true;
@@ -435,7 +435,7 @@ public class exerType15 extends ContentFragment
 			LinearLayout.LayoutParams lp = (android.widget.LinearLayout.LayoutParams) ivExercise.getLayoutParams();
 			lp.height = nImageHeight;
 			ivExercise.setLayoutParams(lp);
-															File imgFile = new File(MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/img/" + sMedia);
+															File imgFile = new File(MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/img/" + sMedia);
 															if (imgFile.exists())
 															{
 																Uri imgUri = Uri.fromFile(imgFile);

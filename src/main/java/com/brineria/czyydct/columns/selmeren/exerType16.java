@@ -718,7 +718,7 @@ public class exerType16 extends ContentFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int n = StringUtils.resolveMenuItemIndex(exerType16.this.activity, item, 1);
+                    int n = StringUtils.menuIndexOf(exerType16.this.activity, item, 1);
                     exerType16.this.activity.listPosition2 = n;
                     exerType16.navigateToQuestion(exerType16.this, n);
                     return true;

@@ -114,9 +114,9 @@ public class exerType2 extends ContentFragment {
 
             String text;
             if (message.equals("OK"))
-                text = StringUtils.newBuilder(removeTag)+"错题本成功。";
+                text = StringUtils.startBuilder(removeTag)+"错题本成功。";
             else
-                text = StringUtils.joinBuilder("未能正确", removeTag)+"错题本，请稍后再试。";
+                text = StringUtils.builderOfTwo("未能正确", removeTag)+"错题本，请稍后再试。";
 
             Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
         }
@@ -213,7 +213,7 @@ public class exerType2 extends ContentFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    int index = StringUtils.menuItemIndex(activity, menuItem, 1);
+                    int index = StringUtils.menuIndexOf(activity, menuItem, 1);
                     activity.listPosition2 = index;
 
                     jumpToQuestion(exerType2.this, index);
@@ -479,7 +479,7 @@ public class exerType2 extends ContentFragment {
             if (str == null)
                 return;
 
-            if(!StringUtils.isValidPath(str))
+            if(!StringUtils.fileExists(str))
                 return;
 
             if (mediaPlayer != null) {
@@ -551,7 +551,7 @@ public class exerType2 extends ContentFragment {
         errorCount = 0;
         selectedIndex = -1;
 
-        imageDir = StringUtils.appendAll(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");
+        imageDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/img/");
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view)
             {
@@ -562,7 +562,7 @@ public class exerType2 extends ContentFragment {
                     activity.navController.navigate(R.id.id_exerfinish);
             }
         });
-        rootView.findViewById(R.id.ivMenu).setOnClickListener(new com.brineria.czyydct.columns.selmeren.MenuClickListener());
+        rootView.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
 
         exerciseCount = activity.bookList.size();
         exerciseInfo = String.format(Locale.CHINESE, "同步测验（图片选择题） %d/%d", activity.listPosition2+1, exerciseCount);
@@ -595,12 +595,12 @@ public class exerType2 extends ContentFragment {
         }
         audioView = rootView.findViewById(R.id.ivAudio);
 
-        com.brineria.czyydct.columns.selmeren.AudioPlayListener audioPlayListener = new com.brineria.czyydct.columns.selmeren.AudioPlayListener();
+        AudioPlayListener audioPlayListener = new AudioPlayListener();
         String mediaPath;
 
         mediaPath = (String)questionData.get("Media");
 
-        mediaPath = MainApp.filesDir+"/book"+MainApp.currentBook.bookId+"/audio/"+mediaPath;
+        mediaPath = MainApp.filesDir+"/book"+MainApp.lessonState.selectedId+"/audio/"+mediaPath;
 
         File mediaFile = new File(mediaPath);
         if (!mediaFile.exists() || !mediaFile.isFile() || mediaFile.length()==0) {
@@ -634,7 +634,7 @@ public class exerType2 extends ContentFragment {
 
         tipsView = rootView.findViewById(R.id.tvTips);
 
-        tipsView.setOnClickListener(new com.brineria.czyydct.columns.selmeren.TipClickListener());
+        tipsView.setOnClickListener(new TipClickListener());
         questionsLayout = rootView.findViewById(R.id.llQuestions);
 
         // 处理答案图片（每行两张，从左到右，从上到下顺序）
@@ -643,7 +643,7 @@ public class exerType2 extends ContentFragment {
         if (itemsString != null && itemsString.trim().length() > 0) {
             itemFiles = itemsString.split("\r\n");
 
-            com.brineria.czyydct.columns.selmeren.AnswerTouchListener touchListener = new com.brineria.czyydct.columns.selmeren.AnswerTouchListener();
+            AnswerTouchListener touchListener = new AnswerTouchListener();
 
             for (int i = 0; i < itemFiles.length; i++) {
                 if ((i % 2) == 0) {
@@ -817,11 +817,11 @@ public class exerType2 extends ContentFragment {
             }
         });
 
-        com.brineria.czyydct.columns.selmeren.NavClickListener clickListener = new com.brineria.czyydct.columns.selmeren.NavClickListener();
+        NavClickListener clickListener = new NavClickListener();
 
         prevButton.setOnClickListener(clickListener);
         nextButton.setOnClickListener(clickListener);
 
-        tipTimer = new com.brineria.czyydct.columns.selmeren.TipTimer(3000, 3000);
+        tipTimer = new TipTimer(3000, 3000);
     }
 }

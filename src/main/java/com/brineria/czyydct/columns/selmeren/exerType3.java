@@ -88,8 +88,8 @@ public class exerType3 extends ContentFragment {
             String tip = "添加";
             if (activity.dictationIndex == -200) tip = "移出";
 
-            if (status.equals("OK")) msg = StringUtils.builderOf(tip).append("错题本成功。").toString();
-            else msg = StringUtils.joinToBuilder("未能正确", tip).append("错题本，请稍后再试。").toString();
+            if (status.equals("OK")) msg = StringUtils.startBuilder(tip).append("错题本成功。").toString();
+            else msg = StringUtils.builderOfTwo("未能正确", tip).append("错题本，请稍后再试。").toString();
             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         }
     }
@@ -151,7 +151,7 @@ public class exerType3 extends ContentFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.stopAudio();
+                activity.playClickSound();
                 if (activity.pageFlag == 0) {
                     if (activity.dictationIndex == -200)
                         activity.navController.navigate(R.id.id_exerbook);
@@ -218,7 +218,7 @@ public class exerType3 extends ContentFragment {
                 String lastChar = itemTxt.substring(itemTxt.length() - 1);//最后字符
                 if (lastChar.equals(".") || lastChar.equals("?") || lastChar.equals("!") || lastChar.equals(",")
                         || lastChar.equals("。") || lastChar.equals("？") || lastChar.equals("！") || lastChar.equals("，")) {
-                    text = StringUtils.concat("_____", lastChar);
+                    text = StringUtils.concatTwo("_____", lastChar);
                 }
                 tv_question.setText(text);
                 tv_question.setTextColor(getResources().getColor(R.color.colorAndroidText));
@@ -256,7 +256,7 @@ public class exerType3 extends ContentFragment {
                     }
                 }
 
-                str = StringUtils.builderOf("正确答案：").append(str.replace("^", " ")).toString();
+                str = StringUtils.startBuilder("正确答案：").append(str.replace("^", " ")).toString();
                 tvTips.setText(str);
             } else
                 ivIfdo.setImageLevel(2);
@@ -354,14 +354,14 @@ public class exerType3 extends ContentFragment {
                             mp.reset();
 
                             try {
-                                mp.setDataSource(MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/" + audio);
+                                mp.setDataSource(MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + audio);
                                 mp.prepare();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                             mp.start();
                         }
-                    } else activity.stopAudio();
+                    } else activity.playClickSound();
 
                     submitAnswer(exerType3.this);
                 }
@@ -436,7 +436,7 @@ public class exerType3 extends ContentFragment {
                             String lastChar = str.substring(str.length() - 1);
                             if (lastChar.equals(".") || lastChar.equals("?") || lastChar.equals("!") || lastChar.equals(",")
                                     || lastChar.equals("。") || lastChar.equals("？") || lastChar.equals("！") || lastChar.equals("，")) {
-                                str = StringUtils.concat("_____", lastChar);
+                                str = StringUtils.concatTwo("_____", lastChar);
                             } else str = "_____";
                             tv_dragged.setText(str);
                             tv_dragged.setTag(null);
@@ -559,7 +559,7 @@ public class exerType3 extends ContentFragment {
 
                         if (lastChar.equals(".") || lastChar.equals("?") || lastChar.equals("!") || lastChar.equals(",")
                                 || lastChar.equals("。") || lastChar.equals("？") || lastChar.equals("！") || lastChar.equals("，")) {
-                            ev_str = StringUtils.concat(ev_str, lastChar);
+                            ev_str = StringUtils.concatTwo(ev_str, lastChar);
                         }
                         tv_suitable.setText(ev_str);
 
@@ -590,7 +590,7 @@ public class exerType3 extends ContentFragment {
         public void onClick(View view) {
 
             if (activity.bookList == null) return;
-            activity.stopAudio();
+            activity.playClickSound();
 
             PopupMenu popup = new PopupMenu(activity, view);
             Menu menu = popup.getMenu();
@@ -604,7 +604,7 @@ public class exerType3 extends ContentFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int index = StringUtils.menuItemIndex(activity, item, 1);
+                    int index = StringUtils.menuIndexOf(activity, item, 1);
                     activity.listPosition2 = index;
                     navigateToQuestion(exerType3.this, index);
                     return true;
@@ -621,14 +621,14 @@ public class exerType3 extends ContentFragment {
         @Override
         public void onClick(View v) {
             if (v == btPre) {
-                activity.stopAudio();
+                activity.playClickSound();
 
                 if (activity.listPosition2 > 0)
                     activity.listPosition2--;
 
                 navigateToQuestion(exerType3.this, activity.listPosition2);
             } else if (v == btNxt) {
-                activity.stopAudio();
+                activity.playClickSound();
 
                 submitAnswer(exerType3.this);
 
@@ -721,12 +721,12 @@ public class exerType3 extends ContentFragment {
             ct.exerciseData.put("ExerciseScore5", s);
             ct.exerciseData.put("ExerciseAnswer", strExerciseAnswer);
             //显示正确答案
-            String tip = StringUtils.builderOf("正确答案：").append(rightAnswer.replace("^", " ")).toString();
+            String tip = StringUtils.startBuilder("正确答案：").append(rightAnswer.replace("^", " ")).toString();
             ct.tvTips.setText(tip);
 
-            if (ct.activity.unitList != null && ct.activity.listPosition >= 0) {
+            if (ct.activity.recordsG != null && ct.activity.listPosition >= 0) {
                 if (ct.activity.dictationIndex > 0)
-                    ct.activity.unitList.get(ct.activity.listPosition).put("DataUpdate", 1);
+                    ct.activity.recordsG.get(ct.activity.listPosition).put("DataUpdate", 1);
             }
 
             if (ct.activity.dictationIndex > 0) {

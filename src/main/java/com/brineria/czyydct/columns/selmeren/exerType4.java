@@ -120,9 +120,9 @@ public class exerType4 extends ContentFragment {
             else operation = "添加";
             if (dataListString.equals("OK")) {
                 //显示操作结果
-                Toast.makeText(activity, StringUtils.builderOf(operation) + "错题本成功。", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, StringUtils.startBuilder(operation) + "错题本成功。", Toast.LENGTH_SHORT).show();
             } else
-                Toast.makeText(activity, StringUtils.concat("未能正确", operation) + "错题本，请稍后再试。", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, StringUtils.concatTwo("未能正确", operation) + "错题本，请稍后再试。", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -161,7 +161,7 @@ public class exerType4 extends ContentFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.stopPlayback();
+                activity.playClickSound();
                 activity.navController.navigate(
                         activity.pageFlag != 0 ? R.id.id_exerfinish :
                                 activity.dictationIndex == -200 ? R.id.id_exerbook : R.id.id_selmeren);
@@ -222,7 +222,7 @@ public class exerType4 extends ContentFragment {
             ivAudio.setVisibility(View.GONE);
         } else {
             tvInfo.setText("听语音，选答案。");
-            mp3Path = MainApp.filesDir + "/book" + MainApp.currentBook.bookId+"/audio/"+ mp3FileName;
+            mp3Path = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId+"/audio/"+ mp3FileName;
             File tmp = new File(mp3Path);
             if (tmp.exists() && tmp.isFile() && tmp.length() > 0) {
                 //音频文件存在时载入并设置播放按钮图标
@@ -430,7 +430,7 @@ public class exerType4 extends ContentFragment {
         public void onClick(View v) {
             if (v == prevButton) {
                 //点击上一题后获取上一题的ID
-                activity.stopPlayback();
+                activity.playClickSound();
                 int pos=activity.listPosition2;
                 if (pos>0) pos--;
                 activity.listPosition2 = pos;
@@ -444,7 +444,7 @@ public class exerType4 extends ContentFragment {
                     score = AppUtils.scoreToLevel(
                             (attemptCount-wrongCount) * 40.0 / attemptCount + basicPoint);
                 }
-                activity.stopPlayback();
+                activity.playClickSound();
                 if (!questionData.containsKey("ExerciseScore5")) {
                     questionData.put("ExerciseScore5",score);
                     questionData.put("ExerciseAnswer",String.valueOf(selectedIndex));
@@ -506,11 +506,11 @@ public class exerType4 extends ContentFragment {
                 Drawable d;
                 if (!TextUtils.isEmpty(correctAnswer) && correctAnswer.equals(String.valueOf(selectedIndex))) {
                     resultIcon.setImageLevel(1);
-                    activity.onRightAnswer();
+                    activity.playRightSound();
                     d = ContextCompat.getDrawable(activity, R.drawable.ic_right);
                 } else {
                     resultIcon.setImageLevel(0);
-                    activity.onWrongAnswer();
+                    activity.playWrongSound();
                     d = ContextCompat.getDrawable(activity, R.drawable.ic_wrong);
                     wrongCount++;
                 }
@@ -561,7 +561,7 @@ public class exerType4 extends ContentFragment {
         @Override
         public void onClick(View v) {
             if (activity.bookList == null) return;
-            activity.stopPlayback();
+            activity.playClickSound();
             PopupMenu b = new PopupMenu(activity, v);
             Menu menu = b.getMenu();
             int total = activity.bookList.size();
@@ -572,7 +572,7 @@ public class exerType4 extends ContentFragment {
             b.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    int pos = StringUtils.menuItemPosition(activity, menuItem, 1);
+                    int pos = StringUtils.menuIndexOf(activity, menuItem, 1);
                     activity.listPosition2 = pos;
                     navigateToQuestion(exerType4.this, pos);
                     return true;

@@ -74,9 +74,9 @@ public class exerType5 extends ContentFragment {
                 if(!tag.equals(requestTag))return;
                 String s=activity.dictationIndex==-200? "移出":"添加";
                 if(str.equals("OK")){
-                    str=StringUtils.newBuilder(s)+"错题本成功。";
+                    str=StringUtils.startBuilder(s)+"错题本成功。";
                 }else{
-                    str=StringUtils.concatToBuilder("未能正确",s)+"错题本，请稍后再试。";
+                    str=StringUtils.builderOfTwo("未能正确",s)+"错题本，请稍后再试。";
                 }
                 Toast.makeText(activity,str,Toast.LENGTH_SHORT).show();
                 break;
@@ -287,7 +287,7 @@ public class exerType5 extends ContentFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int ix = StringUtils.menuItemIndex(activity, item, 1);
+                    int ix = StringUtils.menuIndexOf(activity, item, 1);
                     activity.listPosition2 = ix;
                     showQuestionByType(exerType5.this, ix);
                     return true;
@@ -423,7 +423,7 @@ public class exerType5 extends ContentFragment {
                 str=subArr[i].trim();
                 str=str.replace("^"," ");
                 if(!str.contains("___")){
-                    str=StringUtils.concat(str,"  _____");
+                    str=StringUtils.concatTwo(str,"  _____");
                 }else{
                     str=str.replace("___","_____");
                 }
@@ -659,8 +659,8 @@ public class exerType5 extends ContentFragment {
             question.put("ExerciseScore5",counter);//保存成绩
             question.put("ExerciseAnswer",s);//保存答案
             MainActivity activity=fr.activity;
-            if(activity.unitList!=null&&activity.listPosition>=0&&activity.dictationIndex>0){
-                HashMap<String, Object> obj = activity.unitList.get(activity.listPosition);
+            if(activity.recordsG!=null&&activity.listPosition>=0&&activity.dictationIndex>0){
+                HashMap<String, Object> obj = activity.recordsG.get(activity.listPosition);
                 obj.put("DataUpdate", 1);
             }
             if(activity.dictationIndex>0){

@@ -110,7 +110,7 @@ public class exerType6 extends ContentFragment {
         dragArea.setOnTouchListener(new DragTouchListener());
         //拖放次数归零
         dropRatio = 0;
-        final String strImgPath = StringUtils.appendToString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");
+        final String strImgPath = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/img/");
 
         // 返回按钮
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
@@ -230,7 +230,7 @@ public class exerType6 extends ContentFragment {
                 imageView.setLayoutParams(layoutParams);
                 imageView.setBackgroundResource(R.drawable.gradual_bluefull);
                 //设置图片
-                File imgFile = new File(StringUtils.toBuilder(strImgPath).append(arrayImages[i]).toString());
+                File imgFile = new File(StringUtils.startBuilder(strImgPath).append(arrayImages[i]).toString());
                 if (imgFile.exists()) {
                     Uri imgUri = Uri.fromFile(imgFile);
                     imageView.setImageURI(imgUri);
@@ -514,7 +514,7 @@ public class exerType6 extends ContentFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    int iId = StringUtils.getItemIndex(activity, item, 1);
+                    int iId = StringUtils.menuIndexOf(activity, item, 1);
                     activity.listPosition2 = iId;
                     exerType6.navigateToType(exerType6.this, iId);
                     return true;
@@ -867,9 +867,9 @@ public class exerType6 extends ContentFragment {
                 String strRavya = activity.dictationIndex == -200? "移出" : "添加";
                 String strHint;
                 if (result.equals("OK")) {
-                    strHint = StringUtils.toBuilder(strRavya).append("错题本成功。").toString();
+                    strHint = StringUtils.startBuilder(strRavya).append("错题本成功。").toString();
                 } else {
-                    strHint = StringUtils.concat("未能正确", strRavya).append("错题本，请稍后再试。").toString();
+                    strHint = StringUtils.builderOfTwo("未能正确", strRavya).append("错题本，请稍后再试。").toString();
                 }
                 Toast.makeText(activity, strHint, Toast.LENGTH_SHORT).show();
                 break;

@@ -477,8 +477,8 @@ public class exerType7 extends ContentFragment {
 			}
 			String sOperation = activity.dictationIndex == -200 ? "移出" : "添加";
 			str = (str.equals("OK") ?
-					StringUtils.builderOf(sOperation).append("错题本成功。").toString() :
-					StringUtils.builderOfPair("未能正确", sOperation).append("错题本，请稍后再试。").toString());
+					StringUtils.startBuilder(sOperation).append("错题本成功。").toString() :
+					StringUtils.builderOfTwo("未能正确", sOperation).append("错题本，请稍后再试。").toString());
 			Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -614,7 +614,7 @@ public class exerType7 extends ContentFragment {
 			popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem menuItem) {
-					int idx = StringUtils.menuIndex(activity, menuItem, 1);
+					int idx = StringUtils.menuIndexOf(activity, menuItem, 1);
 					activity.listPosition2 = idx;
 					jumpToQuestion(exerType7.this, idx);
 					return true;

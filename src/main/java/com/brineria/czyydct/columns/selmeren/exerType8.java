@@ -139,9 +139,9 @@ public class exerType8 extends ContentFragment {
 					actionString = "添加";
 				String msgString;
 				if (str.equals("OK"))
-					msgString = StringUtils.builderOf(actionString) + "错题本成功。";
+					msgString = StringUtils.startBuilder(actionString) + "错题本成功。";
 				else
-					msgString = StringUtils.concatBuilder("未能正确", actionString) + "错题本，请稍后再试。";
+					msgString = StringUtils.builderOfTwo("未能正确", actionString) + "错题本，请稍后再试。";
 				Toast.makeText(activity, msgString, Toast.LENGTH_SHORT).show();
 				break;
 		}
@@ -174,12 +174,12 @@ public class exerType8 extends ContentFragment {
 		@Override
 		public void onClick(View view) {
 			if (view == prevButton) {
-				activity.prepareNavigation();
+				activity.playClickSound();
 				if (activity.listPosition2 > 0)
 					activity.listPosition2 -= 1;
 				exerType8.navigateToExercise(exerType8.this, activity.listPosition2);
 			} else if (view == nextButton) {
-				activity.prepareNavigation();
+				activity.playClickSound();
 				if (recordCount <= 3 && !currentExercise.containsKey("Submited")) {
 					// 将得分提交给服务器
 					int score5 = -1;
@@ -341,7 +341,7 @@ public class exerType8 extends ContentFragment {
 			String fileString = (String) view.getTag();
 			if (fileString == null)
 				return;
-			if (!StringUtils.isValidPath(fileString))
+			if (!StringUtils.fileExists(fileString))
 				return;
 			if (mediaPlayer == null) {
 				return;
@@ -375,6 +375,8 @@ public class exerType8 extends ContentFragment {
 
 	// 用户点击了录音图标
 	public class RecordClickListener implements View.OnClickListener {
+		public exerType8 exercise = exerType8.this;
+
 		@Override
 		public void onClick(View view) {
 			if (recordCount >= 3)
@@ -415,12 +417,12 @@ public class exerType8 extends ContentFragment {
 							String recordwavfile = MainApp.filesDir +
 									"/book" + MainApp.lessonState.selectedId + "/audio/" + recordfile;
 							if (recorder == null)
-								recorder = AudioRecorder.Holder.INSTANCE;
+								recorder = AudioRecorder.SingletonHolder.INSTANCE;
 							recorder.setup(recordwavfile, new PcmConvertCallback(RecordClickListener.this, recordwavfile, recordfile));
 							// 超过规定时间就自动停止录音
 							recordTimer = new RecordCountdown(recordSeconds * 1000, 1000);
 							recordTimer.start();
-							recorder.startRecording(null);
+							recorder.start2(null);
 						} else {
 							Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
 						}
@@ -431,11 +433,13 @@ public class exerType8 extends ContentFragment {
 	}
 
 	public class MenuClickListener implements View.OnClickListener {
+		public exerType8 exercise = exerType8.this;
+
 		@Override
 		public void onClick(View view) {
 			if (activity.bookList == null)
 				return;
-			activity.prepareNavigation();
+			activity.playClickSound();
 			PopupMenu popupMenu = new PopupMenu(activity, view);
 			final Menu menu = popupMenu.getMenu();
 			int n = activity.bookList.size();

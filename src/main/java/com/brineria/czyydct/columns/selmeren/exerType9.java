@@ -576,7 +576,7 @@ public class exerType9 extends ContentFragment {
         public boolean onMenuItemClick(MenuItem item)
         {
             // 获取 item 序号
-            int index = StringUtils.menuItemIndex(activity, item, 1);
+            int index = StringUtils.menuIndexOf(activity, item, 1);
             activity.listPosition2 = index;
             exerType9 this2 = exerType9.this;
             navigateToExercise(this2, index);

@@ -82,7 +82,7 @@ public class selmerenFragment extends ContentFragment
 			}
 			activity.recordsG = new ArrayList<HashMap<String, Object>>();
 
-			HashMap<String, String> params = StringUtils.createParamMap("marketid", "D");
+			HashMap<String, String> params = StringUtils.singletonMap("marketid", "D");
 			params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
 
 			JsonRequestTask mRequestTask = new JsonRequestTask("https://edu.example/v3/exerdata/exerunit", 27, params, activity);
@@ -210,7 +210,7 @@ public class selmerenFragment extends ContentFragment
 							showText = "得分：0";
 						} else {
 							String s1 = String.valueOf(iData);
-							showText = StringUtils.newBuilder("得分：")
+							showText = StringUtils.startBuilder("得分：")
 									.append(s1.substring(0, s1.length() - 1))
 									.append(".")
 									.append(s1.substring(s1.length()-1))
@@ -256,7 +256,7 @@ public class selmerenFragment extends ContentFragment
 
 				if (exerTitle != null ) {
 					if (!exerTitle.equals(subTitle)) {
-						exerTitle = StringUtils.join(exerTitle," ", subTitle);
+						exerTitle = StringUtils.concatThree(exerTitle," ", subTitle);
 					}
 				} else {
 					exerTitle = subTitle;
