@@ -345,7 +345,7 @@ public class exerFinish extends ContentFragment {
                     int dataUpDate= (int) titleItem.get("DataUpdate");
                     if(dataUpDate==1){
                         Date currentDate=new Date();
-                        long times= currentDate.getTime()- activity.lastOpenDate.getTime();
+                        long times= activity.lastOpenDate == null ? 0 : currentDate.getTime()- activity.lastOpenDate.getTime();
                         times=times/1000;
 
                         int score= (int) Math.round(avgScore * 10);
