@@ -4,12 +4,14 @@ import static com.brineria.czyydct.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.view.ViewGroup;
 
@@ -25,7 +27,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,8 +99,13 @@ public class ExercisesTest {
         tap(v);
     }
 
+    /** Taps these letters on the page's keypad. */
     void type(String letters) {
-        for (char c : letters.toCharArray()) press(String.valueOf(c));
+        for (char c : letters.toCharArray()) {
+            View key = find(root().findViewById(R.id.llLetters), String.valueOf(c));
+            if (key == null) throw new AssertionError("no key " + c + " in\n" + text(root()));
+            tap(key);
+        }
     }
 
     /** Drags what shows "word" onto the first visible view showing "target", inside the page's drag area. */
@@ -167,13 +178,13 @@ public class ExercisesTest {
                 break;
             case 9:
                 type("is");
-                click(blanks().get(1), "");
+                clickView(blanks().get(1));
                 type("am");
                 press("确定");
                 break;
             case 11: // the second set of answers
-                type("am");
-                click(blanks().get(1), "");
+                type("She");
+                clickView(blanks().get(1));
                 type("girl");
                 press("确定");
                 break;
@@ -205,18 +216,150 @@ public class ExercisesTest {
         return out;
     }
 
+    /** 继续 up to the first page of this type. */
+    void nextUntil(int qtype) {
+        while ((int) question().get("QType") != qtype) click(root(), "继续");
+    }
+
+    static void clickView(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The toolbar's up arrow. */
+    void up() {
+        main.onSupportNavigateUp();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     @Test
-    public void walk() {
+    public void unitsShowTheirStateAndALockedUnitAsksToBuy() {
+        openBook(false);
+        ListView units = openUnits();
+        String list = text(units.getAdapter().getView(0, null, units)) + text(units.getAdapter().getView(2, null, units));
+        assertTrue(list, list.contains("Hello!") && list.contains("未测") && list.contains("免费") && list.contains("Look at me!"));
+        assertEquals(View.INVISIBLE, units.getAdapter().getView(2, null, units).findViewById(R.id.tvFree).getVisibility());
+
+        clickItem(units, 2);
+        assertTrue(text(dialogView(latestDialog())).contains("您尚未购买相应的学习内容"));
+        assertEquals(R.id.id_selmeren, main.navController.getCurrentDestination().getId());
+
+        clickItem(units, 0);
+        waitUntil("the unit's questions", () -> main.findViewById(R.id.btStart).isEnabled());
+        assertTrue(text(root()).contains("Unit 1 Hello!") && text(root()).contains("本次测验共13题。"));
+        assertTrue(!main.findViewById(R.id.btTryagain).isEnabled() && !main.findViewById(R.id.btCheck).isEnabled());
+        clickView(root().findViewById(R.id.ivMenu));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(!menu.getMenu().getItem(2).isEnabled());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        waitUntil("the second unit", () -> text(root()).contains("本次测验共2题。"));
+        assertTrue(text(root()).contains("Unit 2 Colours"));
+    }
+
+    @Test
+    public void everyTypeIsScoredAndTheResultsAreShown() {
         openBook(true);
         openUnit(0);
         click(root(), "开始");
-        for (int i = 0; i < 13; i++) {
-            System.out.println("=== " + page().cachePath + "\n" + text(root()));
+        int n = main.bookList.size();
+        for (int i = 0; i < n; i++) {
             answer();
-            System.out.println("--- answered\n" + text(root()));
-            click(root(), i == 12 ? "结束" : "继续");
+            click(root(), i == n - 1 ? "结束" : "继续");
         }
-        for (HashMap<String, Object> q : main.bookList) System.out.println(q.get("QType") + " " + q.get("ExerciseScore5") + " " + q.get("ExerciseScore") + " " + q.get("ExerciseAnswer"));
-        System.out.println("=== " + page().cachePath + "\n" + text(root()));
+        HashMap<Integer, Integer> scores = new HashMap<>();
+        for (HashMap<String, Object> q : main.bookList) scores.put((Integer) q.get("QType"), (Integer) q.get("ExerciseScore5"));
+        // 1: hint + wrong + right = 73; 3: two of four in place = 50; 11: the second set of answers; 15: one of two
+        assertEquals("{1=3, 2=5, 3=2, 4=0, 5=5, 6=0, 7=5, 8=null, 9=5, 11=5, 14=5, 15=3, 16=5}", scores.toString());
+
+        assertEquals("ExerFinish", page().cachePath);
+        assertEquals("66.2", ((TextView) root().findViewById(R.id.tvScore)).getText().toString());
+        assertEquals("69.2%", ((TextView) root().findViewById(R.id.tvRightrate)).getText().toString());
+
+        View tile = findAll(root().findViewById(R.id.llResult), "").stream().filter(v -> v.getTag() != null).findFirst().get();
+        clickView(tile);
+        assertEquals(View.VISIBLE, root().findViewById(R.id.btGoback).getVisibility());
+        clickView(root().findViewById(R.id.btGoback));
+        assertEquals("ExerFinish", page().cachePath);
+        click(root(), "重来");
+        assertEquals(0, main.listPosition2);
+        assertTrue(!main.bookList.get(0).containsKey("ExerciseScore5"));
+    }
+
+    @Test
+    public void theLastAttemptAndTheUnitScoreComeFromTheServer() {
+        openBook(true);
+        openUnit(0);
+        click(root(), "开始");
+        nextUntil(1);
+        press("A. am");
+        int n = main.bookList.size();
+        while (main.listPosition2 < n - 1) click(root(), "继续");
+        click(root(), "结束");
+        assertEquals("7.7", ((TextView) root().findViewById(R.id.tvScore)).getText().toString());
+
+        restartApp();
+        main = followToMain(startSplash());
+        ListView units = openUnits();
+        waitUntil("the unit's score", () -> text(units.getAdapter().getView(0, null, units)).contains("得分：7.7"));
+        clickItem(units, 0);
+        waitUntil("the last attempt", () -> main.findViewById(R.id.btCheck).isEnabled());
+        click(root(), "查看");
+        assertEquals("7.7", ((TextView) root().findViewById(R.id.tvScore)).getText().toString());
+        click(root(), "返回");
+        waitUntil("the start page", () -> main.findViewById(R.id.btTryagain).isEnabled());
+        click(root(), "再做一次");
+        assertEquals(0, main.listPosition2);
+        assertTrue(main.bookList.stream().noneMatch(q -> q.containsKey("ExerciseScore5")));
+    }
+
+    @Test
+    public void wrongAnswerBookTakesAndGivesBackQuestions() {
+        openBook(true);
+        openUnit(0);
+        click(root(), "开始");
+        nextUntil(15);
+        click(root(), "加入错题本");
+        waitUntil("the book's answer", () -> "添加错题本成功。".equals(toast()));
+        up();
+        up();
+        click(content(main), "错题本");
+        waitUntil("the book", () -> main.findViewById(R.id.btStart).isEnabled());
+        assertTrue(text(root()), text(root()).contains("您的错题本共1题。其中：") && text(root()).contains("阅读理解题1题；"));
+
+        click(root(), "开始");
+        assertEquals("ExerType15", page().cachePath);
+        click(root(), "移出错题本");
+        waitUntil("the book's answer", () -> "移出错题本成功。".equals(toast()));
+        clickView(root().findViewById(R.id.ivBack));
+        waitUntil("the book again", () -> text(root()).contains("您的错题本中还没有记录。"));
+    }
+
+    @Test
+    public void readAloudIsRecordedAndScored() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        byte[] voice = new byte[38400]; // 1.2 s of a loud 16 kHz tone, then silence: what three words need
+        for (int i = 0; i < voice.length; i += 2) voice[i + 1] = (byte) (i % 64 < 32 ? 0x40 : 0xC0);
+        int[] read = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = read[0] < voice.length ? voice[read[0]++] : 0;
+                return size;
+            }
+        });
+        openBook(true);
+        openUnit(0);
+        click(root(), "开始");
+        nextUntil(8);
+        click(root(), "点击录音，3秒后自动结束");
+        waitUntil("the voice to be recorded", () -> read[0] >= voice.length);
+        clickView(root().findViewById(R.id.tvRecordText));
+        waitUntil("the score", () -> text(root()).contains("得分：100.0"));
+        assertTrue(text(root()).contains("太棒了！"));
+        assertEquals(5, question().get("ExerciseScore5"));
     }
 }
