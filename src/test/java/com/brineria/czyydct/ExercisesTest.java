@@ -221,6 +221,16 @@ public class ExercisesTest {
         while ((int) question().get("QType") != qtype) click(root(), "继续");
     }
 
+    /** The page's question menu: to the question at this index. */
+    void jump(int index) {
+        clickView(root().findViewById(R.id.ivMenu));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("第" + (index + 1) + "题", menu.getMenu().getItem(index).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(index));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(index, main.listPosition2);
+    }
+
     static void clickView(View v) {
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -294,10 +304,17 @@ public class ExercisesTest {
         openBook(true);
         openUnit(0);
         click(root(), "开始");
-        nextUntil(1);
-        press("A. am");
         int n = main.bookList.size();
-        while (main.listPosition2 < n - 1) click(root(), "继续");
+        jump(n - 1);
+        assertTrue(text(root()).contains(n + "/" + n) && find(root(), "结束") != null);
+        click(root(), "上一题");
+        assertEquals(n - 2, main.listPosition2);
+        jump(0);
+        for (int i = 0; i < n - 1; i++) {
+            if ((int) question().get("QType") == 1) press("A. am");
+            click(root(), "继续");
+        }
+        if ((int) question().get("QType") == 1) press("A. am");
         click(root(), "结束");
         assertEquals("7.7", ((TextView) root().findViewById(R.id.tvScore)).getText().toString());
 
