@@ -78,6 +78,7 @@ public class StubServer {
         api.put("/v3/ufiles/audioscore", this::audioscore);
         new TranslateApi(this);
         new GamesApi(this);
+        new NotesApi(this);
         new ExercisesApi(this);
     }
 
