@@ -131,17 +131,12 @@ class ExercisesApi {
         return new JsonArray();
     }
 
-    /** The last attempt's question rows, each with [11] score5, [12] score100, [13] answer, [14] date; [] if none. */
+    /** The last attempt's question rows with their recorded results; [] if none. */
     private JsonArray getlastexer(ApiRequest req) throws ApiError {
         JsonArray out = new JsonArray();
         synchronized (s) {
             for (String[] a : attempts.getOrDefault(req.userId() + "/" + req.integer("unitid"), List.of())) {
-                JsonArray r = row(req, question(Integer.parseInt(a[0])));
-                r.add(Integer.parseInt(a[1]));
-                r.add(Integer.parseInt(a[2]));
-                r.add(a[3]);
-                r.add("");
-                out.add(r);
+                out.add(historyRow(req, a));
             }
         }
         return out;
@@ -177,15 +172,20 @@ class ExercisesApi {
         JsonArray out = new JsonArray();
         synchronized (s) {
             for (int id : books.getOrDefault(req.userId(), Set.of())) {
-                JsonArray r = row(req, question(id));
-                r.add(-1);
-                r.add(-1);
-                r.add("-1");
-                r.add("");
-                out.add(r);
+                out.add(historyRow(req, new String[]{String.valueOf(id), "-1", "-1", "-1"}));
             }
         }
         return out;
+    }
+
+    /** The question's row with [11] score5, [12] score100, [13] answer and [14] date from a recorded [qid, score5, score100, answer]. */
+    private JsonArray historyRow(ApiRequest req, String[] a) throws ApiError {
+        JsonArray r = row(req, question(Integer.parseInt(a[0])));
+        r.add(Integer.parseInt(a[1]));
+        r.add(Integer.parseInt(a[2]));
+        r.add(a[3]);
+        r.add("");
+        return r;
     }
 
     private JsonObject question(int id) throws ApiError {

@@ -76,6 +76,13 @@ public class ExercisesTest {
         waitUntil("the unit's questions", () -> main.findViewById(R.id.btStart) != null && main.findViewById(R.id.btStart).isEnabled());
     }
 
+    /** A bought book's first unit, started: its first question's page. */
+    void startQuiz() {
+        openBook(true);
+        openUnit(0);
+        click(root(), "开始");
+    }
+
     ContentFragment page() {
         return main.uiState;
     }
@@ -272,9 +279,7 @@ public class ExercisesTest {
 
     @Test
     public void everyTypeIsScoredAndTheResultsAreShown() {
-        openBook(true);
-        openUnit(0);
-        click(root(), "开始");
+        startQuiz();
         int n = main.bookList.size();
         for (int i = 0; i < n; i++) {
             answer();
@@ -301,9 +306,7 @@ public class ExercisesTest {
 
     @Test
     public void theLastAttemptAndTheUnitScoreComeFromTheServer() {
-        openBook(true);
-        openUnit(0);
-        click(root(), "开始");
+        startQuiz();
         int n = main.bookList.size();
         jump(n - 1);
         assertTrue(text(root()).contains(n + "/" + n) && find(root(), "结束") != null);
@@ -335,9 +338,7 @@ public class ExercisesTest {
 
     @Test
     public void wrongAnswerBookTakesAndGivesBackQuestions() {
-        openBook(true);
-        openUnit(0);
-        click(root(), "开始");
+        startQuiz();
         nextUntil(15);
         click(root(), "加入错题本");
         waitUntil("the book's answer", () -> "添加错题本成功。".equals(toast()));
@@ -368,9 +369,7 @@ public class ExercisesTest {
                 return size;
             }
         });
-        openBook(true);
-        openUnit(0);
-        click(root(), "开始");
+        startQuiz();
         nextUntil(8);
         click(root(), "点击录音，3秒后自动结束");
         waitUntil("the voice to be recorded", () -> read[0] >= voice.length);
