@@ -79,6 +79,7 @@ public class StubServer {
         new TranslateApi(this);
         new GamesApi(this);
         new NotesApi(this);
+        new ExercisesApi(this);
     }
 
     // ---------------------------------------------------------------- public API
