@@ -24,7 +24,7 @@ public class MarketLoadCallback implements FileDownloadTask.DownloadCallback {
 
     @Override
     public void onComplete(String result) {
-        if (++market.doneCount >= market.pendingCount) {
+        if (++market.loadedImgCount >= market.loadImgCount) {
             PopupWindow popupWindow = market.popupWindow;
             if (popupWindow != null) {
                 popupWindow.dismiss();

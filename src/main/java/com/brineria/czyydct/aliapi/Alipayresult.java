@@ -63,12 +63,12 @@ public class Alipayresult extends AppCompatActivity implements JsonRequestTask.H
                         MainApp.lessonState.selectedIds.add(MainApp.lessonState.selectedId);
                         MainActivity acti = (MainActivity) MainApp.activityStack.get(MainActivity.class.getName());
                         if (acti != null) {
-                            acti.cachedUnit = -1;
-                            acti.cachedLesson = -1;
-                            acti.cachedSection = -1;
-                            acti.cachedPage = -1;
-                            acti.cachedItem = -1;
-                            acti.cachedMode = -1;
+                            acti.readIndex = -1;
+                            acti.writeIndex = -1;
+                            acti.useIndex = -1;
+                            acti.exerciseIndex = -1;
+                            acti.dictationIndex = -1;
+                            acti.wordCardIndex = -1;
                             acti.updateBuyMenuTitle();
                         }
                         break;

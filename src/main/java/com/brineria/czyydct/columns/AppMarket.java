@@ -2,7 +2,7 @@ package com.brineria.czyydct.columns;
 
 import app.fanyi.listeners.MarketLoadCallback;
 import app.media.AppUtils;
-import app.fanyi.core.media.Constants;
+import app.media.AudioConstants;
 import app.media.ContentFragment;
 import app.media.FileDownloadTask;
 import app.media.JsonRequestTask;
@@ -153,7 +153,7 @@ public class AppMarket extends ContentFragment {
         TextView tv_title = rootView.findViewById(R.id.tvTitle);
         ListView listItem = rootView.findViewById(R.id.lvApps);
         GifView iv_gif = rootView.findViewById(R.id.ivLogo);
-        iv_gif.setMovieResource(Constants.iconIdsB[new Random().nextInt(Constants.iconIdsB.length)]);
+        iv_gif.setMovieResource(AudioConstants.iconIdsB[new Random().nextInt(AudioConstants.iconIdsB.length)]);
         tv_title.setText("小海豚应用市场");
         imageDir = MainApp.filesDir + "/app/";
         imgs = AppUtils.listFileNames(imageDir);

@@ -22,7 +22,7 @@ public class BigImageClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        appListAdapter.getFragment().activity.prepareForPopup();
+        appListAdapter.getFragment().activity.playClickSound();
         PopupWindow imagePopup = new PopupWindow();
         int wh = (int) (Math.min(MainApp.screenWidth, MainApp.screenHeight) * 0.7);
         imagePopup.setHeight(wh);

@@ -243,7 +243,7 @@ public class goBuy extends ContentFragment {
 
             if (result.optInt(0, 0) == 0) {
                 new PurchaseDialog(this.activity).show();
-                closePage();
+                navigateHome();
             }
 
             oldprice = result.optInt(1,9999);

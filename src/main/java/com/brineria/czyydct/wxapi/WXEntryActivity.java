@@ -69,7 +69,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
 
         setContentView(R.layout.activity_wxentry);
         ConstraintLayout container = findViewById(R.id.container);
-        if (MainApp.lessonState.action.contains("Share")) {
+        if (MainApp.lessonState.lessonId.contains("Share")) {
             container.setVisibility(View.GONE);
         } else {
             container.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
         if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
             switch (baseResp.getType()) {
                 case ConstantsAPI.COMMAND_SENDAUTH://授权微信号
-                    final String action = MainApp.lessonState.action;
+                    final String action = MainApp.lessonState.lessonId;
                     SendAuth.Resp resp = (SendAuth.Resp) baseResp;
                     String returnState = resp.state;
                     String code = resp.code;
@@ -240,7 +240,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
                         return;
                     }
                     if (returnState.contains("FindUser")) {
-                        HashMap<String, String> params = StringUtils.mapOf("code", code);
+                        HashMap<String, String> params = StringUtils.singletonMap("code", code);
                         params.put("deviceid", MainApp.deviceId);
                         params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
                         JsonRequestTask task = new JsonRequestTask(
@@ -252,7 +252,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler,
                         setResult(RESULT_OK, intent);
                         finish();
                     } else if (returnState.contains("ReLogin")) {
-                        HashMap<String, String> params = StringUtils.mapOf("code", code);
+                        HashMap<String, String> params = StringUtils.singletonMap("code", code);
                         JsonRequestTask task = new JsonRequestTask(
                                 "https://app.backend.example/v3/WXpay/findpay", 93, params, this);
                         task.executeOnExecutor(Executors.newCachedThreadPool());

@@ -143,7 +143,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler,
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         String marketId = "D";
-                        HashMap<String, String> params = StringUtils.mapOf("marketid", marketId);
+                        HashMap<String, String> params = StringUtils.singletonMap("marketid", marketId);
                         params.put("tradeno", MainApp.lessonState.lessonName);
                         params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
                         JsonRequestTask task = new JsonRequestTask(

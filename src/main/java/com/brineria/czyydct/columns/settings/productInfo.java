@@ -70,7 +70,7 @@ public class productInfo extends ContentFragment {
 
         versionView.setText("版本：1.7.9(10700900)");
 
-        Bitmap bitmap = BitmapFactory.decodeFile(MainApp.filesDir + "/app/" + MainApp.lessonState.tag);
+        Bitmap bitmap = BitmapFactory.decodeFile(MainApp.filesDir + "/app/" + MainApp.lessonState.bookPhotoName);
         coverView.setImageBitmap(bitmap);
 
         String text = "当前课本：" + MainApp.lessonState.selectPrompt + " " + MainApp.lessonState.noSelectionText;
