@@ -55,6 +55,7 @@ public class StubServer {
     final Path dataDir;
     final JsonArray books;
     private final JsonObject appInfo;
+    public final DrawerApi drawer;
     private HttpServer http;
     private ExecutorService executor;
 
@@ -76,6 +77,7 @@ public class StubServer {
         api.put("/v3/ufiles/gethtml", this::gethtml);
         api.put("/v3/userdata/doneword", this::doneword);
         api.put("/v3/ufiles/audioscore", this::audioscore);
+        drawer = new DrawerApi(this);
     }
 
     // ---------------------------------------------------------------- public API
