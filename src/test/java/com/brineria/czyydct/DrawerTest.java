@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 
+import com.brineria.czyydct.aliapi.Alipayresult;
 import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.qcode.Qcodepay;
 import com.brineria.czyydct.wxapi.WXEntryActivity;
@@ -176,6 +177,14 @@ public class DrawerTest {
 
         click(content(main), "微信支付");
         waitUntil("the WeChat check", () -> "未检测到微信，请先下载安装微信。".equals(ShadowToast.getTextOfLatestToast()));
+
+        click(content(main), "支付宝支付");
+        Intent[] alipay = new Intent[1];
+        waitUntil("the Alipay result", () -> (alipay[0] = shadowOf(main).getNextStartedActivity()) != null);
+        Alipayresult aliResult = Robolectric.buildActivity(Alipayresult.class, alipay[0]).setup().get();
+        assertEquals("支付失败，正在返回。如未能返回请点击。", aliResult.backButton.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitUntil("the return to the app", () -> aliResult.isFinishing());
 
         click(content(main), "扫码支付");
         Intent next = shadowOf(main).getNextStartedActivity();
