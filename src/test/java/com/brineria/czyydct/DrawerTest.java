@@ -167,7 +167,7 @@ public class DrawerTest {
     }
 
     @Test
-    public void purchasePageShowsPriceChaptersAndThePayWaysFailWithoutWeChatOrPayment() {
+    public void purchasePageShowsPriceChaptersOrdersAndThePayWays() {
         MainActivity main = openBook(0);
         drawer(main, "激活使用");
         assertEquals("GoBuy", main.uiState.cachePath);
@@ -186,6 +186,10 @@ public class DrawerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitUntil("the return to the app", () -> aliResult.isFinishing());
 
+        ((TabLayout) main.findViewById(R.id.tbLayout)).getTabAt(1).select();
+        waitUntil("the orders", () -> "您没有任何历史订单。".equals(ShadowToast.getTextOfLatestToast()));
+        ((TabLayout) main.findViewById(R.id.tbLayout)).getTabAt(0).select();
+
         click(content(main), "扫码支付");
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(Qcodepay.class.getName(), next.getComponent().getClassName());
@@ -199,8 +203,10 @@ public class DrawerTest {
         assertFalse(qr.isFinishing());
         assertFalse(MainApp.lessonState.hasValidSelection());
 
-        ((TabLayout) main.findViewById(R.id.tbLayout)).getTabAt(1).select();
-        waitUntil("the orders", () -> "您没有任何历史订单。".equals(ShadowToast.getTextOfLatestToast()));
+        server().recordPurchase(MainApp.lessonState.userId, 101);
+        check.performClick();
+        waitUntil("the paid answer", () -> qr.isFinishing());
+        assertTrue(MainApp.lessonState.hasValidSelection());
     }
 
     @Test

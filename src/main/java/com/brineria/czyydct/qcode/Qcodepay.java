@@ -5,25 +5,21 @@ import app.media.ContentFragment;
 import app.media.JsonRequestTask;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.Toast;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.brineria.czyydct.MainActivity;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
+import com.brineria.czyydct.utilitis.BaseActivity;
 
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 
 // 扫码支付：服务器生成本书的微信收款二维码，用户扫码支付后点击按钮查询支付结果
-public class Qcodepay extends AppCompatActivity implements JsonRequestTask.HttpCallback {
+public class Qcodepay extends BaseActivity {
     public ImageView codeView;
     public Button backButton;
 
@@ -38,6 +34,7 @@ public class Qcodepay extends AppCompatActivity implements JsonRequestTask.HttpC
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                playClickSound();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("marketid", "D");
                 params.put("tradeno", MainApp.lessonState.lessonName);
@@ -56,29 +53,10 @@ public class Qcodepay extends AppCompatActivity implements JsonRequestTask.HttpC
                 .executeOnExecutor(ContentFragment.cachedThreadPool);
     }
 
+    // 服务器返回：8 生成收款码，9 查询支付结果
     @Override
-    public void onStart(String url) {
-    }
-
-    @Override
-    public void onResult(JsonRequestTask task, JsonRequestTask.HttpResult result) {
-        if (TextUtils.isEmpty(result.body)) {
-            Toast.makeText(this, "服务器数据为空。", Toast.LENGTH_LONG).show();
-            return;
-        }
-        JSONArray root;
-        try {
-            root = new JSONArray(result.body);
-        } catch (JSONException e) {
-            Toast.makeText(this, "解析数据错误。", Toast.LENGTH_LONG).show();
-            return;
-        }
-        if (root.optInt(0, -1) != 0) {
-            Toast.makeText(this, root.optString(1, ""), Toast.LENGTH_LONG).show();
-            return;
-        }
-        JSONArray data = root.optJSONArray(4);
-        if (root.optInt(2, 0) == 8) {
+    public void handleServerData(int code, String message, JSONArray data, String url, byte[] blob) {
+        if (code == 8) {
             // [订单号, 收款码链接]
             MainApp.lessonState.lessonName = data.optString(0, "");
             codeView.setImageBitmap(AppUtils.createQrCode(data.optString(1, ""), 400, 400, "UTF-8", "H", "1",
@@ -93,13 +71,5 @@ public class Qcodepay extends AppCompatActivity implements JsonRequestTask.HttpC
         } else {
             backButton.setText("尚未收到您的支付，请支付完成后再点击此处。");
         }
-    }
-
-    @Override
-    public void onError(String msg) {
-    }
-
-    @Override
-    public void onProgress(String url, int current, int total) {
     }
 }
