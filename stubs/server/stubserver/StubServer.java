@@ -78,6 +78,8 @@ public class StubServer {
         api.put("/v3/userdata/doneword", this::doneword);
         api.put("/v3/ufiles/audioscore", this::audioscore);
         drawer = new DrawerApi(this);
+        new TranslateApi(this);
+        new GamesApi(this);
     }
 
     // ---------------------------------------------------------------- public API
