@@ -80,6 +80,7 @@ public class StubServer {
         drawer = new DrawerApi(this);
         new TranslateApi(this);
         new GamesApi(this);
+        new NotesApi(this);
     }
 
     // ---------------------------------------------------------------- public API
