@@ -151,7 +151,7 @@ public class listeningFinish extends ContentFragment {
 
 				if ((activity.pageFlag < 10) && (!hashMap.containsKey("Submited"))) {
 					//更新服务器上的用户进度
-					int id = (Integer) hashMap.get("ID");
+					int id = (Integer) hashMap.get("ListenID");
 					HashMap<String, String> paramsMap = new HashMap<>();
 					paramsMap.put("unitid", String.valueOf(activity.wordCardIndex));
 					paramsMap.put("exerindex", String.valueOf(i));

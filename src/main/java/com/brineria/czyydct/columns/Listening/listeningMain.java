@@ -1,8 +1,8 @@
 package com.brineria.czyydct.columns.Listening;
 
-import app.core.common.base.BitmapUtils;
+import app.media.AppUtils;
 import app.media.ContentFragment;
-import app.core.common.base.HttpTask;
+import app.media.JsonRequestTask;
 
 import android.annotation.SuppressLint;
 import android.graphics.Typeface;
@@ -333,7 +333,7 @@ public class listeningMain extends ContentFragment {
                             if (file.exists()) {
                                 imageView3.setImageURI(Uri.fromFile(file));
                             } else {
-                                imageView3.setImageBitmap(BitmapUtils.decodeResource(this.activity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp128), getResources().getDimensionPixelSize(R.dimen.App_size_dp96), false));
+                                imageView3.setImageBitmap(AppUtils.createDrawableBitmap(this.activity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp128), getResources().getDimensionPixelSize(R.dimen.App_size_dp96), false));
                             }
                             imageView3.setScaleType(ImageView.ScaleType.FIT_XY);
                             linearLayout3.addView(imageView3);
@@ -556,8 +556,8 @@ public class listeningMain extends ContentFragment {
         super.onViewCreated(view, savedInstanceState);
         this.mediaPlayer = new MediaPlayer();
         this.mediaPlayer.setOnErrorListener(new PlaybackErrorListener());
-        this.imageDir = MainApp.filesDir + "/book" + MainApp.config.bookFolder + "/img/";
-        this.audioDir = MainApp.filesDir + "/book" + MainApp.config.bookFolder + "/audio/";
+        this.imageDir = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/img/";
+        this.audioDir = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/";
         File file = new File(this.imageDir);
         if (!file.exists()) {
             if (!file.mkdirs()) {
@@ -1330,7 +1330,7 @@ public class listeningMain extends ContentFragment {
         pm.put("score5", String.valueOf(score5));
         pm.put("score100", String.valueOf(score100));
         pm.put("answer", sb.toString());
-        HttpTask task = new HttpTask(url, 86, pm, listeningMain.activity);
+        JsonRequestTask task = new JsonRequestTask(url, 86, pm, listeningMain.activity);
         task.executeOnExecutor(ContentFragment.cachedThreadPool, new String[0]);
         listeningMain.lettersLayout.removeAllViews();
     }

@@ -58,7 +58,7 @@ public class listeningStart extends ContentFragment {
 	@Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		cachePath = "ListeningStart";
-		cacheLayoutID = R.layout.fragment_listenstart;
+		layoutResId = R.layout.fragment_listenstart;
 		 return inflater.inflate(R.layout.fragment_listenstart, container, false);
     }
 
@@ -284,8 +284,8 @@ public class listeningStart extends ContentFragment {
 		popupWindow.setContentView(popView);
 		popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		listeningItems = new ArrayList<>();
-		imageDir = StringUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/img/");
-        audioDir = StringUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/audio/");
+		imageDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/img/");
+        audioDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/audio/");
         File imgFile0 = new File(imageDir);
         if (!imgFile0.exists()) {
 			if (!imgFile0.mkdirs())
@@ -316,7 +316,7 @@ public class listeningStart extends ContentFragment {
         	dataLoaded = true;  // 已有听力记录
         }
         listLoaded = false;
-        HashMap<String, String> pp1 = StringUtils.newParamMap("marketid","D");
+        HashMap<String, String> pp1 = StringUtils.singletonMap("marketid","D");
         pp1.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
         pp1.put("unitid", String.valueOf(activity.zalreniaIndex));
         JsonRequestTask tp2 = new JsonRequestTask("https://api.server.example/v3/bookdata/listeninglist", 84, pp1, activity);
@@ -328,8 +328,8 @@ public class listeningStart extends ContentFragment {
         textView1.setText(activity.bookTitle);
 	    // 记录学习过的单元。
 	    SharedPreferences.Editor mydata = activity.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
-	    String k = StringUtils.newBuilder("ItemStudied").append(activity.pendingAction).toString();
-	    String p = StringUtils.newBuilder("您学习了听力 ").append(activity.bookTitle).toString();
+	    String k = StringUtils.startBuilder("ItemStudied").append(activity.pendingAction).toString();
+	    String p = StringUtils.startBuilder("您学习了听力 ").append(activity.bookTitle).toString();
 	    mydata.putString(k, p);
 	    mydata.apply();
         View iViewBack = rootView.findViewById(R.id.ivBack);
@@ -371,7 +371,7 @@ public class listeningStart extends ContentFragment {
                     	id = (int) map.get("ListenID");
                     else
                     	id = -1;
-                    p.put(StringUtils.concat("item", i), String.valueOf(id));
+                    p.put(StringUtils.concatInt("item", i), String.valueOf(id));
                 }
 				JsonRequestTask tp3 = new JsonRequestTask("https://api.server.example/v3/userdata/listeninit", 85, p, activity);
                 tp3.executeOnExecutor(cachedThreadPool);
@@ -464,7 +464,7 @@ public class listeningStart extends ContentFragment {
                 test = (String) record.get("ENText");
                 test2 = (String) record.get("CNText");
                 if (test == null || !test.equals(test2)) {
-                    test = StringUtils.join(test, " ", test2);
+                    test = StringUtils.concatThree(test, " ", test2);
                 }
                 MenuItem item = bookMenu.add(0, i + 1, i, test);
                 int userType;
@@ -482,12 +482,12 @@ public class listeningStart extends ContentFragment {
                 public boolean onMenuItemClick(MenuItem item) {
                     if (popupWindow != null)
                     	return false;
-                    int index = StringUtils.menuItemIndex(activity, item, 1);
+                    int index = StringUtils.menuIndexOf(activity, item, 1);
                     HashMap<String, Object> record = activity.recordsD.get(index);
                     String test = (String) record.get("ENText");
                     String test2 = (String) record.get("CNText");
                     if (test == null || !test.equals(test2)) {
-                        test = StringUtils.join(test, " ", test2);
+                        test = StringUtils.concatThree(test, " ", test2);
                     }
                     Object n0object = record.get("UnitID");
                     int unitID = n0object == null ? 0 : (int) n0object;

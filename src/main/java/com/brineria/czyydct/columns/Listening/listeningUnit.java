@@ -93,11 +93,11 @@ public class listeningUnit extends ContentFragment {
             int userType = (Integer) dataThis.get("UserType");
             if (userType <= 0) {
                 PurchaseDialog purchaseDialog = new PurchaseDialog(listeningUnit.this.activity);
-                purchaseDialog.display();
+                purchaseDialog.show();
                 return;
             }
             listeningUnit.this.activity.playClickSound();
-            listeningUnit.this.activity.listenUnitId = (Integer) dataThis.get("UnitID");
+            listeningUnit.this.activity.zalreniaIndex = (Integer) dataThis.get("UnitID");
             listeningUnit.this.activity.bookTitle = (String) dataThis.get("ENText");
             listeningUnit.this.activity.navController.navigate(R.id.id_listenstart);
         }

@@ -76,7 +76,7 @@ public class spokenList extends ContentFragment {
             if (frame!=null) state = (Integer) frame.getTag();
             if ((state < 100) && (state != 0)) {
                 PurchaseDialog purchaseDialog = new PurchaseDialog(spokenList.this.activity);
-                purchaseDialog.display();
+                purchaseDialog.show();
                 return;
             }
             spokenList.this.activity.playClickSound();
@@ -151,7 +151,7 @@ public class spokenList extends ContentFragment {
                 }
             }
             MainActivity mainActivity = this.activity;
-            int unitId = mainActivity.spokenUnitId;
+            int unitId = mainActivity.unitId;
             if (loadedCount >= pendingCount) {
                 adapter.notifyDataSetChanged();
                 if (popupWindow != null) {//dismiss popup only on its showing
@@ -195,7 +195,7 @@ public class spokenList extends ContentFragment {
         pendingCount = 0;
         HashMap<String, String> paramsL = new HashMap<String, String>();
         paramsL.put("marketid", "D");
-        paramsL.put("unitid", ((Integer) this.activity.spokenUnitId).toString());
+        paramsL.put("unitid", ((Integer) this.activity.unitId).toString());
         JsonRequestTask taskRequest = new JsonRequestTask("https://app.lessons.example/v3/bookdata/spokenlist", 71, paramsL, activity);
         taskRequest.executeOnExecutor(ContentFragment.cachedThreadPool);
         super.onViewCreated(view, savedInstanceState);

@@ -50,8 +50,8 @@ public class spokenMain extends ContentFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (activity.lessonIndex >= activity.favoriteList.size()) {
-            activity.lessonIndex = 0;
+        if (activity.spokenIndex >= activity.favoriteList.size()) {
+            activity.spokenIndex = 0;
         }
 
 
@@ -71,15 +71,15 @@ public class spokenMain extends ContentFragment {
 
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
 
-        final HashMap<String, Object> item = activity.favoriteList.get(activity.lessonIndex);
+        final HashMap<String, Object> item = activity.favoriteList.get(activity.spokenIndex);
         tvTitle.setText(activity.bookTitle);
         NavClickListener navigator = new NavClickListener();
         prevButton.setOnClickListener(navigator);
         nextButton.setOnClickListener(navigator);
-        if (activity.lessonIndex == 0) {
+        if (activity.spokenIndex == 0) {
             prevButton.setVisibility(View.INVISIBLE);
         } else prevButton.setVisibility(View.VISIBLE);
-        if (activity.lessonIndex == activity.favoriteList.size() - 1) {
+        if (activity.spokenIndex == activity.favoriteList.size() - 1) {
             nextButton.setVisibility(View.INVISIBLE);
         } else nextButton.setVisibility(View.VISIBLE);
         prevButton.setText("上一个");
@@ -95,8 +95,8 @@ public class spokenMain extends ContentFragment {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
         layoutParams.height = (int) (MainApp.screenWidth * 0.67);//设置视频播放器的高度
         videoView.setLayoutParams(layoutParams);
-        videoView.frameWidth = layoutParams.width;
-        videoView.frameHeight = layoutParams.height;
+        videoView.videoWidth = layoutParams.width;
+        videoView.videoHeight = layoutParams.height;
         videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
@@ -121,7 +121,7 @@ public class spokenMain extends ContentFragment {
         });
         String videoName = (String) item.get("VideoName");
         if (videoName != null && videoName.length() > 2) {
-            String fileName = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/spoken/" + videoName;//视频本地文件名带路径
+            String fileName = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/spoken/" + videoName;//视频本地文件名带路径
             if (StringUtils.fileExists(fileName)) {
                 videoView.setVideoPath(fileName);
                 videoView.requestFocus();
@@ -143,7 +143,7 @@ public class spokenMain extends ContentFragment {
         ((TextView) rootView.findViewById(R.id.tvCn)).setText(cnTexts);
         SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(StringUtils.newBuilder("ItemStudied").append(activity.pendingAction).toString(), StringUtils.newBuilder("您学习了口语 ").append(activity.bookTitle).toString());
+        editor.putString(StringUtils.startBuilder("ItemStudied").append(activity.pendingAction).toString(), StringUtils.startBuilder("您学习了口语 ").append(activity.bookTitle).toString());
         editor.apply();
     }
 
@@ -186,7 +186,7 @@ public class spokenMain extends ContentFragment {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     activity.playClickSound();
-                    activity.lessonIndex = item.getItemId() - 1;//menu item ids start at 1
+                    activity.spokenIndex = item.getItemId() - 1;//menu item ids start at 1
                     activity.navController.navigate(R.id.id_spokenmain);
                     return true;
                 }
@@ -203,27 +203,27 @@ public class spokenMain extends ContentFragment {
         @Override
         public void onClick(View v) {
             if (v == prevButton) {
-                if ((activity.lessonIndex > 0) && (activity.lessonIndex < activity.favoriteList.size())) {
-                    int needBuy = (Integer) activity.favoriteList.get(activity.lessonIndex - 1).get("NeedBuy");
+                if ((activity.spokenIndex > 0) && (activity.spokenIndex < activity.favoriteList.size())) {
+                    int needBuy = (Integer) activity.favoriteList.get(activity.spokenIndex - 1).get("NeedBuy");
                     // a purchased book unlocks every lesson
-                    if (MainApp.currentBook.isPurchased()) needBuy += 100;
+                    if (MainApp.lessonState.hasValidSelection()) needBuy += 100;
                     if (needBuy < 100 && needBuy != 0) {
                         Toast.makeText(activity, "无法读取前一课信息，请检查您是否已购买本书。", Toast.LENGTH_SHORT).show();
                     } else {
                         activity.playClickSound();
-                        activity.lessonIndex--;
+                        activity.spokenIndex--;
                         activity.navController.navigate(R.id.id_spokenmain);
                     }
                 }
             } else if (v == nextButton) {
-                if ((activity.lessonIndex < activity.favoriteList.size() - 1) && (activity.lessonIndex >= 0)) {
-                    int needBuy = (Integer) activity.favoriteList.get(activity.lessonIndex + 1).get("NeedBuy");
-                    if (MainApp.currentBook.isPurchased()) needBuy += 100;
+                if ((activity.spokenIndex < activity.favoriteList.size() - 1) && (activity.spokenIndex >= 0)) {
+                    int needBuy = (Integer) activity.favoriteList.get(activity.spokenIndex + 1).get("NeedBuy");
+                    if (MainApp.lessonState.hasValidSelection()) needBuy += 100;
                     if (needBuy < 100 && needBuy != 0) {
                         Toast.makeText(activity, "无法读取后一课信息，请检查您是否已购买本书。", Toast.LENGTH_SHORT).show();
                     } else {
                         activity.playClickSound();
-                        activity.lessonIndex++;
+                        activity.spokenIndex++;
                         activity.navController.navigate(R.id.id_spokenmain);
                     }
                 }

@@ -49,12 +49,12 @@ public class spokenUnit extends ContentFragment{
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        unitDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/unit/";
+        unitDir = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/unit/";
         File folder = new File(unitDir);
         if (!folder.exists()) {
             if (!folder.mkdirs()) return;
         }
-        boolean downloadFromServer = activity.wordPosition2 != MainApp.currentBook.bookId;
+        boolean downloadFromServer = activity.wordPosition2 != MainApp.lessonState.selectedId;
         if (downloadFromServer) {
             popupWindow = new PopupWindow();
             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -70,8 +70,8 @@ public class spokenUnit extends ContentFragment{
                 activity.dictionaryList = null;
             }
             activity.dictionaryList = new ArrayList<>();
-            HashMap<String, String> params = StringUtils.createParams("marketid", "D");
-            params.put("bookid", String.valueOf(MainApp.currentBook.bookId));
+            HashMap<String, String> params = StringUtils.singletonMap("marketid", "D");
+            params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
             new JsonRequestTask("https://api.example/v3/bookdata/spokenunit", 70, params, activity).executeOnExecutor(cachedThreadPool);
         }
         super.onViewCreated(view, savedInstanceState);
@@ -173,7 +173,7 @@ public class spokenUnit extends ContentFragment{
                     }
                 }
                 adapter.notifyDataSetChanged();
-                activity.wordPosition2 = MainApp.currentBook.bookId;
+                activity.wordPosition2 = MainApp.lessonState.selectedId;
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                     popupWindow = null;

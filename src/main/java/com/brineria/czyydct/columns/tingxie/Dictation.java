@@ -216,7 +216,7 @@ public class Dictation extends ContentFragment {
                     int unitid = row.optInt(0, -1);
                     int wordcount = row.optInt(1, 0);
                     String unitname = row.optString(2, "");
-                    UnitItem item = new UnitItem(unitname, unitid, wordcount);
+                    UnitItem item = new UnitItem(unitname, wordcount, unitid);
                     units.add(item);
                 }
                 unitAdapter.notifyDataSetChanged();
@@ -287,7 +287,7 @@ public class Dictation extends ContentFragment {
 
         selectedUnit = null;
             HashMap<String, String> params = new HashMap<>();
-            params.put("bookid", String.valueOf(MainApp.currentBook.bookId));
+            params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
             params.put("marketid", "D");
             JsonRequestTask task = new JsonRequestTask("https://app.example/v3/bookdata/dictationunit", 32, params, activity);
             task.executeOnExecutor(ContentFragment.cachedThreadPool);
@@ -307,7 +307,7 @@ public class Dictation extends ContentFragment {
         Random random = new Random();
         gifView.setMovieResource(AudioConstants.iconIdsB[random.nextInt(AudioConstants.iconIdsB.length)]);
 
-        audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookId  + "/audio" + "/";
+        audioDir = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId  + "/audio" + "/";
         audioFiles = AppUtils.listFileNames(audioDir);
         words = new ArrayList<>();
 
@@ -335,7 +335,7 @@ public class Dictation extends ContentFragment {
         intervalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                activity.notifyUserAction();
+                activity.playClickSound();
                 String text = String.format(Locale.CHINESE, "读音间隔：%d秒", i);
                 intervalText.setText(text);
                 dictationView.setInterval(i);
@@ -353,7 +353,7 @@ public class Dictation extends ContentFragment {
         repeatSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                activity.notifyUserAction();
+                activity.playClickSound();
                 String text = String.format(Locale.CHINESE, "重复次数：%d次", i + 1);
                 repeatText.setText(text);
                 dictationView.setRepeatTimes(i + 1);
@@ -374,7 +374,7 @@ public class Dictation extends ContentFragment {
         repeatSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                activity.notifyUserAction();
+                activity.playClickSound();
                 dictationView.setifRepeat(b);
             }
         });
@@ -382,7 +382,7 @@ public class Dictation extends ContentFragment {
         orderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                activity.notifyUserAction();
+                activity.playClickSound();
                 dictationView.items.clear();
                 dictationView.items.addAll(words);
                 if (b)
@@ -455,7 +455,7 @@ public class Dictation extends ContentFragment {
             }
 
             if(selectedUnit.unitId > 0) {
-                activity.notifyUserAction();
+                activity.playClickSound();
                 if (actionButton.getText() == "暂停")
                     actionButton.callOnClick();
 
@@ -473,7 +473,7 @@ public class Dictation extends ContentFragment {
                     loadComplete = false;
 
                     HashMap<String, String> params = new HashMap<>();
-                    params.put("bookid", String.valueOf(MainApp.currentBook.bookId));
+                    params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
                     params.put("unitid", String.valueOf(selectedUnit.unitId));
                     JsonRequestTask task = new JsonRequestTask("https://app.example/v3/bookdata/dictationword", 33, params, activity);
                     task.executeOnExecutor(ContentFragment.cachedThreadPool);
@@ -487,7 +487,7 @@ public class Dictation extends ContentFragment {
     public class PlayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            activity.notifyUserAction();
+            activity.playClickSound();
             if(actionButton.getText() == "播放") {
                 if(words.size() <= 0)
                     return;
@@ -496,7 +496,7 @@ public class Dictation extends ContentFragment {
                     return;
 
                 activity.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit()
-                        .putString("ItemStudied" + activity.currentItemId, "您听写了单元 " + selectedUnit.text).apply();
+                        .putString("ItemStudied" + activity.pendingAction, "您听写了单元 " + selectedUnit.text).apply();
 
                 dictationView.snapToCurrent();
                 if(playTask != null) {
