@@ -135,4 +135,31 @@ public final class AppDriver {
     public static View content(Activity activity) {
         return activity.getWindow().getDecorView();
     }
+
+    /** A new install that agreed to the privacy terms and chose the first book (not bought): its home grid. */
+    public static MainActivity openFirstBook() {
+        restartApp();
+        SplashActivity splash = startSplash();
+        click(dialogView(latestDialog()), "同意");
+        MainActivity main = followToMain(splash);
+        click(dialogView(latestDialog()), "确认");
+        AdapterView<?> books = main.findViewById(R.id.lvBooks);
+        waitUntil("the book list", () -> books.getAdapter().getCount() == 2);
+        clickItem(books, 0);
+        AdapterView<?> grid = main.findViewById(R.id.gvFunctions);
+        waitUntil("the book's columns", () -> grid.getAdapter().getCount() == 9);
+        return main;
+    }
+
+    /** Opens the home grid's tile with this title. */
+    public static void openTile(MainActivity main, String title) {
+        AdapterView<?> grid = main.findViewById(R.id.gvFunctions);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (text(grid.getAdapter().getView(i, null, grid)).contains(title)) {
+                clickItem(grid, i);
+                return;
+            }
+        }
+        fail("no tile " + title);
+    }
 }

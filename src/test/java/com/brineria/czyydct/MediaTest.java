@@ -76,7 +76,7 @@ public class MediaTest {
     /** The app started with the privacy terms agreed and book 101 (not bought) chosen: the home grid. */
     @Before
     public void openHome() {
-        restartApp();
+        main = openFirstBook();
         String[] names = new File("stubs/server/data/files/media").list();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             int duration = 100;
@@ -88,26 +88,11 @@ public class MediaTest {
             }
             return new ShadowMediaPlayer.MediaInfo(duration, 0);
         });
-        SplashActivity splash = startSplash();
-        click(dialogView(latestDialog()), "同意");
-        main = followToMain(splash);
-        click(dialogView(latestDialog()), "确认");
-        ListView books = main.findViewById(R.id.lvBooks);
-        waitUntil("the book list", () -> books.getAdapter().getCount() == 2);
-        clickItem(books, 0);
-        GridView grid = main.findViewById(R.id.gvFunctions);
-        waitUntil("the book's columns", () -> grid.getAdapter().getCount() == 9);
     }
 
     private Fragment open(String column) {
-        GridView grid = main.findViewById(R.id.gvFunctions);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (text(grid.getAdapter().getView(i, null, grid)).contains(column)) {
-                clickItem(grid, i);
-                return main.uiState;
-            }
-        }
-        throw new AssertionError("no column " + column);
+        openTile(main, column);
+        return main.uiState;
     }
 
     // ---------------------------------------------------------------- dictation

@@ -4,7 +4,6 @@ import static com.brineria.czyydct.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +13,6 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -53,28 +51,12 @@ public class NotesTest {
     /** A new install that chose the first book (units 1-2 free, unit 3 locked) and shows its home grid. */
     @Before
     public void openFirstBook() {
-        restartApp();
+        main = AppDriver.openFirstBook();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(8000, 0));
-        SplashActivity splash = startSplash();
-        click(dialogView(latestDialog()), "同意");
-        main = followToMain(splash);
-        click(dialogView(latestDialog()), "确认");
-        ListView books = main.findViewById(R.id.lvBooks);
-        waitUntil("the book list", () -> books.getAdapter().getCount() == 2);
-        clickItem(books, 0);
-        GridView grid = main.findViewById(R.id.gvFunctions);
-        waitUntil("the book's columns", () -> grid.getAdapter().getCount() == 9);
     }
 
     private void openTile(String title) {
-        GridView grid = main.findViewById(R.id.gvFunctions);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (text(grid.getAdapter().getView(i, null, grid)).contains(title)) {
-                clickItem(grid, i);
-                return;
-            }
-        }
-        fail("no tile " + title);
+        AppDriver.openTile(main, title);
     }
 
     private <T extends ContentFragment> T screen(Class<T> type, ContentFragment notThis) {
