@@ -82,6 +82,7 @@ public class StubServer {
         new GamesApi(this);
         new NotesApi(this);
         new ExercisesApi(this);
+        new MediaApi(this);
     }
 
     // ---------------------------------------------------------------- public API
