@@ -16,7 +16,7 @@ public final class BackToMainClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         WordRead activity = this.word;
-        activity.activity.beforeNavigate();
+        activity.activity.playClickSound();
         activity.activity.navController.navigate(R.id.id_wordmain);
     }
 }

@@ -30,7 +30,7 @@ public class PlayFileRunnable implements Runnable {
             main.mediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
-            ((WordMain.PlaybackHandler.FailureCallback) callback).onPlaybackFailed();
+            callback.onPlaybackFinished();
         }
     }
 }

@@ -17,7 +17,7 @@ public final class WordMenuItemClickListener implements PopupMenu.OnMenuItemClic
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
         WordRead.WordMenuListener wordMenuListener = this.owner;
-        wordMenuListener.word.activity.beforeNavigate();
+        wordMenuListener.word.activity.playClickSound();
         wordMenuListener.word.activity.currentWordIndex = item.getItemId() - 1;
         if (wordMenuListener.word.activity.loginState == 1) {
             wordMenuListener.word.activity.navController.navigate(R.id.id_wordread);

@@ -25,7 +25,7 @@ public final class WordPcmConvertCallback implements AudioRecorder.StopCallback 
         String baseName = this.baseName;
         String text = this.text;
         if (!clickListener.word.activity.isFinishing() && !clickListener.word.stopped) {
-            String inputPcm = StringUtils.concat(baseName, "_out.pcm");
+            String inputPcm = StringUtils.concatTwo(baseName, "_out.pcm");
             String wavPath = baseName + ".wav";
             AppUtils.pcmToWav(inputPcm, wavPath, true);
             clickListener.word.recordState = 2;
@@ -34,7 +34,7 @@ public final class WordPcmConvertCallback implements AudioRecorder.StopCallback 
             if (StringUtils.fileExists(wavPath)) {
                 String questionText = clickListener.word.wordText.getText().toString();
                 int uid = clickListener.word.activity.writeIndex;
-                new AudioScoreUploader(questionText, text, wavPath, uid, "pcm", clickListener.word.new UploadCallback(null));
+                new AudioScoreUploader(questionText, text, wavPath, uid, "pcm", clickListener.word.new ScoreListener());
                 clickListener.word.activity.runOnUiThread(new WordPlayRecordingRunnable(clickListener, wavPath));
             }
         }

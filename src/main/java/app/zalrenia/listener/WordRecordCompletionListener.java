@@ -30,19 +30,19 @@ public final class WordRecordCompletionListener implements MediaPlayer.OnComplet
             ImageView target;
             if (flag == R.id.ivAudio0) {
                 target = activity.audioIcon0;
-                activity.resetAudioIcon(target);
+                activity.applyImageLevel(target);
             } else if (flag == R.id.ivAudio1) {
                 target = activity.audioIcon1;
-                activity.resetAudioIcon(target);
+                activity.applyImageLevel(target);
             } else if (flag == R.id.ivPlayrecord || flag == R.id.rlPlayRecord || flag == R.id.tvPlayrecordText) {
                 target = activity.playRecordIcon;
-                activity.resetAudioIcon(target);
+                activity.applyImageLevel(target);
             }
             activity.playFailed = true;
             if (activity.scored) {
                 activity.countdownText.setText(textMessage);
                 activity.recordIcon.setImageResource(R.drawable.ic_record);
-                activity.resetAudioIcon(activity.playRecordIcon);
+                activity.applyImageLevel(activity.playRecordIcon);
             }
         }
     }

@@ -136,24 +136,24 @@ public class WordBook extends ContentFragment {
 
                     WordsFragment.WordItem wordItem = new WordsFragment.WordItem();
                     wordItem.id = id;
-                    wordItem.nword = nword;
-                    wordItem.tword = tword;
-                    wordItem.voiceKps = wordLetters;
-                    wordItem.doneLevel = 1;
-                    wordItem.doneText = "已学";
-                    wordItem.etext = etext;
-                    wordItem.ctext = ctext;
-                    wordItem.seledCnTxt = seledCnTxt;
-                    wordItem.seledSenm = seledSenm;
-                    wordItem.cSenm = cSenm;
-                    wordItem.seledtxt = seledtxt;
-                    wordItem.dialogueEn = dialogueEn;
-                    wordItem.dialogueZh = dialogueZh;
-                    wordItem.dialogueEnRole = dialogueEnRole;
-                    wordItem.enTxt = enTxt;
-                    wordItem.enTxtLas = enTxtLas;
-                    wordItem.enTxtSmp = enTxtSmp;
-                    wordItem.pinyin = pinyin;
+                    wordItem.word = nword;
+                    wordItem.meaning = tword;
+                    wordItem.phonetic = wordLetters;
+                    wordItem.learned = 1;
+                    wordItem.learnedText = "已学";
+                    wordItem.example = etext;
+                    wordItem.exampleCn = ctext;
+                    wordItem.sentence = seledCnTxt;
+                    wordItem.sentenceCn = seledSenm;
+                    wordItem.sentenceNote = cSenm;
+                    wordItem.sentenceSource = seledtxt;
+                    wordItem.soursImgName = dialogueEn;
+                    wordItem.soursNote = dialogueZh;
+                    wordItem.soursEnglish = dialogueEnRole;
+                    wordItem.soursChinese = enTxt;
+                    wordItem.voiceDuration = enTxtLas;
+                    wordItem.pictureIndex = enTxtSmp;
+                    wordItem.memo = pinyin;
 
                     if (picname3.length() > 2 && isInsideDir(imageDir, picname3)) {
                         String picPath = imageDir + picname3;
@@ -190,10 +190,10 @@ public class WordBook extends ContentFragment {
                         }
                     }
 
-                    wordItem.picpath = nledname;
-                    wordItem.nledname = nseledname;
-                    wordItem.picname = picname;
-                    wordItem.picname2 = picname2;
+                    wordItem.soundName = nledname;
+                    wordItem.darpicName = nseledname;
+                    wordItem.imgName = picname;
+                    wordItem.picName = picname2;
 
                     if (nled.length() > 2) {
                         if (!audioFiles.contains(nledname) && isInsideDir(audioDir, nledname)) {
@@ -324,18 +324,18 @@ public class WordBook extends ContentFragment {
             // 获取当前位置词汇内容
             WordsFragment.WordItem word = activity.wordCards.get(position);
 
-            StringBuilder ssb = new StringBuilder(word.voiceKps);
-            ssb.append(word.tword);
+            StringBuilder ssb = new StringBuilder(word.phonetic);
+            ssb.append(word.meaning);
             // 填充图标和文字内容
-            holder.wordText.setText(word.nword);
+            holder.wordText.setText(word.word);
             holder.meaningText.setText(ssb.toString());
             holder.wordImage.setImageBitmap(word.picture);
-            holder.doneIcon.setImageLevel(word.doneLevel);
-            holder.doneText.setText(word.doneText);
+            holder.doneIcon.setImageLevel(word.learned);
+            holder.doneText.setText(word.learnedText);
 
             // 绑定点击事件
             holder.playButton.setOnClickListener(playClickListener);
-            holder.playButton.setTag(audioDir + word.picpath);
+            holder.playButton.setTag(audioDir + word.soundName);
             applyImageLevel(holder.playButton);
             return convertView;
         }
@@ -380,8 +380,8 @@ public class WordBook extends ContentFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         boolean isLoading = false;
         activity.loginState = 0;
-        imageDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/img/";
-        audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/";
+        imageDir = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/img/";
+        audioDir = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/";
         imageFiles = AppUtils.listFileNames(imageDir);
         audioFiles = AppUtils.listFileNames(audioDir);
         if (activity.isFirstRun || activity.writeIndex != activity.unitId) {
@@ -445,7 +445,7 @@ public class WordBook extends ContentFragment {
                 if (activity.wordCards.size() <= 0) {
                     return;
                 }
-                activity.beforeNavigate();
+                activity.playClickSound();
                 activity.currentWordIndex = 0;
                 activity.navController.navigate(R.id.id_wordmain);
             }
@@ -457,7 +457,7 @@ public class WordBook extends ContentFragment {
                 }
                 int loginState = START_INDEX + 1;
                 activity.loginState = loginState;
-                activity.beforeNavigate();
+                activity.playClickSound();
                 activity.currentWordIndex = 0;
                 activity.navController.navigate(R.id.id_wordread);
             }
@@ -469,7 +469,7 @@ public class WordBook extends ContentFragment {
                 }
                 int loginState = START_INDEX + 2;
                 activity.loginState = loginState;
-                activity.beforeNavigate();
+                activity.playClickSound();
                 activity.currentWordIndex = 0;
                 activity.navController.navigate(R.id.id_wordwrite);
             }
@@ -482,7 +482,7 @@ public class WordBook extends ContentFragment {
             if(popupWindow != null){
                 return;
             }
-            activity.beforeNavigate();
+            activity.playClickSound();
             activity.currentWordIndex = position;
             activity.navController.navigate(R.id.id_wordmain);
         }

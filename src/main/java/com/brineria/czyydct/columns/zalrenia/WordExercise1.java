@@ -137,7 +137,7 @@ public class WordExercise1 extends ContentFragment
         if (activity.currentWordIndex == 0) prevButton.setVisibility(View.INVISIBLE);
         else prevButton.setVisibility(View.VISIBLE);
 
-        if (currentWord.unitId < currentWord.questions.size() - 1) nextButton.setText("继续");
+        if (currentWord.status < currentWord.questions.size() - 1) nextButton.setText("继续");
         else
         {
             if (activity.currentWordIndex == counts - 1) nextButton.setText("结束");
@@ -145,7 +145,7 @@ public class WordExercise1 extends ContentFragment
         }
 
         //获取当前题目数据
-        currentQuestion = currentWord.questions.get(currentWord.unitId);
+        currentQuestion = currentWord.questions.get(currentWord.status);
 
         //图片文件名
         String img = (String)currentQuestion.get("Media");
@@ -167,7 +167,7 @@ public class WordExercise1 extends ContentFragment
             imgView.setLayoutParams(llp);
 
             //取得图片的完整路径
-            File imgFile = new File(MainApp.filesDir + "/book" + MainApp.currentBook.id + "/img/" + img);
+            File imgFile = new File(MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/img/" + img);
             //先判断是否已经下载过了
             if (imgFile.exists()) imgView.setImageURI(Uri.fromFile(imgFile));
             else imgView.setImageBitmap(AppUtils.createDrawableBitmap(activity,
@@ -281,7 +281,7 @@ public class WordExercise1 extends ContentFragment
         }
 
         //根据上次学习成绩设置响应图片
-        int score = currentWord.scoreC;
+        int score = currentWord.rade;
         if (score >= 0)
         {
             if (score >= 3) ifdo.setImageLevel(1);
@@ -459,9 +459,9 @@ public class WordExercise1 extends ContentFragment
                 }
 
                 //更新成绩
-                if (currentWord.scoreC < 0)
+                if (currentWord.rade < 0)
                 {
-                    currentWord.scoreC = 0; currentWord.scoreD = -1;
+                    currentWord.rade = 0; currentWord.write = -1;
                 }
 
                 activity.playClickSound();
@@ -477,17 +477,17 @@ public class WordExercise1 extends ContentFragment
                 //最终成绩星级
                 index = AppUtils.scoreToLevel(fraction);
                 //使用最高分设置成绩
-                if (currentWord.scoreC < 0 || index > currentWord.scoreC)
+                if (currentWord.rade < 0 || index > currentWord.rade)
                 {
-                    currentWord.scoreC = index;
-                    currentWord.scoreD = (int)(Math.round(fraction));
+                    currentWord.rade = index;
+                    currentWord.write = (int)(Math.round(fraction));
                 }
 
                 //点击“下一个”按钮
                 if (nextButton.getText().equals("下一个"))
                 {
                     //更新单词总进度
-                    activity.updateWordProgress();
+                    activity.reportWordDone();
 
                     //切换到下一个单词
                     index = activity.currentWordIndex;
@@ -499,7 +499,7 @@ public class WordExercise1 extends ContentFragment
                 else if (nextButton.getText().equals("继续"))
                 {
                     //单词进行到下一个题目
-                    index = ++currentWord.unitId;
+                    index = ++currentWord.status;
 
                     //根据QType跳转到对应的练习页面
                     int type = (Integer)currentWord.questions.get(index).get("QType");
@@ -518,7 +518,7 @@ public class WordExercise1 extends ContentFragment
                 else if (nextButton.getText().equals("结束"))
                 {
                     //更新单词总进度
-                    activity.updateWordProgress();
+                    activity.reportWordDone();
 
                     controller = activity.navController;
                     index = R.id.id_wordfinish;

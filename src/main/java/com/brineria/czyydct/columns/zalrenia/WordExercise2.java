@@ -130,7 +130,7 @@ public class WordExercise2 extends ContentFragment {
         ImageView statusView = rootView.findViewById(R.id.ivIfdo);
 
         attemptCount = 0; wrongCount = 0; selectedIndex = -1;
-        imageDir = StringUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookDir, "/img/");
+        imageDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/img/");
 
         // back button clicked
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
@@ -147,19 +147,19 @@ public class WordExercise2 extends ContentFragment {
         titleView.setText(String.format(Locale.CHINESE, "运用练习 %d/%d", activity.currentWordIndex + 1, unitCount));
 
         if (activity.currentWordIndex == 0) prevButton.setVisibility(View.INVISIBLE); else prevButton.setVisibility(View.VISIBLE);
-        if (currentWord.unitId < currentWord.questions.size() - 1) nextButton.setText("继续");
+        if (currentWord.status < currentWord.questions.size() - 1) nextButton.setText("继续");
         else if (activity.currentWordIndex == unitCount - 1) nextButton.setText("结束");
         else nextButton.setText("下一个");
 
         // load card params
-        currentItem = currentWord.questions.get(currentWord.unitId);
+        currentItem = currentWord.questions.get(currentWord.status);
         // audio button
         String audioFile = (String) currentItem.get("Media");
         ImageView imageView;
         View.OnClickListener audioListener = new AudioClickListener();
         // 声音按钮加载与点击通知
         audioView = rootView.findViewById(R.id.ivAudio);
-        String audioPath = MainApp.filesDir + "/book" + MainApp.currentBook.bookDir + "/audio/" + audioFile;
+        String audioPath = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + audioFile;
         File file = new File(audioPath);
         if (file.exists() && file.isFile() && file.length() > 0) {
             audioView.setTag(audioPath); audioView.setImageLevel(1); audioView.setOnClickListener(audioListener);
@@ -230,10 +230,10 @@ public class WordExercise2 extends ContentFragment {
         addWordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentWord.wordId > 0) {
+                if (currentWord.id > 0) {
                     activity.isFirstRun = true;
                     HashMap<String, String> params = new HashMap<>();
-                    params.put("wordid", String.valueOf(currentWord.wordId));
+                    params.put("wordid", String.valueOf(currentWord.id));
                     params.put("unitid", String.valueOf(activity.unitId));
 
                     JsonRequestTask requestTask = new JsonRequestTask("https://app.example/v3/wordbook/addword", 72, params, activity);
@@ -245,8 +245,8 @@ public class WordExercise2 extends ContentFragment {
         });
 
         // 练习状态图标
-        if (currentWord.scoreE >= 0) {
-            if (currentWord.scoreE < 3) statusView.setImageLevel(0);
+        if (currentWord.read >= 0) {
+            if (currentWord.read < 3) statusView.setImageLevel(0);
             else statusView.setImageLevel(1);
         } else {
             statusView.setImageLevel(2);
@@ -287,7 +287,7 @@ public class WordExercise2 extends ContentFragment {
         public void onClick(View v) {
             String audioPath = (String) v.getTag();
             if (audioPath == null) return;
-            if (!StringUtils.isValidFile(audioPath)) return;
+            if (!StringUtils.fileExists(audioPath)) return;
 
             if (player != null) {
                 if (player.isPlaying()) return;
@@ -447,8 +447,8 @@ public class WordExercise2 extends ContentFragment {
                 } else {
                     activity.playClickSound();
 
-                    if (currentWord.scoreE < 0) {
-                        currentWord.scoreE = 0; currentWord.scoreF = -1;
+                    if (currentWord.read < 0) {
+                        currentWord.read = 0; currentWord.listen = -1;
                     }
                     String answerItem = (String) currentItem.get("Answer");
                     int answUn = -1;
@@ -458,21 +458,21 @@ public class WordExercise2 extends ContentFragment {
                     double score = (answUn == selectedIndex ? 60 : 0) + (attemptCount - wrongCount) * 40.0 / attemptCount;
                     int levelScore = AppUtils.scoreToLevel(score);
 
-                    if (currentWord.scoreE < 0 || levelScore > currentWord.scoreE) {
-                        currentWord.scoreE = levelScore; currentWord.scoreF = (int) Math.round(score);
+                    if (currentWord.read < 0 || levelScore > currentWord.read) {
+                        currentWord.read = levelScore; currentWord.listen = (int) Math.round(score);
                     }
                 }
 
                 if (nextButton.getText().equals("下一个")) {
                     // 保存并前进到下一个单词。
-                    activity.updateWordProgress();
+                    activity.reportWordDone();
                     activity.currentWordIndex++;
                     navController = activity.navController;
                     actionId = R.id.id_wordmain;
                 } else if (nextButton.getText().equals("继续")) {
                     // 前进到下一道练习。
-                    currentWord.unitId++;
-                    switch ((int) currentWord.questions.get(currentWord.unitId).get("QType")) {
+                    currentWord.status++;
+                    switch ((int) currentWord.questions.get(currentWord.status).get("QType")) {
                         case 1:
                             navController = activity.navController;
                             actionId = R.id.id_wordexercise1;
@@ -486,7 +486,7 @@ public class WordExercise2 extends ContentFragment {
                     }
                 } else if (nextButton.getText().equals("结束")) {
                     // 结束训练，保存后进入完成页面。
-                    activity.updateWordProgress();
+                    activity.reportWordDone();
                     navController = activity.navController;
                     actionId = R.id.id_wordfinish;
                 } else

@@ -156,7 +156,7 @@ public class WordMain extends ContentFragment {
             @Override
             public void onClick(View v) {
                 if (item.id > 0) {
-                    activity.pendingAction = true;
+                    activity.isFirstRun = true;
                     HashMap<String, String> params = new HashMap<>();
                     params.put("wordid", String.valueOf(item.id));
                     params.put("unitid", String.valueOf(activity.unitId));
@@ -178,7 +178,7 @@ public class WordMain extends ContentFragment {
                     ArrayList<HashMap<String, Object>> listnode = anothernode.questions;
                     int cnt = listnode.size() - 1;
                     if (cnt >= 0) {
-                        anothernode.unitId = cnt;
+                        anothernode.status = cnt;
                         cntNavi = (Integer) listnode.get(cnt).get("QType");
                         if (cntNavi == 1)
                             activity.navController.navigate(R.id.id_wordexercise1);
@@ -210,15 +210,15 @@ public class WordMain extends ContentFragment {
         wordText.setText(item.word);
         if (activity.unitId == -100) {
             wordSource.setVisibility(View.VISIBLE);
-            wordSource.setText("(来自："+item.sourceName+"）");
+            wordSource.setText("(来自："+item.memo+"）");
         }else
             wordSource.setVisibility(View.GONE);
         wordMeaning.setText(Html.fromHtml(item.meaning.replace("|", "<br>")));
         wordPhonetic.setText(item.phonetic);
         String disk_path;
         boolean flag = false;
-        if (!TextUtils.isEmpty(item.audioName)) {
-            audioPath0 = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + item.audioName;
+        if (!TextUtils.isEmpty(item.soundName)) {
+            audioPath0 = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + item.soundName;
             disk_path = audioPath0;
             File sf = new File(disk_path);
             if (sf.exists() && sf.isFile() && sf.length() > 0) {
@@ -232,8 +232,8 @@ public class WordMain extends ContentFragment {
             audioOne.setImageLevel(0);
         audioOne.setEnabled(flag);
         flag = false;
-        if (!TextUtils.isEmpty(item.sentenceAudioName)) {
-            audioPath1 = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + item.sentenceAudioName;
+        if (!TextUtils.isEmpty(item.darpicName)) {
+            audioPath1 = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + item.darpicName;
             disk_path = audioPath1;
             File sf = new File(disk_path);
             if (sf.exists() && sf.isFile() && sf.length() > 0) {
@@ -247,7 +247,7 @@ public class WordMain extends ContentFragment {
             audioTwo.setImageLevel(0);
         audioTwo.setEnabled(flag);
         // size the video and the picture to the screen width
-        videoView.prepareSize();
+        videoView.initPlayer();
         FrameLayout.LayoutParams mmrl = (FrameLayout.LayoutParams) videoView.getLayoutParams();
         mmrl.height = (int)((MainApp.screenWidth - 40) * 0.56);
         videoView.videoWidth = mmrl.width;
@@ -262,11 +262,11 @@ public class WordMain extends ContentFragment {
             return;
         playVideoText.setVisibility(View.GONE);
         if (activity.loginState != 3) {
-            if (item.imageName != null && item.imageName.length() > 2) {
-                sf = new File(StringUtils.builder(disk_path).append(item.imageName).toString());
+            if (item.imgName != null && item.imgName.length() > 2) {
+                sf = new File(StringUtils.startBuilder(disk_path).append(item.imgName).toString());
                 if (sf.exists()) {
                     playVideoText.setVisibility(View.VISIBLE);
-                    videoView.setVideoPath(StringUtils.builder(disk_path).append(item.imageName).toString());
+                    videoView.setVideoPath(StringUtils.startBuilder(disk_path).append(item.imgName).toString());
                     videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer arg0) {
@@ -295,10 +295,10 @@ public class WordMain extends ContentFragment {
                         }
                     });
                 } else {
-                    if (item.imageName2 != null && item.imageName2.length() > 2) {
-                        final String new_path = StringUtils.builder(disk_path).append(item.imageName).toString();
+                    if (item.picName != null && item.picName.length() > 2) {
+                        final String new_path = StringUtils.startBuilder(disk_path).append(item.imgName).toString();
                         String[] params = new String[]{
-                                item.imageName2,
+                                item.picName,
                                 new_path};
                         new FileDownloadTask(new FileDownloadTask.DownloadCallback() {
                             @Override
@@ -372,7 +372,7 @@ public class WordMain extends ContentFragment {
             }
         }
         if (item.picture == null) {
-            if (item.imageName == null || item.imageName.length() <= 2) {
+            if (item.imgName == null || item.imgName.length() <= 2) {
                 FrameLayout fr = (FrameLayout) rootView.findViewById(R.id.flVideo);
                 fr.setVisibility(View.GONE);
             }
@@ -380,10 +380,10 @@ public class WordMain extends ContentFragment {
             wordImage.setImageBitmap(item.picture);
 
         String arr[] = item.meaning.split("\\|");
-        String sentence[] = item.sentenceTranslation.split("\\|");
+        String sentence[] = item.sentenceCn.split("\\|");
         String sentnote[] = item.sentenceNote.split("##");
-        String effe[] = item.sentenceExtra.split("\\|");
-        String effenote[] = item.sentenceExtra2.split("##");
+        String effe[] = item.soursText.split("\\|");
+        String effenote[] = item.soursName.split("##");
         int fcnt = 0;
         boolean hasExample = false;
         int effenotecnt = 0;
@@ -551,7 +551,7 @@ public class WordMain extends ContentFragment {
         }
         if (!hasExample)
             wordExample.setVisibility(View.GONE);
-        if (item.description.length() > 0) {
+        if (item.exampleSound.length() > 0) {
             wordAntonym.setVisibility(View.VISIBLE);
             TextView txt = new TextView(activity);
             LinearLayout.LayoutParams myparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -559,12 +559,12 @@ public class WordMain extends ContentFragment {
             txt.setLayoutParams(myparam);
             txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             txt.setTextColor(getResources().getColor(R.color.colorAndroidText));
-            txt.setText(Html.fromHtml(item.description));
+            txt.setText(Html.fromHtml(item.exampleSound));
             wordAntonym.addView(txt);
         } else {
             wordAntonym.setVisibility(View.GONE);
         }
-        if (item.exampleTranslation.length() > 0 || item.extraNumber1 > 0) {
+        if (item.exampleCn.length() > 0 || item.voiceDuration > 0) {
             wordSynonym.setVisibility(View.VISIBLE);
             TextView txt = new TextView(activity);
             LinearLayout.LayoutParams myparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -572,24 +572,24 @@ public class WordMain extends ContentFragment {
             txt.setLayoutParams(myparam);
             txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             txt.setTextColor(getResources().getColor(R.color.colorAndroidText));
-            if (item.extraNumber1 > 0) {
-                txt.setText(Html.fromHtml(item.exampleTranslation +
+            if (item.voiceDuration > 0) {
+                txt.setText(Html.fromHtml(item.exampleCn +
                         "<u><font color=\"#303F9F\">(查看辨析)</font></u>"));
                 txt.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View vnt) {
                         HashMap<String, String> params = new HashMap<>();
-                        params.put("similarid", String.valueOf(item.extraNumber1));
+                        params.put("similarid", String.valueOf(item.voiceDuration));
                         JsonRequestTask task = new JsonRequestTask("https://api.lessons.example/v3/bookdata/wordsimilar", 73, params, activity);
                         task.executeOnExecutor(cachedThreadPool, new String[0]);
                     }
                 });
             } else
-                txt.setText(Html.fromHtml(item.exampleTranslation));
+                txt.setText(Html.fromHtml(item.exampleCn));
             wordSynonym.addView(txt);
         } else
             wordSynonym.setVisibility(View.GONE);
-        if (item.exampleText.length() > 0) {
+        if (item.example.length() > 0) {
             wordCollocation.setVisibility(View.VISIBLE);
             TextView txt = new TextView(activity);
             LinearLayout.LayoutParams myparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -597,7 +597,7 @@ public class WordMain extends ContentFragment {
             txt.setLayoutParams(myparam);
             txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             txt.setTextColor(getResources().getColor(R.color.colorAndroidText));
-            txt.setText(Html.fromHtml(item.exampleText));
+            txt.setText(Html.fromHtml(item.example));
             wordCollocation.addView(txt);
         } else
             wordCollocation.setVisibility(View.GONE);
@@ -613,7 +613,7 @@ public class WordMain extends ContentFragment {
             wordSpelling.addView(txt);
         } else
             wordSpelling.setVisibility(View.GONE);
-        if (item.extraText3.length() > 0) {
+        if (item.soursNote.length() > 0) {
             wordForms.setVisibility(View.VISIBLE);
             TextView txt = new TextView(activity);
             LinearLayout.LayoutParams myparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -621,11 +621,11 @@ public class WordMain extends ContentFragment {
             txt.setLayoutParams(myparam);
             txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             txt.setTextColor(getResources().getColor(R.color.colorAndroidText));
-            txt.setText(Html.fromHtml(item.extraText3));
+            txt.setText(Html.fromHtml(item.soursNote));
             wordForms.addView(txt);
         } else
             wordForms.setVisibility(View.GONE);
-        if (item.extraText2.length() > 0) {
+        if (item.soursImgName.length() > 0) {
             wordNote.setVisibility(View.VISIBLE);
             TextView txt = new TextView(activity);
             LinearLayout.LayoutParams myparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -633,11 +633,11 @@ public class WordMain extends ContentFragment {
             txt.setLayoutParams(myparam);
             txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             txt.setTextColor(getResources().getColor(R.color.colorAndroidText));
-            txt.setText(Html.fromHtml(item.extraText2));
+            txt.setText(Html.fromHtml(item.soursImgName));
             wordNote.addView(txt);
         } else
             wordNote.setVisibility(View.GONE);
-        if (item.extraText4.length() > 0) {
+        if (item.soursEnglish.length() > 0) {
             wordDiffer.setVisibility(View.VISIBLE);
             TextView txt = new TextView(activity);
             LinearLayout.LayoutParams myparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -645,13 +645,13 @@ public class WordMain extends ContentFragment {
             txt.setLayoutParams(myparam);
             txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             txt.setTextColor(getResources().getColor(R.color.colorAndroidText));
-            txt.setText(Html.fromHtml(item.extraText4));
+            txt.setText(Html.fromHtml(item.soursEnglish));
             wordDiffer.addView(txt);
         } else
             wordDiffer.setVisibility(View.GONE);
-        if (item.extraText1.length() > 0 && item.extraNumber2 > 0) {
+        if (item.sentence.length() > 0 && item.pictureIndex > 0) {
             wordGroup.setVisibility(View.VISIBLE);
-            String grouplist = item.extraText1;
+            String grouplist = item.sentence;
             String wordgroup[] = grouplist.split("##");
             for (int i = 0; i < wordgroup.length; ++i) {
                 String wg = wordgroup[i] + "<u><font color=\"#303F9F\">(点击查看)</font></u>";
@@ -668,7 +668,7 @@ public class WordMain extends ContentFragment {
                     public void onClick(View vnt) {
                         selectedGroupIndex = wgg;
                         HashMap<String, String> params = new HashMap<>();
-                        params.put("groupid", String.valueOf(item.extraNumber2));
+                        params.put("groupid", String.valueOf(item.pictureIndex));
                         JsonRequestTask task = new JsonRequestTask("https://api.lessons.example/v3/bookdata/wordgroup", 74, params, activity);
                         task.executeOnExecutor(cachedThreadPool, new String[0]);
                     }
@@ -677,7 +677,7 @@ public class WordMain extends ContentFragment {
             }
         } else
             wordGroup.setVisibility(View.GONE);
-        if (item.extraText5.length() > 0) {
+        if (item.soursChinese.length() > 0) {
             wordDerived.setVisibility(View.VISIBLE);
             TextView txt = new TextView(activity);
             LinearLayout.LayoutParams myparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -685,7 +685,7 @@ public class WordMain extends ContentFragment {
             txt.setLayoutParams(myparam);
             txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             txt.setTextColor(getResources().getColor(R.color.colorAndroidText));
-            txt.setText(Html.fromHtml(item.extraText5));
+            txt.setText(Html.fromHtml(item.soursChinese));
             wordDerived.addView(txt);
         } else
             wordDerived.setVisibility(View.GONE);
@@ -712,7 +712,7 @@ public class WordMain extends ContentFragment {
         this.letterData = lettr;
         SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("ItemStudied" + activity.studyRecordKey, "您学习了单词 " + item.word);
+        editor.putString("ItemStudied" + activity.pendingAction, "您学习了单词 " + item.word);
         editor.apply();
         if (activity.loginState == 3) {
             if (activity.currentWordIndex == maxcnt - 1)
@@ -765,7 +765,7 @@ public class WordMain extends ContentFragment {
         }else if (reqType == 73) {
             String delv = jsonList.optString(0, "");
             String description = jsonList.optString(1, "");
-            new InfoDialog(activity, description, StringUtils.join("近义词辨析:", delv), null, 12, null).show();
+            new InfoDialog(activity, description, StringUtils.concatTwo("近义词辨析:", delv), null, 12, null).show();
         }else if (reqType == 74) {
             String grouplist = jsonList.optString(0, "");
             String wordgroup[] = grouplist.split("##");
@@ -941,7 +941,7 @@ public class WordMain extends ContentFragment {
             }
             audioViewId = v.getId();
             final String path = (String) v.getTag();
-            if (path == null || path.length() < 3 || !StringUtils.isValidPath(path)) return;
+            if (path == null || path.length() < 3 || !StringUtils.fileExists(path)) return;
             if (v.getId() == R.id.ivAudio1 || v.getId() == R.id.ivAudio0) {
                 if (MainApp.lessonState.finished) {
                     boolean spell = (v.getId() == R.id.ivAudio1) ? false : true;

@@ -8,7 +8,7 @@ import app.media.AudioRecorder;
 import app.media.AudioScoreUploader;
 import app.media.ContentFragment;
 import app.media.JsonRequestTask;
-import app.util.text.builder.OutlineHelper;
+import app.text.StringUtils;
 
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -90,6 +90,7 @@ public class WordRead extends ContentFragment {
     public String requestTag;
 
     public class RecordClickListener implements View.OnClickListener {
+        public final WordRead word = WordRead.this;
         public class RecordPermissionCallback implements BaseActivity.PermissionResultCallback {
             public RecordPermissionCallback() {
             }
@@ -99,6 +100,7 @@ public class WordRead extends ContentFragment {
                 if (requestCode == 9) {
                     if (grantResults.length <= 0 || grantResults[0] != 0) {
                         Toast.makeText(WordRead.this.activity, "没有录音权限，无法录音。", 0).show();
+                        WordRead.this.recordState = 0;
                         return;
                     }
                     WordRead.this.playRecordIcon.setImageLevel(0);
@@ -106,13 +108,13 @@ public class WordRead extends ContentFragment {
                     String format = MainApp.lessonState.userId + "_" + WordRead.this.currentWord.id;
                     String str = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + format;
                     if (WordRead.this.recorder == null) {
-                        WordRead.this.recorder = AudioRecorder.Holder.instance;
+                        WordRead.this.recorder = AudioRecorder.SingletonHolder.INSTANCE;
                     }
                     WordRead.this.recorder.setup(str, new WordPcmConvertCallback(RecordClickListener.this, str, format));
                     WordRead wordRead = WordRead.this;
                     wordRead.recordTimer = wordRead.new RecordTimer(wordRead.countdownSeconds * 1000, 1000L);
                     WordRead.this.recordTimer.start();
-                    WordRead.this.recorder.startRecording(null);
+                    WordRead.this.recorder.start2(null);
                 }
             }
         }
@@ -143,17 +145,17 @@ public class WordRead extends ContentFragment {
             if (resultCode == 0) {
                 WordsFragment.WordItem wordItem = wordRead.currentWord;
                 // Keep only the best score once the word has been scored before
-                if (wordItem.scoreA >= 0) {
-                    if (Double.parseDouble(score) > Double.parseDouble(WordRead.this.currentWord.formattedScore)) {
+                if (wordItem.memory >= 0) {
+                    if (Double.parseDouble(score) > Double.parseDouble(WordRead.this.currentWord.marke)) {
                         wordItem = WordRead.this.currentWord;
-                        wordItem.formattedScore = score;
-                        wordItem.scoreA = level;
+                        wordItem.marke = score;
+                        wordItem.memory = level;
                     }
                 } else {
-                    wordItem.formattedScore = score;
-                    wordItem.scoreA = level;
+                    wordItem.marke = score;
+                    wordItem.memory = level;
                 }
-                WordRead.this.historyScoreText.setText(String.format(Locale.CHINESE, "本人最高得分：%s", WordRead.this.currentWord.formattedScore));
+                WordRead.this.historyScoreText.setText(String.format(Locale.CHINESE, "本人最高得分：%s", WordRead.this.currentWord.marke));
                 WordRead.this.historyScoreLayout.setVisibility(0);
                 WordRead wordRead1 = WordRead.this;
                 if (level >= 1) {
@@ -249,7 +251,7 @@ public class WordRead extends ContentFragment {
                 return;
             }
             String str = (String) view.getTag();
-            if (str != null && OutlineHelper.isValidPath(str) && WordRead.this.mediaPlayer != null) {
+            if (str != null && StringUtils.fileExists(str) && WordRead.this.mediaPlayer != null) {
                 WordRead.this.recordState = 3;
                 if (WordRead.this.mediaPlayer.isPlaying()) {
                     WordRead.this.mediaPlayer.stop();
@@ -307,6 +309,7 @@ public class WordRead extends ContentFragment {
     }
 
     public class WordMenuListener implements View.OnClickListener {
+        public final WordRead word = WordRead.this;
         public WordMenuListener() {
         }
 
@@ -355,14 +358,14 @@ public class WordRead extends ContentFragment {
             } else if (view == wordRead.nextButton) {
                 wordRead.activity.playClickSound();
                 WordRead wordRead3 = WordRead.this;
-                if (wordRead3.currentWord.scoreA < 0) {
-                    wordRead3.currentWord.formattedScore = "0";
-                    wordRead3.currentWord.scoreA = 0;
+                if (wordRead3.currentWord.memory < 0) {
+                    wordRead3.currentWord.marke = "0";
+                    wordRead3.currentWord.memory = 0;
                 }
                 String str = wordRead3.nextButton.getText().toString();
                 switch (str) {
                     case "结束": {
-                        WordRead.this.activity.updateWordProgress();
+                        WordRead.this.activity.reportWordDone();
                         MainActivity mainActivity3 = WordRead.this.activity;
                         navController = mainActivity3.navController;
                         if (mainActivity3.unitId == -100) {
@@ -374,16 +377,16 @@ public class WordRead extends ContentFragment {
                     }
                     case "继续": {
                         WordRead wordRead4 = WordRead.this;
-                        if (wordRead4.currentWord.scoreA < 0) {
-                            wordRead4.currentWord.formattedScore = "0";
-                            wordRead4.currentWord.scoreA = 0;
+                        if (wordRead4.currentWord.memory < 0) {
+                            wordRead4.currentWord.marke = "0";
+                            wordRead4.currentWord.memory = 0;
                         }
                         NavController navController3 = wordRead4.activity.navController;
                         navController3.navigate(R.id.id_wordwrite);
                         return;
                     }
                     case "下一个": {
-                        WordRead.this.activity.updateWordProgress();
+                        WordRead.this.activity.reportWordDone();
                         MainActivity mainActivity4 = WordRead.this.activity;
                         mainActivity4.currentWordIndex++;
                         navController = mainActivity4.navController;
@@ -558,13 +561,13 @@ public class WordRead extends ContentFragment {
             i = 4;
             fullShieldIcon.setVisibility(0);
             WordsFragment.WordItem wordItem = this.currentWord;
-            if (wordItem.scoreA >= 0) {
-                if (wordItem.scoreA >= 3) {
+            if (wordItem.memory >= 0) {
+                if (wordItem.memory >= 3) {
                     fullShieldIcon.setImageLevel(1);
                 } else {
                     fullShieldIcon.setImageLevel(0);
                 }
-                this.historyScoreText.setText(String.format(Locale.CHINESE, "本人最高得分：%s", this.currentWord.formattedScore));
+                this.historyScoreText.setText(String.format(Locale.CHINESE, "本人最高得分：%s", this.currentWord.marke));
                 this.historyScoreLayout.setVisibility(0);
             } else {
                 fullShieldIcon.setImageLevel(2);
@@ -572,7 +575,7 @@ public class WordRead extends ContentFragment {
             }
         }
         this.recordState = 0;
-        String format2 = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + this.currentWord.audioName;
+        String format2 = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + this.currentWord.soundName;
         File file = new File(format2);
         if (!file.exists() || !file.isFile() || file.length() <= 0) {
             this.audioIcon0.setImageLevel(0);
@@ -583,7 +586,7 @@ public class WordRead extends ContentFragment {
             this.audioIcon0.setOnClickListener(playListener);
             this.audioIcon0.setEnabled(true);
         }
-        String format3 = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + this.currentWord.sentenceAudioName;
+        String format3 = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + this.currentWord.darpicName;
         File file2 = new File(format3);
         if (!file2.exists() || !file2.isFile() || file2.length() <= 0) {
             this.audioIcon1.setImageLevel(0);
@@ -596,7 +599,7 @@ public class WordRead extends ContentFragment {
         }
         StringBuilder str2 = new StringBuilder().append(MainApp.filesDir).append("/book").append(MainApp.lessonState.selectedId)
                 .append("/audio/").append(MainApp.lessonState.userId).append("_");
-        String recordPath = OutlineHelper.buildWithSuffix(str2, this.currentWord.id, ".wav");
+        String recordPath = StringUtils.appendIntAndText(str2, this.currentWord.id, ".wav");
         File file3 = new File(recordPath);
         if (!file3.exists() || !file3.isFile() || file3.length() <= 0) {
             this.playRecordIcon.setImageLevel(0);

@@ -180,7 +180,7 @@ public class WordWrite extends ContentFragment {
             prevButton.setVisibility(View.VISIBLE);
         }
         if (currentWord.questions!=null){
-            if (activity.loginState==2 || activity.unitId==100 || currentWord.questions.size()==0){
+            if (activity.loginState==2 || activity.unitId==-100 || currentWord.questions.size()==0){
                 nextButton.setText(activity.currentWordIndex == n -1 ? "结束" : "下一个");
             }else {
                 nextButton.setText("继续");
@@ -297,13 +297,13 @@ public class WordWrite extends ContentFragment {
             historyScoreLayout.setVisibility(View.INVISIBLE);
         } else {
             ifDoView.setVisibility(View.VISIBLE);
-            if (currentWord.scoreB>=0){
-                if (currentWord.scoreB >=3) {
+            if (currentWord.usage>=0){
+                if (currentWord.usage >=3) {
                     ifDoView.setImageLevel(1);
                 } else {
                     ifDoView.setImageLevel(0);
                 }
-                String hisText=String.format(Locale.CHINESE,"本人最高得分：%s", currentWord.formattedRate);
+                String hisText=String.format(Locale.CHINESE,"本人最高得分：%s", currentWord.famil);
                 historyScoreView.setText(hisText);
                 historyScoreLayout.setVisibility(View.VISIBLE);
             }else {
@@ -313,7 +313,7 @@ public class WordWrite extends ContentFragment {
         }
 
         boolean audio0Ok=false;
-        String audio0Path= MainApp.filesDir +"/book"+MainApp.lessonState.selectedId+"/audio/"+currentWord.audioName;
+        String audio0Path= MainApp.filesDir +"/book"+MainApp.lessonState.selectedId+"/audio/"+currentWord.soundName;
         File fileAudio0=new File(audio0Path);
         if (fileAudio0.exists() && fileAudio0.isFile() && fileAudio0.length()>0){
             audioImgView0.setTag(audio0Path);
@@ -326,7 +326,7 @@ public class WordWrite extends ContentFragment {
         audioImgView0.setEnabled(audio0Ok);
 
         boolean audio1Ok=false;
-        String audio1Path=MainApp.filesDir +"/book"+MainApp.lessonState.selectedId+"/audio/"+currentWord.sentenceAudioName;
+        String audio1Path=MainApp.filesDir +"/book"+MainApp.lessonState.selectedId+"/audio/"+currentWord.darpicName;
         File fileAudio1=new File(audio1Path);
         if (fileAudio1.exists() && fileAudio1.isFile() && fileAudio1.length()>0){
             audioImgView1.setTag(audio1Path);
@@ -433,14 +433,14 @@ public class WordWrite extends ContentFragment {
             } else if (v == nextButton) {
                 activity.playClickSound();
 
-                if (currentWord.scoreB<0){
-                    currentWord.formattedRate="0";
-                    currentWord.scoreB=0;
+                if (currentWord.usage<0){
+                    currentWord.famil="0";
+                    currentWord.usage=0;
                 }
                 switch (nextButton.getText().toString()) {
                     case "下一个":
                         submitAnswer();
-                        activity.updateWordProgress();
+                        activity.reportWordDone();
                         activity.currentWordIndex++;
                         if (activity.loginState != 2) {
                             activity.navController.navigate(R.id.id_wordmain);
@@ -450,7 +450,7 @@ public class WordWrite extends ContentFragment {
                         break;
                     case "结束":
                         submitAnswer();
-                        activity.updateWordProgress();
+                        activity.reportWordDone();
                         if (activity.unitId == -100) {
                             activity.navController.navigate(R.id.id_wordbook);
                         } else {
@@ -460,7 +460,7 @@ public class WordWrite extends ContentFragment {
                     case "继续":
                         submitAnswer();
                         if (currentWord.questions.size() > 0) {
-                            currentWord.unitId = 0;
+                            currentWord.status = 0;
                             int qType = (int) currentWord.questions.get(0).get("QType");
                             if (qType == 1) {
                                 activity.navController.navigate(R.id.id_wordexercise1);
@@ -510,16 +510,16 @@ public class WordWrite extends ContentFragment {
         scoreView.setText(ss);
         commentView.setText(currentComment);
 
-        if (currentWord.scoreB>=0){
-            if (Double.parseDouble(formattedRate)>Double.parseDouble(currentWord.formattedRate)){
-                currentWord.formattedRate=formattedRate;
-                currentWord.scoreB=rateLevel;
+        if (currentWord.usage>=0){
+            if (Double.parseDouble(formattedRate)>Double.parseDouble(currentWord.famil)){
+                currentWord.famil=formattedRate;
+                currentWord.usage=rateLevel;
             }
         }else {
-            currentWord.formattedRate=formattedRate;
-            currentWord.scoreB=rateLevel;
+            currentWord.famil=formattedRate;
+            currentWord.usage=rateLevel;
         }
-        String ss1=String.format(Locale.CHINESE,"本人最高得分：%s", currentWord.formattedRate);
+        String ss1=String.format(Locale.CHINESE,"本人最高得分：%s", currentWord.famil);
         historyScoreView.setText(ss1);
         historyScoreLayout.setVisibility(View.VISIBLE);
 
@@ -628,7 +628,7 @@ public class WordWrite extends ContentFragment {
         public void onClick(View view) {
             if (player==null || player.isPlaying())return;
             String mp3=(String) view.getTag();
-            if (mp3==null || !StringUtils.isValidFile(mp3)) return;
+            if (mp3==null || !StringUtils.fileExists(mp3)) return;
             player.reset();
             try {
                 player.setDataSource(mp3);
