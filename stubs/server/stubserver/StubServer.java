@@ -62,7 +62,7 @@ public class StubServer {
     private int nextUserId = 1001;
     private final Map<Integer, Integer> appinfoCalls = new HashMap<>();      // userId -> appinfo count
     final Map<Integer, Set<Integer>> purchases = new HashMap<>();    // userId -> bookIds
-    private final Map<String, Map<String, String>> doneWords = new LinkedHashMap<>(); // "user/book/word" -> row
+    final Map<String, Map<String, String>> doneWords = new LinkedHashMap<>(); // "user/book/word" -> row
 
     StubServer(Path dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -76,6 +76,7 @@ public class StubServer {
         api.put("/v3/ufiles/gethtml", this::gethtml);
         api.put("/v3/userdata/doneword", this::doneword);
         api.put("/v3/ufiles/audioscore", this::audioscore);
+        new WordsApi(this);
     }
 
     // ---------------------------------------------------------------- public API

@@ -13,10 +13,14 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 
+import com.brineria.czyydct.R;
 import com.danikula.videocache.HttpProxyCacheServer;
 import com.danikula.videocache.file.FileNameGenerator;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -113,6 +117,14 @@ public class MainApp extends Application {
         videoCacheDir = StringUtils.appendTwo(new StringBuilder(), filesDir, "/videocache/");
         soundDir = filesDir + "/sound";
         new File(filesDir, "app").mkdirs();   // 课本封面、应用市场图片
+        File letterFile = new File(filesDir, "Letter.data");   // 字母发音（单词拼读按 AudioConstants.offsets 截取）
+        if (!letterFile.exists()) {
+            try (InputStream in = getResources().openRawResource(R.raw.letter); FileOutputStream out = new FileOutputStream(letterFile)) {
+                out.write(AppUtils.readAllBytes(in));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         appId = getPackageName();
         source = "D";
         DisplayMetrics metrics = getResources().getDisplayMetrics();
