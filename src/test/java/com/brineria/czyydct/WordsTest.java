@@ -88,6 +88,11 @@ public class WordsTest {
         return text(content(main));
     }
 
+    /** Clicks the views showing these texts, one after the other. */
+    private void press(String... texts) {
+        for (String t : texts) click(content(main), t);
+    }
+
     private void up() {
         main.onSupportNavigateUp();
         shadowOf(Looper.getMainLooper()).idle();
@@ -190,8 +195,7 @@ public class WordsTest {
     @Test
     public void autoReadPlaysEachWordInTurnUpToTheLast() {
         openUnit(0);
-        click(content(main), "朗读");
-        click(content(main), "朗读");
+        press("朗读", "朗读");
         assertEquals("WordMain", main.uiState.cachePath);
         waitUntil("the last word", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -226,8 +230,7 @@ public class WordsTest {
             }
         });
         openUnit(0);
-        click(content(main), "跟读");
-        click(content(main), "跟读");
+        press("跟读", "跟读");
         assertEquals("WordRead", main.uiState.cachePath);
         click(content(main), "点击录音，2秒后自动结束");
         try {
@@ -247,8 +250,7 @@ public class WordsTest {
     @Test
     public void spellingScoresTheRightLettersAgainstThePresses() {
         openUnit(0);
-        click(content(main), "默写");
-        click(content(main), "默写");
+        press("默写", "默写");
         assertEquals("_ _ _ _ _ ", wordShown());
         for (String letter : new String[]{"h", "e", "l", "o"}) touch(letter);
         touch("删除");
@@ -272,9 +274,7 @@ public class WordsTest {
     @Test
     public void exercisesScoreTheChoiceWithItsHintsAndWalkToTheNextWord() {
         openUnit(0);
-        click(content(main), "学习");
-        click(content(main), "继续");
-        click(content(main), "继续");
+        press("学习", "继续", "继续");
         assertEquals("WordWrite", main.uiState.cachePath);
         click(content(main), "继续");
         assertEquals("WordExercise1", main.uiState.cachePath);
@@ -306,11 +306,7 @@ public class WordsTest {
     @Test
     public void finishingTheUnitReportsEachWordAndTheServerKeepsTheProgress() {
         openUnit(0);
-        click(content(main), "跟读");
-        click(content(main), "跟读");
-        click(content(main), "下一个");
-        click(content(main), "下一个");
-        click(content(main), "结束");
+        press("跟读", "跟读", "下一个", "下一个", "结束");
         assertEquals("WordFinish", main.uiState.cachePath);
         HashMap<String, Object> unit = main.recordsF.get(0);
         assertEquals("3/3", unit.get("Progress"));
@@ -333,8 +329,7 @@ public class WordsTest {
     @Test
     public void wordBookHoldsTheAddedWordsForStudySpellingAndRemoval() {
         openUnit(0);
-        click(content(main), "学习");
-        click(content(main), "加入单词本");
+        press("学习", "加入单词本");
         waitUntil("the word added", () -> "添加单词“hello”成功。".equals(ShadowToast.getTextOfLatestToast()));
         up();
         up();
