@@ -208,7 +208,7 @@ class WordsApi {
         String exampleAudio = text(w, "exampleAudio");
         return StubServer.array(w.get("id").getAsInt(), text(w, "word"), text(w, "meaning"), text(w, "phonetic"),
                 text(w, "audio"), url(req, text(w, "audio")), text(w, "sentenceAudio"), url(req, text(w, "sentenceAudio")),
-                "", "", text(w, "picture"), url(req, text(w, "picture")), "", "",
+                text(w, "video"), url(req, text(w, "video")), text(w, "picture"), url(req, text(w, "picture")), "", "",
                 text(w, "collocation"), text(w, "synonym"), text(w, "antonym"), text(w, "group"),
                 examples, exampleAudio, urls(req, exampleAudio), text(w, "spelling"), "", "", "",
                 text(w, "note"), text(w, "forms"), text(w, "differ"), text(w, "derived"),

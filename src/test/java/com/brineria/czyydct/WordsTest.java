@@ -168,6 +168,12 @@ public class WordsTest {
         assertTrue(card, card.contains("单词（1/3）") && card.contains("[həˈləʊ]") && card.contains("Hello, I'm Sarah.")
                 && card.contains("你好，我是萨拉。") && card.contains("goodbye") && card.contains("h-e-l-l-o"));
         assertNotNull(((ImageView) main.findViewById(R.id.ivWord)).getDrawable());
+        waitUntil("the word's video", () -> find(content(main), "播放视频") != null);
+        press("播放视频");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.vvWord).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.ivWord).getVisibility());
+        press("回到图片");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ivWord).getVisibility());
 
         // 字母发音 on: opening the card spelled H-E-L-L (word set) and O (last-letter set) from Letter.data
         int[] o = AudioConstants.offsets;
