@@ -239,11 +239,8 @@ public class WordsTest {
         press("跟读", "跟读");
         assertEquals("WordRead", main.uiState.cachePath);
         click(content(main), "点击录音，2秒后自动结束");
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        File pcm = new File(audioDir() + MainApp.lessonState.userId + "_5001.pcm");
+        waitUntil("half a second of voice", () -> pcm.length() >= 16000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitUntil("the score", () -> ((TextView) main.findViewById(R.id.tvScore)).getText().toString().startsWith("得分："));
         WordsFragment.WordItem hello = main.wordCards.get(0);
