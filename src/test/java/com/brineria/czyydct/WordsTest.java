@@ -216,7 +216,7 @@ public class WordsTest {
     }
 
     @Test
-    public void readingRecordsUploadsForScoreAndKeepsTheBest() {
+    public void readingRecordsUploadsTheVoiceAndShowsItsScore() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int sample;
