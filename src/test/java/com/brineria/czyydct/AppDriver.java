@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.media.LessonState;
@@ -134,5 +135,20 @@ public final class AppDriver {
 
     public static View content(Activity activity) {
         return activity.getWindow().getDecorView();
+    }
+
+    /** A first start up to the home grid: privacy terms agreed, the first sample book chosen (not bought). */
+    public static MainActivity openMainWithFirstBook() {
+        SplashActivity splash = startSplash();
+        click(dialogView(latestDialog()), "同意");
+        MainActivity main = followToMain(splash);
+        Dialog select = latestDialog();
+        click(dialogView(select), "确认");
+        ListView books = main.findViewById(R.id.lvBooks);
+        waitUntil("the book list", () -> books.getAdapter().getCount() == 2);
+        clickItem(books, 0);
+        waitUntil("the buy prompt", () -> latestDialog() != select && latestDialog().isShowing());
+        latestDialog().dismiss();
+        return main;
     }
 }

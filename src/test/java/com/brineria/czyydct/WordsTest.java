@@ -54,20 +54,6 @@ public class WordsTest {
         main = openMainWithFirstBook();
     }
 
-    private static MainActivity openMainWithFirstBook() {
-        SplashActivity splash = startSplash();
-        click(dialogView(latestDialog()), "同意");
-        MainActivity main = followToMain(splash);
-        Dialog select = latestDialog();
-        click(dialogView(select), "确认");
-        ListView books = main.findViewById(R.id.lvBooks);
-        waitUntil("the book list", () -> books.getAdapter().getCount() == 2);
-        clickItem(books, 0);
-        waitUntil("the buy prompt", () -> latestDialog() != select && latestDialog().isShowing());
-        latestDialog().dismiss();
-        return main;
-    }
-
     private ListView openUnits() {
         GridView grid = main.findViewById(R.id.gvFunctions);
         waitUntil("the book's columns", () -> grid.getAdapter().getCount() > 0);
