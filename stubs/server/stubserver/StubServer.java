@@ -63,7 +63,7 @@ public class StubServer {
     private int nextUserId = 1001;
     private final Map<Integer, Integer> appinfoCalls = new HashMap<>();      // userId -> appinfo count
     final Map<Integer, Set<Integer>> purchases = new HashMap<>();    // userId -> bookIds
-    private final Map<String, Map<String, String>> doneWords = new LinkedHashMap<>(); // "user/book/word" -> row
+    final Map<String, Map<String, String>> doneWords = new LinkedHashMap<>(); // "user/book/word" -> row
 
     StubServer(Path dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -83,6 +83,7 @@ public class StubServer {
         new NotesApi(this);
         new ExercisesApi(this);
         new MediaApi(this);
+        new WordsApi(this);
     }
 
     // ---------------------------------------------------------------- public API
