@@ -74,7 +74,7 @@ public class ClickTextDialog {
     public final int speedTenths;
     public boolean noSpeedAdjust;
     /** trackFragment回调监听 */
-    public final com.brineria.czyydct.columns.diandu.PageActionListener listener;
+    public final trackFragment.PageActionListener listener;
     /** 音频基础路径：数据目录/book + 书目录 + /mp3/ */
     public final String basePath;
     /** 当前播放音频的路径 */
@@ -182,10 +182,10 @@ public class ClickTextDialog {
             int minIndex, int maxIndex, boolean loopEnabled,
             boolean autoMode, boolean scoring, boolean cached,
             int displayMode, int speedTenths, boolean noSpeedAdjust,
-            com.brineria.czyydct.columns.diandu.PageActionListener listener
+            trackFragment.PageActionListener listener
     ) {
         this.activity = (MainActivity) context;
-        this.fragment = (trackFragment) this.activity.currentFragment;
+        this.fragment = (trackFragment) this.activity.uiState;
         this.data = data;
         if (maxIndex >= minIndex) {
             this.minIndex = minIndex;
@@ -202,9 +202,9 @@ public class ClickTextDialog {
         this.speedTenths = speedTenths;
         this.noSpeedAdjust = noSpeedAdjust;
         this.listener = listener;
-        this.basePath = StringUtils.joinPath(
+        this.basePath = StringUtils.appendIntAndText(
                 new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.currentBook.bookFolder,
+                MainApp.lessonState.selectedId,
                 "/mp3/"
         );
         contentView = LayoutInflater.from(context)
@@ -230,7 +230,7 @@ public class ClickTextDialog {
         final RelativeLayout layoutTouch = contentView.findViewById(R.id.rlMain);
         final LinearLayout layoutRecord = contentView.findViewById(R.id.llRecord); // 录音区
         final LinearLayout layoutBase = contentView.findViewById(R.id.llBase);
-        layoutBase.setOnTouchListener(new RecordAreaTouchListener(this, layoutTouch, layoutRecord));
+        layoutBase.setOnTouchListener(new TouchDismissListener(this, layoutTouch, layoutRecord));
 
         currentPath = "";
         index = this.minIndex;
@@ -287,7 +287,7 @@ public class ClickTextDialog {
 
         // 有否录音结果，播放录音
         recordPlayIcon.setImageResource(
-                StringUtils.isExistingFile(buildPath(3)) ?
+                StringUtils.fileExists(buildPath(3)) ?
                         R.drawable.ic_playrecord : R.drawable.ic_playrecord_u
         );
         recordPlayIcon.setOnClickListener(new PlayRecordClickListener());
@@ -546,6 +546,7 @@ public class ClickTextDialog {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final ClickTextDialog clickDialog = ClickTextDialog.this;
 
         @Override
         public void onClick(View v) {
@@ -557,9 +558,9 @@ public class ClickTextDialog {
             stopIcon.setImageResource(R.drawable.ic_stop);
             recordPlayIcon.setImageResource(R.drawable.ic_playrecord_u);
             final String recordingName = buildPath(0);
-            final String recordingPath = StringUtils.concat(new StringBuilder(), basePath, recordingName);
+            final String recordingPath = StringUtils.appendTwo(new StringBuilder(), basePath, recordingName);
             if (recorder == null) { // 获取录音实例
-                recorder = AudioRecorder.InstanceHolder.instance;
+                recorder = AudioRecorder.SingletonHolder.INSTANCE;
             }
             recorder.setup(recordingPath, new PcmConvertCallback(this, recordingPath, recordingName));
             recordTimer = new RecordTimer(recordSeconds * 1000, 1000);
@@ -613,7 +614,7 @@ public class ClickTextDialog {
         public void onClick(View v) {
             if (autoMode && state == 0) {
                 final String recordPath = buildPath(3);
-                if (!StringUtils.isExistingFile(recordPath)) {
+                if (!StringUtils.fileExists(recordPath)) {
                     return;
                 }
                 recordPlayIcon.setImageResource(R.drawable.ic_playrecord_u);

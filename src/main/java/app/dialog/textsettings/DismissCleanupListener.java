@@ -37,7 +37,7 @@ public final class DismissCleanupListener implements DialogInterface.OnDismissLi
                 recorder.recordTimer.cancel();
                 recorder.recordTimer = null;
             }
-            recorder.listener.onResult(0);
+            recorder.listener.onReset(0);
             if (recorder.playbackTimer != null) {
                 recorder.playbackTimer.cancel();
             }

@@ -23,12 +23,12 @@ public final class PcmConvertCallback implements AudioRecorder.StopCallback {
         String title = this.title;
         if (task.clickDialog.dialog != null && task.clickDialog.dialog.getWindow() != null) {
             task.clickDialog.state = 2;
-            String pcmOut = StringUtils.concat(pcm, "_out.pcm");
+            String pcmOut = StringUtils.concatTwo(pcm, "_out.pcm");
             String wavPath = pcm + ".wav";
             AppUtils.pcmToWav(pcmOut, wavPath, true); // 转换为wav格式
             if (StringUtils.fileExists(wavPath)) {
                 if (task.clickDialog.scoring) {
-                    new AudioScoreUploader(task.clickDialog.label, title, wavPath, task.clickDialog.activity.userToken, "pcm", task.clickDialog.new ScoreCallback(null));
+                    new AudioScoreUploader(task.clickDialog.label, title, wavPath, task.clickDialog.activity.unitCount, "pcm", task.clickDialog.new ScoreCallback());
                 }
                 task.clickDialog.activity.runOnUiThread(new PlaybackStarter(task, wavPath));
             }

@@ -6,15 +6,15 @@ import android.widget.Toast;
 import com.brineria.czyydct.columns.diandu.trackFragment;
 
 public final class SpeedSettingsCallback implements TextSettingsDialog.TextSettingsListener {
-    public final com.brineria.czyydct.columns.diandu.MenuClickListener fragment;
+    public final trackFragment.MenuClickListener fragment;
 
-    public SpeedSettingsCallback(com.brineria.czyydct.columns.diandu.MenuClickListener fragment) {
+    public SpeedSettingsCallback(trackFragment.MenuClickListener fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public final void applySettings(int type, int speed, int showTextMode, boolean originalSound) {
-        com.brineria.czyydct.columns.diandu.MenuClickListener frag = this.fragment;
+        trackFragment.MenuClickListener frag = this.fragment;
         if (type != 0) {
             frag.track.originalSound = originalSound;
             if (speed != frag.track.speed) {

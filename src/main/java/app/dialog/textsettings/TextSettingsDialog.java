@@ -17,6 +17,7 @@ import java.util.Locale;
 public class TextSettingsDialog implements View.OnClickListener{
 
     public interface TextSettingsListener {
+        void applySettings(int type, int speed, int showTextMode, boolean originalSound);
     }
 
     public final TextSettingsListener listener;
@@ -142,13 +143,13 @@ public class TextSettingsDialog implements View.OnClickListener{
             editor.putInt("DDShowTextMode", showTextMode);
             editor.putBoolean("DDOriginalSound", originalSound);
             editor.apply();
-            ((TextSettingsCallback) listener).applySettings(1, speed,
+            ((TextSettingsListener) listener).applySettings(1, speed,
                     showTextMode, originalSound);
             dialog.dismiss();
         }
 
         if (dialog != null && dialog.isShowing()) {
-            ((TextSettingsCallback) listener).applySettings(0,0,0,false);
+            ((TextSettingsListener) listener).applySettings(0,0,0,false);
             dialog.dismiss();
         }
 

@@ -6,17 +6,17 @@ import app.media.AudioScoreUploader;
 import app.text.StringUtils;
 import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.columns.textbook.textbookMain;
-import com.brineria.czyydct.columns.textbook.RecordPermissionListener;
+import com.brineria.czyydct.columns.textbook.textbookMain.RecordClickListener;
 
 import java.io.File;
 
 // PCM转WAV回调
 public final class AudioConvertCallback implements AudioRecorder.StopCallback {
-    public final RecordPermissionListener updateTask;
+    public final RecordClickListener updateTask;
     public final String inputPath;
     public final String outputPath;
 
-    public AudioConvertCallback(RecordPermissionListener t, String i, String o) {
+    public AudioConvertCallback(RecordClickListener t, String i, String o) {
         updateTask = t;
         inputPath = i;
         outputPath = o;

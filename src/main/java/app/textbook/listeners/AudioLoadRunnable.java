@@ -3,16 +3,16 @@ package app.textbook.listeners;
 import android.view.View;
 
 import com.brineria.czyydct.R;
-import com.brineria.czyydct.columns.textbook.RecordPermissionListener;
+import com.brineria.czyydct.columns.textbook.textbookMain.RecordClickListener;
 
 import java.io.IOException;
 
 // 加载音频UI线程
 public final class AudioLoadRunnable implements Runnable {
-    public final RecordPermissionListener updateTask;
+    public final RecordClickListener updateTask;
     public final String path;
 
-    public AudioLoadRunnable(RecordPermissionListener t, String p) {
+    public AudioLoadRunnable(RecordClickListener t, String p) {
         updateTask = t;
         path = p;
     }

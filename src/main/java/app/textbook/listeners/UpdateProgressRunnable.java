@@ -1,12 +1,12 @@
 package app.textbook.listeners;
 
-import com.brineria.czyydct.columns.textbook.RecordPermissionListener;
+import com.brineria.czyydct.columns.textbook.textbookMain.RecordClickListener;
 
 // 更新进度UI线程
 public final class UpdateProgressRunnable implements Runnable {
-    public final RecordPermissionListener updateTask;
+    public final RecordClickListener updateTask;
 
-    public UpdateProgressRunnable(RecordPermissionListener r) {
+    public UpdateProgressRunnable(RecordClickListener r) {
         updateTask = r;
     }
 

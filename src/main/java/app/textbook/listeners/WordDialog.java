@@ -107,11 +107,11 @@ public class WordDialog implements View.OnClickListener {
         });
 
         //prepare meida directory path
-        audioDir = StringUtils.buildMediaDir(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.currentBook.bookDir, "/audio/");
+        audioDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                MainApp.lessonState.selectedId, "/audio/");
         loadedAudio = AppUtils.listFileNames(audioDir);
-        imageDir = StringUtils.buildMediaDir(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.currentBook.bookDir, "/img/");
+        imageDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                MainApp.lessonState.selectedId, "/img/");
         loadedImages = AppUtils.listFileNames(imageDir);
 
         String oWorden = book.optString(0, "");
@@ -150,28 +150,28 @@ public class WordDialog implements View.OnClickListener {
         //音频
         boolean auEnabled = false;
         ImageView ivAudio = (ImageView) contentView.findViewById(R.id.ivAudio1);
-        String fileName = StringUtils.joinPath(new StringBuilder(), audioDir, oAudio1);
+        String fileName = StringUtils.appendTwo(new StringBuilder(), audioDir, oAudio1);
         if (loadedAudio.contains(oAudio1)) {
             ivAudio.setTag(fileName);
             ivAudio.setImageLevel(1);
             ivAudio.setOnClickListener(audioListener);
             auEnabled = true;
         } else {
-            loadAudioIcon(oAu1Url, StringUtils.joinPath(new StringBuilder(), audioDir, oAudio1), ivAudio);
+            loadAudioIcon(oAu1Url, StringUtils.appendTwo(new StringBuilder(), audioDir, oAudio1), ivAudio);
             loadedAudio.add(oAudio1);
             ivAudio.setImageLevel(0);
         }
         ivAudio.setEnabled(auEnabled);
         ImageView ivAudio2 = (ImageView) contentView.findViewById(R.id.ivAudio2);
         auEnabled = false;
-        fileName = StringUtils.joinPath(new StringBuilder(), audioDir, oAudio2);
+        fileName = StringUtils.appendTwo(new StringBuilder(), audioDir, oAudio2);
         if (loadedAudio.contains(oAudio2)) {
             ivAudio2.setTag(fileName);
             ivAudio2.setImageLevel(1);
             ivAudio2.setOnClickListener(audioListener);
             auEnabled = true;
         } else {
-            loadAudioIcon(oAu2Url, StringUtils.joinPath(new StringBuilder(), audioDir, oAudio2), ivAudio2);
+            loadAudioIcon(oAu2Url, StringUtils.appendTwo(new StringBuilder(), audioDir, oAudio2), ivAudio2);
             loadedAudio.add(oAudio2);
             ivAudio2.setImageLevel(0);
         }
@@ -191,8 +191,8 @@ public class WordDialog implements View.OnClickListener {
         ivWord.setLayoutParams(l);
         vwWord.setVisibility(View.GONE);
 
-        String videoDir = StringUtils.buildMediaDir(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.currentBook.bookDir, "/video/");
+        String videoDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                MainApp.lessonState.selectedId, "/video/");
         File vFile = new File(videoDir);
         if (!vFile.exists() && !vFile.mkdirs()) {
             return;
@@ -205,7 +205,7 @@ public class WordDialog implements View.OnClickListener {
         btnPlay.setVisibility(View.GONE);
 
         if (oVideo != null && oVideo.length() > 2) {
-            final File viFile = new File(StringUtils.combinePath(videoDir, oVideo));
+            final File viFile = new File(StringUtils.concatTwo(videoDir, oVideo));
             if (viFile.exists()) {
                 btnPlay.setVisibility(View.VISIBLE);
                 vwWord.setVideoPath(videoDir + oVideo);
@@ -226,7 +226,7 @@ public class WordDialog implements View.OnClickListener {
             } else {
                 String vdUrl = oViUrl;
                 if (vdUrl != null && vdUrl.length() > 2) {
-                    String videoPath = StringUtils.combinePath(videoDir, oVideo);
+                    String videoPath = StringUtils.concatTwo(videoDir, oVideo);
                     new FileDownloadTask(new VideoDownloadCallback(
                             this, btnPlay, videoPath, context, vwWord, ivWord))
                             .executeOnExecutor(ContentFragment.cachedThreadPool, vdUrl, videoPath);
@@ -262,7 +262,7 @@ public class WordDialog implements View.OnClickListener {
         //图片处理---------------------------
         String picUrl = oPiUrl;
         if (picUrl.length() > 2) {
-            String imgName = StringUtils.joinPath(new StringBuilder(), imageDir, oPicture);
+            String imgName = StringUtils.appendTwo(new StringBuilder(), imageDir, oPicture);
             if (loadedImages.contains(oPicture)) {
                 Bitmap image;
                 try {
@@ -397,7 +397,7 @@ public class WordDialog implements View.OnClickListener {
                                             textView.setOnClickListener(audioListener);
                                         } else {
                                             if (recording.length() > 2) {
-                                                loadAudioIcon(recording, StringUtils.joinPath(new StringBuilder(), audioDir, content), textView);
+                                                loadAudioIcon(recording, StringUtils.appendTwo(new StringBuilder(), audioDir, content), textView);
                                                 loadedAudio.add(content);
                                             }
                                         }
@@ -479,7 +479,7 @@ public class WordDialog implements View.OnClickListener {
                                             textView.setOnClickListener(audioListener);
                                         } else {
                                             if (recording.length() > 2) {
-                                                loadAudioIcon(recording, StringUtils.joinPath(new StringBuilder(), audioDir, content), textView);
+                                                loadAudioIcon(recording, StringUtils.appendTwo(new StringBuilder(), audioDir, content), textView);
                                                 loadedAudio.add(content);
                                             }
                                         }
@@ -697,7 +697,7 @@ public class WordDialog implements View.OnClickListener {
     public final void loadAudioIcon(String url, final String path, final View target) {
         new FileDownloadTask(new FileDownloadTask.DownloadCallback() {
             @Override
-            public void onDownloaded(String result) {
+            public void onComplete(String result) {
                 File file = new File(path);
                 if (file.exists() && file.isFile() && file.length() > 0L) {
                     Drawable drawable = resources.getDrawable(R.drawable.ic_icon_indicator);
@@ -758,7 +758,7 @@ public class WordDialog implements View.OnClickListener {
             currentViewId = view.getId();
             String tag = (String) view.getTag();
             if (tag != null && tag.length() >= 3) {
-                if (!StringUtils.isValidFile(tag)) {
+                if (!StringUtils.fileExists(tag)) {
                     return;
                 }
                 player.reset();

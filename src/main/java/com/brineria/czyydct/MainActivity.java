@@ -110,6 +110,7 @@ public class MainActivity extends BaseActivity {
     public Date lastOpenDate;
     public int progressStep;
     public int pendingAction;
+    public int selectedUnitId, selectedPageIndex;
 
     public class ToolbarMenuListener implements Toolbar.OnMenuItemClickListener {
         @Override
@@ -476,6 +477,7 @@ public class MainActivity extends BaseActivity {
         recordsC = null;
         recordsD = null;
         recordsE = null;
+        recordsH = new ArrayList<>();
         hasApiKey = false;
         hasBookInfo = false;
         scrollPosition = -1;

@@ -424,6 +424,12 @@ public abstract class BaseActivity extends AppCompatActivity implements JsonRequ
 
     }
 
+    public void stopPlayback() {
+        for (MediaPlayer player : new MediaPlayer[]{clickPlayer, wrongPlayer, rightPlayer, successPlayer, failPlayer}) {
+            if (player != null && player.isPlaying()) player.pause();
+        }
+    }
+
     public void playClickSound() {
         if(clickPlayer == null) return;
         if(MainApp.lessonState.visible) {

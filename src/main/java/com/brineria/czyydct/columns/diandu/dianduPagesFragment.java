@@ -58,7 +58,7 @@ public class dianduPagesFragment extends ContentFragment {
                 }
                 int imgWidth = bitmap.getWidth();
                 int imgHeight = bitmap.getHeight();
-                int reqWidth = (int) Math.round((MainApp.g/3.0-36));
+                int reqWidth = (int) Math.round((MainApp.screenWidth/3.0-36));
                 int reqHeight = (int) Math.round(reqWidth*1.3875);
                 Matrix matrix = new Matrix();
                 matrix.postScale((float) reqWidth / imgWidth, (float) reqHeight / imgHeight);

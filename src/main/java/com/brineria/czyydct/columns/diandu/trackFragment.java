@@ -81,7 +81,7 @@ public class trackFragment extends ContentFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (activity.currentPageIndex >= activity.recordsH.size()) activity.currentPageIndex = 0;
+        if (activity.selectedPageIndex >= activity.recordsH.size()) activity.selectedPageIndex = 0;
         currentPage = 0;
         pager = rootView.findViewById(R.id.vpTracks);
         ImageView prePage = rootView.findViewById(R.id.ivPre);
@@ -91,7 +91,7 @@ public class trackFragment extends ContentFragment {
             @Override
             public void onClick(View v) {
                 activity.stopPlayback();
-                activity.currentPageIndex = 0;
+                activity.selectedPageIndex = 0;
                 activity.navController.navigate(R.id.id_diandupages);
             }
         });
@@ -155,8 +155,8 @@ public class trackFragment extends ContentFragment {
 
         PageAdapter adapter = new PageAdapter();
         pager.setAdapter(adapter);
-        pager.setCurrentItem(activity.currentPageIndex);
-        HashMap<String, Object> aRecordH = activity.recordsH.get(activity.currentPageIndex);
+        pager.setCurrentItem(activity.selectedPageIndex);
+        HashMap<String, Object> aRecordH = activity.recordsH.get(activity.selectedPageIndex);
         SparseArray<Bitmap> bitmapSparseArray = (SparseArray<Bitmap>) aRecordH.get("PageImg");
         if (bitmapSparseArray != null) {
             int bookid = bitmapSparseArray.keyAt(0);
@@ -167,7 +167,7 @@ public class trackFragment extends ContentFragment {
                     getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
             titleView.setCompoundDrawables(icon, null, null, null);
             titleView.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
-            titleView.setText(activity.trackTitle);
+            titleView.setText(activity.bookTitle);
             //add auto size for textview
             titleView.post(new Runnable() {
                 @Override
@@ -186,8 +186,8 @@ public class trackFragment extends ContentFragment {
                 }
             });
         }
-        prePage.setVisibility(activity.currentPageIndex == 0 ? View.GONE : View.VISIBLE);
-        nextPage.setVisibility(activity.currentPageIndex == pageViews.size() - 1 ? View.GONE : View.VISIBLE);
+        prePage.setVisibility(activity.selectedPageIndex == 0 ? View.GONE : View.VISIBLE);
+        nextPage.setVisibility(activity.selectedPageIndex == pageViews.size() - 1 ? View.GONE : View.VISIBLE);
         prePage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -291,7 +291,7 @@ public class trackFragment extends ContentFragment {
         });
         String aPI = (String) aRecordH.get("PageIndex");
         SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
-        editor.putString(StringUtils.newBuilder("ItemStudied").append(activity.pendingAction).toString(), "您点读了" + aPI);
+        editor.putString(StringUtils.startBuilder("ItemStudied").append(activity.pendingAction).toString(), "您点读了" + aPI);
         editor.apply();
     }
 
@@ -517,7 +517,7 @@ public class trackFragment extends ContentFragment {
             fragment.titleView.setCompoundDrawablePadding(fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
             int pageID = (Integer) aRecordH.get("PageID");
             HashMap<String, String> parametres = new HashMap<>();
-            parametres.put("bookid", String.valueOf(MainApp.currentBook.bookId));
+            parametres.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
             parametres.put("pageid", String.valueOf(pageID));
             new JsonRequestTask("https://service.example/v3/userdata/ddpagedone",
                     23, parametres, fragment.activity).
@@ -526,6 +526,7 @@ public class trackFragment extends ContentFragment {
     }
 
     public class MenuClickListener implements View.OnClickListener {
+        public final trackFragment track = trackFragment.this;
 
         @Override
         public void onClick(View v) {

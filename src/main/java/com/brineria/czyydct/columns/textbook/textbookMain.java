@@ -192,7 +192,7 @@ public class textbookMain extends ContentFragment {
         this.skipSpeedAdjust = AppUtils.isHarmonyOs();
         this.recordLayout.setVisibility(View.GONE);
         this.scoreProgress.setVisibility(View.INVISIBLE);
-        bookTitle.setText(this.activity.textbookTitle);
+        bookTitle.setText(this.activity.bookTitle);
         // List downloaded original sound files.
         this.audioBaseDir = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/";
         this.downloadedFiles = AppUtils.listFileNames(audioBaseDir);
@@ -240,7 +240,7 @@ public class textbookMain extends ContentFragment {
             this.activity.textbookList = new ArrayList<>();
             this.activity.textbookChapters = new ArrayList<>();
             // Get current unit content.
-            HashMap<String, String> params = StringUtils.newParamMap("marketid", "D");
+            HashMap<String, String> params = StringUtils.singletonMap("marketid", "D");
             params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
             params.put("unitid", String.valueOf(this.activity.listenIndex));
             new JsonRequestTask("https://api.example/v3/bookdata/sentancelist2", 38, params, this.activity).executeOnExecutor(cachedThreadPool);
@@ -256,7 +256,7 @@ public class textbookMain extends ContentFragment {
                     String sectionName = textbook.sectionTitle;
                     if (sectionId > 0) {
                         if (sectionName.trim().length() <= 0) {
-                            sectionName = StringUtils.prefixWithNumber("Section ", sectionId);
+                            sectionName = StringUtils.concatInt("Section ", sectionId);
                         }
                         this.sectionTitle.setVisibility(android.view.View.VISIBLE);
                         this.sectionTitle.setText(sectionName);
@@ -284,7 +284,7 @@ public class textbookMain extends ContentFragment {
         if (reuseData) this.adapter.notifyDataSetChanged();
         SharedPreferences pref = activity.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("ItemStudied" + this.activity.pendingAction, "您学习了 " + this.activity.textbookTitle + " 的课文。");
+        editor.putString("ItemStudied" + this.activity.pendingAction, "您学习了 " + this.activity.bookTitle + " 的课文。");
         editor.apply();
     }
 
@@ -307,7 +307,7 @@ public class textbookMain extends ContentFragment {
                             this.popupWindow.dismiss();
                             this.popupWindow = null;
                         }
-                        this.goBack();
+                        this.activity.onSupportNavigateUp();
                         return;
                     }
                     bookId = row.optInt(0, 0);
@@ -424,7 +424,7 @@ public class textbookMain extends ContentFragment {
                 }
             }
             if (unitId > 0) {
-                if(sectionName.trim().length() <= 0) sectionName = StringUtils.prefixWithNumber("Section ", unitId);
+                if(sectionName.trim().length() <= 0) sectionName = StringUtils.concatInt("Section ", unitId);
                 this.sectionTitle.setVisibility(android.view.View.VISIBLE);
                 this.preSectionButton.setVisibility(android.view.View.INVISIBLE);
                 this.nextSectionButton.setVisibility(android.view.View.VISIBLE);
@@ -544,9 +544,9 @@ public class textbookMain extends ContentFragment {
 
     public final void downloadAudio(String url, String path) {
         totalSentences++;
-        new FileDownloadTask(new FileDownloadTask.Listener() {
+        new FileDownloadTask(new FileDownloadTask.DownloadCallback() {
             @Override
-            public void onFinished(String result) {
+            public void onComplete(String result) {
                 int loaded = ++loadedSentences;
                 loadProgress.setProgress(loaded);
                 if (loadedSentences >= totalSentences) {
@@ -643,7 +643,7 @@ public class textbookMain extends ContentFragment {
             return;
         }
         String path = getAudioPath(sentence);
-        if (!StringUtils.isValidPath(path)) {
+        if (!StringUtils.fileExists(path)) {
             return;
         }
         activePlayIcon = null;
@@ -700,9 +700,9 @@ public class textbookMain extends ContentFragment {
         return segmentDuration;
     }
 
-    public class ScoreCallback implements AudioScoreUploader.Callback {
+    public class ScoreCallback implements AudioScoreUploader.ScoreCallback {
         @Override
-        public void onResult(int code, String scoreLabel, int level, String scoreAppendix) {
+        public void onScore(int code, String scoreLabel, int level, String scoreAppendix) {
             if (code == 0) {
                 if (currentListIndex >= 0 && currentListIndex < activity.textbookChapters.size()) {
                     Sentence s = activity.textbookChapters.get(currentListIndex);
@@ -1557,7 +1557,7 @@ public class textbookMain extends ContentFragment {
                         }
                         return;
                     }
-                    if (fromSentence) {
+                    if (fromSentence && currentListIndex >= 0) {
                         Sentence s = activity.textbookChapters.get(currentListIndex);
                         if (s != null) {
                             s.playing = true;
@@ -1616,6 +1616,8 @@ public class textbookMain extends ContentFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final textbookMain owner = textbookMain.this;
+
         @Override
         public void onClick(View v) {
             if (playState == 1) {
@@ -1631,10 +1633,10 @@ public class textbookMain extends ContentFragment {
             if (playState != 0) {
                 return;
             }
-            activity.requestPermission(9, new PermissionResultListener(), "android.permission.RECORD_AUDIO");
+            activity.requestAppPermissions(9, new PermissionResultListener(), "android.permission.RECORD_AUDIO");
         }
 
-        public class PermissionResultListener implements BaseActivity.PermissionCallback {
+        public class PermissionResultListener implements BaseActivity.PermissionResultCallback {
             @Override
             public void onPermissionResult(int requestCode, @NonNull int[] grantResults) {
                 if (requestCode == 9) {
@@ -1646,7 +1648,7 @@ public class textbookMain extends ContentFragment {
                             String fileName = MainApp.lessonState.userId + "_" + currentSentenceId;
                             String filePath = audioBaseDir + fileName;
                             if (recorder == null) {
-                                recorder = AudioRecorder.Holder.INSTANCE;
+                                recorder = AudioRecorder.SingletonHolder.INSTANCE;
                             }
                             recorder.setup(filePath, new AudioConvertCallback(RecordClickListener.this, filePath, fileName));
                             stopPlayback();
@@ -1672,7 +1674,7 @@ public class textbookMain extends ContentFragment {
                             }
                             recordTimer = new RecordTimer(recordSeconds * 1000, 27L);
                             recordTimer.start();
-                            recorder.start(null);
+                            recorder.start2(null);
                         }
                     } else {
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
@@ -1871,7 +1873,7 @@ public class textbookMain extends ContentFragment {
                         Sentence sentence = activity.textbookChapters.get(next);
                         if(sentence != null){
                             String path = getAudioPath(sentence);
-                            if(StringUtils.isValidPath(path)){
+                            if(StringUtils.fileExists(path)){
                                 activePlayIcon = null;
                                 currentListIndex = next;
                                 sentence.playing = true;

@@ -242,7 +242,7 @@ public class textbookUnit extends ContentFragment {
             // 检查会员权限
             if ((Integer) layoutID.get("UserType") <= 0) {
                 final PurchaseDialog payDialog = new PurchaseDialog(activity);
-                payDialog.showDialog();
+                payDialog.show();
             } else { // if ((int) layoutID.get("UserType") <= 0)
                 activity.playClickSound();
                 activity.listenIndex = (int) layoutID.get("UnitID");
