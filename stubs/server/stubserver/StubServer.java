@@ -76,6 +76,7 @@ public class StubServer {
         api.put("/v3/ufiles/gethtml", this::gethtml);
         api.put("/v3/userdata/doneword", this::doneword);
         api.put("/v3/ufiles/audioscore", this::audioscore);
+        new TextbookApi(this);
     }
 
     // ---------------------------------------------------------------- public API

@@ -168,9 +168,9 @@ public class ClickTextDialog {
                 e.printStackTrace();
                 return false;
             }
-            if (endSeconds < 0.001) {
-                endSeconds = audioPlayer.getDuration() / 1000d;
-            }
+        }
+        if (endSeconds < 0.001) {
+            endSeconds = audioPlayer.getDuration() / 1000d;
         }
         stopIcon.setImageResource(R.drawable.ic_stop);
         return true;
