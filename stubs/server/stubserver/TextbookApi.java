@@ -28,10 +28,10 @@ class TextbookApi {
         this.s = s;
         this.data = JsonParser.parseString(StubServer.readText(s.dataDir.resolve("textbook").resolve("textbook.json")))
                 .getAsJsonObject();
-        s.api.put("/v3/bookdata/textbookunit", this::textbookunit);
+        s.api.put("/v3/bookdata/textbookunit", req -> units(req, false));
         s.api.put("/v3/bookdata/sentancelist2", this::sentancelist2);
         s.api.put("/v3/bookdata/textword", this::textword);
-        s.api.put("/v3/bookdata/dianduuniturl", this::dianduuniturl);
+        s.api.put("/v3/bookdata/dianduuniturl", req -> units(req, true));
         s.api.put("/v3/bookdata/unitpages", this::unitpages);
         s.api.put("/v3/bookdata/unitmp3", this::unitmp3);
         s.api.put("/v3/userdata/ddpagedone", this::ddpagedone);
@@ -52,12 +52,14 @@ class TextbookApi {
         return 0;
     }
 
-    /** The unit of the book named by the request, or an error. */
-    private JsonObject unit(ApiRequest req, int bookId) throws ApiError {
+    /** The requested unit's id (an error if the book has no such unit), or -1 when the user may not open it. */
+    private int openUnit(ApiRequest req) throws ApiError {
+        int bookId = req.integer("bookid");
         int unitId = req.integer("unitid");
+        req.str("marketid");
         for (JsonElement e : s.book(bookId).getAsJsonArray("units")) {
             if (e.getAsJsonObject().get("unitId").getAsInt() == unitId) {
-                return e.getAsJsonObject();
+                return userType(req, bookId, unitId) > 0 ? unitId : -1;
             }
         }
         throw new ApiError(1, "没有这个单元 / no such unit: " + unitId);
@@ -71,27 +73,45 @@ class TextbookApi {
         return o.has(key) ? o.getAsJsonArray(key) : new JsonArray();
     }
 
-    /** [[unitId, name, title, titleCn, userType, coverFile, coverUrl], ...] */
-    private JsonArray textbookunit(ApiRequest req) throws ApiError {
+    /** textbookunit: [[unitId, name, title, titleCn, userType, coverFile, coverUrl], ...]; dianduuniturl:
+     *  [[unitId, "name title", titleCn, userType, coverFile, coverUrl, notStudied], ...], notStudied 0 once every
+     *  page of the unit is done. */
+    private JsonArray units(ApiRequest req, boolean diandu) throws ApiError {
         int bookId = req.integer("bookid");
         req.str("marketid");
         JsonArray rows = new JsonArray();
         for (JsonElement e : s.book(bookId).getAsJsonArray("units")) {
             JsonObject u = e.getAsJsonObject();
             int unitId = u.get("unitId").getAsInt();
-            rows.add(StubServer.array(unitId, str(u, "name"), str(u, "title"), str(u, "titleCn"),
-                    userType(req, bookId, unitId), "unit" + unitId + ".png", req.fileUrl("textbook/unitcover.png")));
+            int userType = userType(req, bookId, unitId);
+            String cover = "unit" + unitId + ".png";
+            String coverUrl = req.fileUrl("textbook/unitcover.png");
+            if (!diandu) {
+                rows.add(StubServer.array(unitId, str(u, "name"), str(u, "title"), str(u, "titleCn"), userType, cover,
+                        coverUrl));
+                continue;
+            }
+            JsonArray pages = pagesOf(unitId);
+            int notDone = 0;
+            synchronized (s) {
+                Set<Integer> done = donePages.getOrDefault(req.userId(), Set.of());
+                for (JsonElement p : pages) {
+                    if (!done.contains(p.getAsJsonObject().get("pageId").getAsInt())) {
+                        notDone++;
+                    }
+                }
+            }
+            rows.add(StubServer.array(unitId, str(u, "name") + " " + str(u, "title"), str(u, "titleCn"), userType,
+                    cover, coverUrl, pages.size() == 0 || notDone > 0 ? 1 : 0));
         }
         return rows;
     }
 
     /** Rows of 45 per sentence (see notes §5); one row [0] when the unit is locked. */
     private JsonArray sentancelist2(ApiRequest req) throws ApiError {
-        int bookId = req.integer("bookid");
-        req.str("marketid");
-        int unitId = unit(req, bookId).get("unitId").getAsInt();
+        int unitId = openUnit(req);
         JsonArray rows = new JsonArray();
-        if (userType(req, bookId, unitId) <= 0) {
+        if (unitId < 0) {
             rows.add(StubServer.array(0));
             return rows;
         }
@@ -150,38 +170,11 @@ class TextbookApi {
         return pages.has(String.valueOf(unitId)) ? pages.getAsJsonArray(String.valueOf(unitId)) : new JsonArray();
     }
 
-    /** [[unitId, en, cn, userType, coverFile, coverUrl, notStudied], ...]; notStudied 0 once every page is done. */
-    private JsonArray dianduuniturl(ApiRequest req) throws ApiError {
-        int bookId = req.integer("bookid");
-        req.str("marketid");
-        JsonArray rows = new JsonArray();
-        for (JsonElement e : s.book(bookId).getAsJsonArray("units")) {
-            JsonObject u = e.getAsJsonObject();
-            int unitId = u.get("unitId").getAsInt();
-            JsonArray pages = pagesOf(unitId);
-            int notDone = 0;
-            synchronized (s) {
-                Set<Integer> done = donePages.getOrDefault(req.userId(), Set.of());
-                for (JsonElement p : pages) {
-                    if (!done.contains(p.getAsJsonObject().get("pageId").getAsInt())) {
-                        notDone++;
-                    }
-                }
-            }
-            rows.add(StubServer.array(unitId, str(u, "name") + " " + str(u, "title"), str(u, "titleCn"),
-                    userType(req, bookId, unitId), "unit" + unitId + ".png", req.fileUrl("textbook/unitcover.png"),
-                    pages.size() == 0 || notDone > 0 ? 1 : 0));
-        }
-        return rows;
-    }
-
     /** [[pageId, pageNo, imageFile, imageUrl, done, tracks], ...]; [[-1]] when the unit is locked. */
     private JsonArray unitpages(ApiRequest req) throws ApiError {
-        int bookId = req.integer("bookid");
-        req.str("marketid");
-        int unitId = unit(req, bookId).get("unitId").getAsInt();
+        int unitId = openUnit(req);
         JsonArray rows = new JsonArray();
-        if (userType(req, bookId, unitId) <= 0) {
+        if (unitId < 0) {
             rows.add(StubServer.array(-1));
             return rows;
         }
@@ -202,11 +195,9 @@ class TextbookApi {
 
     /** [[mp3File, url], ...]: the distinct sound files of the unit's tracks; [["-1", ""]] when locked. */
     private JsonArray unitmp3(ApiRequest req) throws ApiError {
-        int bookId = req.integer("bookid");
-        req.str("marketid");
-        int unitId = unit(req, bookId).get("unitId").getAsInt();
+        int unitId = openUnit(req);
         JsonArray rows = new JsonArray();
-        if (userType(req, bookId, unitId) <= 0) {
+        if (unitId < 0) {
             rows.add(StubServer.array("-1", ""));
             return rows;
         }
