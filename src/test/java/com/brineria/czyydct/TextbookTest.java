@@ -40,10 +40,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TextbookTest.ShadowSpeedMediaPlayer.class)
@@ -210,6 +208,11 @@ public class TextbookTest {
                 shadowOf(((ImageView) main.findViewById(R.id.ivShield2)).getDrawable()).getCreatedFromResId());
 
         advance(6100);
+        assertEquals(0, text.playState);
+        main.findViewById(R.id.llPlayrecord).performClick();
+        assertTrue(text.player.isPlaying());
+        assertTrue(text.currentAudioPath.endsWith("_1010101.wav"));
+        advance(6100);
         microphone(false);
         main.findViewById(R.id.llRecord).performClick();
         sleep(600);
@@ -240,7 +243,7 @@ public class TextbookTest {
         return (trackFragment) main.uiState;
     }
 
-    /** Taps the page at the middle of track i's box (or at the given fractions of the page). */
+    /** Taps the shown page at the given fractions of its width and height. */
     private void tap(trackFragment track, double fx, double fy) {
         ImageView page = track.pageViews.get(track.pager.getCurrentItem());
         float x = (float) (fx * page.getWidth());
@@ -258,7 +261,7 @@ public class TextbookTest {
     }
 
     @Test
-    public void pointReadingTapPlaysRepeatContinuousMyReadAndSettings() {
+    public void pointReadingTapContinuousSettingsAndMyRead() {
         trackFragment track = openFirstPage();
         assertEquals("Unit 1 Hello!", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
 
