@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.media.LessonState;
@@ -134,5 +136,31 @@ public final class AppDriver {
 
     public static View content(Activity activity) {
         return activity.getWindow().getDecorView();
+    }
+
+    /** From the start of a new install: agrees to the terms, chooses the first book and waits for its home grid. */
+    public static MainActivity firstBookHome() {
+        SplashActivity splash = startSplash();
+        click(dialogView(latestDialog()), "同意");
+        MainActivity main = followToMain(splash);
+        click(dialogView(latestDialog()), "确认");
+        ListView books = main.findViewById(R.id.lvBooks);
+        waitUntil("the book list", () -> books.getAdapter().getCount() == 2);
+        clickItem(books, 0);
+        GridView grid = main.findViewById(R.id.gvFunctions);
+        waitUntil("the book's columns", () -> grid.getAdapter().getCount() == 9);
+        return main;
+    }
+
+    /** Clicks the home grid's tile with this title. */
+    public static void openTile(MainActivity main, String title) {
+        GridView grid = main.findViewById(R.id.gvFunctions);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (text(grid.getAdapter().getView(i, null, grid)).contains(title)) {
+                clickItem(grid, i);
+                return;
+            }
+        }
+        fail("no tile " + title);
     }
 }

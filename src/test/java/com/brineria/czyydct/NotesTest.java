@@ -4,7 +4,6 @@ import static com.brineria.czyydct.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +13,6 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -55,26 +53,7 @@ public class NotesTest {
     public void openFirstBook() {
         restartApp();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(8000, 0));
-        SplashActivity splash = startSplash();
-        click(dialogView(latestDialog()), "同意");
-        main = followToMain(splash);
-        click(dialogView(latestDialog()), "确认");
-        ListView books = main.findViewById(R.id.lvBooks);
-        waitUntil("the book list", () -> books.getAdapter().getCount() == 2);
-        clickItem(books, 0);
-        GridView grid = main.findViewById(R.id.gvFunctions);
-        waitUntil("the book's columns", () -> grid.getAdapter().getCount() == 9);
-    }
-
-    private void openTile(String title) {
-        GridView grid = main.findViewById(R.id.gvFunctions);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (text(grid.getAdapter().getView(i, null, grid)).contains(title)) {
-                clickItem(grid, i);
-                return;
-            }
-        }
-        fail("no tile " + title);
+        main = firstBookHome();
     }
 
     private <T extends ContentFragment> T screen(Class<T> type, ContentFragment notThis) {
@@ -105,7 +84,7 @@ public class NotesTest {
 
     /** Opens the tile's unit list; its third unit, not free and not bought, offers the purchase instead. */
     private ListView unitsWithTheThirdLocked(String tile, Class<? extends ContentFragment> type) {
-        openTile(tile);
+        openTile(main, tile);
         ContentFragment unitScreen = screen(type, null);
         ListView units = list(unitScreen, R.id.lvUnitlist, 3);
         assertTrue(row(units, 1).contains("免费") && !row(units, 2).contains("免费"));
@@ -120,7 +99,7 @@ public class NotesTest {
 
     @Test
     public void notesShowUnitsNotesAndTheirPicturesCachedForNextTime() {
-        openTile("学霸笔记");
+        openTile(main, "学霸笔记");
         ListView units = list(screen(noteUnit.class, null), R.id.lvUnitlist, 3);
         assertTrue(row(units, 0), row(units, 0).contains("Unit 1 Hello!") && row(units, 0).contains("你好！"));
         assertTrue(row(units, 0).contains("免费"));
@@ -216,7 +195,7 @@ public class NotesTest {
 
     @Test
     public void videoDownloadsPlaysWithItsSentencesAndKeepsTheSettings() throws IOException {
-        openTile("视频学习");
+        openTile(main, "视频学习");
         ListView units = list(screen(videoUnit.class, null), R.id.lvUnitlist, 3);
         assertTrue(row(units, 0).contains("Unit 1 Hello!"));
         clickItem(units, 0);
@@ -274,7 +253,7 @@ public class NotesTest {
 
     @Test
     public void sentencesPauseAtTheirEndUnlessContinuedAndCompletionFollowsItsMode() throws IOException {
-        openTile("视频学习");
+        openTile(main, "视频学习");
         clickItem(list(screen(videoUnit.class, null), R.id.lvUnitlist, 3), 0);
         clickItem(list(screen(videoList.class, null), R.id.lvSectionlist, 2), 1);
         videoMain video = screen(videoMain.class, null);
@@ -341,7 +320,7 @@ public class NotesTest {
                 return size;
             }
         });
-        openTile("视频学习");
+        openTile(main, "视频学习");
         clickItem(list(screen(videoUnit.class, null), R.id.lvUnitlist, 3), 0);
         clickItem(list(screen(videoList.class, null), R.id.lvSectionlist, 2), 0);
         videoMain video = screen(videoMain.class, null);

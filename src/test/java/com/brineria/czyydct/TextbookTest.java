@@ -69,31 +69,12 @@ public class TextbookTest {
     public void openFirstBook() {
         restartApp();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(6000, 0));
-        SplashActivity splash = startSplash();
-        click(dialogView(latestDialog()), "同意");
-        main = followToMain(splash);
-        click(dialogView(latestDialog()), "确认");
-        ListView books = main.findViewById(R.id.lvBooks);
-        waitUntil("the book list", () -> books.getAdapter().getCount() == 2);
-        clickItem(books, 0);
-        GridView grid = main.findViewById(R.id.gvFunctions);
-        waitUntil("the book's columns", () -> grid.getAdapter().getCount() == 9);
+        main = firstBookHome();
     }
 
     @After
     public void noRecordingSource() {
         ShadowAudioRecord.clearSource();
-    }
-
-    private void openTile(String title) {
-        GridView grid = main.findViewById(R.id.gvFunctions);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (text(grid.getAdapter().getView(i, null, grid)).contains(title)) {
-                clickItem(grid, i);
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + title);
     }
 
     private static void advance(long ms) {
@@ -121,7 +102,7 @@ public class TextbookTest {
     }
 
     private textbookMain openFreeTextUnit() {
-        openTile("课文详解");
+        openTile(main, "课文详解");
         ListView units = main.findViewById(R.id.lvUnitlist);
         waitUntil("the units", () -> units.getAdapter().getCount() == 3);
         clickItem(units, 0);
@@ -132,7 +113,7 @@ public class TextbookTest {
 
     @Test
     public void textbookUnitsSentencesPlaybackWordDetailAndSettings() {
-        openTile("课文详解");
+        openTile(main, "课文详解");
         ListView units = main.findViewById(R.id.lvUnitlist);
         waitUntil("the units", () -> units.getAdapter().getCount() == 3);
         assertTrue(text(units.getAdapter().getView(0, null, units)).contains("Unit 1 Hello!"));
@@ -231,7 +212,7 @@ public class TextbookTest {
     }
 
     private trackFragment openFirstPage() {
-        openTile("课本点读");
+        openTile(main, "课本点读");
         ListView units = main.findViewById(R.id.lvUnitlist);
         waitUntil("the units", () -> units.getAdapter().getCount() == 3);
         assertTrue(text(units.getAdapter().getView(0, null, units)).contains("未学"));
