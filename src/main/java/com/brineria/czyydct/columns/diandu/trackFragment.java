@@ -90,7 +90,7 @@ public class trackFragment extends ContentFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.stopPlayback();
+                activity.playClickSound();
                 activity.selectedPageIndex = 0;
                 activity.navController.navigate(R.id.id_diandupages);
             }
@@ -239,7 +239,7 @@ public class trackFragment extends ContentFragment {
                 HashMap<String, Object> aRecordH = activity.recordsH.get(pager.getCurrentItem());
                 Object[] theDetail = (Object[]) aRecordH.get("PageDetail");
                 if (theDetail == null || theDetail.length <= 0) return;
-                activity.stopPlayback();
+                activity.playClickSound();
                 setMode(trackFragment.this, READ_ON_MODE);
                 pageReader = new ClickTextDialog(activity, theDetail, 0, theDetail.length - 1,
                         true, false, false, originalSound, showTextMode, speed, hasRecordPermission,
@@ -260,7 +260,7 @@ public class trackFragment extends ContentFragment {
         repeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.stopPlayback();
+                activity.playClickSound();
                 if (mode == IDLE_MODE || mode == MYREAD_MODE) {
                     setMode(trackFragment.this, REPEAT_MODE);
                     AppUtils.showAlertDialog(activity, "提示", "请点击选择起始和终止词条。", true, null);
@@ -270,7 +270,7 @@ public class trackFragment extends ContentFragment {
         myReadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.stopPlayback();
+                activity.playClickSound();
                 if (mode != MYREAD_MODE) activity.requestAppPermissions(RESULT_INFO_RECORD_AUDIO,
                         new PermissionCallback(), Manifest.permission.RECORD_AUDIO);
                 else setMode(trackFragment.this, 0);
@@ -351,13 +351,13 @@ public class trackFragment extends ContentFragment {
                                 }
                             });
                 } else if (mode == REPEAT_MODE) {
-                    activity.stopPlayback();
+                    activity.playClickSound();
                     mode = SELECT_START;
                     startIndex = actionCount;
                     drawPageMarks(SELECT_START);
                     return false;
                 } else if (mode == SELECT_START) {
-                    activity.stopPlayback();
+                    activity.playClickSound();
                     mode = SELECT_END;
                     endIndex = actionCount;
                     drawPageMarks(SELECT_END);
@@ -376,7 +376,7 @@ public class trackFragment extends ContentFragment {
                                 }
                             });
                 } else if (mode == MYREAD_MODE) {
-                    activity.stopPlayback();
+                    activity.playClickSound();
                     int actionPage = (int) ((Object[]) theDetail[actionCount])[14];
                     startIndex = endIndex = actionCount;
                     drawPageMarks(REPEAT_MODE);
