@@ -84,6 +84,7 @@ public class StubServer {
         new ExercisesApi(this);
         new MediaApi(this);
         new WordsApi(this);
+        new TextbookApi(this);
     }
 
     // ---------------------------------------------------------------- public API
