@@ -41,11 +41,16 @@ SPECIAL = [
      "gameHome uses GameLinkClickListener/GameCrossClickListener"),
     (r"com/huawei/hms/mlsdk/", "Huawei ML Kit internals that nothing in the app reaches (TtsSpeaker reaches only the six "
      "tts files that are built); building them would need about 80 more stand-ins"),
-    (r"app/fanyi/listeners/MarketLoadCallback\.java", "belongs to AppMarket, which is not built yet"),
     (r"app/video/listener/VideoCompletionListener\.java", "another version's listener of FilmPlayOnActivity (missing); "
      "videoMain sets its own completion listener"),
     (r"columns/video/ItemClickListener\.java", "another version's (int, Object) dispatcher, constructed nowhere"),
     (r"columns/video/VideoSettingsDialog\.java", "a second copy of app.video.listener.VideoSettingsDialog, which is built"),
+    (r"columns/tingxie/ViewOriginalToggleListener\.java", "a copy of DtTextOnline's own listener that nothing constructs"),
+    (r"app/dictation/listener/DictationProgressListener\.java", "used only by DtTextOnline (the other version's dictation)"),
+    (r"app/dialog/textsettings/(LanguageToggleListener|OriginToggleListener)\.java", "named forms of TextSettingsDialog's own "
+     "listeners, no users"),
+    (r"columns/textbook/Textbook(ItemToggleListener|OptionsCheckListener)\.java", "another version's (its TextbookMain and "
+     "TextbookOptions do not exist), no users"),
     (r"session/api/impl/SessionManager\.java", "nothing calls it; its types SessionSource, CachedSession, QueuedSession "
      "and SessionEvent exist nowhere"),
     (r"support/fragment/app/TransitionStarter\.java", "decompiled copy of androidx.fragment.app.FragmentTransition's "
