@@ -1,6 +1,7 @@
 package com.brineria.czyydct;
 
 import static com.brineria.czyydct.AppDriver.*;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -90,7 +91,8 @@ public class NotesTest {
         openTile(tile);
         ContentFragment unitScreen = screen(type, null);
         ListView units = list(unitScreen, R.id.lvUnitlist, 3);
-        assertTrue(row(units, 1).contains("免费") && !row(units, 2).contains("免费"));
+        waitUntil("the free mark (shown with the unit's cover)", () -> row(units, 1).contains("免费"));
+        assertFalse(row(units, 2).contains("免费"));
         Dialog before = latestDialog();
         clickItem(units, 2);
         assertPurchaseOffered(before);
@@ -105,7 +107,7 @@ public class NotesTest {
         openTile("学霸笔记");
         ListView units = list(screen(noteUnit.class, null), R.id.lvUnitlist, 3);
         assertTrue(row(units, 0), row(units, 0).contains("Unit 1 Hello!") && row(units, 0).contains("你好！"));
-        assertTrue(row(units, 0).contains("免费"));
+        waitUntil("the free mark (shown with the unit's cover)", () -> row(units, 0).contains("免费"));
         clickItem(units, 0);
 
         noteList list = screen(noteList.class, null);
