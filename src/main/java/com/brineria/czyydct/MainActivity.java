@@ -970,4 +970,12 @@ public class MainActivity extends BaseActivity {
             if (uiState != null) uiState.onDataReceived(urlTag, url, resultArray, param, null);
         }
     }
+
+    // 工具栏的标题与副标题（为null时不改变）
+    public void setTitles(String title, String subtitle) {
+        ActionBar ab = getSupportActionBar();
+        if (ab == null) return;
+        if (title != null) ab.setTitle(title);
+        if (subtitle != null) ab.setSubtitle(subtitle);
+    }
 }

@@ -1,10 +1,9 @@
 package com.brineria.czyydct.columns.pindu;
 
-import app.core.base.AppUtils;
-import app.core.base.model.AppState;
-import app.core.base.model.CourseUnit;
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.BaseColumnFragment;
+import app.media.ContentFragment;
+import app.media.JsonRequestTask;
+import app.splash.PurchaseDialog;
+import app.text.StringUtils;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -20,29 +19,31 @@ import android.widget.Toast;
 
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
+import com.brineria.czyydct.userdata.UnitItem;
+import com.brineria.czyydct.userdata.UnitState;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-public class PDHome extends BaseColumnFragment {
+public class PDHome extends ContentFragment {
     public ListView unitListView;
-    public ArrayList<CourseUnit> units;
+    public ArrayList<UnitItem> units;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "PDHome";
+        cachePath = "PDHome";
         return inflater.inflate(R.layout.fragment_pinduhome, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitles(MainApp.currentBook.name, "");
+        activity.setTitles(activity.bookTitle, "");
         unitListView = (ListView)rootView.findViewById(R.id.lvPindu);
 
         if (units == null || units.size() <= 0)
-            new ApiRequest(activity).requestData(String.valueOf(120), "511");
+            new JsonRequestTask("https://app.service.example/v3/bookdata/columnunit", 120, StringUtils.singletonMap("columnid", "511"), activity).executeOnExecutor(cachedThreadPool);
         else if (units != null && units.size() > 0) {
             PDHome.UnitAdapter adapter = new PDHome.UnitAdapter(getContext(), units);
             unitListView.setAdapter(adapter);
@@ -53,7 +54,7 @@ public class PDHome extends BaseColumnFragment {
     }
 
     @Override
-    public void onApiResponse(int dataType, String result, JSONArray data, String state, byte[] succBytes) {
+    public void onDataReceived(int dataType, String result, JSONArray data, String state, byte[] succBytes) {
         if (dataType == 120) {
             if (data != null) {
                 units = new ArrayList<>();
@@ -64,14 +65,14 @@ public class PDHome extends BaseColumnFragment {
                     String code = dr.optString(2, "");//章节编号
                     String ext = dr.optString(3, "");//备注
                     int level = dr.optInt(4, 0);
-                    CourseUnit unit = new CourseUnit();
+                    UnitItem unit = new UnitItem();
                     unit.id = id;
                     unit.name = name;
                     unit.code = code;
                     unit.extra = ext;
                     unit.level = level;
                     // a lock level of zero or less marks the unit as locked
-                    unit.lockLevel = MainApp.cacheCleanPaused ? 102 : MainApp.currentBook.fontScale ? 101 : 2 - level;
+                    unit.lockState = MainApp.cacheCleanPaused ? 102 : MainApp.lessonState.hasValidSelection() ? 101 : 2 - level;
                     units.add(unit);
                 }
 
@@ -91,27 +92,26 @@ public class PDHome extends BaseColumnFragment {
     public class UnitClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            CourseUnit selectUnit = (CourseUnit) parent.getItemAtPosition(position);
+            UnitItem selectUnit = (UnitItem) parent.getItemAtPosition(position);
             if (selectUnit == null) return;
 
-            if (selectUnit.lockLevel <= 0)
+            if (selectUnit.lockState <= 0)
             {
-                AppUtils utils = new AppUtils(activity);
-                utils.showLockedTip();
+                new PurchaseDialog(activity).show();
                 return;
             }
-            activity.closeDrawer();
-            AppState.columnId = selectUnit.id;
-            AppState.unitName = selectUnit.name;
-            activity.navigator.navigateTo(R.id.id_pindumain, null, null);
+            activity.drawerLayout.closeDrawers();
+            UnitState.unitId = selectUnit.id;
+            UnitState.unitName = selectUnit.name;
+            activity.navController.navigate(R.id.id_pindumain);
         }
     }
 
     public static class UnitAdapter extends BaseAdapter {
-        public ArrayList<CourseUnit> units;
+        public ArrayList<UnitItem> units;
         public LayoutInflater inflater;
 
-        public UnitAdapter(Context context, ArrayList<CourseUnit> list) {
+        public UnitAdapter(Context context, ArrayList<UnitItem> list) {
             units = list;
             inflater = LayoutInflater.from(context);
         }
@@ -143,9 +143,9 @@ public class PDHome extends BaseColumnFragment {
             } else {
                 holder = (UnitViewHolder) convertView.getTag();
             }
-            CourseUnit unit = units.get(position);
+            UnitItem unit = units.get(position);
             holder.titleView.setText(unit.name);
-            if (unit.lockLevel <= 0) {
+            if (unit.lockState <= 0) {
                 holder.lockView.setVisibility(View.VISIBLE);
             } else {
                 holder.lockView.setVisibility(View.GONE);

@@ -1,10 +1,9 @@
 package com.brineria.czyydct.columns.pindu;
 
-import app.core.base.AppUtils;
-import app.core.base.model.AppState;
-import app.core.base.model.Letter;
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.BaseColumnFragment;
+import app.media.ContentFragment;
+import app.media.JsonRequestTask;
+import app.splash.PurchaseDialog;
+import app.text.StringUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.MediaController;
@@ -26,22 +26,23 @@ import android.widget.VideoView;
 
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
-import com.brineria.czyydct.columns.video.FilmPlayOnActivity;
-import com.brineria.czyydct.utilitis.AutoRowHeightGridView;
+import com.brineria.czyydct.columns.quanovia.FilmPlayPortrait;
+import com.brineria.czyydct.userdata.LetterItem;
+import com.brineria.czyydct.userdata.UnitState;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-public class PDMain extends BaseColumnFragment {
+public class PDMain extends ContentFragment {
     public static final int zeroIndex = 0;
-    public AutoRowHeightGridView letterGrid;
+    public GridView letterGrid;
     public TextView titleView;
     public MediaController mediaController;
     public VideoView videoView;
     public ProgressBar loadingBar;
-    public ArrayList<Letter> letters;
+    public ArrayList<LetterItem> letters;
     public LetterAdapter letterAdapter;
     public String videoUrl;
     public String currentTitle;
@@ -50,23 +51,23 @@ public class PDMain extends BaseColumnFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "PDMain";
+        cachePath = "PDMain";
         return inflater.inflate(R.layout.fragment_letterinduction, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitles("", AppState.unitName);
+        activity.setTitles("", UnitState.unitName);
 
         titleView = (TextView)rootView.findViewById(R.id.tt_tv);
         videoView = (VideoView)rootView.findViewById(R.id.video_view);
         Button full = (Button) rootView.findViewById(R.id.qp_bt);
-        letterGrid = (AutoRowHeightGridView)rootView.findViewById(R.id.gridView);
+        letterGrid = (GridView)rootView.findViewById(R.id.gridView);
         loadingBar = (ProgressBar)rootView.findViewById(R.id.pbLoading);
 
-        activity.setTitles(null, AppState.unitName);
-        new ApiRequest(activity).requestLetters(String.valueOf(136), String.valueOf(AppState.columnId));
+        activity.setTitles(null, UnitState.unitName);
+        new JsonRequestTask("https://app.service.example/v3/bookdata/columnitem", 136, StringUtils.singletonMap("columnid", String.valueOf(UnitState.unitId)), activity).executeOnExecutor(cachedThreadPool);
 
         mediaController = new MediaController(activity);
         mediaController.setAnchorView(videoView);
@@ -80,14 +81,14 @@ public class PDMain extends BaseColumnFragment {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer player) {
-                if (!active) mediaController.show();
+                if (!stopped) mediaController.show();
             }
         });
         full.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 videoView.pause();
-                Intent intent = new Intent(activity, FilmPlayOnActivity.class);
+                Intent intent = new Intent(activity, FilmPlayPortrait.class);
                 intent.putExtra("title", currentTitle);
                 intent.putExtra("url", videoUrl);
                 intent.putExtra("time", videoView.getCurrentPosition());
@@ -114,12 +115,12 @@ public class PDMain extends BaseColumnFragment {
     }
 
     @Override
-    public void onApiResponse(int dataType, String result, JSONArray data, String state, byte[] succBytes) {
+    public void onDataReceived(int dataType, String result, JSONArray data, String state, byte[] succBytes) {
         if (dataType == 136) {
             if (data != null) {
                 letters = new ArrayList<>();
                 for (int i = 0; i < data.length(); i++) {
-                    Letter sub = new Letter();
+                    LetterItem sub = new LetterItem();
 
                     JSONArray dr = data.optJSONArray(i);
                     int id = dr.optInt(0, 0);
@@ -159,22 +160,21 @@ public class PDMain extends BaseColumnFragment {
     public final void selectLetter(int index) {
         currentIndex = index;
         // only the first three letters are open unless the course is unlocked
-        if (index >= 3 && !MainApp.currentBook.fontScale && !MainApp.cacheCleanPaused) {
-            AppUtils utils = new AppUtils(activity);
-            utils.showLockedTip();
+        if (index >= 3 && !MainApp.lessonState.hasValidSelection() && !MainApp.cacheCleanPaused) {
+            new PurchaseDialog(activity).show();
             return;
         }
 
-        Letter letter = letters.get(index);
+        LetterItem letter = letters.get(index);
         titleView.setText(letter.title);
         currentTitle = letter.title;
-        SharedPreferences prefs = activity.getSharedPreferences("", Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        String key = (new StringBuilder().append("ItemStudied").append(activity.studyTag)).toString();
+        String key = (new StringBuilder().append("ItemStudied").append(activity.pendingAction)).toString();
         editor.putString(key, (new StringBuilder().append("您学习了字母组合“").append(currentTitle).append("").toString()));
         editor.apply();
 
-        videoUrl = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + letter.fileName;
+        videoUrl = MainApp.videoCacheDir + MainApp.lessonState.selectedId + "_" + letter.fileName;
         File localName = new File(videoUrl);
         if (!localName.exists() || localName.length() <= 0) {
             videoUrl = MainApp.getProxyServer().getProxyUrl(letter.url + "&filename=" + letter.fileName);
@@ -192,7 +192,7 @@ public class PDMain extends BaseColumnFragment {
     public class LetterClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Letter selectLetter = (Letter) parent.getItemAtPosition(position);
+            LetterItem selectLetter = (LetterItem) parent.getItemAtPosition(position);
             if (selectLetter == null) return;
 
             selectLetter(position);
@@ -200,10 +200,10 @@ public class PDMain extends BaseColumnFragment {
     }
 
     public class LetterAdapter extends BaseAdapter {
-        public ArrayList<Letter> letters;
+        public ArrayList<LetterItem> letters;
         public LayoutInflater inflater;
 
-        public LetterAdapter(Context context, ArrayList<Letter> list) {
+        public LetterAdapter(Context context, ArrayList<LetterItem> list) {
             letters = list;
             inflater = LayoutInflater.from(context);
         }
@@ -235,9 +235,9 @@ public class PDMain extends BaseColumnFragment {
             } else {
                 holder = (LetterViewHolder) convertView.getTag();
             }
-            Letter letter = letters.get(position);
+            LetterItem letter = letters.get(position);
 
-            if (position >= 3 && !MainApp.currentBook.fontScale && !MainApp.cacheCleanPaused) {
+            if (position >= 3 && !MainApp.lessonState.hasValidSelection() && !MainApp.cacheCleanPaused) {
                 holder.layoutLetter.setVisibility(View.VISIBLE);
             } else {
                 holder.layoutLetter.setVisibility(View.GONE);

@@ -1,9 +1,8 @@
 package com.brineria.czyydct.columns.quanovia;
 
-import app.util.common.graphics.BitmapUtil;
-import app.ui.player.portrait.listener.BottomLayoutHideListener;
+import app.media.AppUtils;
 import app.quanovia.listener.PortraitVideoCompletionListener;
-import app.ui.player.portrait.listener.TopLayoutHideListener;
+import app.ui.player.portrait.listener.LayoutHideListener;
 import app.ui.player.portrait.listener.VideoPreparedListener;
 import app.ui.player.portrait.widget.VolumeIndicator;
 
@@ -19,14 +18,15 @@ import android.os.Message;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.brineria.czyydct.R;
-import com.brineria.czyydct.columns.video.FullScreenVideoView;
 import com.brineria.czyydct.utilitis.BaseActivity;
 
 import java.text.SimpleDateFormat;
@@ -36,7 +36,7 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
 
     public int resumePosition;
 
-    public FullScreenVideoView videoView;
+    public VideoView videoView;
     public TextView playTimeView;// 更新播放时间
     public TextView totalTimeView;
     public ImageView playButton;
@@ -76,7 +76,7 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_vedio_portrait);
 
         volumeIndicator = new VolumeIndicator(this);
-        videoView = (FullScreenVideoView) findViewById(R.id.videoview);
+        videoView = (VideoView) findViewById(R.id.videoview);
 
         playTimeView = (TextView) findViewById(R.id.play_time);
         totalTimeView = (TextView) findViewById(R.id.total_time);
@@ -92,7 +92,7 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
         screenWidth = this.getResources().getDisplayMetrics().widthPixels;
         screenHeight = this.getResources().getDisplayMetrics().heightPixels;
         /** 判定为滑动操作的最小距离*/
-        touchSlop = BitmapUtil.dip2px(FilmPlayPortrait.this,18F);
+        touchSlop = AppUtils.dpToPx(FilmPlayPortrait.this,18F);
         originalBrightness = Settings.System.getInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
 
 
@@ -171,6 +171,13 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
         @Override
         public void onAnimationStart(Animation animation) {
         }
+    }
+
+    // 调节本窗口的亮度（0～255，小于0时跟随系统）
+    public final void setBrightness(int brightness) {
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
+        lp.screenBrightness = brightness < 0 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : Math.min(brightness, 255) / 255F;
+        getWindow().setAttributes(lp);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -253,13 +260,13 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
             Animation animation = AnimationUtils.loadAnimation(ins,
                     R.anim.option_leave_from_top);
 
-            animation.setAnimationListener(new TopLayoutHideListener(ins));
+            animation.setAnimationListener(new LayoutHideListener(ins.topLayout));
             ins.topLayout.startAnimation(animation);
 
             ins.bottomLayout.clearAnimation();
             animation = AnimationUtils.loadAnimation(ins,
                     R.anim.option_leave_from_bottom);
-            animation.setAnimationListener(new BottomLayoutHideListener(ins));
+            animation.setAnimationListener(new LayoutHideListener(ins.bottomLayout));
             ins.bottomLayout.startAnimation(animation);
         } else {
 
@@ -323,11 +330,11 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
                             if (deltaY > 0) {
 
                                 int addBrightness = (int)((absDeltaY / screenHeight) * 255 * 3.0F);
-                                BitmapUtil.setBrightness(FilmPlayPortrait.this, Settings.System.getInt(getContentResolver(),
+                                setBrightness(Settings.System.getInt(getContentResolver(),
                                         Settings.System.SCREEN_BRIGHTNESS, -1) - addBrightness);
                             } else if (deltaY < 0) {
                                 int addBrightness = (int)((absDeltaY / screenHeight) * 255 * 3.0F);
-                                BitmapUtil.setBrightness(FilmPlayPortrait.this, Settings.System.getInt(getContentResolver(),
+                                setBrightness(Settings.System.getInt(getContentResolver(),
                                         Settings.System.SCREEN_BRIGHTNESS, -1) + addBrightness);
                             }
 
@@ -390,7 +397,7 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
-        BitmapUtil.setBrightness(this, originalBrightness);
+        setBrightness(originalBrightness);
         resumePosition = videoView.getCurrentPosition();
     }
 }
