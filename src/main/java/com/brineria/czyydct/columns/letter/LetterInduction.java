@@ -1,10 +1,9 @@
 package com.brineria.czyydct.columns.letter;
 
-import app.autoswitch.core.UpgradeDialog;
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.BaseColumnFragment;
-import app.autoswitch.core.model.LetterItem;
-import app.common.util.helper.AppUtils;
+import app.media.ContentFragment;
+import app.media.JsonRequestTask;
+import app.splash.PurchaseDialog;
+import app.text.StringUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.MediaController;
@@ -27,15 +27,15 @@ import android.widget.VideoView;
 
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
-import com.brineria.czyydct.columns.video.FilmPlayOnActivity;
-import com.brineria.czyydct.utilitis.AutoRowHeightGridView;
+import com.brineria.czyydct.columns.quanovia.FilmPlayPortrait;
+import com.brineria.czyydct.userdata.LetterItem;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-public class LetterInduction extends BaseColumnFragment {
+public class LetterInduction extends ContentFragment {
     
     public ArrayList<LetterItem> letters;
     public LetterAdapter letterAdapter;
@@ -46,7 +46,7 @@ public class LetterInduction extends BaseColumnFragment {
     public TextView titleView;
     public ProgressBar loadingBar;
     
-    public AutoRowHeightGridView gridView;
+    public GridView gridView;
     
     public int resumePosition = 0;
 
@@ -55,7 +55,7 @@ public class LetterInduction extends BaseColumnFragment {
     
     @Override
     public void onResume() {
-        stateChanged = true;
+        super.onResume();
         
         if (resumePosition != 0){
             videoView.seekTo(resumePosition);
@@ -65,7 +65,7 @@ public class LetterInduction extends BaseColumnFragment {
     
     @Override
     public void onPause() {
-        stateChanged = true;
+        super.onPause();
         
         videoView.pause();
         resumePosition = videoView.getCurrentPosition();
@@ -73,7 +73,7 @@ public class LetterInduction extends BaseColumnFragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "LetterInduction";
+        cachePath = "LetterInduction";
         
         return inflater.inflate(R.layout.fragment_letterinduction, container, false);
     }
@@ -82,17 +82,16 @@ public class LetterInduction extends BaseColumnFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        activity.setTitle(MainApp.currentBook.title, "");
+        activity.setTitles(activity.bookTitle, "");
         
         titleView = (TextView) rootView.findViewById(R.id.tt_tv);
         videoView = (VideoView) rootView.findViewById(R.id.video_view);
-        gridView = (AutoRowHeightGridView) rootView.findViewById(R.id.gridView);
+        gridView = (GridView) rootView.findViewById(R.id.gridView);
 
         loadingBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
         Button questiondButton = (Button) rootView.findViewById(R.id.qp_bt);
         
-        ApiRequest request = new ApiRequest(activity);
-        request.requestLetters(String.valueOf(136), "13577");
+        new JsonRequestTask("https://app.service.example/v3/bookdata/columnitem", 136, StringUtils.singletonMap("columnid", "13577"), activity).executeOnExecutor(cachedThreadPool);
         
         mediaController = new MediaController(activity);
         mediaController.setAnchorView(videoView);
@@ -100,7 +99,7 @@ public class LetterInduction extends BaseColumnFragment {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (paused) return;
+                if (stopped) return;
                 
                 mediaController.show();
             }
@@ -120,7 +119,7 @@ public class LetterInduction extends BaseColumnFragment {
             public void onClick(View view) {
                 videoView.pause();
                 
-                Intent intent = new Intent(activity, FilmPlayOnActivity.class);
+                Intent intent = new Intent(activity, FilmPlayPortrait.class);
                 intent.putExtra("title", currentTitle);
                 intent.putExtra("url", videoUrl);
                 intent.putExtra("time", videoView.getCurrentPosition());
@@ -130,7 +129,7 @@ public class LetterInduction extends BaseColumnFragment {
     }
     
     @Override
-    public void onResponse(int arg0, String arg1, JSONArray data, String requestUrl, byte[] arg4) {
+    public void onDataReceived(int arg0, String arg1, JSONArray data, String requestUrl, byte[] arg4) {
         if (arg0 == 136){
             if (data != null) {
                 letters = new ArrayList<LetterItem>();
@@ -227,7 +226,7 @@ public class LetterInduction extends BaseColumnFragment {
             LetterItem item = letters.get(position);
             
             // Items from the fourth on are locked unless the book is unlocked
-            int lockState = position >= 3 ? (MainApp.currentBook.unlocked || MainApp.cacheCleanPaused ? 1 : 0) : 1;
+            int lockState = position >= 3 ? (MainApp.lessonState.hasValidSelection() || MainApp.cacheCleanPaused ? 1 : 0) : 1;
             
             holder.layout.setVisibility(lockState <=0 ? View.VISIBLE : View.GONE);
             
@@ -263,9 +262,8 @@ public class LetterInduction extends BaseColumnFragment {
     public final void playLetter(int index){
         selectedIndex = index;
         
-        if (index >= 3 && !MainApp.currentBook.unlocked && !MainApp.cacheCleanPaused){
-            UpgradeDialog upgradeDialog = new UpgradeDialog(activity);
-            upgradeDialog.show();
+        if (index >= 3 && !MainApp.lessonState.hasValidSelection() && !MainApp.cacheCleanPaused){
+            new PurchaseDialog(activity).show();
             return;
         }
         
@@ -273,8 +271,8 @@ public class LetterInduction extends BaseColumnFragment {
         titleView.setText(item.title);
         currentTitle = item.title;
         
-        SharedPreferences.Editor editInfo = AppUtils.editPrefs(activity, "", Context.MODE_PRIVATE);
-        editInfo.putString(AppUtils.newStringBuilder("ItemStudied").append(activity.studyId).toString(), AppUtils.newStringBuilder("您学习了字母“").append(currentTitle).append("").toString());
+        SharedPreferences.Editor editInfo = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
+        editInfo.putString(StringUtils.startBuilder("ItemStudied").append(activity.pendingAction).toString(), StringUtils.startBuilder("您学习了字母“").append(currentTitle).append("").toString());
         editInfo.apply();
         
         
@@ -282,7 +280,7 @@ public class LetterInduction extends BaseColumnFragment {
             videoView.pause();
         }
         
-        String filePath = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + item.fileName;
+        String filePath = MainApp.videoCacheDir + MainApp.lessonState.selectedId + "_" + item.fileName;
         File file = new File(filePath);
         if (file.exists() && file.isFile() && file.length() > 0){
             videoUrl = filePath;

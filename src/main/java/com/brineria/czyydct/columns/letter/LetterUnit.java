@@ -1,12 +1,10 @@
 package com.brineria.czyydct.columns.letter;
 
-import app.autoswitch.core.UpgradeDialog;
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.BaseColumnFragment;
-import app.autoswitch.core.listener.BitmapLoadTask;
-import app.autoswitch.core.model.UnitItem;
-import app.autoswitch.core.model.UnitState;
-import app.common.util.helper.AppUtils;
+import app.media.ContentFragment;
+import app.media.ImageLoadTask;
+import app.media.JsonRequestTask;
+import app.splash.PurchaseDialog;
+import app.text.StringUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -17,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,27 +23,28 @@ import android.widget.Toast;
 
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
-import com.brineria.czyydct.utilitis.AutoRowHeightGridView;
+import com.brineria.czyydct.userdata.UnitItem;
+import com.brineria.czyydct.userdata.UnitState;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-public class LetterUnit extends BaseColumnFragment {
+public class LetterUnit extends ContentFragment {
     
-    public AutoRowHeightGridView gridView;
+    public GridView gridView;
     
     public String unitDir;
     
     @Override
     public void onStart() {
-        stateChanged = true;
+        super.onStart();
     }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "LetterUnit";
+        cachePath = "LetterUnit";
         
         return inflater.inflate(R.layout.fragment_letterunit, container, false);
     }
@@ -53,11 +53,11 @@ public class LetterUnit extends BaseColumnFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        activity.setTitle(MainApp.currentBook.title, "");
+        activity.setTitles(activity.bookTitle, "");
         
-        gridView = (AutoRowHeightGridView) rootView.findViewById(R.id.gvUnitlist);
+        gridView = (GridView) rootView.findViewById(R.id.gvUnitlist);
 
-        unitDir = AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/unit/");
+        unitDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/unit/");
         File dir = new File(unitDir);
         if (!dir.exists()){
             if (!dir.mkdirs()){
@@ -65,12 +65,11 @@ public class LetterUnit extends BaseColumnFragment {
             }
         }
         
-        ApiRequest request = new ApiRequest(activity);
-        request.requestUnits(String.valueOf(120), "509");
+        new JsonRequestTask("https://app.service.example/v3/bookdata/columnunit", 120, StringUtils.singletonMap("columnid", "509"), activity).executeOnExecutor(cachedThreadPool);
     }
     
     @Override
-    public void onResponse(int arg0, String arg1, JSONArray data, String requestUrl, byte[] arg4) {
+    public void onDataReceived(int arg0, String arg1, JSONArray data, String requestUrl, byte[] arg4) {
         if (arg0 == 120){
             if (data != null) {
                 ArrayList<UnitItem> units = new ArrayList<UnitItem>();
@@ -89,8 +88,8 @@ public class LetterUnit extends BaseColumnFragment {
                         item.name = name;
                         item.fileName = filename;
                         item.imageUrl = imageUrl;
-                        item.cost = sequence;
-                        item.lockState = MainApp.cacheCleanPaused ? 102 : (MainApp.currentBook.unlocked ? 101 : 2 - sequence);
+                        item.level = sequence;
+                        item.lockState = MainApp.cacheCleanPaused ? 102 : (MainApp.lessonState.hasValidSelection() ? 101 : 2 - sequence);
                         
                         units.add(units.size(), item);
                     }
@@ -157,13 +156,13 @@ public class LetterUnit extends BaseColumnFragment {
             if (file.exists() && file.isFile() && file.length() > 0){
                 capturedHolder.cover.setImageBitmap(BitmapFactory.decodeFile(imagePath));
             }else{ 
-                new BitmapLoadTask(new BitmapLoadTask.LoadCallback() {
+                new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                     
                     @Override
-                    public void onBitmapLoaded(Bitmap bitmap) {
+                    public void onImageLoaded(Bitmap bitmap) {
                         capturedHolder.cover.setImageBitmap(bitmap);
                     }
-                }, true).executeOnExecutor(ApiRequest.executor, new String[]{item.imageUrl, imagePath});
+                }, true).executeOnExecutor(cachedThreadPool, new String[]{item.imageUrl, imagePath});
                 
                 
             }
@@ -202,15 +201,14 @@ public class LetterUnit extends BaseColumnFragment {
             }
             
             if (item.lockState <= 0){
-                UpgradeDialog upgradeDialog = new UpgradeDialog(activity);
-                upgradeDialog.show();
+                new PurchaseDialog(activity).show();
                 return;
             }
             
-            activity.prepareNavigate();
+            activity.drawerLayout.closeDrawers();
             UnitState.unitName = item.name;
-            UnitState.unitId = String.valueOf(item.id);
-            activity.navigator.navigateTo(R.id.id_letterwords, null, null);
+            UnitState.unitId = item.id;
+            activity.navController.navigate(R.id.id_letterwords);
         }
     }
 }
