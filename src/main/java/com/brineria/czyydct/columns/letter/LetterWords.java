@@ -1,14 +1,11 @@
 package com.brineria.czyydct.columns.letter;
 
-import app.ui.core.data.WordHolder;
-import app.ui.core.data.WordItem2;
-import app.util.core.helper.AppUtils;
-import app.media.core.helper.BitmapUtil;
-
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.AudioLoadTask;
-import app.autoswitch.listener.BaseColumnFragment;
-import app.ui.core.base.ImageLoadTask;
+import app.media.AppUtils;
+import app.media.ContentFragment;
+import app.media.FileDownloadTask;
+import app.media.ImageLoadTask;
+import app.media.JsonRequestTask;
+import app.text.StringUtils;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -22,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
@@ -29,18 +27,21 @@ import android.widget.TextView;
 
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
-import com.brineria.czyydct.utilitis.AutoRowHeightGridView;
+import com.brineria.czyydct.userdata.UnitState;
+import com.brineria.czyydct.userdata.WordHolder;
+import com.brineria.czyydct.userdata.WordItem2;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
 
-public class LetterWords extends BaseColumnFragment {
+public class LetterWords extends ContentFragment {
     public ArrayList<WordItem2> wordItems;
-    public AutoRowHeightGridView wordGrid;
+    public GridView wordGrid;
     public TextView title;
     public WordAdapter adapter;
     public LayoutInflater inflater;
@@ -65,14 +66,14 @@ public class LetterWords extends BaseColumnFragment {
     // Downloads one file and closes the loading popup once every pending download has finished.
     public final void downloadResource(final String url, final String save) {
         totalCount++;
-        new AudioLoadTask(new AudioLoadTask.Callback() {
+        new FileDownloadTask(new FileDownloadTask.DownloadCallback() {
             @Override
-            public void onFinished(String filePath) {
+            public void onComplete(String filePath) {
                 loadedCount++;
                 progressBar.setProgress(loadedCount);
-                if (loadedCount >= totalCount && loadingPopup != null) {
-                    loadingPopup.dismiss();
-                    loadingPopup = null;
+                if (loadedCount >= totalCount && popupWindow != null) {
+                    popupWindow.dismiss();
+                    popupWindow = null;
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -80,72 +81,74 @@ public class LetterWords extends BaseColumnFragment {
             @Override
             public void onProgress(Integer... values) {
             }
-        }).executeOnExecutor(ApiRequest.executor, url, save);
+        }).executeOnExecutor(cachedThreadPool, url, save);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        tag = "LetterWords";
+        cachePath = "LetterWords";
         return inflater.inflate(R.layout.fragment_letterwords, container, false);
     }
 
     @Override
     public void onPause() {
-        paused = true;
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        super.onPause();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        host.saveStudy(MainApp.currentBook.bookId, "");
-        imageDir = AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookDir, "/img/");
+        activity.setTitles(activity.bookTitle, "");
+        imageDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/img/");
         File imgDir = new File(imageDir);
         if (!imgDir.exists()) {
             if (!imgDir.mkdirs()) {
                 return;
             }
         }
-        audioDir = AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookDir, "/audio/");
-        downloadedFiles = BitmapUtil.listFileNames(audioDir);
+        audioDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/audio/");
+        downloadedFiles = AppUtils.listFileNames(audioDir);
 
         wordGrid = rootView.findViewById(R.id.gvWords);
         title = rootView.findViewById(R.id.tvTitle);
-        title.setText(WordHolder.title);
+        title.setText(UnitState.unitName);
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (loadingPopup != null) {
+                if (popupWindow != null) {
                     return;
                 }
-                host.popStack();
-                host.navigator.navigate(R.id.id_letterunit, null, null);
+                activity.navController.popBackStack();
+                activity.navController.navigate(R.id.id_letterunit);
             }
         });
-        loadingPopup = new PopupWindow();
-        loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        loadingPopup.setFocusable(false);
-        loadingPopup.setOutsideTouchable(false);
-        loadingPopup.setTouchable(false);
+        popupWindow = new PopupWindow();
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setFocusable(false);
+        popupWindow.setOutsideTouchable(false);
+        popupWindow.setTouchable(false);
         View popContent = View.inflate(getContext(), R.layout.popwindow_loading, null);
         progressBar = popContent.findViewById(R.id.pbLoading);
         progressBar.setProgress(0);
-        loadingPopup.setContentView(popContent);
-        loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popupWindow.setContentView(popContent);
+        popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
-        new ApiRequest(host).request(String.valueOf(110), WordHolder.apiUrl, "0");
-        SharedPreferences.Editor editor = AppUtils.getPrefs(host, "", 0);
-        editor.putString(AppUtils.newBuilder("ItemStudied").append(host.studyKey).toString(), "您学习了字母 " + WordHolder.title);
+        HashMap<String, String> params = StringUtils.singletonMap("unitid", String.valueOf(UnitState.unitId));
+        params.put("type", "0");
+        new JsonRequestTask("https://app.service.example/v3/bookdata/columnword", 110, params, activity).executeOnExecutor(cachedThreadPool);
+        SharedPreferences.Editor editor = activity.getSharedPreferences("XLBCZDCTShareFiles", 0).edit();
+        editor.putString(StringUtils.startBuilder("ItemStudied").append(activity.pendingAction).toString(), "您学习了字母 " + UnitState.unitName);
         editor.apply();
     }
 
     @Override
-    public void onApiResult(int api, String url, JSONArray jsArray, String jsText, byte[] binData) {
+    public void onDataReceived(int api, String url, JSONArray jsArray, String jsText, byte[] binData) {
         if (api == 110) {
             totalCount = 0;
             loadedCount = 0;
@@ -172,15 +175,15 @@ public class LetterWords extends BaseColumnFragment {
 
                     pp_name = pp_name.replace("\r\n", "").replace("^", "").replace("", "");
                     item = new WordItem2();
-                    item.number = theorder;
+                    item.id = theorder;
                     item.word = themes;
                     item.translation = pp_name;
                     item.phonetic = pp_shortname;
-                    item.wordAudio = pp_mp3;
-                    item.sentenceAudio = pp_mp3s;
-                    item.exampleEn = pp_remark;
-                    item.exampleCn = pp_remarkcn;
-                    item.imageFile = pp_img;
+                    item.soundFile = pp_mp3;
+                    item.soundFile2 = pp_mp3s;
+                    item.example = pp_remark;
+                    item.exampleTranslation = pp_remarkcn;
+                    item.imageName = pp_img;
                     item.imageUrl = pp_imgurl;
                     item.note = pp_note;
                     item.remark = pp_clickurl;
@@ -194,7 +197,7 @@ public class LetterWords extends BaseColumnFragment {
                         downloadResource(pp_mp3surl, audioDir + pp_mp3s);
                         downloadedFiles.add(pp_mp3s);
                     }
-                    item.position = wordItems.size();
+                    item.index = wordItems.size();
                     wordItems.add(item);
                 }
             }
@@ -206,9 +209,9 @@ public class LetterWords extends BaseColumnFragment {
             } else {
                 title.setText("");
             }
-            if (loadedCount >= totalCount && loadingPopup != null) {
-                loadingPopup.dismiss();
-                loadingPopup = null;
+            if (loadedCount >= totalCount && popupWindow != null) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }
@@ -253,20 +256,20 @@ public class LetterWords extends BaseColumnFragment {
             holder.titleView.setText(item.word);
             String trans = item.translation.replace("|", " ").replace("", " ");
             holder.translationView.setText(Html.fromHtml(trans + item.phonetic));
-            if (!TextUtils.isEmpty(item.imageFile) && !TextUtils.isEmpty(item.imageUrl) && isInside(imageDir, item.imageFile)) {
+            if (!TextUtils.isEmpty(item.imageName) && !TextUtils.isEmpty(item.imageUrl) && isInside(imageDir, item.imageName)) {
                 final ImageView imageView = holder.faceView;
-                String fileName = imageDir + item.imageFile;
+                String fileName = imageDir + item.imageName;
                 File imageFile = new File(fileName);
                 // Use the cached image if present, otherwise download and store it
                 if (imageFile.exists() && imageFile.isFile() && imageFile.length() > 0) {
                     imageView.setImageBitmap(BitmapFactory.decodeFile(fileName));
                 } else {
-                    new ImageLoadTask(new ImageLoadTask.Callback() {
+                    new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                         @Override
-                        public void onLoaded(Bitmap bitmap) {
+                        public void onImageLoaded(Bitmap bitmap) {
                             imageView.setImageBitmap(bitmap);
                         }
-                    }, true).executeOnExecutor(ApiRequest.executor, item.imageUrl, fileName);
+                    }, true).executeOnExecutor(cachedThreadPool, item.imageUrl, fileName);
                 }
             }
             return convertView;
@@ -282,14 +285,14 @@ public class LetterWords extends BaseColumnFragment {
     public class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (loadingPopup != null) {
+            if (popupWindow != null) {
                 return;
             }
-            host.popStack();
+            activity.navController.popBackStack();
 
             WordHolder.wordList = wordItems;
             WordHolder.selectedIndex = position;
-            host.navigator.navigate(R.id.id_lettermain, null, null);
+            activity.navController.navigate(R.id.id_lettermain);
         }
     }
 }

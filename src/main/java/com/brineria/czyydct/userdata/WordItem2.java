@@ -1,0 +1,23 @@
+package com.brineria.czyydct.userdata;
+
+// 字母、音标、爱背单词等栏目的单词
+public class WordItem2 {
+    public int id;
+    public int index;
+    public int type;
+    public String word;
+    public String translation;
+    public String phonetic;
+    public String soundFile;
+    public String soundFile2;
+    public String example;
+    public String exampleTranslation;
+    public String imageName;
+    public String imageUrl;
+    public String audioName;
+    public String audioUrl;
+    public String videoName;
+    public String videoUrl;
+    public String note;
+    public String remark;
+}
