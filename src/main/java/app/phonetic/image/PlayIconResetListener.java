@@ -3,24 +3,28 @@ package app.phonetic.image;
 import android.media.MediaPlayer;
 import android.widget.ImageView;
 
-import com.brineria.czyydct.R;
-import com.brineria.czyydct.columns.phonetic.PhoneticExercise;
+import app.media.ContentFragment;
+
+import com.brineria.czyydct.userdata.PhoneticLine;
 
 /**
- * 播放完成后（页面未销毁时）把播放按钮图标恢复为 ic_play_accent。
+ * 播放完成后（页面未销毁时）把播放按钮图标恢复为播放图标。
  */
 public class PlayIconResetListener implements MediaPlayer.OnCompletionListener {
-    public final PhoneticExercise exercise;
+    public final ContentFragment exercise;
     public final ImageView imageView;
+    public final PhoneticLine line;
 
-    public PlayIconResetListener(PhoneticExercise exercise, ImageView imageView) {
+    public PlayIconResetListener(ContentFragment exercise, ImageView imageView, PhoneticLine line) {
         this.exercise = exercise;
         this.imageView = imageView;
+        this.line = line;
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (exercise.destroyed) return;
-        imageView.setImageResource(R.drawable.ic_play_accent);
+        if (exercise.stopped) return;
+        if (line != null) line.playing = false;
+        imageView.setImageResource(PlaybackStartListener.playIcon(imageView, line, false));
     }
 }

@@ -6,4 +6,5 @@ import java.util.ArrayList;
 public class WordHolder {
     public static ArrayList<WordItem2> wordList;
     public static int selectedIndex;
+    public static String videoPath;
 }

@@ -1,5 +1,7 @@
 package com.brineria.czyydct.userdata;
 
+import java.util.ArrayList;
+
 // 字母、音标、爱背单词等栏目的单词
 public class WordItem2 {
     public int id;
@@ -20,4 +22,20 @@ public class WordItem2 {
     public String videoUrl;
     public String note;
     public String remark;
+    // 音标
+    public String name;
+    public String title;
+    public String audioFile;
+    public String pinyin;
+    public String audioPath;
+    public String phoneticAudio;
+    public String description;
+    public String videoFileName;
+    public String meaningHtml;
+    public String enAudioFileName;
+    public String enAudioUrl;
+    public String empAudioFileName;
+    public String empAudioUrl;
+    public ArrayList<PhoneticLine> phoneticLines;
+    public ArrayList<ExerciseInfo> exercises;
 }

@@ -1,13 +1,6 @@
 package com.brineria.czyydct.columns.phonetic;
 
-import app.core.common.data.DataCache;
-import app.core.common.data.ExerciseInfo;
-import app.core.common.data.OptionItem;
-import app.core.common.data.WordItem2;
 
-import app.autoswitch.listener.BaseColumnFragment;
-import app.core.common.media.listener.PlaybackErrorListener;
-import app.core.common.media.listener.PlaybackStartListener;
 import app.phonetic.image.PlayIconResetListener;
 
 import android.content.Context;
@@ -28,13 +21,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineria.czyydct.R;
+import app.media.ContentFragment;
+import app.phonetic.image.PlaybackErrorListener;
+import app.phonetic.image.PlaybackStartListener;
+import com.brineria.czyydct.userdata.ExerciseInfo;
+import com.brineria.czyydct.userdata.OptionItem;
+import com.brineria.czyydct.userdata.WordHolder;
+import com.brineria.czyydct.userdata.WordItem2;
 import com.brineria.czyydct.application.MainApp;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class PhoneticExercise extends BaseColumnFragment {
+public class PhoneticExercise extends ContentFragment {
     public TextView questionText;
     public ListView optionList;
     public ImageView playButton;
@@ -51,7 +51,7 @@ public class PhoneticExercise extends BaseColumnFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.logEvent("国际音标", "练一练");
+        activity.setTitles("国际音标", "练一练");
 
         continueButton = rootView.findViewById(R.id.continue_bt);
         optionList = rootView.findViewById(R.id.lvSelectItems);
@@ -69,7 +69,7 @@ public class PhoneticExercise extends BaseColumnFragment {
                 if (questionIndex < questions.size() - 1) {
                     showQuestion(++questionIndex);
                 } else if (questionIndex == questions.size() - 1) {
-                    activity.navigator.navigate(isSayFast ? R.id.id_phoneticsayfast : R.id.id_phonetichome,null,null);
+                    activity.navController.navigate(isSayFast ? R.id.id_phoneticsayfast : R.id.id_phonetichome);
                 }
             }
         });
@@ -77,7 +77,7 @@ public class PhoneticExercise extends BaseColumnFragment {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String audioPath = MainApp.videoCacheDir + MainApp.currentBook.bookName + "_" + currentQuestion.audioName;
+                String audioPath = MainApp.videoCacheDir + MainApp.lessonState.selectedId + "_" + currentQuestion.audioName;
                 File audioFile = new File(audioPath);
                 if (!audioFile.exists() || audioFile.length() <= 0) {
                     audioPath = MainApp.getProxyServer().getProxyUrl(currentQuestion.audioUrl + "&filename=" + currentQuestion.audioName);
@@ -91,9 +91,9 @@ public class PhoneticExercise extends BaseColumnFragment {
                 try {
                     mediaPlayer.setDataSource(audioPath);
                     mediaPlayer.prepareAsync();
-                    mediaPlayer.setOnPreparedListener(new PlaybackStartListener(PhoneticExercise.this, tempIv));
-                    mediaPlayer.setOnCompletionListener(new PlayIconResetListener(PhoneticExercise.this, tempIv));
-                    mediaPlayer.setOnErrorListener(new PlaybackErrorListener(PhoneticExercise.this, tempIv));
+                    mediaPlayer.setOnPreparedListener(new PlaybackStartListener(PhoneticExercise.this, tempIv, null));
+                    mediaPlayer.setOnCompletionListener(new PlayIconResetListener(PhoneticExercise.this, tempIv, null));
+                    mediaPlayer.setOnErrorListener(new PlaybackErrorListener(PhoneticExercise.this, null));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -101,7 +101,7 @@ public class PhoneticExercise extends BaseColumnFragment {
         });
 
         //组装试题集合
-        lessonList = DataCache.unitList;
+        lessonList = WordHolder.wordList;
         if (lessonList != null && lessonList.size() > 0) {
             questions = new ArrayList<ExerciseInfo>();
             if (lessonList.get(0).exercises != null && lessonList.get(0).exercises.size() > 0) {
@@ -117,20 +117,20 @@ public class PhoneticExercise extends BaseColumnFragment {
             }
         } else {
             Toast.makeText(activity, "数据初始化失败", Toast.LENGTH_SHORT).show();
-            activity.navigator.navigate(R.id.id_phoneticfollow,null,null);
+            activity.navController.navigate(R.id.id_phoneticfollow);
         }
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "PhoneticExercise";
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        cachePath = "PhoneticExercise";
         View view = inflater.inflate(R.layout.fragment_phoneticexercise, container, false);
         return view;
     }
 
     @Override
     public void onDestroyView() {
-        destroyed = true;
+        super.onDestroyView();
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -144,7 +144,7 @@ public class PhoneticExercise extends BaseColumnFragment {
         questionIndex = index;
         ArrayList<OptionItem> options = new ArrayList<OptionItem>();
         currentQuestion = questions.get(index);
-        questionText.setText(currentQuestion.question);
+        questionText.setText(currentQuestion.text);
 
         String[] arrOption = currentQuestion.options.split("\r\n");
         String[] arrTranslation = currentQuestion.translations.contains("\r\n")?
@@ -195,9 +195,9 @@ public class PhoneticExercise extends BaseColumnFragment {
                 currentQuestion.answered = true;
                 // 动作回应
                 if (opt.correct) {
-                    activity.onCorrectAnswer();
+                    activity.playRightSound();
                 } else {
-                    activity.onWrongAnswer();
+                    activity.playWrongSound();
                 }
                 optionAdapter.notifyDataSetChanged();
             }

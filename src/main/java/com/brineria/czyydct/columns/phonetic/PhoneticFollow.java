@@ -1,15 +1,5 @@
 package com.brineria.czyydct.columns.phonetic;
 
-import app.core.module.data.DataHolder;
-import app.core.module.data.ExerciseInfo;
-import app.core.module.data.WordItem2;
-import app.util.text.helper.AppUtils;
-import app.autoswitch.listener.AudioRecorder;
-import app.autoswitch.listener.BaseColumnFragment;
-import app.core.module.phonetic.listener.CompletionListener;
-import app.core.module.phonetic.listener.ErrorListener;
-import app.core.module.phonetic.listener.PreparedListener;
-import app.core.module.phonetic.listener.RecordCallback;
 
 import android.Manifest;
 import android.content.Context;
@@ -30,6 +20,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineria.czyydct.R;
+import app.media.ContentFragment;
+import app.media.AudioRecorder;
+import app.phonetic.image.PlayIconResetListener;
+import app.phonetic.image.PlaybackErrorListener;
+import app.phonetic.image.PlaybackStartListener;
+import app.phonetic.image.RecordScoreCallback;
+import app.text.StringUtils;
+import com.brineria.czyydct.userdata.ExerciseInfo;
+import com.brineria.czyydct.userdata.WordHolder;
+import com.brineria.czyydct.userdata.WordItem2;
 import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.utilitis.BaseActivity;
 
@@ -38,7 +38,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class PhoneticFollow extends BaseColumnFragment {
+public class PhoneticFollow extends ContentFragment {
 
     public ArrayList<ExerciseInfo> followItems;
     public MediaPlayer mediaPlayer;
@@ -51,7 +51,7 @@ public class PhoneticFollow extends BaseColumnFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentTag = "PhoneticFollow";
+        cachePath = "PhoneticFollow";
         return inflater.inflate(R.layout.fragment_phoneticfollow, container, false);
     }
 
@@ -59,7 +59,7 @@ public class PhoneticFollow extends BaseColumnFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         activity.setTitles("国际音标", "练一练");
-        recordDir = AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book").append(MainApp.currentBook.bookId).append("/"), DataHolder.folderName, "/ybrecord/");
+        recordDir = StringUtils.appendTwo(new StringBuilder().append(MainApp.filesDir).append("/book").append(MainApp.lessonState.selectedId).append("/"), String.valueOf(WordHolder.selectedIndex), "/ybrecord/");
         File recordDirFile = new File(recordDir);
         if (!recordDirFile.exists() && !recordDirFile.mkdirs()) {
             return;
@@ -70,13 +70,13 @@ public class PhoneticFollow extends BaseColumnFragment {
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.navigator.navigate(R.id.id_phoneticexercise, null, null);
+                activity.navController.navigate(R.id.id_phoneticexercise);
             }
         });
-        ArrayList<WordItem2> wordItems = DataHolder.wordItems;
+        ArrayList<WordItem2> wordItems = WordHolder.wordList;
         if (wordItems == null || wordItems.size() <= 0) {
             Toast.makeText(activity, "数据初始化失败", Toast.LENGTH_SHORT).show();
-            activity.navigator.navigate(R.id.id_phoneticread, null, null);
+            activity.navController.navigate(R.id.id_phoneticread);
             return;
         }
 
@@ -141,7 +141,7 @@ public class PhoneticFollow extends BaseColumnFragment {
             }
             final ExerciseInfo item = items.get(position);
             viewHolder.textView.setText(Html.fromHtml(item.text));
-            if (item.audioUrl != null && item.score >= 0) {
+            if (item.recordPath != null && item.score >= 0) {
                 viewHolder.scoreIcon1.setVisibility(View.GONE);
                 viewHolder.scoreIcon2.setVisibility(View.GONE);
                 viewHolder.scoreIcon4.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class PhoneticFollow extends BaseColumnFragment {
                 viewHolder.clickLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PhoneticFollow.playAudio(PhoneticFollow.this, item.audioUrl, clickHolder.hfIcon);
+                        PhoneticFollow.playAudio(PhoneticFollow.this, item.recordPath, clickHolder.hfIcon);
                     }
                 });
             } else {
@@ -190,13 +190,13 @@ public class PhoneticFollow extends BaseColumnFragment {
             viewHolder.playIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String cacheURL = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + item.fileName;
+                    String cacheURL = MainApp.videoCacheDir + MainApp.lessonState.selectedId + "_" + item.audioName;
                     File file = new File(cacheURL);
                     String proxyURL;
                     if (file.exists() && file.length() > 0) {
                         proxyURL = cacheURL;
                     } else {
-                        proxyURL = MainApp.getProxyServer().getProxyUrl(item.baseUrl + "&filename=" + item.fileName);
+                        proxyURL = MainApp.getProxyServer().getProxyUrl(item.audioUrl + "&filename=" + item.audioName);
                     }
 
                     PhoneticFollow.playAudio(PhoneticFollow.this, proxyURL, playHolder.playIcon);
@@ -205,7 +205,7 @@ public class PhoneticFollow extends BaseColumnFragment {
             viewHolder.recordIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.requestPermission(9, new RecordPermissionListener(position, playHolder.hfIcon), Manifest.permission.RECORD_AUDIO);
+                    activity.requestAppPermissions(9, new RecordPermissionListener(position, playHolder.hfIcon), Manifest.permission.RECORD_AUDIO);
                 }
             });
             return convertView;
@@ -222,7 +222,7 @@ public class PhoneticFollow extends BaseColumnFragment {
             }
 
             @Override
-            public void onRequestPermissionsResult(int requestCode, int[] grantResults) {
+            public void onPermissionResult(int requestCode, int[] grantResults) {
                 if (requestCode != 9) {
                     return;
                 }
@@ -248,16 +248,16 @@ public class PhoneticFollow extends BaseColumnFragment {
                         exerciseInfo.recording = true;
                         notifyDataSetChanged();
                         String recordFileID = String.valueOf(new Date().getTime());
-                        String recordFileName = AppUtils.appendPath(new StringBuilder(), getPhoneticFollow().recordDir, recordFileID);
+                        String recordFileName = StringUtils.appendTwo(new StringBuilder(), getPhoneticFollow().recordDir, recordFileID);
                         // recording time limit in seconds grows with the text length
                         int recordTimeLength = 2 + (exerciseInfo.text.length() / 8);
                         if (getPhoneticFollow().audioRecorder == null) {
-                            getPhoneticFollow().audioRecorder = AudioRecorder.AudioRecorderFactory.DEFAULT;
+                            getPhoneticFollow().audioRecorder = AudioRecorder.SingletonHolder.INSTANCE;
                         }
-                        getPhoneticFollow().audioRecorder.startRecording(recordFileName, new RecordCallback(PhoneticAdapter.this, recordFileName, exerciseInfo, recordFileID, iconView));
+                        getPhoneticFollow().audioRecorder.setup(recordFileName, new RecordScoreCallback(PhoneticAdapter.this, recordFileName, exerciseInfo, recordFileID));
                         getPhoneticFollow().playTimer = getPhoneticFollow().new PlayTimer(recordTimeLength * 1000, 1000L, null);
                         getPhoneticFollow().playTimer.start();
-                        getPhoneticFollow().audioRecorder.start(null);
+                        getPhoneticFollow().audioRecorder.start2(null);
 
                     }
                 } else {
@@ -272,7 +272,7 @@ public class PhoneticFollow extends BaseColumnFragment {
             public LinearLayout clickLayout, scoreLayout;
         }
 
-        final PhoneticFollow getPhoneticFollow() {
+        public final PhoneticFollow getPhoneticFollow() {
             return PhoneticFollow.this;
         }
     }
@@ -319,12 +319,13 @@ public class PhoneticFollow extends BaseColumnFragment {
             page.mediaPlayer.reset();
         }
 
+        page.playingIcon = imgview;
         try {
             page.mediaPlayer.setDataSource(audioURL);
             page.mediaPlayer.prepareAsync();
-            page.mediaPlayer.setOnPreparedListener(new PreparedListener(page, imgview));
-            page.mediaPlayer.setOnCompletionListener(new CompletionListener(page, imgview));
-            page.mediaPlayer.setOnErrorListener(new ErrorListener(page));
+            page.mediaPlayer.setOnPreparedListener(new PlaybackStartListener(page, imgview, null));
+            page.mediaPlayer.setOnCompletionListener(new PlayIconResetListener(page, imgview, null));
+            page.mediaPlayer.setOnErrorListener(new PlaybackErrorListener(page, null));
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -332,7 +333,7 @@ public class PhoneticFollow extends BaseColumnFragment {
 
     @Override
     public void onDestroy() {
-        destroyed = true;
+        super.onDestroy();
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();

@@ -1,13 +1,5 @@
 package com.brineria.czyydct.columns.phonetic;
 
-import common.core.util.helper.AppUtils;
-import common.app.base.AudioPlayer;
-import common.app.base.model.ColumnCache;
-import common.app.base.model.PhoneticEntry;
-import common.app.base.model.WordItem2;
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.AudioLoadTask;
-import app.autoswitch.listener.BaseColumnFragment;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -19,6 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brineria.czyydct.R;
+import app.media.ContentFragment;
+import app.media.FileDownloadTask;
+import app.media.JsonRequestTask;
+import app.splash.PurchaseDialog;
+import app.text.StringUtils;
+import com.brineria.czyydct.userdata.PhoneticLine;
+import com.brineria.czyydct.userdata.WordHolder;
+import com.brineria.czyydct.userdata.WordItem2;
 import com.brineria.czyydct.application.MainApp;
 
 import java.io.File;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-public class PhoneticHome extends BaseColumnFragment {
+public class PhoneticHome extends ContentFragment {
 
     public TextView yuanyinButton, fuyinButton,introButton;
     public LinearLayout fuyinLayout, yuanyinLayout;
@@ -34,14 +34,14 @@ public class PhoneticHome extends BaseColumnFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		pageName = "PhoneticHome";
+		cachePath = "PhoneticHome";
 		return inflater.inflate(R.layout.fragment_phonetichome, container, false);
     }
 	
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-		activity.setPageTitle(null, "");
+		activity.setTitles(null, "");
 		
         // 获取视图引用
         yuanyinButton = rootView.findViewById(R.id.yuanyin_bt);
@@ -73,7 +73,7 @@ public class PhoneticHome extends BaseColumnFragment {
         LinearLayout ll20 = rootView.findViewById(R.id.ll20);
         LinearLayout ll21 = rootView.findViewById(R.id.ll21);
         // 隐藏离线项
-        if (MainApp.currentBook.offlineMode || MainApp.cacheCleanPaused) {
+        if (MainApp.lessonState.hasValidSelection() || MainApp.cacheCleanPaused) {
             ll1.setVisibility(View.GONE);
             ll2.setVisibility(View.GONE);
             ll3.setVisibility(View.GONE);
@@ -155,8 +155,7 @@ public class PhoneticHome extends BaseColumnFragment {
                     fuyinButton.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 } else if (v.getId() == R.id.jieshao_bt) {
                     // 请求音标介绍
-                    ApiRequest columnRequest = new ApiRequest(activity);
-                    columnRequest.request(String.valueOf(138), "58480");
+                    new JsonRequestTask("https://app.service.example/v3/bookdata/columnitem", 138, StringUtils.singletonMap("columnid", "58480"), activity).executeOnExecutor(cachedThreadPool);
                 }
                 return;
             }
@@ -166,22 +165,20 @@ public class PhoneticHome extends BaseColumnFragment {
             String[] parts = tag.split("_");
             selectedCode = parts[1];
 
-            if (MainApp.currentBook.offlineMode || MainApp.cacheCleanPaused || 
+            if (MainApp.lessonState.hasValidSelection() || MainApp.cacheCleanPaused || 
                 v.getId() == R.id.tv_50435 || v.getId() == R.id.tv_50436 || v.getId() == R.id.tv_50437 ||
                 v.getId() == R.id.tv_50444 || v.getId() == R.id.tv_50445 || v.getId() == R.id.tv_50446) {
                 final int pageID = 137;
 
                 // 请求音标详情
-                ApiRequest columnRequest = new ApiRequest(activity);
-                columnRequest.request(String.valueOf(pageID), selectedCode);
+                new JsonRequestTask("https://app.service.example/v3/bookdata/columnitem", pageID, StringUtils.singletonMap("columnid", selectedCode), activity).executeOnExecutor(cachedThreadPool);
                 // 记录已学习音标
-                SharedPreferences.Editor editor = AppUtils.getPreferences(activity, "", 0);
-                editor.putString(AppUtils.keyBuilder("ItemStudied").append(activity.pageId).toString(),
-                        AppUtils.keyBuilder("您学习了音标“").append(((TextView) v).getText().toString()).append("").toString());
+                SharedPreferences.Editor editor = activity.getSharedPreferences("XLBCZDCTShareFiles", 0).edit();
+                editor.putString(StringUtils.startBuilder("ItemStudied").append(activity.pendingAction).toString(),
+                        StringUtils.startBuilder("您学习了音标“").append(((TextView) v).getText().toString()).append("").toString());
                 editor.apply();
             } else {
-                AudioPlayer audioPlayer = new AudioPlayer(activity);
-                audioPlayer.start();
+                new PurchaseDialog(activity).show();
             }
         }
     }
@@ -200,17 +197,17 @@ public class PhoneticHome extends BaseColumnFragment {
 
                         if (!TextUtils.isEmpty(videoPath)) {
                             // 构建本地缓存路径
-                            String result = AppUtils.buildPath(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.bookId, "_", videoPath);
+                            String result = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.videoCacheDir), MainApp.lessonState.selectedId, "_" + videoPath);
                             File file = new File(result);
                             // 文件已缓存
                             if (file.exists() && file.isFile() && file.length() > 0) {
-                                ColumnCache.mediaSource = result;
+                                WordHolder.videoPath = result;
                             } else {
                                 // 未缓存，通过代理地址播放
-                                ColumnCache.mediaSource = MainApp.getProxyServer().getProxyUrl(videoURL + "&filename=" + videoPath);
+                                WordHolder.videoPath = MainApp.getProxyServer().getProxyUrl(videoURL + "&filename=" + videoPath);
                             }
                             // 显示预览页面
-                            activity.pager.showPage(R.id.id_phoneticyulan, null, null);
+                            activity.navController.navigate(R.id.id_phoneticyulan);
                         }
                     }
                 }
@@ -244,7 +241,7 @@ public class PhoneticHome extends BaseColumnFragment {
                     String phoneticIntroURL = rowArray.optString(19, "");
 
                     WordItem2 item = new WordItem2();
-                    item.columnId = Integer.parseInt(selectedCode);
+                    item.id = Integer.parseInt(selectedCode);
                     item.name = name;
                     item.title = title;
                     item.audioFile = audioFile;
@@ -253,33 +250,33 @@ public class PhoneticHome extends BaseColumnFragment {
                     item.audioPath = audioPath;
                     item.audioUrl = audioPath;
                     item.phoneticAudio = audioURL;
-                    item.romanization = romanization;
-                    item.readingAudio = phoneticAudio;
+                    item.videoFileName = romanization;
+                    item.videoUrl = phoneticAudio;
                     item.example = example;
                     item.exampleTranslation = exampleTranslation;
-                    item.note = note;
+                    item.description = note;
                     // 预先下载音频
-                    downloadAudio(phonetic, AppUtils.buildPath(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.bookId, "_", pinyin));
-                    downloadAudio(audioURL, AppUtils.buildPath(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.bookId, "_", audioPath));
+                    downloadAudio(phonetic, StringUtils.appendIntAndText(new StringBuilder().append(MainApp.videoCacheDir), MainApp.lessonState.selectedId, "_" + pinyin));
+                    downloadAudio(audioURL, StringUtils.appendIntAndText(new StringBuilder().append(MainApp.videoCacheDir), MainApp.lessonState.selectedId, "_" + audioPath));
 
-                    ArrayList<PhoneticEntry> entries = new ArrayList<>();
+                    ArrayList<PhoneticLine> entries = new ArrayList<>();
                     if (phoneticIntro.length() > 3 && phoneticIntroAudio.length() > 3) {
                         String[] introItems = phoneticIntro.split("\r\n");
                         String[] introURLs = phoneticIntroAudio.split("##");
                         String[] introAudios = phoneticIntroURL.split("##");
 
                         for (int i = 0; i < introItems.length; i++) {
-                            PhoneticEntry dEntry = new PhoneticEntry();
+                            PhoneticLine dEntry = new PhoneticLine();
                             String itemRow = introItems[i];
                             int separatorIndex = itemRow.indexOf("##");
                             if (separatorIndex > 0) {
-                                dEntry.symbol = itemRow.substring(0, separatorIndex);
-                                dEntry.description = itemRow.substring(separatorIndex + 2);
+                                dEntry.word = itemRow.substring(0, separatorIndex);
+                                dEntry.hint = itemRow.substring(separatorIndex + 2);
                             } else {
-                                dEntry.symbol = itemRow;
+                                dEntry.word = itemRow;
                             }
                             if (i < introURLs.length) {
-                                dEntry.audioFile = introURLs[i];
+                                dEntry.audioFileName = introURLs[i];
                             }
                             if (i < introAudios.length) {
                                 dEntry.audioUrl = introAudios[i];
@@ -288,7 +285,7 @@ public class PhoneticHome extends BaseColumnFragment {
 
                         }
                     }
-                    item.entries=entries;
+                    item.phoneticLines = entries;
                     item.index = items.size();
                     items.add(item);
                 }
@@ -306,21 +303,21 @@ public class PhoneticHome extends BaseColumnFragment {
                     for (int i = 0; i < pinyinItems.length; i++) {
                         if (i % 2 == 0) {
                             currentItem = new WordItem2();
-                            currentItem.name = pinyinItems[i];
+                            currentItem.phonetic = pinyinItems[i];
                             if (i < pinyinURLs.length) {
-                                currentItem.pinyin = pinyinURLs[i];
+                                currentItem.enAudioFileName = pinyinURLs[i];
                             }
                             if (i < tonePinyinURLs.length) {
-                                currentItem.phonetic = tonePinyinURLs[i];
+                                currentItem.enAudioUrl = tonePinyinURLs[i];
                             }
                             items.add(currentItem);
                         } else {
-                            currentItem.audioFile = pinyinItems[i];
+                            currentItem.meaningHtml = pinyinItems[i];
                             if (i < pinyinURLs.length) {
-                                currentItem.audioUrl = pinyinURLs[i];
+                                currentItem.empAudioFileName = pinyinURLs[i];
                             }
                             if (i < tonePinyinURLs.length) {
-                                currentItem.phoneticAudio = tonePinyinURLs[i];
+                                currentItem.empAudioUrl = tonePinyinURLs[i];
                             }
                         }
                     }
@@ -328,9 +325,9 @@ public class PhoneticHome extends BaseColumnFragment {
 
                 if (items.size() > 0 ) {
                     // 缓存页面数据
-                    ColumnCache.items = items;
+                    WordHolder.wordList = items;
                     // 显示音标页面
-                    activity.pager.showPage(R.id.id_phoneticmain, null, null);
+                    activity.navController.navigate(R.id.id_phoneticmain);
                 }
                 break;
 
@@ -341,15 +338,15 @@ public class PhoneticHome extends BaseColumnFragment {
 
     public final void downloadAudio(String url, String local) {
         // 使用其它线程池
-        new AudioLoadTask(new AudioLoadTask.Callback() {
+        new FileDownloadTask(new FileDownloadTask.DownloadCallback() {
             @Override
-            public void onResult(String text) {
+            public void onComplete(String text) {
             }
 
             @Override
-            public void onProgressUpdate(Integer... ints) {
+            public void onProgress(Integer... ints) {
             }
-        }).executeOnExecutor(ApiRequest.threadPool, url, local);
+        }).executeOnExecutor(fixedThreadPool, url, local);
     }
 
 }

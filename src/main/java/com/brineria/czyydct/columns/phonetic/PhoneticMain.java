@@ -1,13 +1,5 @@
 package com.brineria.czyydct.columns.phonetic;
 
-import app.common.text.util.AppUtils;
-import app.graphics.bitmap.util.BitmapUtil;
-import app.core.base.data.WordItem2;
-import app.core.base.data.WordStore;
-import app.autoswitch.listener.BaseColumnFragment;
-import app.core.base.columns.phonetic.AudioCompletionListener;
-import app.core.base.columns.phonetic.AudioErrorListener;
-import app.core.base.columns.phonetic.AudioPreparedListener;
 
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -30,13 +22,21 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.brineria.czyydct.R;
+import app.media.ContentFragment;
+import app.media.AppUtils;
+import app.text.StringUtils;
+import app.phonetic.image.PlayIconResetListener;
+import app.phonetic.image.PlaybackErrorListener;
+import app.phonetic.image.PlaybackStartListener;
+import com.brineria.czyydct.userdata.WordHolder;
+import com.brineria.czyydct.userdata.WordItem2;
 import com.brineria.czyydct.application.MainApp;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class PhoneticMain extends BaseColumnFragment
+public class PhoneticMain extends ContentFragment
 {
     public MediaController mediaController;
     public ImageView playIcon;
@@ -56,7 +56,7 @@ public class PhoneticMain extends BaseColumnFragment
 
     public static void playAudio(PhoneticMain phoneticMain, String filename, String url, ImageView imageView)
     {
-        String videotempfile = AppUtils.joinPath(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.bookId, "_", filename);
+        String videotempfile = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.videoCacheDir), MainApp.lessonState.selectedId, "_" + filename);
         File file = new File(videotempfile);
         if(!file.exists() || file.length() <= 0)
         {
@@ -73,9 +73,9 @@ public class PhoneticMain extends BaseColumnFragment
         try{
             phoneticMain.mediaPlayer.setDataSource(videotempfile);
             phoneticMain.mediaPlayer.prepareAsync();
-            phoneticMain.mediaPlayer.setOnPreparedListener(new AudioPreparedListener(phoneticMain,imageView));
-            phoneticMain.mediaPlayer.setOnCompletionListener(new AudioCompletionListener(phoneticMain,imageView));
-            phoneticMain.mediaPlayer.setOnErrorListener(new AudioErrorListener(phoneticMain));
+            phoneticMain.mediaPlayer.setOnPreparedListener(new PlaybackStartListener(phoneticMain, imageView, null));
+            phoneticMain.mediaPlayer.setOnCompletionListener(new PlayIconResetListener(phoneticMain, imageView, null));
+            phoneticMain.mediaPlayer.setOnErrorListener(new PlaybackErrorListener(phoneticMain, null));
 
         }
         catch(IOException exception)
@@ -236,7 +236,7 @@ public class PhoneticMain extends BaseColumnFragment
             @Override
             public void onClick(View v)
             {
-                activity.navigator.navigate(R.id.id_phoneticread, null, null);
+                activity.navController.navigate(R.id.id_phoneticread);
             }
         });
 
@@ -263,7 +263,7 @@ public class PhoneticMain extends BaseColumnFragment
             }
         });
 
-        wordItems = WordStore.currentWords;
+        wordItems = WordHolder.wordList;
         if(null!=wordItems && wordItems.size() > 0)
         {
 
@@ -307,7 +307,7 @@ public class PhoneticMain extends BaseColumnFragment
                 textView=new TextView(activity);
                 textView.setTextColor(Color.DKGRAY);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams.setMargins(BitmapUtil.dpToPx(activity,2), BitmapUtil.dpToPx(activity,2), BitmapUtil.dpToPx(activity,2), BitmapUtil.dpToPx(activity,2));
+                layoutParams.setMargins(AppUtils.dpToPx(activity,2), AppUtils.dpToPx(activity,2), AppUtils.dpToPx(activity,2), AppUtils.dpToPx(activity,2));
                 textView.setLayoutParams(layoutParams);
                 textView.setText(Html.fromHtml("•" + splits[i]));
                 linearLayout.addView(textView);
@@ -320,7 +320,7 @@ public class PhoneticMain extends BaseColumnFragment
                 mediaController.setAnchorView(videoView);
                 videoView.setMediaController(mediaController);
 
-                String videotempfile = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + wordItems.get(0).videoFileName;
+                String videotempfile = MainApp.videoCacheDir + MainApp.lessonState.selectedId + "_" + wordItems.get(0).videoFileName;
                 File file = new File(videotempfile);
                 if(file.exists() && file.length() > 0)
                 {
@@ -355,7 +355,7 @@ public class PhoneticMain extends BaseColumnFragment
                         @Override
                         public void onCompletion(MediaPlayer player)
                         {
-                            if(paused)
+                            if(stopped)
                             {
                                 return;
                             }
@@ -373,7 +373,7 @@ public class PhoneticMain extends BaseColumnFragment
                         @Override
                         public void onCompletion(MediaPlayer player)
                         {
-                            if(paused)
+                            if(stopped)
                             {
                                 return;
                             }
@@ -389,14 +389,14 @@ public class PhoneticMain extends BaseColumnFragment
         else
         {
             Toast.makeText(activity, "数据初始化失败", Toast.LENGTH_SHORT).show();
-            activity.navigator.navigate(R.id.id_phonetichome, null, null);
+            activity.navController.navigate(R.id.id_phonetichome);
         }
     }
 
     @Override
     public void onDestroyView()
     {
-        released=true;
+        super.onDestroyView();
         if( mediaPlayer!=null ){
             if( mediaPlayer.isPlaying() )
                 mediaPlayer.stop();
@@ -408,7 +408,7 @@ public class PhoneticMain extends BaseColumnFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        TAG = "PhoneticMain";
+        cachePath = "PhoneticMain";
         return inflater.inflate(R.layout.fragment_phoneticmain, container, false);
     }
 }

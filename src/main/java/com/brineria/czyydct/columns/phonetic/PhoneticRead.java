@@ -1,16 +1,5 @@
 package com.brineria.czyydct.columns.phonetic;
 
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.AudioLoadTask;
-import app.autoswitch.listener.BaseColumnFragment;
-import app.core.main.listener.phonetic.PhoneticReadCompletionListener;
-import app.core.main.listener.phonetic.PhoneticReadErrorListener;
-import app.core.main.listener.phonetic.PhoneticReadLoadListener;
-import app.core.main.listener.phonetic.PhoneticReadPreparedListener;
-import app.core.main.model.ExerciseInfo;
-import app.core.main.model.PhoneticLine;
-import app.core.main.model.WordCache;
-import app.core.main.model.WordItem2;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -36,6 +25,16 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.brineria.czyydct.R;
+import app.media.ContentFragment;
+import app.media.FileDownloadTask;
+import app.media.JsonRequestTask;
+import app.phonetic.image.PlayIconResetListener;
+import app.phonetic.image.PlaybackErrorListener;
+import app.phonetic.image.PlaybackStartListener;
+import com.brineria.czyydct.userdata.ExerciseInfo;
+import com.brineria.czyydct.userdata.PhoneticLine;
+import com.brineria.czyydct.userdata.WordHolder;
+import com.brineria.czyydct.userdata.WordItem2;
 import com.brineria.czyydct.application.MainApp;
 
 import java.io.File;
@@ -46,7 +45,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-public class PhoneticRead extends BaseColumnFragment {
+public class PhoneticRead extends ContentFragment {
     public MediaPlayer mediaPlayer;
     public ProgressBar progressBar;
     public VideoView videoView;
@@ -130,7 +129,7 @@ public class PhoneticRead extends BaseColumnFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentName = "PhoneticRead";
+        cachePath = "PhoneticRead";
 
         return inflater.inflate(R.layout.fragment_phoneticread, container, false);
     }
@@ -151,35 +150,30 @@ public class PhoneticRead extends BaseColumnFragment {
             @Override
             public void onClick(View v) {
                 //显示等待框
-                loadingPopup = new PopupWindow();
-                loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-                loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+                popupWindow = new PopupWindow();
+                popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+                popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                 //设置点击弹框外部，弹框消失
-                loadingPopup.setFocusable(true);
+                popupWindow.setFocusable(true);
                 View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-                loadingPopup.setContentView(contentView);
+                popupWindow.setContentView(contentView);
 
                 View rootView = getActivity().getWindow().getDecorView();
-                loadingPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
-                ApiRequest apiRequest = new ApiRequest(activity);
                 HashMap<String, String> params = new HashMap<>();
-                params.put("funcid", String.valueOf(139));
                 params.put("wordid", String.valueOf(wordList.get(0).id));
                 params.put("type", "(4,8,17)");
                 params.put("count", "0");
                 params.put("random", "0");
-                apiRequest.setParams(params);
-                apiRequest.requestType = (1);
-                apiRequest.url = ("https://service.example/v3/exerdata/wordexercises");
-                apiRequest.executeOnExecutor(ApiRequest.TASK_EXECUTOR);
+                new JsonRequestTask("https://service.example/v3/exerdata/wordexercises", 139, params, activity).executeOnExecutor(cachedThreadPool);
             }
         });
 
-        wordList = WordCache.currentWords;
+        wordList = WordHolder.wordList;
         if (wordList == null || wordList.size() <= 0) {
             Toast.makeText(activity, "数据初始化失败", Toast.LENGTH_SHORT).show();
-            activity.navController.navigate(R.id.id_phoneticmain, null, null);
+            activity.navController.navigate(R.id.id_phoneticmain);
             return;
         }
 
@@ -190,7 +184,7 @@ public class PhoneticRead extends BaseColumnFragment {
 
             progressBar.setVisibility(View.VISIBLE);
 
-            String url = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + wordList.get(0).videoFileName;
+            String url = MainApp.videoCacheDir + MainApp.lessonState.selectedId + "_" + wordList.get(0).videoFileName;
             File file = new File(url);
             if (!file.exists() || file.length() <= 0) {
                 url = MainApp.getProxyServer().getProxyUrl(wordList.get(0).videoUrl + "&filename=" + wordList.get(0).videoFileName);
@@ -211,7 +205,7 @@ public class PhoneticRead extends BaseColumnFragment {
             videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    if (destroyed) return;
+                    if (stopped) return;
                     // 当视频播放完成时的回调方法
                     mediaController.show();
                 }
@@ -238,7 +232,7 @@ public class PhoneticRead extends BaseColumnFragment {
                     currentItem = item;
                     adapter.notifyDataSetChanged();
                     // 优先使用本地缓存，否则通过代理地址播放
-                    String url = MainApp.videoCacheDir+MainApp.currentBook.bookId + "_" + item.audioFileName;
+                    String url = MainApp.videoCacheDir+MainApp.lessonState.selectedId + "_" + item.audioFileName;
                     File file = new File(url);
                     if (!file.exists() || file.length() <= 0) {
                         url = MainApp.getProxyServer().getProxyUrl(item.audioUrl + "&filename=" + item.audioFileName);
@@ -250,10 +244,9 @@ public class PhoneticRead extends BaseColumnFragment {
                     try {
                         mediaPlayer.setDataSource(url);
                         mediaPlayer.prepareAsync();
-                        mediaPlayer.setOnPreparedListener(new PhoneticReadPreparedListener(PhoneticRead.this, ivPlay));
-                        mediaPlayer.setOnCompletionListener(new PhoneticReadCompletionListener(PhoneticRead.this,
-                                ivPlay, item));
-                        mediaPlayer.setOnErrorListener(new PhoneticReadErrorListener(PhoneticRead.this, item));
+                        mediaPlayer.setOnPreparedListener(new PlaybackStartListener(PhoneticRead.this, ivPlay, item));
+                        mediaPlayer.setOnCompletionListener(new PlayIconResetListener(PhoneticRead.this, ivPlay, item));
+                        mediaPlayer.setOnErrorListener(new PlaybackErrorListener(PhoneticRead.this, item));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -263,7 +256,7 @@ public class PhoneticRead extends BaseColumnFragment {
     }
 
     @Override
-    public void onResponse(final int respCode, final String funcid,final JSONArray datas, final String errorMsg,final byte[] binary) {
+    public void onDataReceived(final int respCode, final String funcid,final JSONArray datas, final String errorMsg,final byte[] binary) {
         if(respCode==139&&datas!=null){
             ArrayList<ExerciseInfo> alLines=new ArrayList<>();
             for(int i=0;i<datas.length();i++){
@@ -288,35 +281,42 @@ public class PhoneticRead extends BaseColumnFragment {
                 line.id =id;
                 line.type =type;
                 line.text =text;
-                line.hint =hint;
-                line.voice =voice;
-                line.audio =audio;
-                line.image =image;
-                line.video =video;
+                line.options =hint;
+                line.answerIndex =voice;
+                line.audioName =audio;
+                line.audioUrl =image;
+                line.translations =video;
 
-                String imgCache = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + audio;
-                new AudioLoadTask(new PhoneticReadLoadListener(this))
-                        .executeOnExecutor(ApiRequest.TASK_EXECUTOR,image,imgCache);
+                String imgCache = MainApp.videoCacheDir + MainApp.lessonState.selectedId + "_" + audio;
+                new FileDownloadTask(new FileDownloadTask.DownloadCallback() {
+                    @Override
+                    public void onComplete(String result) {
+                    }
+
+                    @Override
+                    public void onProgress(Integer... progress) {
+                    }
+                }).executeOnExecutor(cachedThreadPool,image,imgCache);
                 alLines.add(line);
             }
             wordList.get(0).exercises =alLines;
 
-            if(loadingPopup!=null){
-                loadingPopup.dismiss();
-                loadingPopup=null;
+            if(popupWindow!=null){
+                popupWindow.dismiss();
+                popupWindow=null;
             }
             if(alLines.size()>0) {
-                activity.navController.navigate(R.id.id_phoneticfollow, null, null);
+                activity.navController.navigate(R.id.id_phoneticfollow);
             }else{
                 Toast.makeText(activity, "数据整理中...", Toast.LENGTH_SHORT).show();
-                activity.navController.navigate(R.id.id_phoneticmain, null, null);
+                activity.navController.navigate(R.id.id_phoneticmain);
             }
         }
     }
 
     @Override
     public void onDestroy() {
-        released=true;
+        super.onDestroy();
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();

@@ -1,13 +1,6 @@
 package com.brineria.czyydct.columns.phonetic;
 
-import app.core.common.data.ExerciseData;
-import app.core.common.data.ExerciseInfo;
-import app.core.common.data.WordItem2;
 
-import app.autoswitch.listener.BaseColumnFragment;
-import app.core.common.player.listener.CompletionListener;
-import app.core.common.player.listener.ErrorListener;
-import app.core.common.player.listener.PreparedListener;
 
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -24,6 +17,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineria.czyydct.R;
+import app.media.ContentFragment;
+import app.phonetic.image.PlayIconResetListener;
+import app.phonetic.image.PlaybackErrorListener;
+import app.phonetic.image.PlaybackStartListener;
+import com.brineria.czyydct.userdata.ExerciseInfo;
+import com.brineria.czyydct.userdata.WordHolder;
+import com.brineria.czyydct.userdata.WordItem2;
 import com.brineria.czyydct.application.MainApp;
 
 import java.io.File;
@@ -33,24 +33,24 @@ import java.util.ArrayList;
 /**
  * 国际音标 - 看谁说的快
  */
-public class PhoneticSayfast extends BaseColumnFragment {
+public class PhoneticSayfast extends ContentFragment {
 	public MediaPlayer mediaPlayer;
 	public ImageView playIcon;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		tag = "PhoneticSayfast";
+		cachePath = "PhoneticSayfast";
 		return inflater.inflate(R.layout.fragment_phoneticsayfast, container, false);
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		this.activity.trackPage("国际音标", "看谁说的快");
+		this.activity.setTitles("国际音标", "看谁说的快");
 
 		Button continue_bt=(Button) rootView.findViewById(R.id.continue_bt);
 		ListView listView=(ListView) rootView.findViewById(R.id.listview);
-		ArrayList<WordItem2> list=ExerciseData.wordItems;
+		ArrayList<WordItem2> list=WordHolder.wordList;
 		if (list!=null && list.size() > 0) {
 			// only exercises of type 3 belong to this page
 			ArrayList<ExerciseInfo> exerciseInfos=new ArrayList<>();
@@ -68,10 +68,10 @@ public class PhoneticSayfast extends BaseColumnFragment {
 					ExerciseInfo wordItem = (ExerciseInfo) parent.getItemAtPosition(position);
 					String url;
 					File fileItem;
-					url = MainApp.videoCacheDir + MainApp.currentBook.title + "_" + wordItem.fileName;
+					url = MainApp.videoCacheDir + MainApp.lessonState.selectedId + "_" + wordItem.audioName;
 					fileItem = new File(url);
 					if (!fileItem.exists() || fileItem.length() <= 0) {
-						url = wordItem.url + "&filename=" + wordItem.fileName;
+						url = wordItem.audioUrl + "&filename=" + wordItem.audioName;
 						url = MainApp.getProxyServer().getProxyUrl(url);
 					}
 					final ImageView playiv = itemView
@@ -91,14 +91,15 @@ public class PhoneticSayfast extends BaseColumnFragment {
 						mediaPlayer.reset();
 					}
 					try {
+						playIcon = playiv;
 						mediaPlayer.setDataSource(url);
 						mediaPlayer.prepareAsync();
 						mediaPlayer
-								.setOnPreparedListener(new PreparedListener(PhoneticSayfast.this, playiv));
+								.setOnPreparedListener(new PlaybackStartListener(PhoneticSayfast.this, playiv, null));
 						mediaPlayer
-								.setOnCompletionListener(new CompletionListener(PhoneticSayfast.this, playiv));
+								.setOnCompletionListener(new PlayIconResetListener(PhoneticSayfast.this, playiv, null));
 						mediaPlayer
-								.setOnErrorListener(new ErrorListener(PhoneticSayfast.this));
+								.setOnErrorListener(new PlaybackErrorListener(PhoneticSayfast.this, null));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -107,20 +108,20 @@ public class PhoneticSayfast extends BaseColumnFragment {
 
 		}else {
 			Toast.makeText(this.activity, "数据初始化失败", Toast.LENGTH_SHORT).show();
-			this.activity.navigator.navigateTo(R.id.id_phoneticexercise, null, null);
+			this.activity.navController.navigate(R.id.id_phoneticexercise);
 		}
 		continue_bt.setText("回到主页");
 		continue_bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				PhoneticSayfast.this.activity.navigator.navigateTo(R.id.id_phonetichome, null, null);
+				PhoneticSayfast.this.activity.navController.navigate(R.id.id_phonetichome);
 			}
 		});
 	}
 
 	@Override
 	public void onDestroyView() {
-		destroyed = true;
+		super.onDestroyView();
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
@@ -167,7 +168,7 @@ public class PhoneticSayfast extends BaseColumnFragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			ExerciseInfo item = mItems.get(position);
-			holder.title.setText(item.name);
+			holder.title.setText(item.text);
 			return convertView;
 		}
 

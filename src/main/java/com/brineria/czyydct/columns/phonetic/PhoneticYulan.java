@@ -1,8 +1,6 @@
 package com.brineria.czyydct.columns.phonetic;
 
-import app.core.common.data.ExerciseData;
 
-import app.autoswitch.listener.BaseColumnFragment;
 
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -18,8 +16,10 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.brineria.czyydct.R;
+import app.media.ContentFragment;
+import com.brineria.czyydct.userdata.WordHolder;
 
-public class PhoneticYulan extends BaseColumnFragment {
+public class PhoneticYulan extends ContentFragment {
 	public RelativeLayout hintLayout;
 	public FrameLayout videoContainer;
 	public ImageView playImage;
@@ -30,7 +30,7 @@ public class PhoneticYulan extends BaseColumnFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		tag = "PhoneticYulan";
+		cachePath = "PhoneticYulan";
 		return inflater.inflate(R.layout.fragment_phoneticyulan, container,
 				false);
 	}
@@ -38,7 +38,7 @@ public class PhoneticYulan extends BaseColumnFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		this.activity.trackPage("国际音标", "国际音标介绍");
+		this.activity.setTitles("国际音标", "国际音标介绍");
 
 		this.videoContainer = (FrameLayout) this.rootView
 				.findViewById(R.id.flVideo);
@@ -54,12 +54,12 @@ public class PhoneticYulan extends BaseColumnFragment {
 		this.mediaController = new MediaController(this.activity);
 		this.mediaController.setAnchorView(this.videoView);
 		this.videoView.setMediaController(this.mediaController);
-		this.videoView.setVideoPath(ExerciseData.videoPath);
+		this.videoView.setVideoPath(WordHolder.videoPath);
 		this.videoView
 				.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						if (PhoneticYulan.this.finished)
+						if (PhoneticYulan.this.stopped)
 							return;
 						PhoneticYulan.this.mediaController.show();
 						PhoneticYulan.this.videoContainer.setVisibility(8);
@@ -70,8 +70,7 @@ public class PhoneticYulan extends BaseColumnFragment {
 		continue_bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PhoneticYulan.this.activity.navigator.navigateTo(
-						R.id.id_phonetichome, null, null);
+				PhoneticYulan.this.activity.navController.navigate(R.id.id_phonetichome);
 			}
 		});
 		this.playImage.setOnClickListener(new View.OnClickListener() {
