@@ -29,27 +29,27 @@ public class LetterCompletionListener implements MediaPlayer.OnCompletionListene
      */
     public void onCompletion(MediaPlayer player) {
         // 如果处于录音状态，不要重置录音状态
-        if (letterMain.isRecording) {
+        if (letterMain.recordState == 1) {
             return; // 退出，不改变录音相关状态
         }
 
-        if (letterMain.mediaPlayer != null) {
+        if (letterMain.recordPlayer != null) {
             // 停止当前播放器并重置
-            letterMain.mediaPlayer.reset(); // 重置播放器以供下一次使用
+            letterMain.recordPlayer.reset(); // 重置播放器以供下一次使用
 
             // 重置播放状态和按钮图标
-            letterMain.playState = 0; // 播放状态重置
-            letterMain.recordButton.setImageResource(R.drawable.ic_record); // 切换回录音图标
+            letterMain.recordState = 0; // 播放状态重置
+            letterMain.recordIcon.setImageResource(R.drawable.ic_record); // 切换回录音图标
 
-            letterMain.updateMode(letterMain.currentMode);
+            letterMain.applyImageLevel(letterMain.playRecordIcon);
 
             // 更新标志位
-            letterMain.playCompleted = true; // 更新标志位
+            letterMain.canPlay = true; // 更新标志位
 
             // 选择当前字母或单词展示
-            if (letterMain.showText) {
+            if (letterMain.scored) {
                 String currentLetter = text; // 获取当前单词
-                letterMain.textView.setText(currentLetter);
+                letterMain.recordTextView.setText(currentLetter);
             }
         }
 

@@ -1,17 +1,15 @@
 package com.brineria.czyydct.columns.letter;
 
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.AudioRecorder;
-import app.autoswitch.listener.BaseColumnFragment;
-import app.core.main.common.ImageTask;
-import app.core.main.common.OffsetTable;
-import app.autoswitch.listener.ScoreEvaluator;
-import app.core.main.data.WordItem;
-import app.core.main.data.WordStore;
 import app.letter.listener.LetterCompletionListener;
-import app.core.main.letter.common.PlayRecordClickListener;
-import app.core.main.letter.common.RecordResultListener;
-import app.core.main.letter.common.TempAudioRunnable;
+import app.letter.listener.PlayRecordClickListener;
+import app.letter.listener.RecordResultListener;
+import app.letter.listener.TempAudioRunnable;
+import app.media.AudioConstants;
+import app.media.AudioRecorder;
+import app.media.AudioScoreUploader;
+import app.media.ContentFragment;
+import app.media.ImageLoadTask;
+import app.text.StringUtils;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
@@ -45,6 +43,8 @@ import android.widget.Toast;
 
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
+import com.brineria.czyydct.userdata.WordHolder;
+import com.brineria.czyydct.userdata.WordItem2;
 import com.brineria.czyydct.utilitis.BaseActivity;
 import com.brineria.czyydct.utilitis.CustomVideoView;
 
@@ -56,9 +56,9 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class LetterMain extends BaseColumnFragment {
+public class LetterMain extends ContentFragment {
 
-    public WordItem currentWord;
+    public WordItem2 currentWord;
     public TextView titleView;
     public TextView wordEnView;
     public TextView wordCnView;
@@ -93,7 +93,7 @@ public class LetterMain extends BaseColumnFragment {
     public PlaybackHost playbackHost;
     public byte[] letterData;
 
-    public final ArrayList<WordItem> words = WordStore.wordList;
+    public final ArrayList<WordItem2> words = WordHolder.wordList;
 
     public boolean autoPlayRecord;
     public int recordState;
@@ -103,7 +103,7 @@ public class LetterMain extends BaseColumnFragment {
     public int recordSeconds;
     public MediaPlayer recordPlayer;
 
-    public class ScoreListener implements ScoreEvaluator.ScoreCallback {
+    public class ScoreListener implements AudioScoreUploader.ScoreCallback {
         public final int wordId;
 
         public ScoreListener(int wordId) {
@@ -112,7 +112,7 @@ public class LetterMain extends BaseColumnFragment {
 
         @Override
         public void onScore(int code, String score, int nbest, String detail) {
-            if (activity.isFinishing() || released || wordId != currentWord.id) {
+            if (activity.isFinishing() || stopped || wordId != currentWord.id) {
                 return;
             }
             String scoreStr = String.format(Locale.CHINESE, "得分：%s", score);
@@ -139,7 +139,7 @@ public class LetterMain extends BaseColumnFragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            if (activity.isFinishing() || released || recorder == null) {
+            if (activity.isFinishing() || stopped || recorder == null) {
                 return;
             }
 
@@ -154,7 +154,7 @@ public class LetterMain extends BaseColumnFragment {
 
         @Override
         public void onFinish() {
-            if (activity.isFinishing() || released || recorder == null) {
+            if (activity.isFinishing() || stopped || recorder == null) {
                 return;
             }
 
@@ -168,6 +168,8 @@ public class LetterMain extends BaseColumnFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final LetterMain main = LetterMain.this;
+
         @Override
         public void onClick(View v) {
             if (recordState != 0) {
@@ -175,7 +177,7 @@ public class LetterMain extends BaseColumnFragment {
             }
 
             recordState = 1;
-            activity.requestPermission(9, new PermissionCallback(), Manifest.permission.RECORD_AUDIO);
+            activity.requestAppPermissions(9, new PermissionCallback(), Manifest.permission.RECORD_AUDIO);
         }
 
         public class PermissionCallback implements BaseActivity.PermissionResultCallback {
@@ -189,15 +191,15 @@ public class LetterMain extends BaseColumnFragment {
                     playRecordIcon.setImageLevel(0);
                     String recordId = MainApp.lessonState.userId + "_" + currentWord.id;
                     recordIcon.setImageResource(R.drawable.ic_record_u);
-                    String pathName = MainApp.filesDir + "/book" + MainApp.currentBook.folder + "/audio/" + recordId;
+                    String pathName = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + recordId;
 
                     if (recorder == null) {
-                        recorder = AudioRecorder.Holder.instance;
+                        recorder = AudioRecorder.SingletonHolder.INSTANCE;
                     }
-                    recorder.start(pathName, new RecordResultListener(RecordClickListener.this, pathName, recordId));
+                    recorder.setup(pathName, new RecordResultListener(RecordClickListener.this, pathName, recordId));
                     recordTimer = new RecordTimer((long) recordSeconds * 1000, 1000L);
                     recordTimer.start();
-                    recorder.setListener(null);
+                    recorder.start2(null);
                 }
                 else {
                     Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
@@ -219,7 +221,7 @@ public class LetterMain extends BaseColumnFragment {
 
         @Override
         public void onFinish() {
-            if (released) {
+            if (stopped) {
                 return;
             }
 
@@ -316,8 +318,8 @@ public class LetterMain extends BaseColumnFragment {
                     if (i == chars.length - 1) {
                         type += 1;
                     }
-                    int startIndex = OffsetTable.offsets[type * 26 + ch - 'A'];
-                    int endIndex = OffsetTable.offsets[type * 26 + ch - 'A' + 1];
+                    int startIndex = AudioConstants.offsets[type * 26 + ch - 'A'];
+                    int endIndex = AudioConstants.offsets[type * 26 + ch - 'A' + 1];
                     System.arraycopy(letterData, startIndex, buffer, len, endIndex - startIndex);
                     len += endIndex - startIndex;
                 }
@@ -346,7 +348,7 @@ public class LetterMain extends BaseColumnFragment {
     public class MenuClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            activity.goBack();
+            activity.navController.popBackStack();
         }
     }
 
@@ -354,6 +356,21 @@ public class LetterMain extends BaseColumnFragment {
         if (recorder != null) {
             recorder.release();
             recorder = null;
+        }
+    }
+
+    // 播放自己的录音（路径在图标的tag中）
+    public final void playRecording(ImageView icon) {
+        String path = (String) icon.getTag();
+        if (!StringUtils.fileExists(path)) return;
+        try {
+            stopRecordPlaying();
+            recordPlayer.setDataSource(path);
+            recordPlayer.prepare();
+            recordPlayer.start();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -401,7 +418,7 @@ public class LetterMain extends BaseColumnFragment {
         currentWord = words.get(index);
         canPlay = true;
 
-        SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("WSCZYYDCTFiles", Context.MODE_PRIVATE);
+        SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
         soundEnabled = sp.getBoolean("AbdcLetterSound", true);
         animateWord = sp.getBoolean("AbdcWordAnimate", true);
 
@@ -416,7 +433,7 @@ public class LetterMain extends BaseColumnFragment {
             brushVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    if (released) {
+                    if (stopped) {
                         return;
                     }
 
@@ -424,7 +441,7 @@ public class LetterMain extends BaseColumnFragment {
                 }
             });
 
-            brushVideo.setMyPreparedListener(new MediaPlayer.OnPreparedListener() {
+            brushVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     mp.setLooping(false);
@@ -438,7 +455,7 @@ public class LetterMain extends BaseColumnFragment {
             brushVideo.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    File videoFile = new File(brushVideo.videoPath);
+                    File videoFile = new File(brushVideo.mTempPath);
                     if (videoFile.isFile() && videoFile.exists()) {
                         videoFile.delete();
                     }
@@ -447,11 +464,11 @@ public class LetterMain extends BaseColumnFragment {
                 }
             });
 
-            String fullPath = MainApp.videoCacheDir + MainApp.currentBook.folder + "_" + currentWord.audioName;
+            String fullPath = MainApp.videoCacheDir + MainApp.lessonState.selectedId + "_" + currentWord.audioName;
             File localFile = new File(fullPath);
 
             if (!localFile.exists() || !localFile.isFile() || localFile.length() <= 0L) {
-                WordItem item = currentWord;
+                WordItem2 item = currentWord;
                 String url = item.audioUrl;
                 String filename = item.audioName;
 
@@ -489,12 +506,12 @@ public class LetterMain extends BaseColumnFragment {
                 wordImage.setImageBitmap(bitmap);
             }
             else {
-                new ImageTask(new ImageTask.Callback() {
+                new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                     @Override
-                    public void onLoaded(Bitmap bitmap) {
+                    public void onImageLoaded(Bitmap bitmap) {
                         wordImage.setImageBitmap(bitmap);
                     }
-                }, true).executeOnExecutor(ApiRequest.executor, currentWord.imageUrl, fullPath);
+                }, true).executeOnExecutor(cachedThreadPool, currentWord.imageUrl, fullPath);
             }
         }
 
@@ -503,14 +520,14 @@ public class LetterMain extends BaseColumnFragment {
             quanoVia.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    if (released) {
+                    if (stopped) {
                         return;
                     }
                     playVideoIcon2.setVisibility(View.VISIBLE);
                 }
             });
 
-            quanoVia.setMyPreparedListener(new MediaPlayer.OnPreparedListener() {
+            quanoVia.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     mp.setLooping(false);
@@ -524,7 +541,7 @@ public class LetterMain extends BaseColumnFragment {
             quanoVia.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    File videoFile = new File(quanoVia.videoPath);
+                    File videoFile = new File(quanoVia.mTempPath);
                     if (videoFile.isFile() && videoFile.exists()) {
                         videoFile.delete();
                     }
@@ -533,11 +550,11 @@ public class LetterMain extends BaseColumnFragment {
                 }
             });
 
-            String fullPath = MainApp.videoCacheDir + MainApp.currentBook.folder + "_" + currentWord.videoName;
+            String fullPath = MainApp.videoCacheDir + MainApp.lessonState.selectedId + "_" + currentWord.videoName;
 
             File localFile = new File(fullPath);
             if (!localFile.exists() || !localFile.isFile() || localFile.length() <= 0L) {
-                WordItem item = currentWord;
+                WordItem2 item = currentWord;
                 String url = item.videoUrl;
                 String filename = item.videoName;
 
@@ -643,9 +660,9 @@ public class LetterMain extends BaseColumnFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setToolbarTitle(MainApp.currentBook.title, "趣学字母");
+        activity.setTitles(activity.bookTitle, "趣学字母");
 
-        audioDir = MainApp.filesDir + "/book" + MainApp.currentBook.folder + "/audio/";
+        audioDir = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/";
         File audioCache = new File(audioDir);
 
         if (!audioCache.exists()) {
@@ -655,7 +672,7 @@ public class LetterMain extends BaseColumnFragment {
             }
         }
 
-        imgDir = MainApp.filesDir + "/book" + MainApp.currentBook.folder + "/img/";
+        imgDir = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/img/";
         File imageCache = new File(imgDir);
 
         if (!imageCache.exists()) {
@@ -679,7 +696,7 @@ public class LetterMain extends BaseColumnFragment {
         audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (released) {
+                if (stopped) {
                     return;
                 }
 
@@ -731,13 +748,13 @@ public class LetterMain extends BaseColumnFragment {
         commentView = rootView.findViewById(R.id.tvComment);
 
         LinearLayout.LayoutParams flParam = (LinearLayout.LayoutParams) frameLayout.getLayoutParams();
-        flParam.height = (int) (0.56 * (MainApp.pendingCount - 40));
+        flParam.height = (int) (0.56 * (MainApp.screenWidth - 40));
         frameLayout.setLayoutParams(flParam);
 
         videoLayout2.setLayoutParams(flParam);
 
-        brushVideo.setProgressBar(progressBar, View.GONE);
-        quanoVia.setProgressBar(progressBar2, View.GONE);
+        brushVideo.loadingBar = progressBar;
+        quanoVia.loadingBar = progressBar2;
         brushVideo.initPlayer();
         quanoVia.initPlayer();
 
@@ -766,8 +783,8 @@ public class LetterMain extends BaseColumnFragment {
         iconBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.goBack();
-                activity.navigator.navigateTo(R.id.id_letterwords, null, null); //返回单词表页面
+                activity.navController.popBackStack();
+                activity.navController.navigate(R.id.id_letterwords); //返回单词表页面
             }
         });
 
@@ -784,7 +801,7 @@ public class LetterMain extends BaseColumnFragment {
             @Override
             public void onClick(View v) {
                 if (prevButton.getText().toString().equals("返回")) {
-                    activity.navigator.navigateTo(R.id.id_letterwords, null, null);
+                    activity.navController.navigate(R.id.id_letterwords);
                 }
                 else if (prevButton.getText().toString().equals("上一个")) {
                     showWord(wordIndex - 1);
@@ -822,7 +839,7 @@ public class LetterMain extends BaseColumnFragment {
                     recordIcon.setImageResource(R.drawable.ic_record);
                     recordState = 0;
 
-                    String recordedName = MainApp.filesDir + "/book" + MainApp.currentBook.folder + "/audio/" + MainApp.lessonState.userId + "_";
+                    String recordedName = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + MainApp.lessonState.userId + "_";
                     recordedName = recordedName + currentWord.id + ".wav";
 
                     File recorded = new File(recordedName);
@@ -843,7 +860,7 @@ public class LetterMain extends BaseColumnFragment {
 
                 }
                 else if (nextButton.getText().toString().equals("返回")) {
-                    activity.navigator.navigateTo(R.id.id_letterwords, null, null);
+                    activity.navController.navigate(R.id.id_letterwords);
                 }
                 else if (nextButton.getText().toString().equals("下一个")) {
                     showWord(wordIndex + 1);
@@ -851,13 +868,13 @@ public class LetterMain extends BaseColumnFragment {
             }
         });
 
-        int startIndex = WordStore.startIndex;
+        int startIndex = WordHolder.selectedIndex;
         showWord(startIndex);
     }
 
     @Override
     public void onDestroyView() {
-        destroyed = true;
+        super.onDestroyView();
         if (audioPlayer != null) {
             if (audioPlayer.isPlaying()) {
                 audioPlayer.stop();
@@ -884,7 +901,7 @@ public class LetterMain extends BaseColumnFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentName = "LetterMain";
+        cachePath = "LetterMain";
 
         return inflater.inflate(R.layout.fragment_lettermain, container, false);
     }
