@@ -1,9 +1,8 @@
 package app.dialog.wordread;
 
-import app.common.util.file.AppUtils;
-import app.autoswitch.listener.AudioRecorder;
-import app.autoswitch.listener.ScoreEvaluator;
-import app.feature.main.model.WordItem;
+import app.media.AudioRecorder;
+import app.media.AudioScoreUploader;
+import app.text.StringUtils;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -26,6 +25,7 @@ import android.widget.Toast;
 import com.brineria.czyydct.MainActivity;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
+import com.brineria.czyydct.userdata.WordItem2;
 import com.brineria.czyydct.utilitis.BaseActivity;
 
 import java.io.File;
@@ -34,7 +34,7 @@ import java.util.Locale;
 
 public class WordReadDialog implements View.OnClickListener {
 
-    public final WordItem wordItem;
+    public final WordItem2 wordItem;
     public final Dialog dialog;
     public final View rootView;
     public final TextView wordText;
@@ -57,7 +57,7 @@ public class WordReadDialog implements View.OnClickListener {
     public int lastClickedId;
     public boolean scored;
 
-    public WordReadDialog(Context context, WordItem item) {
+    public WordReadDialog(Context context, WordItem2 item) {
         activity = (MainActivity) context;
         wordItem = item;
         rootView = View.inflate(context, R.layout.dialog_abdcread, null);
@@ -95,7 +95,7 @@ public class WordReadDialog implements View.OnClickListener {
             public void onGlobalLayout() {
                 sv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int h = sv.getMeasuredHeight();
-                int h_ = (int) (MainApp.retryCount * 0.6);
+                int h_ = (int) (MainApp.screenHeight * 0.6);
                 if (h > h_) {
                     ViewGroup.LayoutParams lp = sv.getLayoutParams();
                     lp.height = h_;
@@ -122,15 +122,15 @@ public class WordReadDialog implements View.OnClickListener {
         commentText = rootView.findViewById(R.id.tvComment);
         PlayClickListener pcl = new PlayClickListener();
         wordText.setText(wordItem.word);
-        wordCNText.setText(Html.fromHtml(wordItem.meaning.replace("|", "<br>")));
+        wordCNText.setText(Html.fromHtml(wordItem.translation.replace("|", "<br>")));
         pronounceText.setText(wordItem.phonetic);
         recordSeconds = wordItem.word.length() / 12 + 2;
         final String text = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
         recordText.setText(text);
         state = 0;
         String pathAudio = MainApp.filesDir +
-                "/book" + MainApp.currentBook.bookId +
-                "/audio/" + wordItem.audioName0;
+                "/book" + MainApp.lessonState.selectedId +
+                "/audio/" + wordItem.soundFile;
         File audioFile = new File(pathAudio);
         if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
             audioImage0.setTag(pathAudio);
@@ -143,8 +143,8 @@ public class WordReadDialog implements View.OnClickListener {
         }
 
         final String pathAudio1 = MainApp.filesDir +
-                "/book" + MainApp.currentBook.bookId +
-                "/audio/" + wordItem.audioName1;
+                "/book" + MainApp.lessonState.selectedId +
+                "/audio/" + wordItem.soundFile2;
         audioFile = new File(pathAudio1);
         if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
             audioImage1.setTag(pathAudio1);
@@ -156,10 +156,10 @@ public class WordReadDialog implements View.OnClickListener {
             audioImage1.setEnabled(false);
         }
 
-        final String pathRecord = AppUtils.appendPath(new StringBuilder().append(MainApp.filesDir)
-                        .append("/book").append(MainApp.currentBook.bookId)
+        final String pathRecord = StringUtils.appendTwo(new StringBuilder().append(MainApp.filesDir)
+                        .append("/book").append(MainApp.lessonState.selectedId)
                         .append("/audio/").append(MainApp.lessonState.userId).append("_"),
-                wordItem.wordKey, ".wav");
+                String.valueOf(wordItem.id), ".wav");
         audioFile = new File(pathRecord);
         if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
             playRecordImage.setImageLevel(1);
@@ -236,7 +236,7 @@ public class WordReadDialog implements View.OnClickListener {
                 return;
             }
 
-            if (!AppUtils.isValidAudio(path)) {
+            if (!StringUtils.fileExists(path)) {
                 return;
             }
             if (mediaPlayer == null) {
@@ -290,6 +290,8 @@ public class WordReadDialog implements View.OnClickListener {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final WordReadDialog dialog = WordReadDialog.this;
+
 
         @Override
         public void onClick(View v) {
@@ -297,7 +299,7 @@ public class WordReadDialog implements View.OnClickListener {
                 return;
             }
             state = 1;
-            activity.requestPermission(9, new PermissionResultHandler(), Manifest.permission.RECORD_AUDIO);
+            activity.requestAppPermissions(9, new PermissionResultHandler(), Manifest.permission.RECORD_AUDIO);
         }
 
         public class PermissionResultHandler implements BaseActivity.PermissionResultCallback {
@@ -309,18 +311,18 @@ public class WordReadDialog implements View.OnClickListener {
                         playRecordImage.setImageLevel(0);
                         recordImage.setImageResource(R.drawable.ic_record_u);
 
-                        final String recordName = MainApp.lessonState.userId + "_" + wordItem.wordKey;
-                        final String recordPath = AppUtils.buildPath(new StringBuilder()
+                        final String recordName = MainApp.lessonState.userId + "_" + wordItem.id;
+                        final String recordPath = StringUtils.appendIntAndText(new StringBuilder()
                                         .append(MainApp.filesDir).append("/book"),
-                                MainApp.currentBook.bookId, "/audio/", recordName);
+                                MainApp.lessonState.selectedId, "/audio/" + recordName);
                         if (recorder == null) {
-                            recorder = AudioRecorder.Holder.INSTANCE;
+                            recorder = AudioRecorder.SingletonHolder.INSTANCE;
                         }
-                        recorder.start(recordPath,
+                        recorder.setup(recordPath,
                                 new RecordingCallback(RecordClickListener.this, recordPath, recordName));
                         countdownTimer = new RecordCountdownTimer(recordSeconds * 1000, 1000);
                         countdownTimer.start();
-                        recorder.setCallback(null);
+                        recorder.start2(null);
                     } else {
                         state = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
@@ -379,7 +381,7 @@ public class WordReadDialog implements View.OnClickListener {
         }
     }
 
-    public class ScoreListener implements ScoreEvaluator.ScoreCallback {
+    public class ScoreListener implements AudioScoreUploader.ScoreCallback {
 
         @Override
         public void onScore(int code, String scoreValue, int userId, String comment) {
