@@ -1,6 +1,7 @@
 package app.lesson.exercise.ui.dialog;
 
-import app.lesson.exercise.model.ExerciseInfo;
+import app.media.AppUtils;
+import app.text.StringUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -35,11 +36,10 @@ import androidx.core.content.ContextCompat;
 
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
+import com.brineria.czyydct.userdata.ExerciseInfo;
 import com.brineria.czyydct.utilitis.BaseActivity;
 import com.brineria.czyydct.utilitis.WordWrapView;
 
-import app.common.base.util.AppUtils;
-import app.graphics.image.util.BitmapUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,12 +100,12 @@ public class ExerciseDialog
 					if (answer == selectedIndex)
 					{
 						activity.playRightSound();
-						markImage = BitmapUtil.loadBitmap(context, R.drawable.ic_right, markW, markH, false);
+						markImage = AppUtils.createDrawableBitmap(context, R.drawable.ic_right, markW, markH, false);
 					}
 					else
 					{
 						activity.playWrongSound();
-						markImage = BitmapUtil.loadBitmap(context, R.drawable.ic_wrong, markW, markH, false);
+						markImage = AppUtils.createDrawableBitmap(context, R.drawable.ic_wrong, markW, markH, false);
 					}
 					if (markImage != null)
 					{
@@ -149,7 +149,7 @@ public class ExerciseDialog
 								picH = resources.getDimensionPixelSize(R.dimen.App_size_dp88);
 								markW = (int) ((oriW * 1.0 / picW) * ((picW / 4.0)));
 								markH = (int) ((oriH * 1.0 / picH) * ((picW / 4.0)));
-								markImage = BitmapUtil.loadBitmap(context, R.drawable.ic_key_answer, markW, markH, false);
+								markImage = AppUtils.createDrawableBitmap(context, R.drawable.ic_key_answer, markW, markH, false);
 								if (markImage != null)
 								{
 									if (bm.isMutable() == false)
@@ -171,7 +171,7 @@ public class ExerciseDialog
 								}
 								else
 								{
-									imageView.setImageBitmap(BitmapUtil.loadBitmap(context, R.drawable.img_load_failure,
+									imageView.setImageBitmap(AppUtils.createDrawableBitmap(context, R.drawable.img_load_failure,
 														resources.getDimensionPixelSize(R.dimen.App_size_dp120), resources.getDimensionPixelSize(R.dimen.App_size_dp88), false));
 								}
 							}
@@ -198,7 +198,7 @@ public class ExerciseDialog
 				}
 				else if (exercise.type == 1 || exercise.type == 2)
 				{
-					String question = exercise.question;
+					String question = exercise.text;
 					if (TextUtils.isEmpty(question) == false)
 					{
 						int index = question.indexOf("^");
@@ -210,7 +210,7 @@ public class ExerciseDialog
 				}
 				else if (exercise.type == 3)
 				{
-					tips = exercise.question;
+					tips = exercise.text;
 				}
 				if (TextUtils.isEmpty(tips) == false)
 				{
@@ -335,7 +335,7 @@ public class ExerciseDialog
 						if (lastChar.equals(".") || lastChar.equals("?") || lastChar.equals("!") || lastChar.equals(",") ||
 								lastChar.equals("。") || lastChar.equals("？") || lastChar.equals("！") || lastChar.equals("，"))
 						{
-							text = AppUtils.concat(text, lastChar);
+							text = StringUtils.concatTwo(text, lastChar);
 						}
 						dragView.setX(questionWrap.getX() + dragSource.getX());
 						dragView.setY(questionWrap.getY() + dragSource.getY());
@@ -442,7 +442,7 @@ public class ExerciseDialog
 					}
 					Rect rectI = new Rect();
 					textView.getGlobalVisibleRect(rectI);
-					double overlapArea = BitmapUtil.overlapArea(rect, rectI);
+					double overlapArea = AppUtils.intersectionArea(rect, rectI);
 					if (overlapArea > 1)
 					{
 						if (overlapArea > maxOverlap)
@@ -487,7 +487,7 @@ public class ExerciseDialog
 						if (lastChar.equals(".") || lastChar.equals("?") || lastChar.equals("!") || lastChar.equals(",") ||
 								lastChar.equals("。") || lastChar.equals("？") || lastChar.equals("！") || lastChar.equals("，"))
 						{
-							text = AppUtils.concat(text, lastChar);
+							text = StringUtils.concatTwo(text, lastChar);
 						}
 					}
 					target.setText(text);
@@ -637,7 +637,7 @@ public class ExerciseDialog
 			{
 				return;
 			}
-			if (AppUtils.isPlayableFile(filePath) == false)
+			if (StringUtils.fileExists(filePath) == false)
 			{
 				return;
 			}
@@ -728,6 +728,14 @@ public class ExerciseDialog
 		tipsView;
 
 	@SuppressLint({"InflateParams", "ClickableViewAccessibility", "SetTextI18n"})
+	// 选项行：横排或竖排，子项按 gravity 对齐
+	public static LinearLayout.LayoutParams createParams(LinearLayout layout, int orientation, int gravity, int width, int height)
+	{
+		layout.setOrientation(orientation);
+		layout.setGravity(gravity);
+		return new LinearLayout.LayoutParams(width, height);
+	}
+
 	public ExerciseDialog(Context context, ExerciseInfo info, ExerciseCallback back, int orientation)
 	{
 		// 把上下文转为Activity类型，如果抛出异常，说明新建对话框时候的调用有问题
@@ -743,13 +751,13 @@ public class ExerciseDialog
 		this.orientation = orientation;
 		if (orientation == 0)
 		{
-			dialogWidth = MainApp.pendingCount;
-			dialogHeight = (int) (MainApp.retryCount * 0.88);
+			dialogWidth = MainApp.screenWidth;
+			dialogHeight = (int) (MainApp.screenHeight * 0.88);
 		}
 		else
 		{
-			dialogWidth = (int) (MainApp.retryCount * 0.75);
-			dialogHeight = MainApp.pendingCount;
+			dialogWidth = (int) (MainApp.screenHeight * 0.75);
+			dialogHeight = MainApp.screenWidth;
 		}
 
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -767,7 +775,7 @@ public class ExerciseDialog
 				}
 			}
 		});
-		resourceBasePath = AppUtils.buildResourcePath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.folderName, "/lesson/");
+		resourceBasePath = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/lesson/");
 		TextView infoView = dialogView.findViewById(R.id.tvExerciseInfo);
 		final String media = info.media;
 		final String options = info.options;
@@ -784,7 +792,7 @@ public class ExerciseDialog
 				optionContainer = dialogView.findViewById(R.id.llItems);
 				ImageView imageView = dialogView.findViewById(R.id.ivExercise);
 				TextView tvQuestion = dialogView.findViewById(R.id.tvQuestion);
-				String question = info.question;
+				String question = info.text;
 				svType1_2_4.setVisibility(View.VISIBLE);
 				svType3_5_6.setVisibility(View.GONE);
 				if (info.type == 1)
@@ -797,7 +805,7 @@ public class ExerciseDialog
 						int imageHeight = 0;
 						if (orientation == 0)
 						{
-							imageWidth = dialogWidth - (int) (152 * MainApp.fontScale + 0.5f);
+							imageWidth = dialogWidth - (int) (152 * MainApp.density + 0.5f);
 							imageHeight = (int) (imageWidth * 0.75);
 						}
 						else
@@ -807,14 +815,14 @@ public class ExerciseDialog
 						}
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageWidth, imageHeight);
 						imageView.setLayoutParams(params);
-						File file = new File(AppUtils.concat(resourceBasePath, media));
+						File file = new File(StringUtils.concatTwo(resourceBasePath, media));
 						if (file.exists())
 						{
 							imageView.setImageURI(Uri.fromFile(file));
 						}
 						else
 						{
-							imageView.setImageBitmap(BitmapUtil.loadBitmap(this.context, R.drawable.img_load_failure, imageWidth, imageHeight, false));
+							imageView.setImageBitmap(AppUtils.createDrawableBitmap(this.context, R.drawable.img_load_failure, imageWidth, imageHeight, false));
 						}
 					}
 					else
@@ -913,7 +921,7 @@ public class ExerciseDialog
 						}});
 					boolean flagHasTip = false;
 					AudioClickListener audioListener = new AudioClickListener();
-					String path = AppUtils.concat(resourceBasePath, media);
+					String path = StringUtils.concatTwo(resourceBasePath, media);
 					File file = new File(path);
 					if (file.exists() == true && file.isFile() == true && file.length() > 0)
 					{
@@ -961,7 +969,7 @@ public class ExerciseDialog
 							if (i % 2 == 0)
 							{
 								linearLayout = new LinearLayout(this.context);
-								LinearLayout.LayoutParams params = AppUtils.createParams(linearLayout,
+								LinearLayout.LayoutParams params = createParams(linearLayout,
 										0, Gravity.CENTER,
 										LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 								params.gravity = Gravity.CENTER;
@@ -981,7 +989,7 @@ public class ExerciseDialog
 							}
 							else
 							{
-								mImageView.setImageBitmap(BitmapUtil.loadBitmap(this.context, R.drawable.img_load_failure, resources.getDimensionPixelSize(R.dimen.App_size_dp128), resources.getDimensionPixelSize(R.dimen.App_size_dp96), false));
+								mImageView.setImageBitmap(AppUtils.createDrawableBitmap(this.context, R.drawable.img_load_failure, resources.getDimensionPixelSize(R.dimen.App_size_dp128), resources.getDimensionPixelSize(R.dimen.App_size_dp96), false));
 							}
 							mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 							mImageView.setOnTouchListener(touchListener);
@@ -1224,7 +1232,7 @@ public class ExerciseDialog
 							if (str.equals(".") || str.equals("?") || str.equals("!") || str.equals(",") ||
 									str.equals("。") || str.equals("？") || str.equals("！") || str.equals("，"))
 							{
-								item = AppUtils.concat("_____", str);
+								item = StringUtils.concatTwo("_____", str);
 							}
 							else
 							{
@@ -1311,7 +1319,7 @@ public class ExerciseDialog
 								}
 								else
 								{
-									activity.playPressSound();
+									activity.playClickSound();
 								}
 								checkAnswers(ExerciseDialog.this);
 							}
@@ -1334,7 +1342,7 @@ public class ExerciseDialog
 							for (int i = 0; i < items.length; i++)
 							{
 								LinearLayout linearLayout = new LinearLayout(this.context);
-								LinearLayout.LayoutParams params = AppUtils.createParams(linearLayout,
+								LinearLayout.LayoutParams params = createParams(linearLayout,
 										0, Gravity.START,
 										LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 								params.setMargins(resources.getDimensionPixelSize(R.dimen.App_size_dp2), resources.getDimensionPixelSize(R.dimen.App_size_dp2), resources.getDimensionPixelSize(R.dimen.App_size_dp2), resources.getDimensionPixelSize(R.dimen.App_size_dp2));
@@ -1347,7 +1355,7 @@ public class ExerciseDialog
 								String item = items[i].trim().replace("^", " ");
 								if (item.contains("___") == false)
 								{
-									item = AppUtils.concat(item, "  _____");
+									item = StringUtils.concatTwo(item, "  _____");
 								}
 								else
 								{
@@ -1441,7 +1449,7 @@ public class ExerciseDialog
 										event.getAction() == MotionEvent.ACTION_CANCEL)
 								{
 									v.setBackgroundResource(R.drawable.gradual_yellow);
-									activity.playPressSound();
+									activity.playClickSound();
 									//
 									checkAnswers(ExerciseDialog.this);
 								}
@@ -1500,7 +1508,7 @@ public class ExerciseDialog
 								if (i % count == 0)
 								{
 									linearLayout = new LinearLayout(this.context);
-									LinearLayout.LayoutParams params = AppUtils.createParams(linearLayout,
+									LinearLayout.LayoutParams params = createParams(linearLayout,
 											0, Gravity.CENTER,
 											LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 									params.gravity = Gravity.CENTER;
@@ -1529,7 +1537,7 @@ public class ExerciseDialog
 								}
 								else
 								{
-									image.setImageBitmap(BitmapUtil.loadBitmap(this.context, R.drawable.img_load_failure, width, height, false));
+									image.setImageBitmap(AppUtils.createDrawableBitmap(this.context, R.drawable.img_load_failure, width, height, false));
 								}
 								image.setScaleType(ImageView.ScaleType.FIT_XY);
 								linearLayout2.addView(image);
@@ -1592,7 +1600,7 @@ public class ExerciseDialog
 											event.getAction() == MotionEvent.ACTION_CANCEL)
 									{
 										v.setBackgroundResource(R.drawable.gradual_yellow);
-										activity.playPressSound();
+										activity.playClickSound();
 										//
 										checkAnswers(ExerciseDialog.this);
 
@@ -1788,7 +1796,7 @@ public class ExerciseDialog
 			//以下是重排单词
 			if (exerciseDialog.exercise.type == 3)
 			{
-				String str = AppUtils.prefixed("正确答案：").append(answer.replace("^", " ")).toString();
+				String str = StringUtils.startBuilder("正确答案：").append(answer.replace("^", " ")).toString();
 				exerciseDialog.tipsView.setText(str);
 			}
 		}
