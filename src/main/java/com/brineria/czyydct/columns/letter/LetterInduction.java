@@ -253,7 +253,7 @@ public class LetterInduction extends ContentFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
         case 11:
-            resumePosition = resultCode;
+            resumePosition = data == null ? 0 : data.getIntExtra("result", 0);
             break;
         }
         

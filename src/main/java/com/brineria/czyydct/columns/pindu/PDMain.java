@@ -262,7 +262,7 @@ public class PDMain extends ContentFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 11) {
-            resumePosition = resultCode;
+            resumePosition = data == null ? 0 : data.getIntExtra("result", 0);
         }
     }
 }
