@@ -81,7 +81,7 @@ public class trackFragment extends ContentFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (activity.currentPageIndex >= activity.recordsH.size()) activity.currentPageIndex = 0;
+        if (activity.selectedPageIndex >= activity.recordsH.size()) activity.selectedPageIndex = 0;
         currentPage = 0;
         pager = rootView.findViewById(R.id.vpTracks);
         ImageView prePage = rootView.findViewById(R.id.ivPre);
@@ -90,8 +90,8 @@ public class trackFragment extends ContentFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.stopPlayback();
-                activity.currentPageIndex = 0;
+                activity.playClickSound();
+                activity.selectedPageIndex = 0;
                 activity.navController.navigate(R.id.id_diandupages);
             }
         });
@@ -155,8 +155,8 @@ public class trackFragment extends ContentFragment {
 
         PageAdapter adapter = new PageAdapter();
         pager.setAdapter(adapter);
-        pager.setCurrentItem(activity.currentPageIndex);
-        HashMap<String, Object> aRecordH = activity.recordsH.get(activity.currentPageIndex);
+        pager.setCurrentItem(activity.selectedPageIndex);
+        HashMap<String, Object> aRecordH = activity.recordsH.get(activity.selectedPageIndex);
         SparseArray<Bitmap> bitmapSparseArray = (SparseArray<Bitmap>) aRecordH.get("PageImg");
         if (bitmapSparseArray != null) {
             int bookid = bitmapSparseArray.keyAt(0);
@@ -167,7 +167,7 @@ public class trackFragment extends ContentFragment {
                     getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
             titleView.setCompoundDrawables(icon, null, null, null);
             titleView.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
-            titleView.setText(activity.trackTitle);
+            titleView.setText(activity.bookTitle);
             //add auto size for textview
             titleView.post(new Runnable() {
                 @Override
@@ -186,8 +186,8 @@ public class trackFragment extends ContentFragment {
                 }
             });
         }
-        prePage.setVisibility(activity.currentPageIndex == 0 ? View.GONE : View.VISIBLE);
-        nextPage.setVisibility(activity.currentPageIndex == pageViews.size() - 1 ? View.GONE : View.VISIBLE);
+        prePage.setVisibility(activity.selectedPageIndex == 0 ? View.GONE : View.VISIBLE);
+        nextPage.setVisibility(activity.selectedPageIndex == pageViews.size() - 1 ? View.GONE : View.VISIBLE);
         prePage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -239,7 +239,7 @@ public class trackFragment extends ContentFragment {
                 HashMap<String, Object> aRecordH = activity.recordsH.get(pager.getCurrentItem());
                 Object[] theDetail = (Object[]) aRecordH.get("PageDetail");
                 if (theDetail == null || theDetail.length <= 0) return;
-                activity.stopPlayback();
+                activity.playClickSound();
                 setMode(trackFragment.this, READ_ON_MODE);
                 pageReader = new ClickTextDialog(activity, theDetail, 0, theDetail.length - 1,
                         true, false, false, originalSound, showTextMode, speed, hasRecordPermission,
@@ -260,7 +260,7 @@ public class trackFragment extends ContentFragment {
         repeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.stopPlayback();
+                activity.playClickSound();
                 if (mode == IDLE_MODE || mode == MYREAD_MODE) {
                     setMode(trackFragment.this, REPEAT_MODE);
                     AppUtils.showAlertDialog(activity, "提示", "请点击选择起始和终止词条。", true, null);
@@ -270,7 +270,7 @@ public class trackFragment extends ContentFragment {
         myReadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.stopPlayback();
+                activity.playClickSound();
                 if (mode != MYREAD_MODE) activity.requestAppPermissions(RESULT_INFO_RECORD_AUDIO,
                         new PermissionCallback(), Manifest.permission.RECORD_AUDIO);
                 else setMode(trackFragment.this, 0);
@@ -291,7 +291,7 @@ public class trackFragment extends ContentFragment {
         });
         String aPI = (String) aRecordH.get("PageIndex");
         SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
-        editor.putString(StringUtils.newBuilder("ItemStudied").append(activity.pendingAction).toString(), "您点读了" + aPI);
+        editor.putString(StringUtils.startBuilder("ItemStudied").append(activity.pendingAction).toString(), "您点读了" + aPI);
         editor.apply();
     }
 
@@ -351,13 +351,13 @@ public class trackFragment extends ContentFragment {
                                 }
                             });
                 } else if (mode == REPEAT_MODE) {
-                    activity.stopPlayback();
+                    activity.playClickSound();
                     mode = SELECT_START;
                     startIndex = actionCount;
                     drawPageMarks(SELECT_START);
                     return false;
                 } else if (mode == SELECT_START) {
-                    activity.stopPlayback();
+                    activity.playClickSound();
                     mode = SELECT_END;
                     endIndex = actionCount;
                     drawPageMarks(SELECT_END);
@@ -376,7 +376,7 @@ public class trackFragment extends ContentFragment {
                                 }
                             });
                 } else if (mode == MYREAD_MODE) {
-                    activity.stopPlayback();
+                    activity.playClickSound();
                     int actionPage = (int) ((Object[]) theDetail[actionCount])[14];
                     startIndex = endIndex = actionCount;
                     drawPageMarks(REPEAT_MODE);
@@ -517,7 +517,7 @@ public class trackFragment extends ContentFragment {
             fragment.titleView.setCompoundDrawablePadding(fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
             int pageID = (Integer) aRecordH.get("PageID");
             HashMap<String, String> parametres = new HashMap<>();
-            parametres.put("bookid", String.valueOf(MainApp.currentBook.bookId));
+            parametres.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
             parametres.put("pageid", String.valueOf(pageID));
             new JsonRequestTask("https://service.example/v3/userdata/ddpagedone",
                     23, parametres, fragment.activity).
@@ -526,6 +526,7 @@ public class trackFragment extends ContentFragment {
     }
 
     public class MenuClickListener implements View.OnClickListener {
+        public final trackFragment track = trackFragment.this;
 
         @Override
         public void onClick(View v) {
