@@ -41,8 +41,8 @@ SPECIAL = [
      "gameHome uses GameLinkClickListener/GameCrossClickListener"),
     (r"com/huawei/hms/mlsdk/", "Huawei ML Kit internals that nothing in the app reaches (TtsSpeaker reaches only the six "
      "tts files that are built); building them would need about 80 more stand-ins"),
-    (r"app/video/listener/VideoCompletionListener\.java", "another version's listener of FilmPlayOnActivity (missing); "
-     "videoMain sets its own completion listener"),
+    (r"app/video/listener/VideoCompletionListener\.java", "a second copy of "
+     "app.quanovia.listener.PortraitVideoCompletionListener (FilmPlayOnActivity is FilmPlayPortrait, which is built)"),
     (r"columns/video/ItemClickListener\.java", "another version's (int, Object) dispatcher, constructed nowhere"),
     (r"columns/video/VideoSettingsDialog\.java", "a second copy of app.video.listener.VideoSettingsDialog, which is built"),
     (r"columns/tingxie/ViewOriginalToggleListener\.java", "a copy of DtTextOnline's own listener that nothing constructs"),
@@ -51,6 +51,15 @@ SPECIAL = [
      "listeners, no users"),
     (r"columns/textbook/Textbook(ItemToggleListener|OptionsCheckListener)\.java", "another version's (its TextbookMain and "
      "TextbookOptions do not exist), no users"),
+    (r"userdata/BookInfo\.java", "the other version's book model: its units hold SectionData (needs DianduMain), the "
+     "dictation rows and PatternItem, which are not built yet"),
+    (r"userdata/SectionData\.java", "holds DianduMain.DialogItem; DianduMain is not built yet"),
+    (r"columns/abdc/Abdc(Unit|Main)\.java|columns/quanovia/Quanovia(Unit|List)\.java|columns/ganhuo/FullScreenClass\.java",
+     "another version's screen; needs userdata.BookInfo (MainApp.currentBook's units), which is not built yet"),
+    (r"columns/abdc/DismissListener\.java", "constructed nowhere; a dismiss switch over the other version's diandu, tingxie "
+     "and splash holders"),
+    (r"columns/ganhuo/FullScreenPlayListener\.java", "its owner FullScreenClass is not built yet"),
+    (r"columns/ganhuo/GanhuoPlayClickListener\.java", "its owner classMain exists nowhere; a second copy of FullScreenPlayListener"),
     (r"session/api/impl/SessionManager\.java", "nothing calls it; its types SessionSource, CachedSession, QueuedSession "
      "and SessionEvent exist nowhere"),
     (r"support/fragment/app/TransitionStarter\.java", "decompiled copy of androidx.fragment.app.FragmentTransition's "
