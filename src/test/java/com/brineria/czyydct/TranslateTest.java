@@ -51,16 +51,7 @@ public class TranslateTest {
     @Before
     public void openMainWithBook() {
         restartApp();
-        SplashActivity splash = startSplash();
-        click(dialogView(latestDialog()), "同意");
-        main = followToMain(splash);
-        Dialog select = latestDialog();
-        click(dialogView(select), "确认");
-        ListView books = main.findViewById(R.id.lvBooks);
-        waitUntil("the book list", () -> books.getAdapter().getCount() == 2);
-        clickItem(books, 0);
-        waitUntil("the buy prompt", () -> latestDialog() != select && latestDialog().isShowing());
-        latestDialog().dismiss();
+        main = openMainWithFirstBook();
     }
 
     private <T> T open(String tile) {
