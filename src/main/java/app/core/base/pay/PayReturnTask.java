@@ -1,12 +1,12 @@
 package app.core.base.pay;
 
-import com.brineria.czyydct.aliapi.Alipayresult;
+import android.app.Activity;
 
-// 支付宝支付结果页：关闭本页，返回App
+// 支付结果页（微信、支付宝）：关闭本页，返回App
 public class PayReturnTask extends Thread {
-    public final Alipayresult activity;
+    public final Activity activity;
 
-    public PayReturnTask(Alipayresult activity) {
+    public PayReturnTask(Activity activity) {
         this.activity = activity;
     }
 

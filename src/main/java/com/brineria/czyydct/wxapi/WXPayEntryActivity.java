@@ -1,7 +1,7 @@
 package com.brineria.czyydct.wxapi;
 
 import app.text.StringUtils;
-import app.wechat.ReturnToAppThread;
+import app.core.base.pay.PayReturnTask;
 import app.media.JsonRequestTask;
 
 import android.app.Activity;
@@ -37,7 +37,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler,
     public long lastReturnTime;
 
     public static void returnToApp(WXPayEntryActivity activity) {
-        new ReturnToAppThread(activity).start();
+        new PayReturnTask(activity).start();
         activity.lastReturnTime = System.currentTimeMillis();
     }
 
