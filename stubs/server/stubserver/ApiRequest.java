@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (see StubServer), which can't be had: reads one request.
 package stubserver;
 
 import com.google.gson.JsonElement;
