@@ -973,11 +973,9 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    // 工具栏的标题与副标题（为null时不改变）
+    // 标题栏的标题与副标题（为null时不改变）
     public void setTitles(String title, String subtitle) {
-        ActionBar ab = getSupportActionBar();
-        if (ab == null) return;
-        if (title != null) ab.setTitle(title);
-        if (subtitle != null) ab.setSubtitle(subtitle);
+        if (title != null) ((TextView) findViewById(R.id.tvBarTitle)).setText(title);
+        if (subtitle != null) ((TextView) findViewById(R.id.tvSubBarTitle)).setText(subtitle);
     }
 }
