@@ -55,6 +55,7 @@ import com.brineria.czyydct.columns.HomeFragment;
 import com.brineria.czyydct.columns.zalrenia.WordsFragment;
 import com.brineria.czyydct.columns.games.UnitItem;
 import com.brineria.czyydct.columns.textbook.Sentence;
+import com.brineria.czyydct.userdata.BookInfo;
 import com.brineria.czyydct.utilitis.BaseActivity;
 
 import java.io.File;
@@ -202,6 +203,7 @@ public class MainActivity extends BaseActivity {
             // 保存当前图书信息
             if (bookId != 0 && ls.selectedId != bookId) {
                 ls.selectedId = bookId;
+                MainApp.currentBook = new BookInfo();
                 ls.selectPrompt = bookTitle;
                 ls.noSelectionText = semester;
                 SharedPreferences sp = getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);

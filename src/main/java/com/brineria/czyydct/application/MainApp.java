@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.util.DisplayMetrics;
 
 import com.brineria.czyydct.R;
+import com.brineria.czyydct.userdata.BookInfo;
 import com.danikula.videocache.HttpProxyCacheServer;
 import com.danikula.videocache.file.FileNameGenerator;
 
@@ -30,6 +31,7 @@ import java.util.Random;
 public class MainApp extends Application {
     public static String appVersion;
     public static LessonState lessonState;
+    public static BookInfo currentBook = new BookInfo();
     
     public static String signature;
     public static String pendingPath;

@@ -1,17 +1,11 @@
 package com.brineria.czyydct.userdata;
 
-import core.app.ui.model.ExerciseInfo;
-import core.app.ui.model.PatternItem;
-import core.app.ui.model.TextEntry;
-import core.app.ui.model.TextItem;
-import core.app.ui.model.WordItem;
-import core.app.ui.model.WordItem2;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.brineria.czyydct.columns.Dictionary;
+import com.brineria.czyydct.columns.textbook.Sentence;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,7 +51,7 @@ public class BookInfo {
 		public int level3word;
 		public String fullName;
 		public int userType;
-		public ArrayList<TextEntry> m_textlist;
+		public ArrayList<Sentence> m_textlist;
 		public ArrayList<ExerciseInfo> m_exerlist;
 		public ArrayList<WordItem2> m_wordlist;
 		public ArrayList<HashMap<String, Object>> m_classlist;
@@ -183,7 +177,7 @@ public class BookInfo {
 	public boolean enableSound=true;
 	public int sortOrder;
 	public int progressIndex;
-	public Dictionary.DictionaryItem dictionary=null;
+	public Dictionary.WordEntry dictionary=null;
 	public UnitInfo wordBookUnit;
 	public UnitInfo favoriteSongUnit;
 	public UnitInfo findSongUnit;
@@ -240,7 +234,7 @@ public class BookInfo {
 	
 	@SuppressLint("ApplySharedPref")
     public static void saveCurrentBook(Context context,int bookId){
-		SharedPreferences sharedPref=context.getApplicationContext().getSharedPreferences("WSCZYYDCTFiles",Context.MODE_PRIVATE);
+		SharedPreferences sharedPref=context.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles",Context.MODE_PRIVATE);
 		SharedPreferences.Editor sharededitor=sharedPref.edit();
 		sharededitor.putInt("CurBook", bookId);
 		sharededitor.commit();

@@ -1,17 +1,16 @@
 package com.brineria.czyydct.columns.diandu;
 
-import app.feature.shared.model.DialogData;
+import app.dialog.textsettings.TextSettingsDialog;
 import app.feature.shared.widget.dialog.DismissListener;
 import app.feature.shared.widget.dialog.ItemDialog;
 import app.feature.shared.widget.dialog.RoleDialog;
 import app.feature.shared.widget.dialog.RoleSelectListener;
-import app.feature.shared.widget.dialog.SpeedDialog;
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.AudioLoadTask;
-import app.autoswitch.listener.BaseColumnFragment;
-import app.feature.shared.base.BitmapLoadTask;
-import app.support.common.helper.AppUtils;
-import app.graphics.common.helper.BitmapUtil;
+import app.media.AppUtils;
+import app.media.ContentFragment;
+import app.media.FileDownloadTask;
+import app.media.ImageLoadTask;
+import app.media.JsonRequestTask;
+import app.text.StringUtils;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -54,6 +53,7 @@ import androidx.cardview.widget.CardView;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.userdata.BookInfo;
+import com.brineria.czyydct.userdata.DialogData;
 import com.brineria.czyydct.userdata.SectionData;
 import com.brineria.czyydct.utilitis.BaseActivity;
 
@@ -64,7 +64,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-public class DianduMain extends BaseColumnFragment {
+public class DianduMain extends ContentFragment {
     public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;      //当前单元信息
     public final SectionData section = unitInfo.m_cursection;		    //当前小节信息
     public MediaPlayer mediaPlayer = null;     //媒体播放器
@@ -106,7 +106,7 @@ public class DianduMain extends BaseColumnFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        tag = "DianduMain";
+        cachePath = "DianduMain";
         return inflater.inflate(R.layout.fragment_diandumain, container, false);
     }
 
@@ -117,25 +117,25 @@ public class DianduMain extends BaseColumnFragment {
         if (unitInfo == null || section == null)
             return;
 
-        activity.saveSection(unitInfo.unitname, section.sectionname);
+        activity.setTitles(unitInfo.unitname, section.sectionname);
 
         //累计学习记录
-        SharedPreferences preferences = activity.getSharedPreferences("WSCZYYDCTFiles", Context.MODE_PRIVATE);
+        SharedPreferences preferences = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(AppUtils.newBuilder("ItemStudied").append(activity.sectionKey).toString(), AppUtils.newBuilder("您点读了").append(unitInfo.unitname).append("的").append(section.sectionname).toString());
+        editor.putString(StringUtils.startBuilder("ItemStudied").append(activity.pendingAction).toString(), StringUtils.startBuilder("您点读了").append(unitInfo.unitname).append("的").append(section.sectionname).toString());
         editor.apply();
 
         //准备mp3列表
-        mp3Dir = AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookId, "/mp3/");
-        mp3Loaded = BitmapUtil.listFiles(mp3Dir);
+        mp3Dir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/mp3/");
+        mp3Loaded = AppUtils.listFileNames(mp3Dir);
         //准备提示音列表
-        analysisDir = AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookId, "/analysis/");
-        analysisLoaded = BitmapUtil.listFiles(analysisDir);
+        analysisDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/analysis/");
+        analysisLoaded = AppUtils.listFileNames(analysisDir);
         //准备人物头像列表
-        roleDir = AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookId, "/role/");
-        roleLoaded = BitmapUtil.listFiles(roleDir);
+        roleDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/role/");
+        roleLoaded = AppUtils.listFileNames(roleDir);
         //准备小节图片
-        String sectionDir = AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookId, "/section/");
+        String sectionDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/section/");
         File sectionfolder = new File(sectionDir);
         if (!sectionfolder.exists()) {
             boolean mkResult = sectionfolder.mkdirs();
@@ -143,28 +143,24 @@ public class DianduMain extends BaseColumnFragment {
                 return;
         }
 
-        SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("WSCZYYDCTFiles", Context.MODE_PRIVATE);
+        SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
         speed = settings.getInt("Diandu2Speed", 10);
         originalSound = settings.getBoolean("Diandu2OriginalSound", false);
         showCn = settings.getInt("Diandu2ShowCN", 0);
 
         //正在加载
-        loadingPopup = new PopupWindow();
-        loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        loadingPopup.setFocusable(true);
+        popupWindow = new PopupWindow();
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setFocusable(true);
         View loadingView = View.inflate(getContext(), R.layout.popwindow_loading, null);
         loadingBar = loadingView.findViewById(R.id.pbLoading);
         loadingBar.setProgress(0);
-        loadingPopup.setContentView(loadingView);
-        loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popupWindow.setContentView(loadingView);
+        popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         //获取对话数据
-        ApiRequest apiRequest = new ApiRequest(activity);
-        AppUtils.setParams("funcid", String.valueOf(113), "sectionid", String.valueOf(section._id), apiRequest);
-        apiRequest.requestType = 1;
-        apiRequest.url = "https://service.example/v3/diandu2/getdialog";
-        apiRequest.executeOnExecutor(ApiRequest.executor);
+        new JsonRequestTask("https://service.example/v3/diandu2/getdialog", 113, StringUtils.singletonMap("sectionid", String.valueOf(section._id)), activity).executeOnExecutor(cachedThreadPool);
 
         listView = rootView.findViewById(R.id.lvContent);
         final RadioGroup rgOnComplete = rootView.findViewById(R.id.rgOnComplete);
@@ -184,7 +180,7 @@ public class DianduMain extends BaseColumnFragment {
         sectionText.setText(section.sectionname);
         String pagesinfo = "";
         if (section.page_start > 0 && section.page_end > 0) {
-            pagesinfo = AppUtils.newBuilder("（第").append(section.page_start == section.page_end ? section.page_start: (section.page_start < section.page_end ? section.page_start + "-" + section.page_end: section.page_end + "-" + section.page_start)).append("页）").toString();
+            pagesinfo = StringUtils.startBuilder("（第").append(section.page_start == section.page_end ? section.page_start: (section.page_start < section.page_end ? section.page_start + "-" + section.page_end: section.page_end + "-" + section.page_start)).append("页）").toString();
         }
         sectionCnText.setText(section.sectioncn + pagesinfo);
 
@@ -193,17 +189,17 @@ public class DianduMain extends BaseColumnFragment {
                 !isInsideDir(sectionDir, section.photo)) {
             faceImage.setImageResource(R.drawable.ic_launcher_playstore);
         } else {
-            String picpath = AppUtils.newBuilder(sectionDir).append(section.photo).toString();
+            String picpath = StringUtils.startBuilder(sectionDir).append(section.photo).toString();
             File decodeFile = new File(picpath);
             boolean needLoad = !(decodeFile.exists() && decodeFile.isFile() && decodeFile.length() > 0);
             if (needLoad) {
-                BitmapLoadTask task = new BitmapLoadTask(new BitmapLoadTask.OnBitmapLoadedListener() {
+                ImageLoadTask task = new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                     @Override
-                    public void onBitmapLoaded(Bitmap bitmap) {
+                    public void onImageLoaded(Bitmap bitmap) {
                         DianduMain.this.faceImage.setImageBitmap(bitmap);
                     }
                 }, true);
-                task.executeOnExecutor(ApiRequest.executor, section.photourl, picpath);
+                task.executeOnExecutor(cachedThreadPool, section.photourl, picpath);
             } else {
                 faceImage.setImageBitmap(BitmapFactory.decodeFile(picpath));
             }
@@ -228,7 +224,7 @@ public class DianduMain extends BaseColumnFragment {
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mplayer) {
-                if (released)
+                if (stopped)
                     return;
 
                 if (currentItem != null) {
@@ -276,16 +272,16 @@ public class DianduMain extends BaseColumnFragment {
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.requestPermission(9, new RecordPermissionCallback(), Manifest.permission.RECORD_AUDIO);
+                activity.requestAppPermissions(9, new RecordPermissionCallback(), Manifest.permission.RECORD_AUDIO);
             }
         });
 
         setPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SpeedDialog settingsDialog = new SpeedDialog(activity, new SpeedDialog.SettingsCallback() {
+                TextSettingsDialog settingsDialog = new TextSettingsDialog(activity, new TextSettingsDialog.TextSettingsListener() {
                     @Override
-                    public void onSettingsChanged(int resultCode, int speedInt, int showCNInt, boolean originalSound) {
+                    public void applySettings(int resultCode, int speedInt, int showCNInt, boolean originalSound) {
                         if (resultCode == 0)
                             return;
 
@@ -309,7 +305,7 @@ public class DianduMain extends BaseColumnFragment {
                 }, speed, showCn, originalSound);
                 Dialog dialog = settingsDialog.dialog;
                 if (dialog != null && dialog.getWindow() != null) {
-                    settingsDialog.dialog.getWindow().setContentView(settingsDialog.contentView);
+                    settingsDialog.dialog.getWindow().setContentView(settingsDialog.view);
                     settingsDialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                     settingsDialog.dialog.setCancelable(false);
                     settingsDialog.dialog.show();
@@ -387,7 +383,7 @@ public class DianduMain extends BaseColumnFragment {
             String audioSrc;
             if (!originalSound && tmpItem.type == 0) {
                 //有跟读录音时播放录音，否则播放原音
-                audioSrc = AppUtils.buildPath(new StringBuilder().append(mp3Dir).append(MainApp.lessonState.selectedId).append("_"), tmpItem.itemId, ".wav");
+                audioSrc = StringUtils.appendIntAndText(new StringBuilder().append(mp3Dir).append(MainApp.lessonState.selectedId).append("_"), tmpItem.itemId, ".wav");
                 File audioFile = new File(audioSrc);
                 boolean isFileValid = audioFile.exists() && audioFile.isFile() && audioFile.length() > 0;
                 if (!isFileValid) {
@@ -410,7 +406,7 @@ public class DianduMain extends BaseColumnFragment {
                 success = false;
                 isDiff = true;
 
-                if (AppUtils.isFileValid(audioSrc)) {
+                if (StringUtils.fileExists(audioSrc)) {
                     mediaPlayer.reset();
                     try {
                         currentSource = audioSrc;
@@ -498,20 +494,20 @@ public class DianduMain extends BaseColumnFragment {
     public final void downloadAudio(String fileUrl, String audioFile) {
         totalCount++;
 
-        AudioLoadTask audioLoadTask = new AudioLoadTask(new AudioLoadTask.Listener() {
+        FileDownloadTask audioLoadTask = new FileDownloadTask(new FileDownloadTask.DownloadCallback() {
             @Override
             public void onProgress(Integer... values) {
 
             }
 
             @Override
-            public void onLoaded(String filePath) {
+            public void onComplete(String filePath) {
                 loadingBar.setProgress(++loadedCount);
 
                 if (loadedCount >= totalCount) {
-                    if (loadingPopup != null) {
-                        loadingPopup.dismiss();
-                        loadingPopup = null;
+                    if (popupWindow != null) {
+                        popupWindow.dismiss();
+                        popupWindow = null;
 
                         if (dialogItems.size() > 0)
                             playItem(0, true);
@@ -519,7 +515,7 @@ public class DianduMain extends BaseColumnFragment {
                 }
             }
         });
-        audioLoadTask.executeOnExecutor(ApiRequest.executor, fileUrl, audioFile);
+        audioLoadTask.executeOnExecutor(cachedThreadPool, fileUrl, audioFile);
     }
 
     public class PlayTimer extends CountDownTimer {
@@ -534,7 +530,7 @@ public class DianduMain extends BaseColumnFragment {
 
         @Override
         public void onFinish() {
-            if (activity.isFinishing() || released)
+            if (activity.isFinishing() || stopped)
                 return;
             if (mediaPlayer == null || playTimer == null)
                 return;
@@ -786,7 +782,7 @@ public class DianduMain extends BaseColumnFragment {
 
             TextPaint textPaint = holder.inputText.getPaint();
             float textWidth = textPaint.measureText(item.text);
-            float maxWidth = MainApp.screenWidth - BitmapUtil.dipToPx(activity, 168.0f);
+            float maxWidth = MainApp.screenWidth - AppUtils.dpToPx(activity, 168.0f);
 
             LinearLayout.LayoutParams params = null;
             if (textWidth < maxWidth)
@@ -907,7 +903,7 @@ public class DianduMain extends BaseColumnFragment {
     }
 
     @Override
-    public void onApiResult(int apiFunction, String url, JSONArray result, String errmsg, byte[] bytes) {
+    public void onDataReceived(int apiFunction, String url, JSONArray result, String errmsg, byte[] bytes) {
         //获取对话数据的返回
         if (apiFunction == 113) {
             totalCount = 0;
@@ -997,9 +993,9 @@ public class DianduMain extends BaseColumnFragment {
             }
             loadingBar.setMax(totalCount);
             if (loadedCount >= totalCount) {
-                if (loadingPopup != null) {
-                    loadingPopup.dismiss();
-                    loadingPopup = null;
+                if (popupWindow != null) {
+                    popupWindow.dismiss();
+                    popupWindow = null;
 
                     if (dialogItems != null && dialogItems.size() > 0)
                         playItem(0, true);
@@ -1019,7 +1015,7 @@ public class DianduMain extends BaseColumnFragment {
     }
 
     public static void stopPlayback(DianduMain mainView) {
-        if (mainView.activity.isFinishing() || mainView.released)
+        if (mainView.activity.isFinishing() || mainView.stopped)
             return;
 
         if (mainView.mediaPlayer == null)
@@ -1045,11 +1041,12 @@ public class DianduMain extends BaseColumnFragment {
 
     @Override
     public void onDestroy() {
-        destroyed = true;
+        super.onDestroy();
+        stopped = true;
 
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
 
         if (playTimer != null) {

@@ -1,11 +1,9 @@
 package com.brineria.czyydct.columns.diandu;
 
-import common.support.json.JsonHelper;
-import common.support.json.reflect.TypeHolder;
-import common.core.util.text.AppUtils;
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.BaseColumnFragment;
-import common.app.ui.column.ImageLoadTask;
+import app.media.ContentFragment;
+import app.media.ImageLoadTask;
+import app.media.JsonRequestTask;
+import app.text.StringUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -28,23 +27,23 @@ import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.userdata.BookInfo;
 import com.brineria.czyydct.userdata.SectionData;
-import com.brineria.czyydct.utilitis.AutoRowHeightGridView;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 
-public class DianduSection extends BaseColumnFragment {
+public class DianduSection extends ContentFragment {
 
 	public final BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
-    public AutoRowHeightGridView gridView;
+    public GridView gridView;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-    	fragmentName = "DianduSection";
+    	cachePath = "DianduSection";
         return inflater.inflate(R.layout.fragment_diandusection,
                 container, false);
     }
@@ -97,13 +96,13 @@ public class DianduSection extends BaseColumnFragment {
             	final String sectionfile = sectionDir + photoFileName;
             	File imageFile = new File(sectionfile);
             	if(!imageFile.exists() || !imageFile.isFile() || imageFile.length() <= 0){
-            		new ImageLoadTask(new ImageLoadTask.OnBitmapLoaded() {
+            		new ImageLoadTask(new ImageLoadTask.ImageCallback() {
 						
 						@Override
-						public void onBitmapLoaded(Bitmap bitmap) {
+						public void onImageLoaded(Bitmap bitmap) {
 							holder.photoView.setImageBitmap(bitmap);
 						}
-					},true).executeOnExecutor(ApiRequest.requestExecutor,data.photourl, sectionfile);
+					},true).executeOnExecutor(cachedThreadPool,data.photourl, sectionfile);
             	}else{
 	            	Bitmap pbmp = BitmapFactory.decodeFile(sectionfile);
 	                holder.photoView.setImageBitmap(pbmp);
@@ -116,25 +115,25 @@ public class DianduSection extends BaseColumnFragment {
             	StringBuilder builder;
             	int lastPage;
 	            if(data.page_start == data.page_end){
-	            	builder = AppUtils.startBuilder("（第");
+	            	builder = StringUtils.startBuilder("（第");
 	            	lastPage = data.page_start;
 	            }else if(data.page_start < data.page_end){
-	            	builder = AppUtils.startBuilder("（第");
+	            	builder = StringUtils.startBuilder("（第");
 	            	builder.append(data.page_start);
 	            	builder.append("-");
 	            	lastPage = data.page_end;
 	            }else{
-	            	builder = AppUtils.startBuilder("（第");
+	            	builder = StringUtils.startBuilder("（第");
 	            	builder.append(data.page_end);
 	            	builder.append("-");
 	            	lastPage = data.page_start;
 	            }
-	            page = AppUtils.concatPath(builder, lastPage, "页）");
+	            page = StringUtils.appendIntAndText(builder, lastPage, "页）");
             }else{
             	page = "";
             }
             		
-            final String cn = AppUtils.concatStrings(new StringBuilder(), data.sectioncn, page);
+            final String cn = StringUtils.appendTwo(new StringBuilder(), data.sectioncn, page);
             holder.cnView.setText(cn);
             return convertView;
         } public class SectionViewHolder {
@@ -154,20 +153,20 @@ public class DianduSection extends BaseColumnFragment {
 			if(adapterData == null){
 				return;
 			}
-			activity.hideDrawer();
+			activity.drawerLayout.closeDrawers();
 
 			final SectionData data = (SectionData) adapterData;
 			unit.m_cursection = data;
-			activity.navigator.navigateTo(R.id.id_diandumain, null, null);
+			activity.navController.navigate(R.id.id_diandumain);
 		}
 		
 	}
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
     	super.onViewCreated(view, savedInstanceState);
-    	activity.setTitleText("课文点读",unit.unitname);
-		gridView = (AutoRowHeightGridView) rootView.findViewById(R.id.gvSectionlist);
-		sectionDir = AppUtils.concatPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookId, "/section/");
+    	activity.setTitles("课文点读",unit.unitname);
+		gridView = (GridView) rootView.findViewById(R.id.gvSectionlist);
+		sectionDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/section/");
 		final File subModeFolder = new File(sectionDir);
 		if(!subModeFolder.exists()){
 			if(!subModeFolder.mkdirs()){
@@ -175,20 +174,15 @@ public class DianduSection extends BaseColumnFragment {
 			}
 		}
 		if(unit.m_sectionlist == null){
-			waitingPopup = new PopupWindow();
-			waitingPopup.setHeight(LayoutParams.WRAP_CONTENT);
-			waitingPopup.setWidth(LayoutParams.WRAP_CONTENT);
-			waitingPopup.setFocusable(true);
-			final View popupView = View.inflate(getHostContext(), R.layout.popwindow_waiting, null);
-			waitingPopup.setContentView(popupView);
-			waitingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+			popupWindow = new PopupWindow();
+			popupWindow.setHeight(LayoutParams.WRAP_CONTENT);
+			popupWindow.setWidth(LayoutParams.WRAP_CONTENT);
+			popupWindow.setFocusable(true);
+			final View popupView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+			popupWindow.setContentView(popupView);
+			popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     		
-    		final ApiRequest dataRequest = new ApiRequest(activity);
-    		final HashMap<String,String> urlparams = AppUtils.newParamMap("funcid", String.valueOf(112));
-    		AppUtils.buildParams(MainApp.currentBook.currentUnit._id, urlparams, "unitid", dataRequest, urlparams);
-    		dataRequest.method = 1;
-    		dataRequest.url = "https://app.service.example/v3/diandu2/getddsection";
-    		dataRequest.executeOnExecutor(ApiRequest.requestExecutor);
+    		new JsonRequestTask("https://app.service.example/v3/diandu2/getddsection", 112, StringUtils.singletonMap("unitid", String.valueOf(MainApp.currentBook.currentUnit._id)), activity).executeOnExecutor(cachedThreadPool);
 		}else{
 			populateList();
 		}
@@ -198,10 +192,11 @@ public class DianduSection extends BaseColumnFragment {
 
 	@Override
 	public void onDestroyView() {
-		destroyed = true;
-		if(null != waitingPopup){
-			waitingPopup.dismiss();
-			waitingPopup = null;
+		super.onDestroyView();
+		stopped = true;
+		if(null != popupWindow){
+			popupWindow.dismiss();
+			popupWindow = null;
 		}
 	}
 	
@@ -210,13 +205,13 @@ public class DianduSection extends BaseColumnFragment {
 		switch(callbackid){
 			case 112:{// 目录
 				if(jdata != null){
-					ArrayList<SectionData> data = (ArrayList<SectionData>) new JsonHelper().fromJson(jdata.toString(), new TypeHolder<ArrayList<SectionData>>(){}.type);
+					ArrayList<SectionData> data = new Gson().fromJson(jdata.toString(), new TypeToken<ArrayList<SectionData>>(){}.getType());
 					unit.m_sectionlist = data;
 					populateList();
 				}
-				if(waitingPopup != null){
-					waitingPopup.dismiss();
-					waitingPopup = null;
+				if(popupWindow != null){
+					popupWindow.dismiss();
+					popupWindow = null;
 				}
 				break;
 			}
@@ -225,11 +220,11 @@ public class DianduSection extends BaseColumnFragment {
 	
 	public final void populateList(){
 		if(unit.m_sectionlist.size() > 0){
-			final SectionAdapter adapter = new SectionAdapter(getHostContext(), unit.m_sectionlist);
+			final SectionAdapter adapter = new SectionAdapter(getContext(), unit.m_sectionlist);
 			gridView.setAdapter(adapter);
 			gridView.setOnItemClickListener(new SectionItemClickListener());
 	    }else{
-    		Toast.makeText(getHostContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
+    		Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
 	    }
 	}
 }

@@ -1,13 +1,11 @@
 package com.brineria.czyydct.columns.diandu;
 
-import common.support.json.JsonHelper;
-import common.support.json.reflect.TypeHolder;
-import common.support.graphics.bitmap.BitmapUtil;
-import common.core.util.text.AppUtils;
+import app.media.AppUtils;
+import app.media.ContentFragment;
+import app.media.ImageLoadTask;
+import app.media.JsonRequestTask;
 import app.splash.PurchaseDialog;
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.BaseColumnFragment;
-import common.app.ui.column.ImageLoadTask;
+import app.text.StringUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -30,20 +28,22 @@ import android.widget.Toast;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.userdata.BookInfo;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-public class DianduUnit extends BaseColumnFragment {
+public class DianduUnit extends ContentFragment {
 
     public ListView listView;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-    	fragmentName = "DianduUnit";
+    	cachePath = "DianduUnit";
         return inflater.inflate(R.layout.fragment_dianduunit, container, false);
     }
     
@@ -96,13 +96,13 @@ public class DianduUnit extends BaseColumnFragment {
         	final String sectionfile = unitDir + photoFileName;
         	File imageFile = new File(sectionfile);
         	if(!imageFile.exists() || !imageFile.isFile() || imageFile.length() <= 0){
-        		new ImageLoadTask(new ImageLoadTask.OnBitmapLoaded() {
+        		new ImageLoadTask(new ImageLoadTask.ImageCallback() {
 					
 					@Override
-					public void onBitmapLoaded(Bitmap bitmap) {
+					public void onImageLoaded(Bitmap bitmap) {
 						applyCoverState(DianduUnit.this, bitmap, unitInfo.userType, holder.coverView, holder.baseLayout);
 					}
-				},true).executeOnExecutor(ApiRequest.requestExecutor,unitInfo.photourl, sectionfile);
+				},true).executeOnExecutor(cachedThreadPool,unitInfo.photourl, sectionfile);
         	}else{
             	Bitmap pbmp = BitmapFactory.decodeFile(sectionfile);
         		applyCoverState(DianduUnit.this, pbmp, unitInfo.userType, holder.coverView, holder.baseLayout);
@@ -122,9 +122,9 @@ public class DianduUnit extends BaseColumnFragment {
 	public static void applyCoverState(DianduUnit unit, Bitmap bitmap, int userType, ImageView imageView, LinearLayout baseLyout){
 		final int localHeight = unit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
 		if(userType <= 0){
-			final Bitmap lockBitmap = BitmapUtil.loadScaledBitmap(unit.activity, R.drawable.ic_locked, localHeight, localHeight, false);
-			final Bitmap squareBitmap = BitmapUtil.loadScaledBitmap(unit.activity, R.drawable.ic_square, localHeight, localHeight, false);
-			bitmap = BitmapUtil.overlayBitmap(bitmap, lockBitmap, 90, (float) 0.5);
+			final Bitmap lockBitmap = AppUtils.createDrawableBitmap(unit.activity, R.drawable.ic_locked, localHeight, localHeight, false);
+			final Bitmap squareBitmap = AppUtils.createDrawableBitmap(unit.activity, R.drawable.ic_square, localHeight, localHeight, false);
+			bitmap = AppUtils.overlayBitmapWithAlpha(bitmap, lockBitmap, 90, (float) 0.5);
 		}
 		imageView.setImageBitmap(bitmap);
 		
@@ -151,11 +151,11 @@ public class DianduUnit extends BaseColumnFragment {
 			if(unitInfo.userType <= 0){
 				new PurchaseDialog(activity).show();
 			}else{
-				activity.hideDrawer();
+				activity.drawerLayout.closeDrawers();
 				final BookInfo book = MainApp.currentBook;
-				book.currentIndexinbookUnits = pPosition;
+				book.currentUnitIndex = pPosition;
 				book.currentUnit = unitInfo;
-				activity.navigator.navigateTo(R.id.id_diandusection, null, null);
+				activity.navController.navigate(R.id.id_diandusection);
 			}
 		}
 		
@@ -163,9 +163,9 @@ public class DianduUnit extends BaseColumnFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
     	super.onViewCreated(view, savedInstanceState);
-    	activity.setTitleText(MainApp.currentBook.selectBookHint,"课文点读");
+    	activity.setTitles(MainApp.lessonState.selectPrompt,"课文点读");
 		listView = (ListView) rootView.findViewById(R.id.lvUnitlist);
-		unitDir = AppUtils.concatPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookId, "/unit/");
+		unitDir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/unit/");
 		final File subModeFolder = new File(unitDir);
 		if(!subModeFolder.exists()){
 			if(!subModeFolder.mkdirs()){
@@ -174,15 +174,14 @@ public class DianduUnit extends BaseColumnFragment {
 		}
 		final BookInfo book = MainApp.currentBook;
 		if(book.unitList == null || book.unitList.size() == 0){
-			waitingPopup = new PopupWindow();
-			waitingPopup.setHeight(LayoutParams.WRAP_CONTENT);
-			waitingPopup.setWidth(LayoutParams.WRAP_CONTENT);
-			waitingPopup.setFocusable(true);
-			final View popupView = View.inflate(getHostContext(), R.layout.popwindow_waiting, null);
-			waitingPopup.setContentView(popupView);
-			waitingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-			final ApiRequest request = new ApiRequest(activity);
-			request.send(String.valueOf(100));
+			popupWindow = new PopupWindow();
+			popupWindow.setHeight(LayoutParams.WRAP_CONTENT);
+			popupWindow.setWidth(LayoutParams.WRAP_CONTENT);
+			popupWindow.setFocusable(true);
+			final View popupView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+			popupWindow.setContentView(popupView);
+			popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+			new JsonRequestTask("https://app.service.example/v3/bookdata/allunit", 100, StringUtils.singletonMap("bookid", String.valueOf(MainApp.lessonState.selectedId)), activity).executeOnExecutor(cachedThreadPool);
 		}else{
 			populateList();
 		}
@@ -190,10 +189,11 @@ public class DianduUnit extends BaseColumnFragment {
 
 	@Override
 	public void onDestroyView() {
-		destroyed = true;
-		if(null != waitingPopup){
-			waitingPopup.dismiss();
-			waitingPopup = null;
+		super.onDestroyView();
+		stopped = true;
+		if(null != popupWindow){
+			popupWindow.dismiss();
+			popupWindow = null;
 		}
 	}
 
@@ -202,12 +202,12 @@ public class DianduUnit extends BaseColumnFragment {
 		switch(callbackid){
 			case 100:{// 目录
 				if(jdata != null){
-					MainApp.currentBook.unitList = (ArrayList<BookInfo.UnitInfo>) new JsonHelper().fromJson(jdata.toString(), new TypeHolder<ArrayList<BookInfo.UnitInfo>>(){}.type);
+					MainApp.currentBook.unitList = new Gson().fromJson(jdata.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
 					populateList();
 				}
-				if(waitingPopup != null){
-					waitingPopup.dismiss();
-					waitingPopup = null;
+				if(popupWindow != null){
+					popupWindow.dismiss();
+					popupWindow = null;
 				}
 				break;
 			}
@@ -223,16 +223,16 @@ public class DianduUnit extends BaseColumnFragment {
 	        	unit._index = i;
 	        	if(unit.is_diandu2 > 0){
 	        		unit.fullName = unit.unittitle.equals(unit.unitname) ? unit.unitname : unit.unitname + " " + unit.unittitle;
-	        		unit.userType = MainApp.cacheCleanPaused ? 102 : (book.isVipUser ? 101 : 2 - unit.is_diandu2);
+	        		unit.userType = MainApp.cacheCleanPaused ? 102 : (MainApp.lessonState.hasValidSelection() ? 101 : 2 - unit.is_diandu2);
 	        		list.add(unit);
 	        	}
 	        }
 	        book.filteredUnits = list;
-			final UnitAdapter adapter = new UnitAdapter(getHostContext(), list);
+			final UnitAdapter adapter = new UnitAdapter(getContext(), list);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new UnitItemClickListener());
 	    }else{
-    		Toast.makeText(getHostContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
+    		Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
 	    }
 	}
 }
