@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,6 +55,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Mac;
@@ -375,6 +378,32 @@ public class AppUtils {
                 deleteRecursively(child);
         }
         fileOrDirectory.delete();
+    }
+
+    // 单元名分为名称与序号，如“Unit - 1”为 [Unit, 1]；没有序号时只有名称
+    public static ArrayList<String> splitName(String unitName) {
+        ArrayList<String> parts = new ArrayList<>();
+        Matcher m = Pattern.compile("\\s*-?\\s*\\d+$").matcher(unitName);
+        if (m.find()) {
+            parts.add(unitName.substring(0, m.start()).trim());
+            parts.add(m.group().trim());
+        } else {
+            parts.add(unitName);
+        }
+        return parts;
+    }
+
+    // 列表项换底图，并显示或隐藏其中的一个子视图（如播放图标）
+    public static void setBackgroundAndChildVisibility(View view, int backgroundId, int childId, int visibility) {
+        view.setBackgroundResource(backgroundId);
+        view.findViewById(childId).setVisibility(visibility);
+    }
+
+    // 设置一行的方向与对齐，返回该行的布局参数
+    public static LinearLayout.LayoutParams initRowLayout(LinearLayout row, int orientation, int gravity, int width, int height) {
+        row.setOrientation(orientation);
+        row.setGravity(gravity);
+        return new LinearLayout.LayoutParams(width, height);
     }
 
     public static int dpToPx(Context context, float dp) {

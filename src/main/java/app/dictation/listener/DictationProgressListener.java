@@ -1,13 +1,13 @@
 package app.dictation.listener;
 
-import app.ui.callbacks.common.ProgressTask;
+import app.media.FileDownloadTask;
 
 import com.brineria.czyydct.columns.tingxie.DtTextOnline;
 
 /**
  * Adapts completed-word callbacks to dictation progress updates.
  */
-public class DictationProgressListener implements ProgressTask.ProgressListener {
+public class DictationProgressListener implements FileDownloadTask.DownloadCallback {
     private final DtTextOnline dictation;
 
     /**
@@ -24,19 +24,19 @@ public class DictationProgressListener implements ProgressTask.ProgressListener 
      * Advances the internal word counter and progress bar, and dismisses the popup when all words are
      * done.
      */
-    public void onWordDone(String word) {
-        dictation.finishedCount++;
-        dictation.progressBar.setProgress(dictation.finishedCount);
+    public void onComplete(String word) {
+        dictation.loadedCount++;
+        dictation.progressBar.setProgress(dictation.loadedCount);
 
-        if (dictation.finishedCount >= dictation.totalCount) {
-            if (dictation.progressPopup != null) {
-                dictation.progressPopup.dismiss();
-                dictation.progressPopup = null;
+        if (dictation.loadedCount >= dictation.pendingLoads) {
+            if (dictation.popupWindow != null) {
+                dictation.popupWindow.dismiss();
+                dictation.popupWindow = null;
             }
         }
     }
 
     @Override
-    public void onProgressValues(Integer... values) {
+    public void onProgress(Integer... values) {
     }
 }

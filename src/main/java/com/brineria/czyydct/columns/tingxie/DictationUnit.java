@@ -1,11 +1,12 @@
 package com.brineria.czyydct.columns.tingxie;
 
-import Iliill.ou3007u3007u3007Ou30078.Iliill.u5032u620cu5172u9c20u8c84u71d0u5370u6205u7504u55c9u916au7921;
-import app.core.common.LockedUnitDialog;
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.BaseColumnFragment;
+import app.media.AppUtils;
 import app.core.common.dialog.dictation.DictationDialog;
-import app.support.common.util.BitmapUtil;
+import app.media.ContentFragment;
+import app.media.JsonRequestTask;
+import app.splash.PurchaseDialog;
+import app.text.StringUtils;
+
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -28,12 +29,14 @@ import android.widget.Toast;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.userdata.BookInfo;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-public class DictationUnit extends BaseColumnFragment {
+public class DictationUnit extends ContentFragment {
     public ListView unitList;
 
     public class DictationUnitClickListener implements AdapterView.OnItemClickListener {
@@ -44,15 +47,16 @@ public class DictationUnit extends BaseColumnFragment {
                 return;
             }
             if (currentUnit.userType <= 0) {
-                new LockedUnitDialog(hostActivity).open();
+                new PurchaseDialog(activity).show();
                 return;
             }
-            hostActivity.beforeOpenUnit();
-            DictationDialog core = new DictationDialog(hostActivity, new DictationDialog.Callback() {
+            activity.drawerLayout.closeDrawers();
+            MainApp.currentBook.currentUnit = currentUnit;
+            DictationDialog core = new DictationDialog(activity, new DictationDialog.Callback() {
             });
             if (core.dialog != null && core.dialog.getWindow() != null) {
                 core.dialog.getWindow().setContentView(core.contentView);
-                core.dialog.getWindow().setLayout((int) (MainApp.pendingCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+                core.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                 core.dialog.show();
             }
         }
@@ -102,8 +106,8 @@ public class DictationUnit extends BaseColumnFragment {
                 viewHolder.base = view.findViewById(R.id.flUnit);
                 viewHolder.unitName = view.findViewById(R.id.tvUnitName);
                 viewHolder.indexLabel = view.findViewById(R.id.tvUnitIndex);
-                viewHolder.unitTitle = view.findViewById(R.id.tvUnitTitle);
-                viewHolder.unitCn = view.findViewById(R.id.tvUnitCn);
+                viewHolder.unitTitle = view.findViewById(R.id.tvTitle);
+                viewHolder.unitCn = view.findViewById(R.id.tvNamecn);
                 viewHolder.freeLabel = view.findViewById(R.id.tvFree);
                 viewHolder.doneLayout = view.findViewById(R.id.llDone);
                 view.setTag(viewHolder);
@@ -113,7 +117,7 @@ public class DictationUnit extends BaseColumnFragment {
             }
             viewHolder.doneLayout.setVisibility(View.GONE);
             BookInfo.UnitInfo current = units.get(position);
-            ArrayList<String> strings = BitmapUtil.splitName(current.unitname);
+            ArrayList<String> strings = AppUtils.splitName(current.unitname);
 
             String mainTitle = "";
             String subTitle = "";
@@ -143,7 +147,7 @@ public class DictationUnit extends BaseColumnFragment {
 
             Drawable unlock = null;
             if (current.userType <= 0) {
-                unlock = l5m5mfq2b6maz3().getDrawable(R.drawable.ic_locked3);
+                unlock = getResources().getDrawable(R.drawable.ic_locked3);
                 viewHolder.base.setForeground(unlock);
             } else {
                 viewHolder.base.setForeground(null);
@@ -158,47 +162,45 @@ public class DictationUnit extends BaseColumnFragment {
     }
 
     @Override
-    public View 婫草蟊葄榔瓊剘(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageTag = "DictationUnit";
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        cachePath = "DictationUnit";
         return inflater.inflate(R.layout.fragment_dictationunit, container, false);
     }
 
     @Override
-    public void o〇〇O0〇O〇〇(View view, Bundle savedInstanceState) {
-        super.o〇〇O0〇O〇〇(view, savedInstanceState);
-        hostActivity.setHeader(MainApp.currentBook.selectBookHint, "听写助手");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        activity.setTitles(MainApp.lessonState.selectPrompt, "听写助手");
         //获取单元列表数据。
         unitList = rootView.findViewById(R.id.lvUnitlist);
 
         if (MainApp.currentBook.unitList == null || MainApp.currentBook.unitList.size() <= 0) {
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
-            View popview = View.inflate(n1idpviwy4ya(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(popview);
-            waitingPopup.showAtLocation(rfhbj5vy().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            ApiRequest request = new ApiRequest(hostActivity);
-            request.sendRequest(String.valueOf(100));
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
+            View popview = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+            popupWindow.setContentView(popview);
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            new JsonRequestTask("https://app.service.example/v3/bookdata/allunit", 100, StringUtils.singletonMap("bookid", String.valueOf(MainApp.lessonState.selectedId)), activity).executeOnExecutor(cachedThreadPool);
         } else {
             loadUnitList();
         }
     }
 
     @Override
-    public void onRequestResult(int action, String result, JSONArray dataArray, String idx, byte[] extra) {
+    public void onDataReceived(int action, String result, JSONArray dataArray, String idx, byte[] extra) {
 
         if (action == 100) {
             if (dataArray != null) {
-                MainApp.currentBook.unitList = new u5032u620cu5172u9c20u8c84u71d0u5370u6205u7504u55c9u916au7921()
-                        .Iliill(dataArray.toString(),
-                                new Iliill.ou3007u3007u3007Ou30078.Iliill.l22.oO0u30070o88_2<ArrayList<BookInfo.UnitInfo>>() {
-                                }.Iliill_4);
+                MainApp.currentBook.unitList = new Gson().fromJson(dataArray.toString(),
+                                new TypeToken<ArrayList<BookInfo.UnitInfo>>() {
+                                }.getType());
                 loadUnitList();
             }
-            if (waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }
@@ -217,26 +219,27 @@ public class DictationUnit extends BaseColumnFragment {
                     }
                     // 102/101 为已解锁；否则 is_word 为 1 的单元免费，其余锁定
                     one.userType = MainApp.cacheCleanPaused ?
-                            102 : (MainApp.currentBook.isVipUser ?
+                            102 : (MainApp.lessonState.hasValidSelection() ?
                             101 : 2 - one.is_word);
                     filteredUnits.add(one);
                 }
             }
             MainApp.currentBook.filteredUnits = filteredUnits;
-            DictationUnitAdapter unitAdapter = new DictationUnitAdapter(n1idpviwy4ya(), filteredUnits);
+            DictationUnitAdapter unitAdapter = new DictationUnitAdapter(getContext(), filteredUnits);
             unitList.setAdapter(unitAdapter);
             unitList.setOnItemClickListener(new DictationUnitClickListener());
         } else {
-            Toast.makeText(n1idpviwy4ya(), "没有单元信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void 嘐晲() {
-        destroyed = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+    public void onDestroyView() {
+        super.onDestroyView();
+        stopped = true;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 }

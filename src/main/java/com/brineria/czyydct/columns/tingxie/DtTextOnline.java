@@ -1,12 +1,12 @@
 package com.brineria.czyydct.columns.tingxie;
 
+import app.media.AppUtils;
+import app.media.ContentFragment;
+import app.media.FileDownloadTask;
+import app.media.JsonRequestTask;
+import app.text.StringUtils;
+
 import app.dictation.listener.DictationProgressListener;
-import app.base.common.model.TextItem;
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.AudioLoadTask;
-import app.autoswitch.listener.BaseColumnFragment;
-import app.media.common.helper.BitmapUtil;
-import app.util.common.helper.AppUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -43,6 +43,8 @@ import android.widget.Toast;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.userdata.BookInfo;
+import com.brineria.czyydct.userdata.TextItem;
+import com.brineria.czyydct.userdata.WordItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,7 +59,7 @@ import org.json.JSONArray;
  * 在线听写的功能类。
  */
 
-public class DtTextOnline extends BaseColumnFragment {
+public class DtTextOnline extends ContentFragment {
 
     public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
     public ProgressBar progressBar; //进度条
@@ -94,14 +96,14 @@ public class DtTextOnline extends BaseColumnFragment {
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         if(unitInfo == null) return;
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setColumnTitle("听写助手", "课文在线听写");
-        SharedPreferences.Editor edit_sp = AppUtils.editPreferences(mainActivity, "WSCZYYDCTFiles", Context.MODE_PRIVATE);
-        String stds = AppUtils.builderOf("ItemStudied").append(mainActivity.columnTitle).toString();
-        String sv = AppUtils.builderOf("您听写了 ").append(unitInfo.unitname).append("的课文。").toString();
+        activity.setTitles("听写助手", "课文在线听写");
+        SharedPreferences.Editor edit_sp = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
+        String stds = StringUtils.startBuilder("ItemStudied").append(activity.pendingAction).toString();
+        String sv = StringUtils.startBuilder("您听写了 ").append(unitInfo.unitname).append("的课文。").toString();
         edit_sp.putString(stds, sv);
         edit_sp.apply();
-        mp3Dir = AppUtils.appendAndBuild(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookId, "/mp3/");
-        queuedFiles = BitmapUtil.listFileNames(mp3Dir);//将当前已下载的mp3文件名加载到队列
+        mp3Dir = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/mp3/");
+        queuedFiles = AppUtils.listFileNames(mp3Dir);//将当前已下载的mp3文件名加载到队列
 
         //绑定视图
         TextView titleText = rootView.findViewById(R.id.tvTitle);
@@ -124,7 +126,7 @@ public class DtTextOnline extends BaseColumnFragment {
         okButton.setText("确定");
         delButton.setText("删除");
         //加载配置和初始化
-        SharedPreferences sp = mainActivity.getApplicationContext().getSharedPreferences("WSCZYYDCTFiles", Context.MODE_PRIVATE);
+        SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
         intervalSeconds = sp.getInt("DTTextOnlineInterval", 8); //默认间隔8秒
         repeatCount = sp.getInt("DTTextOnlineRepeat", 3);       //默认重复3次
         shuffleEnabled = sp.getBoolean("DTTextOnlineDisturb", false); //默认乱序关闭
@@ -140,13 +142,13 @@ public class DtTextOnline extends BaseColumnFragment {
         loopSwitch.setChecked(loopEnabled);
         speedSeekBar.setProgress(speedTenths - 3);
         String ss = String.format(Locale.CHINESE, "语速：%.1f", speedTenths / 10.0);
-        if (speedTenths < 6) ss = AppUtils.builderOf(ss).append(" 很慢").toString();
-        else if (speedTenths < 8) ss = AppUtils.builderOf(ss).append(" 较慢").toString();
-        else if (speedTenths < 10) ss = AppUtils.builderOf(ss).append(" 稍慢").toString();
-        else if (speedTenths == 10) ss = AppUtils.builderOf(ss).append(" 正常").toString();
-        else if (speedTenths < 13) ss = AppUtils.builderOf(ss).append(" 稍快").toString();
-        else if (speedTenths < 16) ss = AppUtils.builderOf(ss).append(" 较快").toString();
-        else ss = AppUtils.builderOf(ss).append(" 很快").toString();
+        if (speedTenths < 6) ss = StringUtils.startBuilder(ss).append(" 很慢").toString();
+        else if (speedTenths < 8) ss = StringUtils.startBuilder(ss).append(" 较慢").toString();
+        else if (speedTenths < 10) ss = StringUtils.startBuilder(ss).append(" 稍慢").toString();
+        else if (speedTenths == 10) ss = StringUtils.startBuilder(ss).append(" 正常").toString();
+        else if (speedTenths < 13) ss = StringUtils.startBuilder(ss).append(" 稍快").toString();
+        else if (speedTenths < 16) ss = StringUtils.startBuilder(ss).append(" 较快").toString();
+        else ss = StringUtils.startBuilder(ss).append(" 很快").toString();
         speedText.setText(ss);
 
         //如果课文列表为空，显示加载对话框，加载课文列表。
@@ -165,27 +167,26 @@ public class DtTextOnline extends BaseColumnFragment {
 
             //设置窗口在父布局中的显示位置
             popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            ApiRequest request = new ApiRequest(mainActivity);
-            request.send(String.valueOf(114));//加载课文列表的Api号为 114
+            new JsonRequestTask("https://app.service.example/v3/diandu2/dictationtext", 114, StringUtils.singletonMap("unitid", String.valueOf(unitInfo._id)), activity).executeOnExecutor(cachedThreadPool);//加载课文列表的Api号为 114
         } repeatIndex = 0;
         //初始化标题、按钮和语速显示
         titleText.setText(String.format(Locale.getDefault(), "听写 %s", unitInfo.unitname));
         actionButton.setText("播放");
         speedSeekBar.setProgress(speedTenths - 3);
         ss = String.format(Locale.CHINESE, "语速：%.1f", speedTenths / 10.0);
-        if (speedTenths < 6) ss = AppUtils.joinToBuilder(ss, " 很慢").toString();
-        else if (speedTenths < 8) ss = AppUtils.joinToBuilder(ss, " 较慢").toString();
-        else if (speedTenths < 10) ss = AppUtils.joinToBuilder(ss, " 稍慢").toString();
-        else if (speedTenths == 10) ss = AppUtils.joinToBuilder(ss, " 正常").toString();
-        else if (speedTenths < 13) ss = AppUtils.joinToBuilder(ss, " 稍快").toString();
-        else if (speedTenths < 16) ss = AppUtils.joinToBuilder(ss, " 较快").toString();
-        else ss = AppUtils.joinToBuilder(ss, " 很快").toString();
+        if (speedTenths < 6) ss = StringUtils.builderOfTwo(ss, " 很慢").toString();
+        else if (speedTenths < 8) ss = StringUtils.builderOfTwo(ss, " 较慢").toString();
+        else if (speedTenths < 10) ss = StringUtils.builderOfTwo(ss, " 稍慢").toString();
+        else if (speedTenths == 10) ss = StringUtils.builderOfTwo(ss, " 正常").toString();
+        else if (speedTenths < 13) ss = StringUtils.builderOfTwo(ss, " 稍快").toString();
+        else if (speedTenths < 16) ss = StringUtils.builderOfTwo(ss, " 较快").toString();
+        else ss = StringUtils.builderOfTwo(ss, " 很快").toString();
         speedText.setText(ss);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (destroyed) return; // 防止切换时破坏其他Fragment
+                if (stopped) return; // 防止切换时破坏其他Fragment
                 if (currentItem != null) {
                     currentItem.playing = false;
                     adapter.notifyDataSetChanged();
@@ -219,11 +220,11 @@ public class DtTextOnline extends BaseColumnFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (intervalSeconds != (progress + 2)) {
-                    mainActivity.vibrate();
+                    activity.playClickSound();
                     intervalSeconds = progress + 2;
                     String ss = String.format(Locale.CHINESE, "读音间隔：%d秒", intervalSeconds);
                     intervalText.setText(ss);
-                    SharedPreferences.Editor edit_sp = AppUtils.editPreferences(mainActivity, "WSCZYYDCTFiles", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor edit_sp = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
                     edit_sp.putInt("DTTextOnlineInterval", intervalSeconds);
                     edit_sp.apply();
                 }
@@ -240,11 +241,11 @@ public class DtTextOnline extends BaseColumnFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int tmp = progress + 1;
                 if (tmp != repeatCount) {
-                    mainActivity.vibrate();
+                    activity.playClickSound();
                     repeatCount = tmp;
                     String ss = String.format(Locale.CHINESE, "重复次数：%d次", repeatCount);
                     repeatText.setText(ss);
-                    SharedPreferences.Editor edit_sp = AppUtils.editPreferences(mainActivity, "WSCZYYDCTFiles", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor edit_sp = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
                     edit_sp.putInt("DTTextOnlineRepeat", repeatCount);
                     edit_sp.apply();
                 }
@@ -261,9 +262,9 @@ public class DtTextOnline extends BaseColumnFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 //修改开关状态前增加微震动
                 if (loopEnabled != isChecked) {
-                    mainActivity.vibrate();
+                    activity.playClickSound();
                     loopEnabled = isChecked;
-                    SharedPreferences.Editor edit_sp = AppUtils.editPreferences(mainActivity, "WSCZYYDCTFiles", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor edit_sp = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
                     edit_sp.putBoolean("DTTextOnlineLoop", loopEnabled);
                     edit_sp.apply();
                 }
@@ -274,10 +275,10 @@ public class DtTextOnline extends BaseColumnFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 //修改开关状态前增加微震动
                 if (shuffleEnabled != isChecked) {
-                    mainActivity.vibrate();
+                    activity.playClickSound();
                     stopPlayback(DtTextOnline.this);
                     shuffleEnabled = isChecked;
-                    SharedPreferences.Editor edit_sp = AppUtils.editPreferences(mainActivity, "WSCZYYDCTFiles", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor edit_sp = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
                     edit_sp.putBoolean("DTTextOnlineDisturb", shuffleEnabled);
                     edit_sp.apply();
                     refreshList();
@@ -288,39 +289,28 @@ public class DtTextOnline extends BaseColumnFragment {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 speedTenths = progress + 3; //进度0对应语速0.3
                 String spd = String.format(Locale.CHINESE, "语速：%.1f", speedTenths / 10.0);
-                if (speedTenths < 6) spd = AppUtils.builderOf(spd).append(" 很慢").toString();
-                else if (speedTenths < 8) spd = AppUtils.builderOf(spd).append(" 较慢").toString();
-                else if (speedTenths < 10) spd = AppUtils.builderOf(spd).append(" 稍慢").toString();
-                else if (speedTenths == 10) spd = AppUtils.builderOf(spd).append(" 正常").toString();
-                else if (speedTenths < 13) spd = AppUtils.builderOf(spd).append(" 稍快").toString();
-                else if (speedTenths < 16) spd = AppUtils.builderOf(spd).append(" 较快").toString();
-                else spd = AppUtils.builderOf(spd).append(" 很快").toString();
+                if (speedTenths < 6) spd = StringUtils.startBuilder(spd).append(" 很慢").toString();
+                else if (speedTenths < 8) spd = StringUtils.startBuilder(spd).append(" 较慢").toString();
+                else if (speedTenths < 10) spd = StringUtils.startBuilder(spd).append(" 稍慢").toString();
+                else if (speedTenths == 10) spd = StringUtils.startBuilder(spd).append(" 正常").toString();
+                else if (speedTenths < 13) spd = StringUtils.startBuilder(spd).append(" 稍快").toString();
+                else if (speedTenths < 16) spd = StringUtils.startBuilder(spd).append(" 较快").toString();
+                else spd = StringUtils.startBuilder(spd).append(" 很快").toString();
                 speedText.setText(spd);
-                SharedPreferences.Editor edit_sp = AppUtils.editPreferences(mainActivity, "WSCZYYDCTFiles", Context.MODE_PRIVATE);
+                SharedPreferences.Editor edit_sp = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
                 edit_sp.putInt("DTTextOnlineSpeed", speedTenths);
                 edit_sp.apply();
             }
             @Override public void onStartTrackingTouch(SeekBar seekBar) {}
             @Override public void onStopTrackingTouch(SeekBar seekBar) {}});
         //“原文”显示的切换
-        spyButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (spyButton.getText().toString().equals("看原文")) {
-                    spyButton.setText("关原文");
-                    showOriginal = true;
-                } else {
-                    spyButton.setText("看原文");
-                    showOriginal = false;
-                } if (adapter != null) adapter.notifyDataSetChanged();
-            }
-        });
+        spyButton.setOnClickListener(new ViewOriginalToggleListener(this, spyButton));
         ActionTouchListener actionTouch = new ActionTouchListener();//操作按钮组的触摸事件
         clearButton.setOnTouchListener(actionTouch);
         delButton.setOnTouchListener(actionTouch);
         okButton.setOnTouchListener(actionTouch);
     } @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "DTTextOnline";
+        cachePath = "DTTextOnline";
         return inflater.inflate(R.layout.fragment_dttextonline, container, false);
     } @Override public void onDestroy() {
         super.onDestroy();
@@ -338,7 +328,7 @@ public class DtTextOnline extends BaseColumnFragment {
             mediaPlayer = null;
         }
     }
-    @Override public void onResponse(int call, String result, JSONArray data, String savePath, byte[] bytes) {
+    @Override public void onDataReceived(int call, String result, JSONArray data, String savePath, byte[] bytes) {
         // 课文列表返回后，建立列表并下载尚未下载的音频文件
         if (call == 114) {//确保请求和返回的api号是：114
             pendingLoads = 0;
@@ -364,10 +354,10 @@ public class DtTextOnline extends BaseColumnFragment {
                     _item.endTime = Double.parseDouble(tmp3end);
                     unitInfo.m_dttextlist.add(_item);
                     if (tmp3url.length() > 2 && !queuedFiles.contains(tmp3) && isInsideDir(mp3Dir, tmp3)) {
-                        String savename = AppUtils.concat(new StringBuilder(), mp3Dir, tmp3);
+                        String savename = StringUtils.appendTwo(new StringBuilder(), mp3Dir, tmp3);
                         pendingLoads++;//记录下载mp3的数量
-                        AudioLoadTask alt = new AudioLoadTask(new DictationProgressListener(this));
-                        alt.executeOnExecutor(ApiRequest.EXECUTOR, tmp3url, savename);
+                        FileDownloadTask alt = new FileDownloadTask(new DictationProgressListener(this));
+                        alt.executeOnExecutor(cachedThreadPool, tmp3url, savename);
                         queuedFiles.add(tmp3);//记录已经放入队列的文件名。
                     }
                 }
@@ -404,7 +394,7 @@ public class DtTextOnline extends BaseColumnFragment {
             return null;
         }
     } public static void stopPlayback(DtTextOnline mActivity) {
-        if (mActivity.mainActivity.isFinishing() || mActivity.destroyed) return;
+        if (mActivity.activity.isFinishing() || mActivity.stopped) return;
         if (mActivity.mediaPlayer == null) return;
         if (mActivity.timer != null) {
             mActivity.timer.cancel();
@@ -465,7 +455,7 @@ public class DtTextOnline extends BaseColumnFragment {
                 int width = mActivity.getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
                 //然后均匀分布到多行
                 int jeejlh = mActivity.getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2 + width;//相邻两按钮中心相距的像素。
-                int psize = (MainApp.pendingCount - mActivity.getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / jeejlh;//计算横向上可排列的按钮数，窗口横向左右各留12dp。
+                int psize = (MainApp.screenWidth - mActivity.getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / jeejlh;//计算横向上可排列的按钮数，窗口横向左右各留12dp。
                 int rowcount = (int) Math.ceil(letters.size() / (double) psize);
                 int perRow = (int) Math.ceil(letters.size() / (double) rowcount);
                 // 生成字母按钮，批量添加 OnTouchListener
@@ -473,14 +463,14 @@ public class DtTextOnline extends BaseColumnFragment {
                 LinearLayout rowLp = null;
                 for (int i = 0; i < letters.size(); i++) {
                     if (i % perRow == 0) {
-                        rowLp = new LinearLayout(mActivity.mainActivity);
+                        rowLp = new LinearLayout(mActivity.activity);
                         // 设置新排的行居中
                         LinearLayout.LayoutParams rowParams = AppUtils.initRowLayout(rowLp, LinearLayout.HORIZONTAL, Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         rowParams.gravity = Gravity.CENTER;
                         rowLp.setLayoutParams(rowParams);
                         mActivity.lettersLayout.addView(rowLp);
                     } // 按钮参数调整
-                    TextView btn = new TextView(mActivity.mainActivity);
+                    TextView btn = new TextView(mActivity.activity);
                     btn.setGravity(Gravity.CENTER);//设置文字在按钮中居中
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                             width,   // 按钮宽度
@@ -510,7 +500,7 @@ public class DtTextOnline extends BaseColumnFragment {
         //音频文件与当前相同时不重新加载
         boolean shouldPrepare = true;
         if (!audioPath.equals(mActivity.currentAudioPath)) {
-            shouldPrepare = isInsideDir(mActivity.mp3Dir, item.fileName) && AppUtils.fileExists(audioPath);//检查音频文件是否存在
+            shouldPrepare = isInsideDir(mActivity.mp3Dir, item.fileName) && StringUtils.fileExists(audioPath);//检查音频文件是否存在
             if (shouldPrepare) {
                 mActivity.mediaPlayer.reset();
                 try {
@@ -569,13 +559,13 @@ public class DtTextOnline extends BaseColumnFragment {
         public RepeatTimer(long d, long i) {super(d, i);}
         @Override public void onTick(long millisUntilFinished) {}
         @Override public void onFinish() {
-            if (destroyed) return; // 防止Fragment销毁时跳转课文
+            if (stopped) return; // 防止Fragment销毁时跳转课文
             if (timer == null) return;
             timer = null;
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
             }
-            if (mainActivity.isFinishing() || destroyed) return;
+            if (activity.isFinishing() || stopped) return;
             if (mediaPlayer == null) return;
             if (mediaPlayer.isPlaying()) mediaPlayer.pause();
             if (currentItem == null) return;
@@ -634,11 +624,11 @@ public class DtTextOnline extends BaseColumnFragment {
                 String currentText = wordText.getText().toString();
                 int insindex = currentText.indexOf("_");
                 if (insindex > -1) {//用字母替换第一个下划线
-                    mainActivity.vibrate();
+                    activity.playClickSound();
                     currentText = currentText.substring(0, insindex) + text + currentText.substring(insindex + 1);
                     wordText.setText(currentText);
                 } else {//已经没有下划线
-                    mainActivity.vibrateWarning();
+                    activity.playWrongSound();
                 }
             }
             return true;
@@ -658,11 +648,11 @@ public class DtTextOnline extends BaseColumnFragment {
                 String action = btn.getText().toString();
                 switch (action) {
                     case "清空":
-                        mainActivity.vibrate();// 清空输入，恢复蒙板
+                        activity.playClickSound();// 清空输入，恢复蒙板
                         wordText.setText(maskedText);
                         break;
                     case "删除":
-                        mainActivity.vibrate(); //删除第一个“_”左侧的那个字母
+                        activity.playClickSound(); //删除第一个“_”左侧的那个字母
                         String currentText = wordText.getText().toString();
                         int insindex = currentText.indexOf("_");
                         if (insindex < 1) {//下划线是第0个，或者找不到（全铺满的情况）。
@@ -674,7 +664,7 @@ public class DtTextOnline extends BaseColumnFragment {
                         wordText.setText(currentText);
                         break;
                     case "确定":
-                        mainActivity.vibrate(); //对比输入的字符串和原始字符串，输出匹对结果
+                        activity.playClickSound(); //对比输入的字符串和原始字符串，输出匹对结果
                         if (currentItem == null) break;
                         String answer = currentItem.text;
                         String input = wordText.getText().toString();

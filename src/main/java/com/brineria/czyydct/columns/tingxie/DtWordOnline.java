@@ -1,11 +1,11 @@
 package com.brineria.czyydct.columns.tingxie;
 
-import app.autoswitch.listener.AudioLoadTask;
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.BaseColumnFragment;
-import lib.util.common.tools.AppUtils;
-import lib.media.common.tools.BitmapUtil;
-import lib.app.core.model.WordItem;
+import app.media.AppUtils;
+import app.media.ContentFragment;
+import app.media.FileDownloadTask;
+import app.media.JsonRequestTask;
+import app.text.StringUtils;
+
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -45,10 +45,12 @@ import android.widget.Toast;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.userdata.BookInfo;
+import com.brineria.czyydct.userdata.WordItem;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -58,7 +60,7 @@ import org.json.JSONArray;
 /**
  * @explain  单词在线听写
  */
-public class DtWordOnline extends BaseColumnFragment {
+public class DtWordOnline extends ContentFragment {
     public ListView wordListView;
     public Button actionButton;
     public String audioBasePath;
@@ -79,7 +81,7 @@ public class DtWordOnline extends BaseColumnFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "DTWordOnline";
+        cachePath = "DTWordOnline";
         View view = inflater.inflate(R.layout.fragment_dtwordonline, container, false);
         return view;
     }
@@ -88,16 +90,16 @@ public class DtWordOnline extends BaseColumnFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         if (unit == null) return;
         super.onViewCreated(view, savedInstanceState);
-        activity.trackEvent("听写助手","单词在线听写");
-        SharedPreferences.Editor editorFlags = AppUtils.getPrefsEditor(activity, "WSCZYYDCTFiles",
-                android.content.Context.MODE_PRIVATE);
-        editorFlags.putString(AppUtils.newBuilder("ItemStudied").append(activity.displayMode).toString(), 
-                AppUtils.newBuilder("您听写了 ").append(unit.unitname).append("的单词。").toString());
+        activity.setTitles("听写助手","单词在线听写");
+        SharedPreferences.Editor editorFlags = activity.getSharedPreferences("XLBCZDCTShareFiles",
+                android.content.Context.MODE_PRIVATE).edit();
+        editorFlags.putString(StringUtils.startBuilder("ItemStudied").append(activity.pendingAction).toString(), 
+                StringUtils.startBuilder("您听写了 ").append(unit.unitname).append("的单词。").toString());
         editorFlags.apply();
         //检测音频文件
-        audioBasePath = AppUtils.appendAll(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.currentBook.currentBookId, "/mp3/");
-        loadedAudioFiles = BitmapUtil.listFiles(audioBasePath); 
+        audioBasePath = StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                MainApp.lessonState.selectedId, "/mp3/");
+        loadedAudioFiles = AppUtils.listFileNames(audioBasePath); 
 
         TextView tvTitle = (TextView) rootView.findViewById(R.id.tvTitle);
         intervalLabel = (TextView) rootView.findViewById(R.id.tvInterval);
@@ -121,7 +123,7 @@ public class DtWordOnline extends BaseColumnFragment {
         btDel.setText("删除");
         
         //获取参数
-        SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences("WSCZYYDCTFiles", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
         intervalSeconds = sharedPreferences.getInt("DTWordOnlineInterval", 6);
         repeatCount = sharedPreferences.getInt("DTWordOnlineRepeat", 3);
         shuffleEnabled = sharedPreferences.getBoolean("DTWordOnlineDisturb", false);
@@ -139,13 +141,13 @@ public class DtWordOnline extends BaseColumnFragment {
         loopSwitch.setChecked(loopEnabled);
         speedBar.setProgress(speed - 3);
         String msg = String.format(Locale.CHINESE, "语速：%.1f", ((double) speed) / 10);
-        if (speed < 6) msg = AppUtils.newBuilder(msg).append(" 很慢").toString();
-        else if (speed < 8) msg = AppUtils.newBuilder(msg).append(" 较慢").toString();
-        else if (speed < 10) msg = AppUtils.newBuilder(msg).append(" 稍慢").toString();
-        else if (speed == 10) msg = AppUtils.newBuilder(msg).append(" 正常").toString();
-        else if (speed < 13) msg = AppUtils.newBuilder(msg).append(" 稍快").toString();
-        else if (speed < 16) msg = AppUtils.newBuilder(msg).append(" 较快").toString();
-        else msg = AppUtils.newBuilder(msg).append(" 很快").toString();
+        if (speed < 6) msg = StringUtils.startBuilder(msg).append(" 很慢").toString();
+        else if (speed < 8) msg = StringUtils.startBuilder(msg).append(" 较慢").toString();
+        else if (speed < 10) msg = StringUtils.startBuilder(msg).append(" 稍慢").toString();
+        else if (speed == 10) msg = StringUtils.startBuilder(msg).append(" 正常").toString();
+        else if (speed < 13) msg = StringUtils.startBuilder(msg).append(" 稍快").toString();
+        else if (speed < 16) msg = StringUtils.startBuilder(msg).append(" 较快").toString();
+        else msg = StringUtils.startBuilder(msg).append(" 很快").toString();
         speedLabel.setText(msg);
         
         //获取听写词汇信息
@@ -153,17 +155,19 @@ public class DtWordOnline extends BaseColumnFragment {
         if (wordlist != null && wordlist.size() > 0) {
             buildWordList();
         } else {	//显示等待信息框
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(true); // 设置PopupWindow可获得焦点
-            View popView = View.inflate(getHostActivity(), R.layout.popwindow_loading, null);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true); // 设置PopupWindow可获得焦点
+            View popView = View.inflate(getActivity(), R.layout.popwindow_loading, null);
             progressBar = (ProgressBar) popView.findViewById(R.id.pbLoading);
             progressBar.setProgress(0);
-            loadingPopup.setContentView(popView); // 设置PopupWindow的内容视图
-            loadingPopup.showAtLocation(getHostWindowActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            ApiRequest request = new ApiRequest(activity);
-            request.request(String.valueOf(33), String.valueOf(MainApp.currentBook.currentUnit._id));
+            popupWindow.setContentView(popView); // 设置PopupWindow的内容视图
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+HashMap<String, String> params = new HashMap<>();
+            params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
+            params.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));
+            new JsonRequestTask("https://app.example/v3/bookdata/dictationword", 33, params, activity).executeOnExecutor(cachedThreadPool);
         }
 
         //初始化其它
@@ -172,13 +176,13 @@ public class DtWordOnline extends BaseColumnFragment {
         actionButton.setText("开始");
         speedBar.setProgress(speed - 3);
         msg = String.format(Locale.CHINESE, "语速：%.1f", ((double) speed) / 10);
-        if (speed < 6) msg = AppUtils.concat(msg, " 很慢").toString();
-        else if (speed < 8) msg =AppUtils.concat(msg, " 较慢").toString();
-        else if (speed < 10) msg =AppUtils.concat(msg, " 稍慢").toString();
-        else if (speed == 10) msg = AppUtils.concat(msg, " 正常").toString();
-        else if (speed < 13) msg =AppUtils.concat(msg, " 稍快").toString();
-        else if (speed < 16) msg =AppUtils.concat(msg, " 较快").toString();
-        else msg =AppUtils.concat(msg, " 很快").toString();
+        if (speed < 6) msg = StringUtils.builderOfTwo(msg, " 很慢").toString();
+        else if (speed < 8) msg =StringUtils.builderOfTwo(msg, " 较慢").toString();
+        else if (speed < 10) msg =StringUtils.builderOfTwo(msg, " 稍慢").toString();
+        else if (speed == 10) msg = StringUtils.builderOfTwo(msg, " 正常").toString();
+        else if (speed < 13) msg =StringUtils.builderOfTwo(msg, " 稍快").toString();
+        else if (speed < 16) msg =StringUtils.builderOfTwo(msg, " 较快").toString();
+        else msg =StringUtils.builderOfTwo(msg, " 很快").toString();
         speedLabel.setText(msg);
 
         mediaPlayer = new MediaPlayer();
@@ -234,7 +238,7 @@ public class DtWordOnline extends BaseColumnFragment {
                     String msg = String.format(Locale.CHINESE, "读音间隔：%d秒", progress);
                     intervalLabel.setText(msg);
                     intervalSeconds = progress;
-                    SharedPreferences.Editor editorFlags = AppUtils.getPrefsEditor(activity, "WSCZYYDCTFiles", android.content.Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editorFlags = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
                     editorFlags.putInt("DTWordOnlineInterval", intervalSeconds);
                     editorFlags.apply();
                 }
@@ -255,7 +259,7 @@ public class DtWordOnline extends BaseColumnFragment {
                     String msg = String.format(Locale.CHINESE, "重复次数：%d次", newRepeat);
                     repeatLabel.setText(msg);
                     repeatCount = newRepeat;
-                    SharedPreferences.Editor editorFlags = AppUtils.getPrefsEditor(activity, "WSCZYYDCTFiles", android.content.Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editorFlags = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
                     editorFlags.putInt("DTWordOnlineRepeat", repeatCount);
                     editorFlags.apply();
                 }
@@ -267,7 +271,7 @@ public class DtWordOnline extends BaseColumnFragment {
                 if (loopEnabled != isChecked) {
                     activity.playClickSound();
                     loopEnabled = isChecked;
-                    SharedPreferences.Editor editorFlags = AppUtils.getPrefsEditor(activity, "WSCZYYDCTFiles", android.content.Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editorFlags = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
                     editorFlags.putBoolean("DTWordOnlineLoop", loopEnabled);
                     editorFlags.apply();
                 }
@@ -280,7 +284,7 @@ public class DtWordOnline extends BaseColumnFragment {
                     activity.playClickSound();
                     stopPlayback(DtWordOnline.this);
                     shuffleEnabled = isChecked;
-                    SharedPreferences.Editor editorFlags = AppUtils.getPrefsEditor(activity, "WSCZYYDCTFiles", android.content.Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editorFlags = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
                     editorFlags.putBoolean("DTWordOnlineDisturb", shuffleEnabled);
                     editorFlags.apply();
                     buildWordList();
@@ -298,15 +302,15 @@ public class DtWordOnline extends BaseColumnFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 speed = progress + 3;
                 String msg = String.format(Locale.CHINESE, "语速：%.1f", ((double) speed) / 10);
-                if (speed < 6) msg =AppUtils.newBuilder(msg).append(" 很慢").toString();
-                else if (speed < 8) msg =AppUtils.newBuilder(msg).append(" 较慢").toString();
-                else if (speed < 10) msg =AppUtils.newBuilder(msg).append(" 稍慢").toString();
-                else if (speed == 10) msg =AppUtils.newBuilder(msg).append(" 正常").toString();
-                else if (speed < 13) msg =AppUtils.newBuilder(msg).append(" 稍快").toString();
-                else if (speed < 16) msg =AppUtils.newBuilder(msg).append(" 较快").toString();
-                else msg =AppUtils.newBuilder(msg).append(" 很快").toString();
+                if (speed < 6) msg =StringUtils.startBuilder(msg).append(" 很慢").toString();
+                else if (speed < 8) msg =StringUtils.startBuilder(msg).append(" 较慢").toString();
+                else if (speed < 10) msg =StringUtils.startBuilder(msg).append(" 稍慢").toString();
+                else if (speed == 10) msg =StringUtils.startBuilder(msg).append(" 正常").toString();
+                else if (speed < 13) msg =StringUtils.startBuilder(msg).append(" 稍快").toString();
+                else if (speed < 16) msg =StringUtils.startBuilder(msg).append(" 较快").toString();
+                else msg =StringUtils.startBuilder(msg).append(" 很快").toString();
                 speedLabel.setText(msg);
-                SharedPreferences.Editor editorFlags = AppUtils.getPrefsEditor(activity, "WSCZYYDCTFiles", android.content.Context.MODE_PRIVATE);
+                SharedPreferences.Editor editorFlags = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
                 editorFlags.putInt("DTWordOnlineSpeed", speed);
                 editorFlags.apply();
             }
@@ -335,10 +339,11 @@ public class DtWordOnline extends BaseColumnFragment {
 
     @Override
     public void onDestroyView() {
-        destroyed = true;
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        super.onDestroyView();
+        stopped = true;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
         if (playbackTimer != null) {
             playbackTimer.cancel();
@@ -357,7 +362,7 @@ public class DtWordOnline extends BaseColumnFragment {
     }
 
     @Override
-    public void onWordListLoaded(int requestCode, String code, JSONArray wordsList, String location, byte[] baMP3model) {
+    public void onDataReceived(int requestCode, String code, JSONArray wordsList, String location, byte[] baMP3model) {
         if (requestCode == 33) {
             totalToLoad = 0;
             loadedCount = 0;
@@ -407,9 +412,9 @@ public class DtWordOnline extends BaseColumnFragment {
                 buildWordList();
             }
             progressBar.setMax(totalToLoad);
-            if (loadedCount >= totalToLoad && loadingPopup != null) {
-                loadingPopup.dismiss();
-                loadingPopup = null;
+            if (loadedCount >= totalToLoad && popupWindow != null) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }
@@ -436,21 +441,21 @@ public class DtWordOnline extends BaseColumnFragment {
      */
     public final void downloadAudio(String urlString, String fileName) {
         totalToLoad++;
-        AudioLoadTask eAsyncTask = new AudioLoadTask(new AudioLoadTask.Callback() {
+        FileDownloadTask eAsyncTask = new FileDownloadTask(new FileDownloadTask.DownloadCallback() {
             @Override
-            public void onFinished(String result) {
+            public void onComplete(String result) {
                 loadedCount++;
                 progressBar.setProgress(loadedCount);
-                if (loadedCount >= totalToLoad && loadingPopup != null) {
-                    loadingPopup.dismiss();
-                    loadingPopup = null;
+                if (loadedCount >= totalToLoad && popupWindow != null) {
+                    popupWindow.dismiss();
+                    popupWindow = null;
                 }
             }
             @Override
-            public void onProgressUpdate(Integer... values) {
+            public void onProgress(Integer... values) {
             }
         });
-        eAsyncTask.executeOnExecutor(ApiRequest.executor, urlString, fileName);
+        eAsyncTask.executeOnExecutor(cachedThreadPool, urlString, fileName);
     }
 
     /**
@@ -479,14 +484,14 @@ public class DtWordOnline extends BaseColumnFragment {
                 	listWords.get(i).position = i;
                 	listWords.get(i).playing = false;
                 }                
-                wordAdapter = new WordListAdapter(getHostActivity(), listWords);
+                wordAdapter = new WordListAdapter(getActivity(), listWords);
                 wordListView.setAdapter(wordAdapter);
                 wordListView.setOnItemClickListener(new WordItemClickListener());
             } else {
-                Toast.makeText(getHostActivity(), "没有符合的单词。", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "没有符合的单词。", Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(getHostActivity(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
         }
     }
     
@@ -579,7 +584,7 @@ public class DtWordOnline extends BaseColumnFragment {
    		if (that.currentWord != null) {
             View convertView = that.getVisibleItemView(that.wordListView, that.currentWord.position);
             if (convertView != null) {
-            	AppUtils.setItemStyle(convertView, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
+            	AppUtils.setBackgroundAndChildVisibility(convertView, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
 			}
    			that.currentWord.playing = false;
     	}
@@ -618,7 +623,7 @@ public class DtWordOnline extends BaseColumnFragment {
                 Collections.shuffle(letters);
                 int letterSize = that.getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
                 int letterWidth = letterSize + that.getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
-                int lettersPerView = (MainApp.pendingCount - that.getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / letterWidth;
+                int lettersPerView = (MainApp.screenWidth - that.getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / letterWidth;
 				
 				int rowCount = (int)Math.ceil((double)letters.size() / (double)lettersPerView); //向上取整
 				int colCount = (int)Math.ceil((double)letters.size() / (double)rowCount);
@@ -627,7 +632,7 @@ public class DtWordOnline extends BaseColumnFragment {
 				for (int i = 0; i < letters.size(); i++) {
 					if (i % colCount == 0) {
                         linearLayout = new LinearLayout(that.activity);
-                        LinearLayout.LayoutParams llayoutParams = AppUtils.createLayoutParams(linearLayout, 0, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        LinearLayout.LayoutParams llayoutParams = AppUtils.initRowLayout(linearLayout, 0, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         llayoutParams.gravity = Gravity.CENTER;
                         linearLayout.setLayoutParams(llayoutParams);
                         that.letterContainer.addView(linearLayout);
@@ -659,7 +664,7 @@ public class DtWordOnline extends BaseColumnFragment {
         }
         View convertView = that.getVisibleItemView(that.wordListView, that.currentWord.position);
         if (convertView != null) {
-        	AppUtils.setItemStyle(convertView, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
+        	AppUtils.setBackgroundAndChildVisibility(convertView, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
 		}
         that.currentWord.playing = true;
         boolean fMarker = false;
@@ -673,7 +678,7 @@ public class DtWordOnline extends BaseColumnFragment {
         		audioFile = new StringBuilder().append(that.audioBasePath).append(that.currentWord.audioFile).toString();
         	}
         }
-        if (AppUtils.fileExists(audioFile)) {
+        if (StringUtils.fileExists(audioFile)) {
         	that.mediaPlayer.reset();
         	try {
         		that.mediaPlayer.setDataSource(audioFile);
@@ -802,7 +807,7 @@ public class DtWordOnline extends BaseColumnFragment {
             } else {
             	View convertView = getVisibleItemView(wordListView, DtWordOnline.this.currentWord.position);
             	if (convertView != null) {
-            		AppUtils.setItemStyle(convertView, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
+            		AppUtils.setBackgroundAndChildVisibility(convertView, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
 				}
                 DtWordOnline.this.currentWord.playing = false;
                 DtWordOnline.this.currentWord = null;
@@ -829,7 +834,7 @@ public class DtWordOnline extends BaseColumnFragment {
                     		+ currentWord.substring(firstPosition + 1);
                     answerView.setText(currentWord);
                 } else {
-                    activity.playErrorSound();
+                    activity.playWrongSound();
                 }
             }
             return true;

@@ -1,12 +1,10 @@
 package com.brineria.czyydct.columns.tingxie;
 
-import app.autoswitch.listener.AudioLoadTask;
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.BaseColumnFragment;
-
-import app.util.common.helper.AppUtils;
-import app.media.common.helper.BitmapUtil;
-import app.core.common.model.WordItem;
+import app.media.AppUtils;
+import app.media.ContentFragment;
+import app.media.FileDownloadTask;
+import app.media.JsonRequestTask;
+import app.text.StringUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -37,17 +35,19 @@ import android.widget.Toast;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.userdata.BookInfo;
+import com.brineria.czyydct.userdata.WordItem;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
 
-public class DtWordPaper extends BaseColumnFragment {
+public class DtWordPaper extends ContentFragment {
 
     public String basePath;
     public List<String> playedFiles;
@@ -83,13 +83,13 @@ public class DtWordPaper extends BaseColumnFragment {
 
         @Override
         public void onFinish() {
-            if (inactive) return;
+            if (stopped) return;
             if (timer == null) return;
             timer = null;
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
             }
-            if (activity.isFinishing() || inactive) return;
+            if (activity.isFinishing() || stopped) return;
             if (mediaPlayer == null) return;
             if (mediaPlayer.isPlaying()) mediaPlayer.pause();
 
@@ -128,7 +128,7 @@ public class DtWordPaper extends BaseColumnFragment {
             } else {
                 View view = getChildAtPosition(listView, currentItem.position);
                 if (view != null) {
-                    AppUtils.updatePlayIcon(view, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
+                    AppUtils.setBackgroundAndChildVisibility(view, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
                 }
                 currentItem.playing = false;
                 currentItem = null;
@@ -161,28 +161,28 @@ public class DtWordPaper extends BaseColumnFragment {
         if (currentItem != null) {
             View previousView = getChildAtPosition(listView, currentItem.position);
             if (previousView != null) {
-                AppUtils.updatePlayIcon(previousView, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
+                AppUtils.setBackgroundAndChildVisibility(previousView, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
             }
             currentItem.playing = false;
         }
         currentItem = item;
         View itemView = getChildAtPosition(listView, item.position);
         if (itemView != null) {
-            AppUtils.updatePlayIcon(itemView, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
+            AppUtils.setBackgroundAndChildVisibility(itemView, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
         }
         currentItem.playing = true;
         // Odd repeats use the alternate recording when there is one
         if (repeatIndex % 2 == 0) {
             audioPath = basePath + item.audioFile;
         } else {
-            if (TextUtils.isEmpty(item.altAudioFile))
+            if (TextUtils.isEmpty(item.sentenceAudioFile))
                 audioPath = basePath + item.audioFile;
             else
-                audioPath = basePath + item.altAudioFile;
+                audioPath = basePath + item.sentenceAudioFile;
         }
         boolean success = true;
         String fullPath = audioPath;
-        if (AppUtils.fileExists(fullPath)) {
+        if (StringUtils.fileExists(fullPath)) {
             mediaPlayer.reset();
             try {
                 mediaPlayer.setDataSource(audioPath);
@@ -223,7 +223,7 @@ public class DtWordPaper extends BaseColumnFragment {
     }
 
     public void pausePlayback() {
-        if (activity.isFinishing() || inactive) return;
+        if (activity.isFinishing() || stopped) return;
         if (mediaPlayer == null) return;
         if (timer != null) {
             timer.cancel();
@@ -265,14 +265,14 @@ public class DtWordPaper extends BaseColumnFragment {
                     items.get(i).position = i;
                     items.get(i).playing = false;
                 }
-                adapter = new WordAdapter(getHostActivity(), items);
+                adapter = new WordAdapter(getActivity(), items);
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(new ItemClickListener());
             } else {
-                Toast.makeText(getHostActivity(), "没有符合的单词。", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "没有符合的单词。", Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(getHostActivity(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -288,28 +288,28 @@ public class DtWordPaper extends BaseColumnFragment {
 
     public final void downloadAudio(String url, String fileName) {
         totalCount++;
-        new AudioLoadTask(new AudioLoadTask.LoadCallback() {
+        new FileDownloadTask(new FileDownloadTask.DownloadCallback() {
             @Override
-            public void onFileLoaded(String f) {
+            public void onComplete(String f) {
                 finishedCount++;
                 progressBar.setProgress(finishedCount);
                 if (finishedCount >= totalCount) {
-                    if (loadingPopup != null) {
-                        loadingPopup.dismiss();
-                        loadingPopup = null;
+                    if (popupWindow != null) {
+                        popupWindow.dismiss();
+                        popupWindow = null;
                     }
                 }
             }
 
             @Override
-            public void onProgressUpdate(Integer... values) {
+            public void onProgress(Integer... values) {
 
             }
-        }).executeOnExecutor(ApiRequest.executor, url, fileName);
+        }).executeOnExecutor(cachedThreadPool, url, fileName);
     }
 
     @Override
-    public void onApiResponse(int command, String type, JSONArray ossarr, String ossurl, byte[] bytes) {
+    public void onDataReceived(int command, String type, JSONArray ossarr, String ossurl, byte[] bytes) {
         if (command == 33) {
             totalCount = 0;
             finishedCount = 0;
@@ -329,13 +329,13 @@ public class DtWordPaper extends BaseColumnFragment {
                     fallfileurl = wordobject.optString(6, "");
                     nDixie = wordobject.optInt(7, 0);
                     WordItem item = new WordItem();
-                    item.english = english;
-                    item.chinese = chinese;
+                    item.word = english;
+                    item.meaning = chinese;
                     item.phonetic = phonetic;
                     item.audioFile = audiofile;
                     item.audioUrl = soundurl;
-                    item.altAudioFile = pastfile;
-                    item.altAudioUrl = fallfileurl;
+                    item.sentenceAudioFile = pastfile;
+                    item.sentenceAudioUrl = fallfileurl;
                     item.wordType = nDixie;
                     unitInfo.m_dtwordlist.add(item);
 
@@ -352,9 +352,9 @@ public class DtWordPaper extends BaseColumnFragment {
             }
             progressBar.setMax(totalCount);
             if (finishedCount >= totalCount) {
-                if (loadingPopup != null) {
-                    loadingPopup.dismiss();
-                    loadingPopup = null;
+                if (popupWindow != null) {
+                    popupWindow.dismiss();
+                    popupWindow = null;
                 }
             }
         }
@@ -362,7 +362,7 @@ public class DtWordPaper extends BaseColumnFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        logTag = "DTWordPaper";
+        cachePath = "DTWordPaper";
 
         return inflater.inflate(R.layout.fragment_dtwordpaper, container, false);
     }
@@ -373,14 +373,14 @@ public class DtWordPaper extends BaseColumnFragment {
         if (unitInfo == null) return;
         super.onViewCreated(view, savedInstanceState);
 
-        activity.saveDisplayMode("", "");
+        activity.setTitles("", "");
 
-        SharedPreferences.Editor editor = AppUtils.getPrefsEditor(activity, "", 0);
-        editor.putString("ItemStudied" + activity.displayMode, "" + unitInfo.unitname + "");
+        SharedPreferences.Editor editor = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
+        editor.putString("ItemStudied" + activity.pendingAction, "" + unitInfo.unitname + "");
         editor.apply();
 
-        basePath = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookId + "";
-        playedFiles = BitmapUtil.loadStringList(basePath);
+        basePath = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/mp3/";
+        playedFiles = AppUtils.listFileNames(basePath);
 
         TextView titleText = rootView.findViewById(R.id.tvTitle);
         intervalText = rootView.findViewById(R.id.tvInterval);
@@ -423,18 +423,21 @@ public class DtWordPaper extends BaseColumnFragment {
 
         ArrayList<WordItem> wordList = unitInfo.m_dtwordlist;
         if ((wordList == null) || (wordList.size() <= 0)) {
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(RelativeLayout.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(RelativeLayout.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(true);
-            View view2 = View.inflate(getHostActivity(), R.layout.popwindow_loading, null);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(RelativeLayout.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(RelativeLayout.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
+            View view2 = View.inflate(getActivity(), R.layout.popwindow_loading, null);
             progressBar = (ProgressBar) view2.findViewById(R.id.pbLoading);
             progressBar.setProgress(0);
-            loadingPopup.setContentView(view2);
-            loadingPopup.showAtLocation(getParentActivity().getWindow().getDecorView(),
+            popupWindow.setContentView(view2);
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(),
                     Gravity.CENTER, 0, 0);
 
-            new ApiRequest(activity).request("" + 33, "" + MainApp.currentBook.currentUnit._id);
+HashMap<String, String> params = new HashMap<>();
+            params.put("bookid", String.valueOf(MainApp.lessonState.selectedId));
+            params.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));
+            new JsonRequestTask("https://app.example/v3/bookdata/dictationword", 33, params, activity).executeOnExecutor(cachedThreadPool);
         } else {
             buildWordList();
         }
@@ -458,7 +461,7 @@ public class DtWordPaper extends BaseColumnFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (inactive) return;
+                if (stopped) return;
                 if (currentItem != null) {
                     currentItem.playing = false;
                     adapter.notifyDataSetChanged();
@@ -493,11 +496,11 @@ public class DtWordPaper extends BaseColumnFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (interval != progress) {
-                    activity.onUserAction();
+                    activity.playClickSound();
                     String text = String.format(Locale.CHINESE, "", progress);
                     intervalText.setText(text);
                     interval = progress;
-                    SharedPreferences.Editor editor = AppUtils.getPrefsEditor(activity, "", 0);
+                    SharedPreferences.Editor editor = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
                     editor.putInt("DTWordInterval", interval);
                     editor.apply();
                 }
@@ -516,11 +519,11 @@ public class DtWordPaper extends BaseColumnFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 final int nextCount = progress + 1;
                 if (nextCount != repeatCount) {
-                    activity.onUserAction();
+                    activity.playClickSound();
                     String text = String.format(Locale.CHINESE, "", nextCount);
                     repeatText.setText(text);
                     repeatCount = nextCount;
-                    SharedPreferences.Editor editor = AppUtils.getPrefsEditor(activity, "", 0);
+                    SharedPreferences.Editor editor = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
                     editor.putInt("DTWordRepeat", repeatCount);
                     editor.apply();
                 }
@@ -537,9 +540,9 @@ public class DtWordPaper extends BaseColumnFragment {
         loopSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (loop != isChecked) {
-                    activity.onUserAction();
+                    activity.playClickSound();
                     loop = isChecked;
-                    SharedPreferences.Editor editor = AppUtils.getPrefsEditor(activity, "", 0);
+                    SharedPreferences.Editor editor = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("DTWordLoop", loop);
                     editor.apply();
                 }
@@ -548,10 +551,10 @@ public class DtWordPaper extends BaseColumnFragment {
         orderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (shuffle != isChecked) {
-                    activity.onUserAction();
+                    activity.playClickSound();
                     pausePlayback();
                     shuffle = isChecked;
-                    SharedPreferences.Editor editor = AppUtils.getPrefsEditor(activity, "", 0);
+                    SharedPreferences.Editor editor = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("DTWordDisturb", shuffle);
                     editor.apply();
                     buildWordList();
@@ -571,7 +574,7 @@ public class DtWordPaper extends BaseColumnFragment {
                 else if (speed < 16) strSpeed += "";
                 else strSpeed += "";
                 speedText.setText(strSpeed);
-                SharedPreferences.Editor editor = AppUtils.getPrefsEditor(activity, "", 0);
+                SharedPreferences.Editor editor = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
                 editor.putInt("DTWordSpeed", speed);
                 editor.apply();
             }
@@ -588,10 +591,11 @@ public class DtWordPaper extends BaseColumnFragment {
 
     @Override
     public void onDestroy() {
-        destroyed = true;
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        super.onDestroy();
+        stopped = true;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
         if (timer != null) {
             timer.cancel();
@@ -655,11 +659,11 @@ public class DtWordPaper extends BaseColumnFragment {
 
             WordItem item = items.get(position);
             convertView.setBackgroundResource(currentItem != null && item.position == currentItem.position ? R.drawable.shape_textview_p : R.drawable.shape_textview);
-            holder.englishText.setText(item.english);
+            holder.englishText.setText(item.word);
             holder.phoneticText.setText(item.phonetic);
 
             holder.playIcon.setVisibility(item.playing ? View.VISIBLE : View.GONE);
-            holder.chineseText.setText(item.chinese);
+            holder.chineseText.setText(item.meaning);
             return convertView;
         }
     }
