@@ -4,6 +4,7 @@ package com.brineria.czyydct.userdata;
 public class ExerciseInfo {
     public int id;
     public int type;
+    public int time;
     public String text;
     public String hint;
     public String answer;

@@ -9,6 +9,7 @@ public class WordItem2 {
     public int type;
     public String word;
     public String translation;
+    public String meaningPrefix;
     public String phonetic;
     public String soundFile;
     public String soundFile2;

@@ -1,12 +1,9 @@
 package com.brineria.czyydct.columns.ganhuo;
 
-import lib.common.app.model.ExerciseInfo;
-import lib.common.app.model.SlideItem;
 import app.lesson.exercise.ui.dialog.ExerciseDialog;
-import lib.common.app.exercise.ui.SlideImageCallback;
-import lib.util.text.helper.AppUtils;
-import app.autoswitch.listener.ApiRequest;
-import lib.common.app.net.ImageLoadTask;
+import app.media.ContentFragment;
+import app.media.ImageLoadTask;
+import app.text.StringUtils;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +24,8 @@ import android.widget.Toast;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.userdata.BookInfo;
+import com.brineria.czyydct.userdata.ExerciseInfo;
+import com.brineria.czyydct.userdata.SlideItem;
 import com.brineria.czyydct.utilitis.BaseActivity;
 import com.brineria.czyydct.utilitis.CustomVideoView;
 
@@ -86,10 +85,11 @@ public class FullScreenClass extends BaseActivity {
 		loadingBar = (ProgressBar) this.findViewById(R.id.pbLoading);
 
 		TextView fullScreen = (TextView) this.findViewById(R.id.tvFullScreen);
-		videoView.setLoadingView(loadingBar, View.GONE);
-		lessonDir = AppUtils.joinPath(new StringBuilder()
+		videoView.loadingBar = loadingBar;
+		loadingBar.setVisibility(View.GONE);
+		lessonDir = StringUtils.appendIntAndText(new StringBuilder()
 								.append(MainApp.filesDir).append("/book"),
-								MainApp.currentBook.currentBookId,
+								MainApp.lessonState.selectedId,
 								"/lesson/");
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -144,7 +144,7 @@ public class FullScreenClass extends BaseActivity {
 
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
-					File file = new File(videoView.videoPath);
+					File file = new File(videoView.mTempPath);
 					if (file.isFile() && file.exists()) {
 						file.delete();
 					}
@@ -152,14 +152,14 @@ public class FullScreenClass extends BaseActivity {
 					return false;
 				}
 			});
-		videoView.setMyPreparedListener(new MediaPlayer.OnPreparedListener() {
+		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 				@Override
 				public void onPrepared(MediaPlayer mp) {
 					if (lessonType > 0) {
-						mediaDuration = videoView.duration;
+						mediaDuration = videoView.durationMs;
 						seekAndPlay(FullScreenClass.this, startTime);
-						videoView.setLoadingView(loadingBar, View.GONE);
+						loadingBar.setVisibility(View.GONE);
 					}
 				}
 			});
@@ -205,7 +205,7 @@ public class FullScreenClass extends BaseActivity {
 				}
 				audioPlayer.start();
 			} else {
-				videoView.setLoadingView(loadingBar, View.VISIBLE);
+				loadingBar.setVisibility(View.VISIBLE);
 				videoView.setVideoPath(mediaUrl);
 				videoView.requestFocus();
 				videoView.start();
@@ -216,7 +216,7 @@ public class FullScreenClass extends BaseActivity {
 			progressTicker = new ProgressTicker();
 			handler.postDelayed(progressTicker, 0);
 		}
-		playButton.setOnClickListener(new PlayPauseListener());
+		playButton.setOnClickListener(new FullScreenPlayListener(this));
 		seekBar.setOnSeekBarChangeListener(new SeekBarListener());
 
 		fullScreen.setOnClickListener(new View.OnClickListener() {
@@ -316,8 +316,14 @@ public class FullScreenClass extends BaseActivity {
 							if (file.exists()) {
 								activity.slideView.setImageURI(Uri.fromFile(file));
 							} else {
-								new ImageLoadTask(new SlideImageCallback(activity),
-												true).executeOnExecutor(ApiRequest.executor,
+								final FullScreenClass owner = activity;
+								new ImageLoadTask(new ImageLoadTask.ImageCallback() {
+
+									@Override
+									public void onImageLoaded(Bitmap bitmap) {
+										owner.slideView.setImageBitmap(bitmap);
+									}
+								}, true).executeOnExecutor(ContentFragment.cachedThreadPool,
 												slide.url,
 												activity.currentSlidePath);
 							}
@@ -326,7 +332,7 @@ public class FullScreenClass extends BaseActivity {
 				}
 				activity.locateExercise(0, activity.exercises.size() - 1, newPosition);
 			} else {
-				if (activity.videoView.mediaPlayer != null && !activity.videoView.released) {
+				if (activity.videoView.mediaPlayer != null && !activity.videoView.surfaceReleased) {
 					activity.playButton.setImageResource(R.drawable.ic_pause_accent);
 					activity.playButton.setTag(0);
 					activity.videoView.seekTo(newPosition);
@@ -357,13 +363,13 @@ public class FullScreenClass extends BaseActivity {
 							if (file.exists()) {
 								slideView.setImageURI(Uri.fromFile(file));
 							} else {
-								new ImageLoadTask(new ImageLoadTask.Callback() {
+								new ImageLoadTask(new ImageLoadTask.ImageCallback() {
 
 									@Override
-									public void onLoaded(Bitmap bitmap) {
+									public void onImageLoaded(Bitmap bitmap) {
 										slideView.setImageBitmap(bitmap);
 									}
-								}, true).executeOnExecutor(ApiRequest.executor,
+								}, true).executeOnExecutor(ContentFragment.cachedThreadPool,
 												slide.url,
 												currentSlidePath);
 							}
@@ -375,7 +381,7 @@ public class FullScreenClass extends BaseActivity {
 					}
 				}
 			} else {
-				if (videoView.buffering || finished || videoView.released || seeking) {
+				if (videoView.mediaPlayer == null || finished || videoView.surfaceReleased || seeking) {
 					handler.postDelayed(this, 27);
 					return;
 				}
@@ -403,30 +409,6 @@ public class FullScreenClass extends BaseActivity {
 			}
 			updateTimeLabels(FullScreenClass.this, mediaDuration, position);
 			handler.postDelayed(this, 27);
-		}
-	}
-
-	public class PlayPauseListener implements View.OnClickListener {
-		@Override
-		public void onClick(View view) {
-			int tag = (Integer) view.getTag();
-			if (tag == 0) {
-				playButton.setImageResource(R.drawable.ic_play_accent);
-				playButton.setTag(1);
-				if (lessonType == 0) {
-					audioPlayer.pause();
-				} else {
-					videoView.pause();
-				}
-			} else if (tag == 1) {
-				playButton.setImageResource(R.drawable.ic_pause_accent);
-				playButton.setTag(0);
-				if (lessonType == 0) {
-					audioPlayer.start();
-				} else {
-					videoView.start();
-				}
-			}
 		}
 	}
 
@@ -474,7 +456,7 @@ public class FullScreenClass extends BaseActivity {
 				if (videoView.mediaPlayer == null) {
 					return;
 				}
-				if (videoView.released) {
+				if (videoView.surfaceReleased) {
 					return;
 				}
 			}
@@ -487,7 +469,7 @@ public class FullScreenClass extends BaseActivity {
 				if (videoView.mediaPlayer == null) {
 					return;
 				}
-				if (videoView.released) {
+				if (videoView.surfaceReleased) {
 					return;
 				}
 			}
@@ -525,13 +507,13 @@ public class FullScreenClass extends BaseActivity {
 							if (file.exists()) {
 								slideView.setImageURI(Uri.fromFile(file));
 							} else {
-								new ImageLoadTask(new ImageLoadTask.Callback() {
+								new ImageLoadTask(new ImageLoadTask.ImageCallback() {
 
 									@Override
-									public void onLoaded(Bitmap bitmap) {
+									public void onImageLoaded(Bitmap bitmap) {
 										slideView.setImageBitmap(bitmap);
 									}
-								} , true).executeOnExecutor(ApiRequest.executor,
+								} , true).executeOnExecutor(ContentFragment.cachedThreadPool,
 												slide.url,
 												currentSlidePath);
 							}
@@ -543,7 +525,7 @@ public class FullScreenClass extends BaseActivity {
 				if (videoView.mediaPlayer == null) {
 					return;
 				}
-				if (videoView.released) {
+				if (videoView.surfaceReleased) {
 					return;
 				}
 				seeking = false;

@@ -20,10 +20,10 @@ public final class FullScreenPlayListener implements View.OnClickListener {
                 fullScreen.playButton.setImageResource(R.drawable.ic_play_accent);
                 fullScreen.playButton.setTag(1);
 
-                if (fullScreen.mediaMode == 0) {
-                    fullScreen.player.pause();
+                if (fullScreen.lessonType == 0) {
+                    fullScreen.audioPlayer.pause();
                 } else {
-                    fullScreen.altPlayer.pause();
+                    fullScreen.videoView.pause();
                 }
                 break;
             }
@@ -31,10 +31,10 @@ public final class FullScreenPlayListener implements View.OnClickListener {
                 fullScreen.playButton.setImageResource(R.drawable.ic_pause_accent);
                 fullScreen.playButton.setTag(0);
 
-                if (fullScreen.mediaMode == 0) {
-                    fullScreen.player.start();
+                if (fullScreen.lessonType == 0) {
+                    fullScreen.audioPlayer.start();
                 } else {
-                    fullScreen.altPlayer.start();
+                    fullScreen.videoView.start();
                 }
                 break;
             }

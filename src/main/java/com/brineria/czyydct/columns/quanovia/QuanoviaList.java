@@ -1,11 +1,11 @@
 package com.brineria.czyydct.columns.quanovia;
 
-import base.app.common.data.WordVideoItem;
-import base.util.common.helper.AppUtils;
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.BaseColumnFragment;
-import base.app.common.core.ImageDownloadTask;
+import app.media.ContentFragment;
+import app.media.ImageLoadTask;
+import app.media.JsonRequestTask;
+import app.text.StringUtils;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -24,19 +24,19 @@ import android.widget.TextView;
 
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
+import com.brineria.czyydct.userdata.WordItem2;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 
 /** 单词微课列表 */
-public class QuanoviaList extends BaseColumnFragment {
+public class QuanoviaList extends ContentFragment {
 
 	public ListView								wordListView	= null;
-	public ArrayList <WordVideoItem>			wordItems		= null;
+	public ArrayList <WordItem2>			wordItems		= null;
 	public LayoutInflater						layoutInflater	= null;
 	public String								imageDir		= null;
 	public TextView								titleView		= null;
@@ -50,15 +50,15 @@ public class QuanoviaList extends BaseColumnFragment {
 		
 		// 检查当前单元
 		if (MainApp.currentBook.currentUnit == null) {
-			hostActivity.navigator.switchTo(R.id.id_wordvideounit, null, null);
+			activity.navController.navigate(R.id.id_wordvideounit);
 			return;
 		}
 
 		// 显示单元名称
-		hostActivity.setTitles("", MainApp.currentBook.currentUnit.unitname);
+		activity.setTitles("", MainApp.currentBook.currentUnit.unitname);
 
 		// 创建图像目录
-		imageDir = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookId + "/img/";
+		imageDir = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/img/";
 		File ddir = new File(imageDir);
 		if (!ddir.exists()) {
 			if (!ddir.mkdirs()) return;
@@ -77,22 +77,15 @@ public class QuanoviaList extends BaseColumnFragment {
 			public void onClick (View v) {
 
 				// 返回到单元界面
-				hostActivity.clearBack();
-				hostActivity.navigator.switchTo(R.id.id_wordvideounit, null, null);
+				activity.drawerLayout.closeDrawers();
+				activity.navController.navigate(R.id.id_wordvideounit);
 			}
 		});
 
 		// 设置请求参数
-		ApiRequest request = new ApiRequest(hostActivity);
-		HashMap <String, String> params = AppUtils.newParams("funcid", String.valueOf(117));
-		AppUtils.putAndAttach(MainApp.currentBook.currentUnit._id, params,
-			"unitid", request, params);
-
-		// 请求类型
-		request.requestType = 1;
-		// 设置地址并执行请求
-		request.url = "https://api.example/v3/worddata/wordvideolist";
-		request.executeOnExecutor(ApiRequest.executor, new String[0]);
+		new JsonRequestTask("https://api.example/v3/worddata/wordvideolist", 117,
+			StringUtils.singletonMap("unitid", String.valueOf(MainApp.currentBook.currentUnit._id)), activity)
+			.executeOnExecutor(cachedThreadPool);
 	}
 
 	//-------------------------------------------------------------------------------------------
@@ -100,13 +93,14 @@ public class QuanoviaList extends BaseColumnFragment {
 	@Override
 	public void onResume () {
 
-		pageActive = true;
+		super.onResume();
+		stopped = false;
 	}
 	
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		pageName = "QuanoViaList";
+		cachePath = "QuanoViaList";
 		layoutInflater = inflater;
 		return inflater.inflate(R.layout.fragment_wordvideolist, container, false);
 	}
@@ -126,22 +120,22 @@ public class QuanoviaList extends BaseColumnFragment {
 
 				// 获取数据
 				JSONArray item = retArray.optJSONArray(i);
-				WordVideoItem info = new WordVideoItem();
+				WordItem2 info = new WordItem2();
 
 				int col;
 				col = 0;
 				item.optInt(col, 0); col ++;
 				info.word = item.optString(col, ""); col ++;
-				info.meaning = item.optString(col, ""); col ++;
+				info.translation = item.optString(col, ""); col ++;
 				info.meaningPrefix = item.optString(col, ""); col ++;
 				info.imageName = item.optString(col, ""); col ++;
 				info.imageUrl = item.optString(col, ""); col ++;
 				info.videoName = item.optString(col, ""); col ++;
 				info.videoUrl = item.optString(col, ""); col ++;
 
-				info.meaning = info.meaning.replace("\r\n", "");
-				info.meaning = info.meaning.replace("^", "");
-				info.meaning = info.meaning.replace("", "");
+				info.translation = info.translation.replace("\r\n", "");
+				info.translation = info.translation.replace("^", "");
+				info.translation = info.translation.replace("", "");
 
 				// 加入到数据列表中
 				wordItems.add(info);
@@ -164,9 +158,9 @@ public class QuanoviaList extends BaseColumnFragment {
 	// 自定义适配器
 	public class QuanoViaAdapter extends BaseAdapter {
 
-		public final ArrayList<WordVideoItem> items;
+		public final ArrayList<WordItem2> items;
 		
-		public QuanoViaAdapter (ArrayList<WordVideoItem> items) {
+		public QuanoViaAdapter (ArrayList<WordItem2> items) {
 
 			this.items = items;
 		}
@@ -205,10 +199,10 @@ public class QuanoviaList extends BaseColumnFragment {
 				holder = (ViewHolder)convertView.getTag();
 			}
 
-			WordVideoItem info = items.get(position);
+			WordItem2 info = items.get(position);
 			holder.wordText.setText(info.word);
 
-			String cn = info.meaning.replace("|", " ");
+			String cn = info.translation.replace("|", " ");
 			cn = cn.replace("", " ");
 			cn = info.meaningPrefix + cn;
 
@@ -226,15 +220,15 @@ public class QuanoviaList extends BaseColumnFragment {
 			if (needDownload) {
 				//需要下载
 				final ImageView imageView = holder.wordImage;
-				ImageDownloadTask run = new ImageDownloadTask(
-					new ImageDownloadTask.Callback () {
+				ImageLoadTask run = new ImageLoadTask(
+					new ImageLoadTask.ImageCallback () {
 						@Override
-						public void onBitmapLoaded (Bitmap bitmap) {
+						public void onImageLoaded (Bitmap bitmap) {
 
 							imageView.setImageBitmap(bitmap);
 						}
 					}, true);
-				run.executeOnExecutor(ApiRequest.executor, info.imageUrl, fpath);
+				run.executeOnExecutor(cachedThreadPool, info.imageUrl, fpath);
 			}
 			else {
 				// 直接加载
@@ -274,33 +268,33 @@ public class QuanoviaList extends BaseColumnFragment {
 		public void onItemClick (AdapterView<?> parent, View view, 
 			int position, long id) {
 
-			hostActivity.clearBack();
+			activity.drawerLayout.closeDrawers();
 			
 			// 记录单元学习进度
 			MainApp.currentBook.currentUnit.StudyingIndex = position;
 
 			// 播放微课
-			WordVideoItem info = wordItems.get(position);
-			String vpath = MainApp.videoCacheDir + MainApp.currentBook.currentBookId + "_" + info.videoName;
+			WordItem2 info = wordItems.get(position);
+			String vpath = MainApp.videoCacheDir + MainApp.lessonState.selectedId + "_" + info.videoName;
 			File vFile = new File(vpath);
 			if (!(vFile.exists() && vFile.length() > 0)) {
 				//没有下载
 				if (!TextUtils.isEmpty(info.videoUrl) && !TextUtils.isEmpty(info.videoName)) {
-					vpath = MainApp.getProxy().getProxyUrl(info.videoUrl + "&filename=" + info.videoName);
+					vpath = MainApp.getProxyServer().getProxyUrl(info.videoUrl + "&filename=" + info.videoName);
 				}
 			}
 
-			Intent iPlay = new Intent(hostActivity, FilmPlayPortrait.class);
+			Intent iPlay = new Intent(activity, FilmPlayPortrait.class);
 				iPlay.putExtra("title", info.word);
 				iPlay.putExtra("url", vpath);
-			launchActivity(iPlay);
+			startActivity(iPlay);
 
 			// 记录学习记录
 			SharedPreferences.Editor editor = 
-				AppUtils.editPreferences(hostActivity, "", 0);
+				activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
 			editor.putString(
-				AppUtils.newBuilder("ItemStudied").append(hostActivity.studyTag).toString(), 
-				AppUtils.newBuilder("\u60a8\u5b66\u4e60\u4e86\u5355\u8bcd\u201c").append(info.word).append("").toString());
+				StringUtils.startBuilder("ItemStudied").append(activity.pendingAction).toString(), 
+				StringUtils.startBuilder("\u60a8\u5b66\u4e60\u4e86\u5355\u8bcd\u201c").append(info.word).append("").toString());
 			editor.apply();
 		}
 	}

@@ -1,13 +1,11 @@
 package com.brineria.czyydct.columns.quanovia;
 
-import core.support.json.JsonHelper;
-import core.support.json.types.TypeToken;
-import core.support.graphics.bitmap.BitmapUtil;
-import core.base.util.strings.AppUtils;
-import core.app.ui.UnitLockDialog;
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.BaseColumnFragment;
-import core.app.ui.base.ImageLoadTask;
+import app.media.AppUtils;
+import app.media.ContentFragment;
+import app.media.ImageLoadTask;
+import app.media.JsonRequestTask;
+import app.splash.PurchaseDialog;
+import app.text.StringUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -29,13 +27,15 @@ import android.widget.Toast;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.userdata.BookInfo;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-public class QuanoviaUnit extends BaseColumnFragment{
+public class QuanoviaUnit extends ContentFragment{
     public class UnitAdapter  extends BaseAdapter {
         public ArrayList<BookInfo.UnitInfo> units;
         public LayoutInflater inflater;
@@ -84,12 +84,12 @@ public class QuanoviaUnit extends BaseColumnFragment{
                 showUnitCover(QuanoviaUnit.this, bmpImg, unitInfo.userType, holder.coverView, holder.baseLayout);
             }else {
                 String[] sParam = {unitInfo.photourl, imgPath};
-                new ImageLoadTask(new ImageLoadTask.LoadCallback() {
+                new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                     @Override
-                    public void onLoaded(Bitmap bmp) {
+                    public void onImageLoaded(Bitmap bmp) {
                         showUnitCover(QuanoviaUnit.this, bmp, unitInfo.userType, holder.coverView, holder.baseLayout);
                     }
-                }, true).executeOnExecutor(ApiRequest.executor,sParam);
+                }, true).executeOnExecutor(cachedThreadPool,sParam);
             }
             holder.nameView.setText(unitInfo.fullName);
             holder.cnNameView.setText(unitInfo.namecn);
@@ -111,14 +111,13 @@ public class QuanoviaUnit extends BaseColumnFragment{
             BookInfo.UnitInfo unitInfo=(BookInfo.UnitInfo)parent.getItemAtPosition(position);
             if(unitInfo==null) {return;}
             if(unitInfo.userType<=0) {
-                UnitLockDialog lockDialog=new UnitLockDialog(host);
-                lockDialog.show();
+                new PurchaseDialog(activity).show();
                 return;
             }
-            host.closeMenu();
+            activity.drawerLayout.closeDrawers();
             MainApp.currentBook.currentUnit=unitInfo;
             MainApp.currentBook.currentUnitIndex=position;
-            host.navigator.navigate(R.id.id_wordvideolist,null,null);
+            activity.navController.navigate(R.id.id_wordvideolist);
         }
     }
 
@@ -128,9 +127,9 @@ public class QuanoviaUnit extends BaseColumnFragment{
     public static void showUnitCover(QuanoviaUnit unitFragment, Bitmap bmpImg, int userType, ImageView unitCover, LinearLayout baseLayout) {
         int thumbSize= unitFragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if(userType<=0) {
-            Bitmap imgLock=BitmapUtil.decodeResourceScaled(unitFragment.host, R.drawable.ic_locked, thumbSize, thumbSize, false);
-            Bitmap imgFrame=BitmapUtil.decodeResourceScaled(unitFragment.host, R.drawable.ic_square, thumbSize, thumbSize, false);
-            bmpImg=BitmapUtil.blendBitmaps(bmpImg,imgLock,90,0.5F);
+            Bitmap imgLock=AppUtils.createDrawableBitmap(unitFragment.activity, R.drawable.ic_locked, thumbSize, thumbSize, false);
+            Bitmap imgFrame=AppUtils.createDrawableBitmap(unitFragment.activity, R.drawable.ic_square, thumbSize, thumbSize, false);
+            bmpImg=AppUtils.overlayBitmapWithAlpha(bmpImg,imgLock,90,0.5F);
         }
         unitCover.setImageBitmap(bmpImg);
         TextView tvFree=(TextView)baseLayout.findViewById(R.id.tvFree);
@@ -144,32 +143,32 @@ public class QuanoviaUnit extends BaseColumnFragment{
     }
 
     @Override
-    public void onResponse(int requestCode, String control, JSONArray value, String valueString, byte[] bodyData){
+    public void onDataReceived(int requestCode, String control, JSONArray value, String valueString, byte[] bodyData){
         if(requestCode==100) {
             if(value!=null) {
-                JsonHelper jsonHelper = new JsonHelper();
-                MainApp.currentBook.unitList = jsonHelper.fromJson(value.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {}.type);
+                MainApp.currentBook.unitList = new Gson().fromJson(value.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {}.getType());
                 showUnitList();
             }
-            if(loadingPopup!=null) {
-                loadingPopup.dismiss();
-                loadingPopup=null;
+            if(popupWindow!=null) {
+                popupWindow.dismiss();
+                popupWindow=null;
             }
         }
     }
 
     @Override
-    public void cancelLoading() {
-        cancelled=true;
-        if(loadingPopup!=null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+    public void onDestroyView() {
+        super.onDestroyView();
+        stopped=true;
+        if(popupWindow!=null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag="QuanoviaUnit";
+        cachePath="QuanoviaUnit";
         View view=inflater.inflate(R.layout.fragment_dianduunit, container, false);
         return view;
     }
@@ -182,7 +181,7 @@ public class QuanoviaUnit extends BaseColumnFragment{
                 unitInfo._index=i3;
                 if(unitInfo.is_word2>0){
                     unitInfo.fullName=(!(unitInfo.unittitle.equals(unitInfo.unitname)))?(unitInfo.unitname+" "+unitInfo.unittitle):unitInfo.unitname;
-                    unitInfo.userType=MainApp.cacheCleanPaused? 102 :(MainApp.currentBook.isVipUser? 101:2 - unitInfo.is_word2);
+                    unitInfo.userType=MainApp.cacheCleanPaused? 102 :(MainApp.lessonState.hasValidSelection()? 101:2 - unitInfo.is_word2);
                     unitList.add(unitInfo);
                 }
             }
@@ -198,10 +197,10 @@ public class QuanoviaUnit extends BaseColumnFragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        host.setTitleText(MainApp.currentBook.selectBookHint,"单词精讲");
+        activity.setTitles(MainApp.lessonState.selectPrompt,"单词精讲");
         unitListView=(ListView)rootView.findViewById(R.id.lvUnitlist);
 
-        unitFolder= AppUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.currentBookId, "/unit/");
+        unitFolder= StringUtils.appendIntAndText(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.lessonState.selectedId, "/unit/");
         File fDir=new File(unitFolder);
         if(!fDir.exists()){
             if(!fDir.mkdirs()){return;}
@@ -210,15 +209,14 @@ public class QuanoviaUnit extends BaseColumnFragment{
         if((MainApp.currentBook.unitList!=null)&&(MainApp.currentBook.unitList.size()>0)) {
             showUnitList();
         }else{
-            loadingPopup=new PopupWindow();
-            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(true);
+            popupWindow=new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
             View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            loadingPopup.setContentView(contentView);
-            loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            ApiRequest uberApi=new ApiRequest(host);
-            uberApi.request(String.valueOf(100));
+            popupWindow.setContentView(contentView);
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            new JsonRequestTask("https://app.service.example/v3/bookdata/allunit", 100, StringUtils.singletonMap("bookid", String.valueOf(MainApp.lessonState.selectedId)), activity).executeOnExecutor(cachedThreadPool);
         }
     }
 }
