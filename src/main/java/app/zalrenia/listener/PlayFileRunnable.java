@@ -1,5 +1,7 @@
 package app.zalrenia.listener;
 
+import android.media.MediaPlayer;
+
 import com.brineria.czyydct.columns.zalrenia.WordMain;
 
 import java.io.File;
@@ -7,12 +9,12 @@ import java.io.FileInputStream;
 
 public class PlayFileRunnable implements Runnable {
     
-    public final WordMain main;
+    public final MediaPlayer player;
     public final File file;
     public final WordMain.PlaybackCallback callback;
 
-    public PlayFileRunnable(WordMain main, File file, WordMain.PlaybackCallback callback) {
-        this.main = main;
+    public PlayFileRunnable(MediaPlayer player, File file, WordMain.PlaybackCallback callback) {
+        this.player = player;
         this.file = file;
         this.callback = callback;
     }
@@ -21,13 +23,13 @@ public class PlayFileRunnable implements Runnable {
     public void run() {
         try {
             FileInputStream fis = new FileInputStream(this.file);
-            if (main.mediaPlayer.isPlaying()) {
-                main.mediaPlayer.stop();
+            if (player.isPlaying()) {
+                player.stop();
             }
-            main.mediaPlayer.reset();
-            main.mediaPlayer.setDataSource(fis.getFD());
-            main.mediaPlayer.prepare();
-            main.mediaPlayer.start();
+            player.reset();
+            player.setDataSource(fis.getFD());
+            player.prepare();
+            player.start();
         } catch (Exception e) {
             e.printStackTrace();
             callback.onPlaybackFinished();

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 // 字母、音标、爱背单词等栏目的单词
 public class WordItem2 {
     public int id;
+    public int unitId;
+    public int level;
     public int index;
     public int type;
     public String word;

@@ -1,16 +1,14 @@
 package com.brineria.czyydct.columns.abdc;
 
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.AudioLoadTask;
-import app.autoswitch.listener.BaseColumnFragment;
-import app.core.common.base.ImageLoadTask;
-import app.core.common.base.LetterOffsets;
-import app.core.common.model.WordFilter;
-import app.core.common.model.WordItem;
-import app.core.common.word.dialog.PlayLetterTask;
 import app.core.common.word.dialog.SettingsDialog;
-import app.dialog.wordread.WordReadDialog;
 import app.core.common.word.dialog.WordSpellDialog;
+import app.dialog.wordread.WordReadDialog;
+import app.media.AudioConstants;
+import app.media.ContentFragment;
+import app.media.FileDownloadTask;
+import app.media.ImageLoadTask;
+import app.media.JsonRequestTask;
+import app.zalrenia.listener.PlayFileRunnable;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -44,7 +42,10 @@ import androidx.annotation.Nullable;
 
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
+import com.brineria.czyydct.columns.zalrenia.WordMain;
 import com.brineria.czyydct.userdata.BookInfo;
+import com.brineria.czyydct.userdata.WordFilter;
+import com.brineria.czyydct.userdata.WordItem2;
 import com.brineria.czyydct.utilitis.GifView;
 
 import java.io.File;
@@ -57,10 +58,10 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-public class AbdcMain extends BaseColumnFragment {
+public class AbdcMain extends ContentFragment {
 
-    public WordItem currentWord;
-    public ArrayList<WordItem> wordList;
+    public WordItem2 currentWord;
+    public ArrayList<WordItem2> wordList;
     public byte[] letterData;
     public int currentIndex;
     public boolean letterSound;
@@ -90,14 +91,10 @@ public class AbdcMain extends BaseColumnFragment {
     public String spellAudioPath;
     public String imageDir;
 
-    public PlaybackCallback playbackCallback;
+    public WordMain.PlaybackCallback playbackCallback;
     public TypingTimer typingTimer;
 
     // ---- Inner interfaces & classes ----
-
-    public interface PlaybackCallback {
-        void onFinished();
-    }
 
     public class TypingTimer extends CountDownTimer {
 
@@ -132,7 +129,7 @@ public class AbdcMain extends BaseColumnFragment {
 
         @Override
         public void onFinish() {
-            if (destroyed) return;
+            if (stopped) return;
             String word = englishWordView.getText().toString();
             englishWordView.setText(word);
         }
@@ -167,9 +164,9 @@ public class AbdcMain extends BaseColumnFragment {
                     canPlay = false;
 
                     String word = englishWordView.getText().toString();
-                    PlaybackCallback callback = new PlaybackCallback() {
+                    WordMain.PlaybackCallback callback = new WordMain.PlaybackCallback() {
                         @Override
-                        public void onFinished() {
+                        public void onPlaybackFinished() {
                             playbackCallback = null;
                             canPlay = true;
                             if (mediaPlayer != null) {
@@ -198,8 +195,8 @@ public class AbdcMain extends BaseColumnFragment {
                     for (int i = 0; i < wordChars.length; i++) {
                         char c = wordChars[i];
                         int tableIndex = (source * 2) + (i == wordChars.length - 1 ? 1 : 0);
-                        int start = LetterOffsets.offsets[(tableIndex * 26) + c - 65];
-                        int end = LetterOffsets.offsets[(tableIndex * 26) + (c - 65) + 1];
+                        int start = AudioConstants.offsets[(tableIndex * 26) + c - 65];
+                        int end = AudioConstants.offsets[(tableIndex * 26) + (c - 65) + 1];
                         System.arraycopy(letterData, start, audioData, writePos, end - start);
                         writePos += end - start;
                     }
@@ -213,11 +210,11 @@ public class AbdcMain extends BaseColumnFragment {
                         fos.close();
 
                         new Handler().post(
-                                new PlayLetterTask(AbdcMain.this, tempFile, callback)
+                                new PlayFileRunnable(mediaPlayer, tempFile, callback)
                         );
                     } catch (IOException e) {
                         e.printStackTrace();
-                        callback.onFinished();
+                        callback.onPlaybackFinished();
                     }
 
                 } else {
@@ -242,41 +239,35 @@ public class AbdcMain extends BaseColumnFragment {
         @Override
         public void onClick(View v) {
             if (v == readButton) {
-                WordReadDialog dialog = new WordReadDialog(host, currentWord);
+                WordReadDialog dialog = new WordReadDialog(activity, currentWord);
                 if (dialog.dialog != null && dialog.dialog.getWindow() != null) {
                     dialog.dialog.getWindow().setContentView(dialog.rootView);
-                    dialog.dialog.getWindow().setLayout(MainApp.pendingCount, -2);
+                    dialog.dialog.getWindow().setLayout(MainApp.screenWidth, -2);
                     dialog.dialog.setCancelable(false);
                     dialog.dialog.show();
                 }
             } else if (v == spellButton) {
-                WordSpellDialog dialog = new WordSpellDialog(host, currentWord);
+                WordSpellDialog dialog = new WordSpellDialog(activity, currentWord);
                 if (dialog.dialog != null && dialog.dialog.getWindow() != null) {
                     dialog.dialog.getWindow().setContentView(dialog.rootView);
-                    dialog.dialog.getWindow().setLayout(MainApp.pendingCount, -2);
+                    dialog.dialog.getWindow().setLayout(MainApp.screenWidth, -2);
                     dialog.dialog.setCancelable(false);
                     dialog.dialog.show();
                 }
             } else if (v == level1Button || v == level2Button || v == level3Button) {
-                host.stopMedia();
+                activity.playClickSound();
                 int newLevel = (Integer) v.getTag();
                 setWordLevel(newLevel);
 
-                String funcId = String.valueOf(116);
                 String unitId = String.valueOf(currentWord.unitId);
                 String wordId = String.valueOf(currentWord.id);
                 String wordLevel = String.valueOf(currentWord.level);
 
-                ApiRequest req = new ApiRequest(host);
                 HashMap<String, String> params = new HashMap<>();
-                params.put("funcid", funcId);
                 params.put("unitid", unitId);
                 params.put("wordid", wordId);
                 params.put("wordlevel", wordLevel);
-                req.setParams(params);
-                req.requestMode = 1;
-                req.url = "https://api.service.example/v3/abdc/setwordlevel";
-                req.executeOnExecutor(ApiRequest.executor, new String[0]);
+                new JsonRequestTask("https://api.service.example/v3/abdc/setwordlevel", 116, params, activity).executeOnExecutor(cachedThreadPool);
 
                 if (newLevel == 5) {
                     wordList.remove(currentIndex);
@@ -290,10 +281,10 @@ public class AbdcMain extends BaseColumnFragment {
                         showWord(0);
                     }
                 } else {
-                    host.navigator.navigate(R.id.id_abdcunit, null, null);
+                    activity.navController.navigate(R.id.id_abdcunit);
 
                     PopupWindow popup = new PopupWindow();
-                    int popSize = (int) (Math.min(MainApp.pendingCount, MainApp.retryCount) * 0.7);
+                    int popSize = (int) (Math.min(MainApp.screenWidth, MainApp.screenHeight) * 0.7);
                     popup.setHeight(popSize);
                     popup.setWidth(popSize);
                     popup.setBackgroundDrawable(
@@ -301,14 +292,14 @@ public class AbdcMain extends BaseColumnFragment {
                     );
                     popup.setFocusable(true);
 
-                    View popView = View.inflate(host, R.layout.popwindow_gifimg, null);
+                    View popView = View.inflate(activity, R.layout.popwindow_gifimg, null);
                     ((GifView) popView.findViewById(R.id.ivGifimg))
                             .setMovieResource(R.drawable.animate_pass);
                     ((TextView) popView.findViewById(R.id.tvText))
                             .setText("恭喜背完所有单词！");
                     popup.setContentView(popView);
                     popup.showAtLocation(
-                            host.getWindow().getDecorView(),
+                            activity.getWindow().getDecorView(),
                             Gravity.CENTER, 0, 0
                     );
                 }
@@ -319,11 +310,11 @@ public class AbdcMain extends BaseColumnFragment {
     public class MenuClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            host.stopMedia();
-            SettingsDialog dialog = new SettingsDialog(host, letterSound, wordAnimate);
+            activity.playClickSound();
+            SettingsDialog dialog = new SettingsDialog(activity, letterSound, wordAnimate);
             if (dialog.dialog != null && dialog.dialog.getWindow() != null) {
                 dialog.dialog.getWindow().setContentView(dialog.rootView);
-                dialog.dialog.getWindow().setLayout((int) (MainApp.pendingCount * 0.88), -2);
+                dialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), -2);
                 dialog.dialog.setCancelable(false);
                 dialog.dialog.show();
             }
@@ -335,7 +326,7 @@ public class AbdcMain extends BaseColumnFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        title = "";
+        cachePath = "AbdcMain";
         return inflater.inflate(R.layout.fragment_abdcmain, container, false);
     }
 
@@ -343,13 +334,13 @@ public class AbdcMain extends BaseColumnFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        host.setHeader(MainApp.currentBook.selectBookHint, "");
+        activity.setTitles(MainApp.lessonState.selectPrompt, "");
 
-        bookAudioDir = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookId + "/audio/";
+        bookAudioDir = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/";
         File audioDirFile = new File(bookAudioDir);
         if (!audioDirFile.exists() && !audioDirFile.mkdirs()) return;
 
-        imageDir = MainApp.filesDir + "/book" + MainApp.currentBook.currentBookId + "/img/";
+        imageDir = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/img/";
         File imageDirFile = new File(imageDir);
         if (!imageDirFile.exists() && !imageDirFile.mkdirs()) return;
 
@@ -366,7 +357,7 @@ public class AbdcMain extends BaseColumnFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (destroyed) return;
+                if (stopped) return;
                 if (mp != null && rootView != null) {
                     View playingView = rootView.findViewById(playingViewId);
                     if (playingView instanceof ImageView) {
@@ -374,7 +365,7 @@ public class AbdcMain extends BaseColumnFragment {
                     }
                 }
                 if (playbackCallback != null) {
-                    playbackCallback.onFinished();
+                    playbackCallback.onPlaybackFinished();
                 }
             }
         });
@@ -396,7 +387,7 @@ public class AbdcMain extends BaseColumnFragment {
         level3Icon = rootView.findViewById(R.id.ivLevel3);
 
         LinearLayout.LayoutParams imgParams = (LinearLayout.LayoutParams) wordImage.getLayoutParams();
-        imgParams.height = (int) ((MainApp.pendingCount - 40) * 0.56);
+        imgParams.height = (int) ((MainApp.screenWidth - 40) * 0.56);
         wordImage.setLayoutParams(imgParams);
 
         File letterFile = new File(MainApp.filesDir + "/Letter.data");
@@ -419,19 +410,13 @@ public class AbdcMain extends BaseColumnFragment {
             letterData = null;
         }
 
-        String funcId = String.valueOf(115);
         String units = WordFilter.units;
         String levels = WordFilter.levels;
 
-        ApiRequest req = new ApiRequest(host);
         HashMap<String, String> params = new HashMap<>();
-        params.put("funcid", funcId);
         params.put("units", units);
         params.put("levels", levels);
-        req.setParams(params);
-        req.requestMode = 1;
-        req.url = "";
-        req.executeOnExecutor(ApiRequest.executor, new String[0]);
+        new JsonRequestTask("https://api.service.example/v3/abdc/getwords", 115, params, activity).executeOnExecutor(cachedThreadPool);
 
         ActionClickListener actionListener = new ActionClickListener();
         readButton.setOnClickListener(actionListener);
@@ -446,8 +431,8 @@ public class AbdcMain extends BaseColumnFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.stopMedia();
-                host.navigator.navigate(R.id.id_abdcunit, null, null);
+                activity.playClickSound();
+                activity.navController.navigate(R.id.id_abdcunit);
             }
         });
 
@@ -462,7 +447,7 @@ public class AbdcMain extends BaseColumnFragment {
     }
 
     @Override
-    public void onRequestResult(int funcId, String code, JSONArray dataArray, String errorMsg, byte[] rawData) {
+    public void onDataReceived(int funcId, String code, JSONArray dataArray, String errorMsg, byte[] rawData) {
         if (funcId == 115 && dataArray != null) {
             wordList = new ArrayList<>();
 
@@ -482,16 +467,16 @@ public class AbdcMain extends BaseColumnFragment {
                 String imageUrl = wordData.optString(10, "");
                 int level = wordData.optInt(11, 0);
 
-                WordItem word = new WordItem();
+                WordItem2 word = new WordItem2();
                 word.id = wordId;
                 word.unitId = unitId;
                 word.word = wordText;
                 word.translation = translation;
                 word.phonetic = phonetic;
-                word.audio0 = audio0Name;
-                word.audio0Url = audio0Url;
-                word.audio1 = audio1Name;
-                word.audio1Url = audio1Url;
+                word.enAudioFileName = audio0Name;
+                word.enAudioUrl = audio0Url;
+                word.empAudioFileName = audio1Name;
+                word.empAudioUrl = audio1Url;
                 word.imageName = imageName;
                 word.imageUrl = imageUrl;
                 word.level = level;
@@ -565,7 +550,7 @@ public class AbdcMain extends BaseColumnFragment {
         currentWord = wordList.get(index);
 
         canPlay = true;
-        SharedPreferences prefs = host.getApplicationContext().getSharedPreferences("", Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
         letterSound = prefs.getBoolean("AbdcLetterSound", true);
         wordAnimate = prefs.getBoolean("AbdcWordAnimate", true);
 
@@ -578,60 +563,60 @@ public class AbdcMain extends BaseColumnFragment {
 
         final AudioClickListener audioListener = new AudioClickListener();
 
-        if (!TextUtils.isEmpty(currentWord.audio0)) {
+        if (!TextUtils.isEmpty(currentWord.enAudioFileName)) {
             audio0Icon.setImageLevel(1);
             audio0Icon.setOnClickListener(audioListener);
             audio0Icon.setEnabled(true);
 
-            wordAudioPath = bookAudioDir + currentWord.audio0;
+            wordAudioPath = bookAudioDir + currentWord.enAudioFileName;
             File audioFile = new File(wordAudioPath);
 
             if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
                 audio0Icon.setTag(wordAudioPath);
             } else {
-                audio0Icon.setTag(currentWord.audio0Url);
+                audio0Icon.setTag(currentWord.enAudioUrl);
 
-                new AudioLoadTask(new AudioLoadTask.LoadCallback() {
+                new FileDownloadTask(new FileDownloadTask.DownloadCallback() {
                     @Override
                     public void onProgress(Integer... values) {}
 
                     @Override
-                    public void onPathReady(String localPath) {
+                    public void onComplete(String localPath) {
                         if (localPath.equals(wordAudioPath)) {
                             audio0Icon.setTag(wordAudioPath);
                         }
                     }
-                }).executeOnExecutor(ApiRequest.executor, currentWord.audio0Url, wordAudioPath);
+                }).executeOnExecutor(cachedThreadPool, currentWord.enAudioUrl, wordAudioPath);
             }
         } else {
             audio0Icon.setImageLevel(0);
             audio0Icon.setEnabled(false);
         }
 
-        if (!TextUtils.isEmpty(currentWord.audio1)) {
+        if (!TextUtils.isEmpty(currentWord.empAudioFileName)) {
             audio1Icon.setImageLevel(1);
             audio1Icon.setOnClickListener(audioListener);
             audio1Icon.setEnabled(true);
 
-            spellAudioPath = bookAudioDir + currentWord.audio1;
+            spellAudioPath = bookAudioDir + currentWord.empAudioFileName;
             File audioFile = new File(spellAudioPath);
 
             if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
                 audio1Icon.setTag(spellAudioPath);
             } else {
-                audio1Icon.setTag(currentWord.audio1Url);
+                audio1Icon.setTag(currentWord.empAudioUrl);
 
-                new AudioLoadTask(new AudioLoadTask.LoadCallback() {
+                new FileDownloadTask(new FileDownloadTask.DownloadCallback() {
                     @Override
                     public void onProgress(Integer... values) {}
 
                     @Override
-                    public void onPathReady(String localPath) {
+                    public void onComplete(String localPath) {
                         if (localPath.equals(spellAudioPath)) {
                             audio1Icon.setTag(spellAudioPath);
                         }
                     }
-                }).executeOnExecutor(ApiRequest.executor, currentWord.audio1Url, spellAudioPath);
+                }).executeOnExecutor(cachedThreadPool, currentWord.empAudioUrl, spellAudioPath);
             }
         } else {
             audio1Icon.setImageLevel(0);
@@ -645,14 +630,14 @@ public class AbdcMain extends BaseColumnFragment {
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
             wordImage.setImageBitmap(bitmap);
         } else {
-            ImageLoadTask loadTask = new ImageLoadTask(new ImageLoadTask.BitmapCallback() {
+            ImageLoadTask loadTask = new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap) {
+                public void onImageLoaded(Bitmap bitmap) {
                     wordImage.setImageBitmap(bitmap);
                 }
             }, true);
 
-            loadTask.executeOnExecutor(ApiRequest.executor, currentWord.imageUrl, imagePath);
+            loadTask.executeOnExecutor(cachedThreadPool, currentWord.imageUrl, imagePath);
         }
 
         if (currentWord.level == 1) {
@@ -673,8 +658,8 @@ public class AbdcMain extends BaseColumnFragment {
             level3Icon.setVisibility(View.INVISIBLE);
         }
 
-        SharedPreferences.Editor editor = host.getSharedPreferences("", Context.MODE_PRIVATE).edit();
-        String studiedKey = "ItemStudied" + host.mode;
+        SharedPreferences.Editor editor = activity.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).edit();
+        String studiedKey = "ItemStudied" + activity.pendingAction;
         String studiedValue = "您背诵了单词 " + currentWord.word;
         editor.putString(studiedKey, studiedValue);
         editor.apply();

@@ -1,12 +1,10 @@
 package com.brineria.czyydct.columns.abdc;
 
+import app.media.AppUtils;
+import app.media.ContentFragment;
+import app.media.JsonRequestTask;
 import app.splash.PurchaseDialog;
-import app.autoswitch.listener.ApiRequest;
-import app.autoswitch.listener.BaseColumnFragment;
-import core.app.ui.query.QueryHolder;
-import core.shared.json.JsonParser;
-import core.shared.json.types.TypeToken;
-import core.shared.util.common.BitmapUtil;
+import app.text.StringUtils;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -23,20 +21,24 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.userdata.BookInfo;
+import com.brineria.czyydct.userdata.WordFilter;
 import com.brineria.czyydct.utilitis.ColumnView;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 import org.json.JSONArray;
 
-public class AbdcUnit extends BaseColumnFragment {
+public class AbdcUnit extends ContentFragment {
 
     public UnitAdapter adapter;
     public ListView unitList;
@@ -70,34 +72,35 @@ public class AbdcUnit extends BaseColumnFragment {
     }
 
     @Override
-    public void onApiResult(int what, String rawResult, JSONArray resultArray,
+    public void onDataReceived(int what, String rawResult, JSONArray resultArray,
                             String tag, byte[] rawBytes) {
         if (what != 100) return;
         if (resultArray != null) {
-            MainApp.currentBook.unitList = new JsonParser()
+            MainApp.currentBook.unitList = new Gson()
                     .fromJson(resultArray.toString(),
-                            new TypeToken<ArrayList<BookInfo.UnitInfo>>() {}.type);
+                            new TypeToken<ArrayList<BookInfo.UnitInfo>>() {}.getType());
             populateUnitList();
         }
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
     @Override
-    public void onLoadCancelled() {
-        cancelled = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+    public void onDestroyView() {
+        super.onDestroyView();
+        stopped = true;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        tag = "AbdcUnit";
+        cachePath = "AbdcUnit";
         return inflater.inflate(R.layout.fragment_abdcunit, container, false);
     }
 
@@ -111,7 +114,7 @@ public class AbdcUnit extends BaseColumnFragment {
                 unitInfo.fullName = !unitInfo.unittitle.equals(unitInfo.unitname)
                         ? unitInfo.unitname + " " + unitInfo.unittitle : unitInfo.unitname;
                 unitInfo.userType = MainApp.cacheCleanPaused ? 102
-                        : MainApp.currentBook.isVipUser ? 101
+                        : MainApp.lessonState.hasValidSelection() ? 101
                         : 2 - unitInfo.is_word;
                 unitInfo.ischecked = false;
                 filtered.add(unitInfo);
@@ -127,7 +130,7 @@ public class AbdcUnit extends BaseColumnFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setHeader(MainApp.currentBook.selectBookHint, "爱背单词");
+        activity.setTitles(MainApp.lessonState.selectPrompt, "爱背单词");
 
         unitList = rootView.findViewById(R.id.lvUnitlist);
         checkAllUnits = rootView.findViewById(R.id.cbAllunit);
@@ -142,15 +145,15 @@ public class AbdcUnit extends BaseColumnFragment {
             populateUnitList();
         } else {
             // Show a waiting popup while the unit list is requested
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
             View popupView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(popupView);
-            waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(),
+            popupWindow.setContentView(popupView);
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(),
                     Gravity.CENTER, 0, 0);
-            new ApiRequest(activity).request(String.valueOf(100));
+            new JsonRequestTask("https://app.service.example/v3/bookdata/allunit", 100, StringUtils.singletonMap("bookid", String.valueOf(MainApp.lessonState.selectedId)), activity).executeOnExecutor(cachedThreadPool);
         }
 
         CheckLevelListener levelListener = new CheckLevelListener();
@@ -229,10 +232,10 @@ public class AbdcUnit extends BaseColumnFragment {
                     if (checkLevel3.isChecked()) whereClause += "3,";
                     if (checkLevel4.isChecked()) whereClause += "5,";
                     whereClause = whereClause.substring(0, whereClause.length() - 1) + ")";
-                    QueryHolder.whereClause = whereClause;
+                    WordFilter.levels = whereClause;
                     selectedIds.deleteCharAt(selectedIds.length() - 1);
-                    QueryHolder.idFilter = "(" + selectedIds.toString() + ")";
-                    activity.navigator.navigateTo(R.id.id_abdcmain, null, null);
+                    WordFilter.units = "(" + selectedIds.toString() + ")";
+                    activity.navController.navigate(R.id.id_abdcmain);
                 }
             }
         });
@@ -254,7 +257,7 @@ public class AbdcUnit extends BaseColumnFragment {
             if (unitInfo.userType <= 0) {
                 new PurchaseDialog(activity).show();
             } else {
-                activity.showBusy();
+                activity.playClickSound();
                 ImageView iconView = view.findViewById(R.id.ivSelectunit);
                 unitInfo.ischecked = !unitInfo.ischecked;
                 iconView.setImageResource(unitInfo.ischecked
@@ -298,8 +301,8 @@ public class AbdcUnit extends BaseColumnFragment {
                 holder.unitFrame = convertView.findViewById(R.id.flUnit);
                 holder.nameText = convertView.findViewById(R.id.tvUnitName);
                 holder.indexText = convertView.findViewById(R.id.tvUnitIndex);
-                holder.titleText = convertView.findViewById(R.id.tvUnitTitle);
-                holder.cnNameText = convertView.findViewById(R.id.tvUnitCn);
+                holder.titleText = convertView.findViewById(R.id.tvTitle);
+                holder.cnNameText = convertView.findViewById(R.id.tvNamecn);
                 holder.freeText = convertView.findViewById(R.id.tvFree);
                 holder.checkIcon = convertView.findViewById(R.id.ivSelectunit);
                 holder.wordInfoView = convertView.findViewById(R.id.cvWordinfo);
@@ -312,7 +315,7 @@ public class AbdcUnit extends BaseColumnFragment {
             BookInfo.UnitInfo unitInfo = units.get(position);
             String nameEn = "";
             String indexEn = "";
-            ArrayList<String> nameParts = BitmapUtil.splitName(unitInfo.unitname);
+            ArrayList<String> nameParts = AppUtils.splitName(unitInfo.unitname);
             if (nameParts.size() == 1) {
                 nameEn = nameParts.get(0);
             } else if (nameParts.size() == 2 || nameParts.size() == 3) {

@@ -989,7 +989,7 @@ public class WordMain extends ContentFragment {
                         FileOutputStream fwriter = new FileOutputStream(sff);
                         fwriter.write(outData, 0, pos);
                         fwriter.close();
-                        new Handler().post(new PlayFileRunnable(WordMain.this, sff, callback));
+                        new Handler().post(new PlayFileRunnable(mediaPlayer, sff, callback));
                     } catch (IOException e) {
                         e.printStackTrace();
                         callback.onPlaybackFinished();
