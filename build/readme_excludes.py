@@ -4,7 +4,6 @@ import re
 
 SPECIAL = [
     (r"app/net/http/task/ApiTask\.java", "the other version's per-endpoint request class, no users (JsonRequestTask does this version's requests)"),
-    (r"com/brineria/czyydct/userdata/", "the other version's book model (BookInfo), used only by other-version screens"),
     (r"com/brineria/czyydct/utilitis/UiTask\.java", "nothing calls it; another version's 13-case Runnable that needs about "
      "12 absent classes (AutoSwitchImageView, GifFrameDrawable, StepAnimator, RecordHelper, RhymeHelper, DrawerHelper, "
      "RotatingDrawableHelper, the Advert, rhymeMain and Qcodepay screens) and obfuscated DrawerLayout/ViewPager/Alipay internals"),
@@ -45,20 +44,14 @@ SPECIAL = [
      "app.quanovia.listener.PortraitVideoCompletionListener (FilmPlayOnActivity is FilmPlayPortrait, which is built)"),
     (r"columns/video/ItemClickListener\.java", "another version's (int, Object) dispatcher, constructed nowhere"),
     (r"columns/video/VideoSettingsDialog\.java", "a second copy of app.video.listener.VideoSettingsDialog, which is built"),
-    (r"columns/tingxie/ViewOriginalToggleListener\.java", "a copy of DtTextOnline's own listener that nothing constructs"),
-    (r"app/dictation/listener/DictationProgressListener\.java", "used only by DtTextOnline (the other version's dictation)"),
     (r"app/dialog/textsettings/(LanguageToggleListener|OriginToggleListener)\.java", "named forms of TextSettingsDialog's own "
      "listeners, no users"),
     (r"columns/textbook/Textbook(ItemToggleListener|OptionsCheckListener)\.java", "another version's (its TextbookMain and "
      "TextbookOptions do not exist), no users"),
-    (r"userdata/BookInfo\.java", "the other version's book model: its units hold SectionData (needs DianduMain), the "
-     "dictation rows and PatternItem, which are not built yet"),
-    (r"userdata/SectionData\.java", "holds DianduMain.DialogItem; DianduMain is not built yet"),
-    (r"columns/abdc/Abdc(Unit|Main)\.java|columns/quanovia/Quanovia(Unit|List)\.java|columns/ganhuo/FullScreenClass\.java",
-     "another version's screen; needs userdata.BookInfo (MainApp.currentBook's units), which is not built yet"),
-    (r"columns/abdc/DismissListener\.java", "constructed nowhere; a dismiss switch over the other version's diandu, tingxie "
-     "and splash holders"),
-    (r"columns/ganhuo/FullScreenPlayListener\.java", "its owner FullScreenClass is not built yet"),
+    (r"columns/abdc/DismissListener\.java", "constructed nowhere; a dismiss switch over the other version's dialog holders "
+     "(DianduPageHolder, DictationDialogHolder, DictationUnitHolder, GanhuoHolder, TextbookPlayerHolder, ActionTaskHolder, "
+     "AuthHolder...), MainApp.state and WeChat's IDiffDevOAuth, none of which exists; the dictation choice it made is "
+     "app.core.common.dialog.dictation.DictationDialog"),
     (r"columns/ganhuo/GanhuoPlayClickListener\.java", "its owner classMain exists nowhere; a second copy of FullScreenPlayListener"),
     (r"session/api/impl/SessionManager\.java", "nothing calls it; its types SessionSource, CachedSession, QueuedSession "
      "and SessionEvent exist nowhere"),
@@ -72,8 +65,6 @@ SPECIAL = [
      "(MaterialCalendar$6 of material 1.4.0, which is built)"),
     (r"material/tabs/IlllIIu4e281_2\.java", "decompiled copy of TabLayout.TabLayoutOnPageChangeListener of material 1.4.0, "
      "which is built"),
-    (r"columns/(word|letter|phonetic|pindu|abdc|quanovia)/|columns/diandu/Diandu(Main|Section|Unit)\.java|columns/tingxie/Dt",
-     "not yet joined: another version's screen (BaseColumnFragment)"),
 ]
 
 pom = open("pom.xml", encoding="utf-8").read()
