@@ -5,10 +5,13 @@ import java.util.ArrayList;
 // 字母、音标、爱背单词等栏目的单词
 public class WordItem2 {
     public int id;
+    public int unitId;
+    public int level;
     public int index;
     public int type;
     public String word;
     public String translation;
+    public String meaningPrefix;
     public String phonetic;
     public String soundFile;
     public String soundFile2;
