@@ -6,7 +6,7 @@ SPECIAL = [
     (r"app/net/http/task/ApiTask\.java", "the other version's per-endpoint request class, no users (JsonRequestTask does this version's requests)"),
     (r"com/brineria/czyydct/utilitis/UiTask\.java", "nothing calls it; another version's 13-case Runnable that needs about "
      "12 absent classes (AutoSwitchImageView, GifFrameDrawable, StepAnimator, RecordHelper, RhymeHelper, DrawerHelper, "
-     "RotatingDrawableHelper, the Advert, rhymeMain and Qcodepay screens) and obfuscated DrawerLayout/ViewPager/Alipay internals"),
+     "RotatingDrawableHelper, the Advert and rhymeMain screens) and obfuscated DrawerLayout/ViewPager/Alipay internals"),
     (r"com/brineria/czyydct/columns/ColumnAdapter\.java", "constructed nowhere; another version's list adapter whose host "
      "BasePage, helpers (ApiRequest, ScoreCalc, UrlBuilder, ViewListeners) and holder types exist nowhere; it would also "
      "drag in columns/word (a copy) and the other version's letter and quanovia screens"),

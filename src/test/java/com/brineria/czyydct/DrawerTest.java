@@ -275,8 +275,8 @@ public class DrawerTest {
         waitUntil("the market", () -> apps.getAdapter().getCount() == 2);
         String first = text(apps.getAdapter().getView(0, null, apps));
         assertTrue(first, first.contains("小学英语单词通") && first.contains("扫码下载（点击放大）"));
-        assertTrue(new File(MainApp.filesDir + "/app/market_words_2.png").length() > 0);
-        assertTrue(new File(MainApp.filesDir + "/app/market_maths_1.png").length() > 0);
+        waitUntil("the screenshots saved", () -> new File(MainApp.filesDir + "/app/market_words_2.png").length() > 0
+                && new File(MainApp.filesDir + "/app/market_maths_1.png").length() > 0);
     }
 
     @Test
