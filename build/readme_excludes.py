@@ -3,7 +3,9 @@
 import re
 
 SPECIAL = [
-    (r"app/net/http/task/ApiTask\.java", "the other version's per-endpoint request class, no users (JsonRequestTask does this version's requests)"),
+    (r"app/net/http/task/ApiTask\.java", "the other version's per-endpoint request class: nothing calls "
+     "it (JsonRequestTask does this version's and the other version's requests), and its 36 calls of MapHelper, "
+     "SignUtil and ParamEncoder name helpers that exist nowhere"),
     (r"com/brineria/czyydct/utilitis/UiTask\.java", "nothing calls it; another version's 13-case Runnable that needs about "
      "12 absent classes (AutoSwitchImageView, GifFrameDrawable, StepAnimator, RecordHelper, RhymeHelper, DrawerHelper, "
      "RotatingDrawableHelper, the Advert and rhymeMain screens) and obfuscated DrawerLayout/ViewPager/Alipay internals"),
