@@ -3,7 +3,7 @@ package com.brineria.czyydct.columns.letter;
 import app.letter.listener.LetterCompletionListener;
 import app.letter.listener.PlayRecordClickListener;
 import app.letter.listener.RecordResultListener;
-import app.letter.listener.TempAudioRunnable;
+import app.zalrenia.listener.PlayFileRunnable;
 import app.media.AudioConstants;
 import app.media.AudioRecorder;
 import app.media.AudioScoreUploader;
@@ -332,7 +332,7 @@ public class LetterMain extends ContentFragment {
                     fos.close();
 
                     Handler handler = new Handler();
-                    handler.post(new TempAudioRunnable(LetterMain.this, tempLetterFile, host));
+                    handler.post(new PlayFileRunnable(audioPlayer, tempLetterFile, host::onFinished));
                 }
                 catch (IOException e) {
                     e.printStackTrace();
