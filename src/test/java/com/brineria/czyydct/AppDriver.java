@@ -13,6 +13,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.media.BitmapSaveThread;
+import app.media.ImageLoadTask;
 import app.media.LessonState;
 
 import com.brineria.czyydct.application.MainApp;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -110,8 +113,19 @@ public final class AppDriver {
 
     /** Clicks a row of a list by position. */
     public static void clickItem(AdapterView<?> list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        list.performItemClick(rowView(list, position), position, position);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A row of a list, asked for once no picture is being downloaded or written: a row whose picture file is there
+     * decodes it in place, so it must not be asked for while the download an earlier request started still writes it.
+     */
+    public static View rowView(AdapterView<?> list, int position) {
+        waitUntil("the pictures written", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(ImageLoadTask.class.getName())
+                        || f.getClassName().equals(BitmapSaveThread.class.getName())));
+        return list.getAdapter().getView(position, null, list);
     }
 
     /** The visible texts of a view tree, one line each, indented by depth. */
@@ -155,13 +169,14 @@ public final class AppDriver {
     /** Opens the home grid's tile with this title. */
     public static void openTile(MainActivity main, String title) {
         AdapterView<?> grid = main.findViewById(R.id.gvFunctions);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (text(grid.getAdapter().getView(i, null, grid)).contains(title)) {
-                clickItem(grid, i);
-                return;
+        int[] tile = {-1};
+        waitUntil("the tile " + title, () -> {
+            for (tile[0] = grid.getAdapter().getCount() - 1; tile[0] >= 0; tile[0]--) {
+                if (text(rowView(grid, tile[0])).contains(title)) return true;
             }
-        }
-        fail("no tile " + title);
+            return false;
+        });
+        clickItem(grid, tile[0]);
     }
     /** A first start up to the home grid: privacy terms agreed, the first sample book chosen (not bought). */
     public static MainActivity openMainWithFirstBook() {

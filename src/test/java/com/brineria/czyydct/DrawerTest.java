@@ -242,7 +242,7 @@ public class DrawerTest {
         ((TabLayout) main.findViewById(R.id.tbLayout)).getTabAt(1).select();
         ListView orders = main.findViewById(R.id.lvOrderlist);
         waitUntil("the orders", () -> orders.getAdapter() != null && orders.getAdapter().getCount() == 1);
-        String row = text(orders.getAdapter().getView(0, null, orders));
+        String row = text(rowView(orders, 0));
         assertTrue(row, row.contains("单号：" + tradeNo) && row.contains("支付方式：微信支付"));
 
         restartApp();
@@ -273,7 +273,7 @@ public class DrawerTest {
         drawer(third, "应用市场");
         ListView apps = third.findViewById(R.id.lvApps);
         waitUntil("the market", () -> apps.getAdapter().getCount() == 2);
-        String first = text(apps.getAdapter().getView(0, null, apps));
+        String first = text(rowView(apps, 0));
         assertTrue(first, first.contains("小学英语单词通") && first.contains("扫码下载（点击放大）"));
         waitUntil("the screenshots saved", () -> new File(MainApp.filesDir + "/app/market_words_2.png").length() > 0
                 && new File(MainApp.filesDir + "/app/market_maths_1.png").length() > 0);

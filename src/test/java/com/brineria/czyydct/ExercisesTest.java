@@ -63,7 +63,7 @@ public class ExercisesTest {
     ListView openUnits() {
         GridView grid = main.findViewById(R.id.gvFunctions);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (text(grid.getAdapter().getView(i, null, grid)).contains("同步测验")) clickItem(grid, i);
+            if (text(rowView(grid, i)).contains("同步测验")) clickItem(grid, i);
         }
         ListView units = main.findViewById(R.id.lvUnitlist);
         waitUntil("the unit list", () -> units.getAdapter().getCount() == 3);
@@ -257,9 +257,9 @@ public class ExercisesTest {
     public void unitsShowTheirStateAndALockedUnitAsksToBuy() {
         openBook(false);
         ListView units = openUnits();
-        String list = text(units.getAdapter().getView(0, null, units)) + text(units.getAdapter().getView(2, null, units));
+        String list = text(rowView(units, 0)) + text(rowView(units, 2));
         assertTrue(list, list.contains("Hello!") && list.contains("未测") && list.contains("免费") && list.contains("Look at me!"));
-        assertEquals(View.INVISIBLE, units.getAdapter().getView(2, null, units).findViewById(R.id.tvFree).getVisibility());
+        assertEquals(View.INVISIBLE, rowView(units, 2).findViewById(R.id.tvFree).getVisibility());
 
         clickItem(units, 2);
         assertTrue(text(dialogView(latestDialog())).contains("您尚未购买相应的学习内容"));
@@ -324,7 +324,7 @@ public class ExercisesTest {
         restartApp();
         main = followToMain(startSplash());
         ListView units = openUnits();
-        waitUntil("the unit's score", () -> text(units.getAdapter().getView(0, null, units)).contains("得分：7.7"));
+        waitUntil("the unit's score", () -> text(rowView(units, 0)).contains("得分：7.7"));
         clickItem(units, 0);
         waitUntil("the last attempt", () -> main.findViewById(R.id.btCheck).isEnabled());
         click(root(), "查看");

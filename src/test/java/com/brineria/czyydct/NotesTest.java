@@ -72,7 +72,7 @@ public class NotesTest {
     }
 
     private static String row(ListView list, int position) {
-        return text(list.getAdapter().getView(position, null, list));
+        return text(rowView(list, position));
     }
 
     private static String shown(ContentFragment screen, int id) {

@@ -35,7 +35,7 @@ public class StartTest {
         GridView grid = main.findViewById(R.id.gvFunctions);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            sb.append(text(grid.getAdapter().getView(i, null, grid)));
+            sb.append(text(rowView(grid, i)));
         }
         return sb.toString();
     }

@@ -115,8 +115,8 @@ public class TextbookTest {
         openTile(main, "课文详解");
         ListView units = main.findViewById(R.id.lvUnitlist);
         waitUntil("the units", () -> units.getAdapter().getCount() == 3);
-        assertTrue(text(units.getAdapter().getView(0, null, units)).contains("Unit 1 Hello!"));
-        assertEquals(View.VISIBLE, units.getAdapter().getView(0, null, units).findViewById(R.id.tvFree).getVisibility());
+        assertTrue(text(rowView(units, 0)).contains("Unit 1 Hello!"));
+        assertEquals(View.VISIBLE, rowView(units, 0).findViewById(R.id.tvFree).getVisibility());
         Dialog before = latestDialog();
         clickItem(units, 1);
         assertNotSame(before, latestDialog());
@@ -129,7 +129,7 @@ public class TextbookTest {
         assertEquals("Unit 1 Hello!", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("Let's talk", ((TextView) main.findViewById(R.id.tvSectionTitle)).getText().toString());
         ListView rows = main.findViewById(R.id.lvSentancelist);
-        assertTrue(text(rows.getAdapter().getView(0, null, rows)).contains("你好！我是吴一凡。"));
+        assertTrue(text(rowView(rows, 0)).contains("你好！我是吴一凡。"));
 
         clickItem(rows, 0);
         assertTrue(text.player.isPlaying());
@@ -145,7 +145,7 @@ public class TextbookTest {
         click(content(main), "上一节");
         assertEquals(2, main.textbookChapters.size());
 
-        View row = rows.getAdapter().getView(0, null, rows);
+        View row = rowView(rows, 0);
         row.findViewById(R.id.tvWordDetail1).performClick();
         waitUntil("the word dialog", () -> text(dialogView(latestDialog())).contains("h-e-l-l-o"));
         assertTrue(text(dialogView(latestDialog())).contains("hello"));
@@ -156,7 +156,7 @@ public class TextbookTest {
         dialogView(settings).findViewById(R.id.rbEn).performClick();
         click(dialogView(settings), "确定");
         assertEquals(1, main.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE).getInt("ShowTextMode", 0));
-        assertEquals(View.GONE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.tvcn).getVisibility());
+        assertEquals(View.GONE, rowView(rows, 0).findViewById(R.id.tvcn).getVisibility());
     }
 
     @Test
@@ -214,11 +214,11 @@ public class TextbookTest {
         openTile(main, "课本点读");
         ListView units = main.findViewById(R.id.lvUnitlist);
         waitUntil("the units", () -> units.getAdapter().getCount() == 3);
-        assertTrue(text(units.getAdapter().getView(0, null, units)).contains("未学"));
+        assertTrue(text(rowView(units, 0)).contains("未学"));
         clickItem(units, 0);
         GridView pages = main.findViewById(R.id.gvPage);
         waitUntil("the pages and their sound", () -> main.uiState.popupWindow == null && pages.getAdapter().getCount() == 2);
-        assertTrue(text(pages.getAdapter().getView(1, null, pages)).contains("第3页"));
+        assertTrue(text(rowView(pages, 1)).contains("第3页"));
         clickItem(pages, 0);
         return (trackFragment) main.uiState;
     }

@@ -90,7 +90,7 @@ public class TranslateTest {
         clickItem(list, 1);
         assertTrue(reply.playing);
 
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, rowView(list, 1), 1, 1);
         ClipboardManager cm = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("红色", cm.getPrimaryClip().getItemAt(0).getText().toString());
     }

@@ -58,7 +58,7 @@ public class WordsTest {
         GridView grid = main.findViewById(R.id.gvFunctions);
         waitUntil("the book's columns", () -> grid.getAdapter().getCount() > 0);
         int tile = 0;
-        while (!text(grid.getAdapter().getView(tile, null, grid)).contains("单词学习")) tile++;
+        while (!text(rowView(grid, tile)).contains("单词学习")) tile++;
         clickItem(grid, tile);
         waitUntil("the units", () -> main.wordIndex == MainApp.lessonState.selectedId && main.uiState.popupWindow == null);
         return main.findViewById(R.id.lvUnitlist);
@@ -108,9 +108,9 @@ public class WordsTest {
     public void unitsShowTheirProgressAndALockedUnitOpensThePurchaseDialog() {
         ListView units = openUnits();
         assertEquals(3, units.getAdapter().getCount());
-        String first = text(units.getAdapter().getView(0, null, units));
+        String first = text(rowView(units, 0));
         assertTrue(first, first.contains("Hello!") && first.contains("免费") && first.contains("0/3"));
-        View second = units.getAdapter().getView(1, null, units);
+        View second = rowView(units, 1);
         assertFalse(text(second).contains("免费"));
         assertNotNull(((FrameLayout) second.findViewById(R.id.flUnit)).getForeground());
 
@@ -310,7 +310,7 @@ public class WordsTest {
         restartApp();
         main = followToMain(startSplash());
         ListView units = openUnits();
-        String first = text(units.getAdapter().getView(0, null, units));
+        String first = text(rowView(units, 0));
         assertTrue(first, first.contains("3/3") && first.contains("0.0%"));
         assertEquals(3, main.recordsF.get(0).get("WrongCount"));
     }
