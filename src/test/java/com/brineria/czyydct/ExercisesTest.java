@@ -293,6 +293,7 @@ public class ExercisesTest {
         assertEquals("ExerFinish", page().cachePath);
         assertEquals("66.2", ((TextView) root().findViewById(R.id.tvScore)).getText().toString());
         assertEquals("69.2%", ((TextView) root().findViewById(R.id.tvRightrate)).getText().toString());
+        assertTrue(root().findViewById(R.id.tvScore).getHeight() > 0);   // laid out below the pass animation
 
         View tile = findAll(root().findViewById(R.id.llResult), "").stream().filter(v -> v.getTag() != null).findFirst().get();
         clickView(tile);

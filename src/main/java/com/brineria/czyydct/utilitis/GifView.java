@@ -39,11 +39,10 @@ public class GifView extends View {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (movie == null) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            return;
-        }
-        setMeasuredDimension(resolveSize(movie.width(), widthMeasureSpec), resolveSize(movie.height(), heightMeasureSpec));
+        // 没有动画时按内容为0测量：wrap_content不占空间，固定尺寸不变
+        int width = movie == null ? 0 : movie.width();
+        int height = movie == null ? 0 : movie.height();
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 
     @Override
