@@ -288,6 +288,8 @@ public class MediaTest {
 
         click(content(main), "下一题");
         listeningMain q2 = (listeningMain) main.uiState;
+        int at = q2.mediaPlayer.getCurrentPosition();
+        assertTrue(at + " ms", at >= 3000 && at < 6000);   // plays its own part of the recording, 3 s to 6 s
         assertTrue(new File(MainApp.filesDir + "/book101/img/pic_cat.png").length() > 0);
         touch(find(q2.questionsLayout, "B"));
         touch(find(content(main), "确认"));

@@ -903,6 +903,7 @@ public class listeningMain extends ContentFragment {
             endText.setText(String.format(Locale.CHINESE, "%d:%02d.%03d", Integer.valueOf(minutes), Integer.valueOf(seconds - minutes * 60), Integer.valueOf(audioDurationMs % 1000)));
             audioSeekBar.setMax(audioDurationMs);
             audioSeekBar.setProgress(0);
+            mediaPlayer.seekTo(audioStartMs);
             playFrom(listeningMain.this, audioDurationMs);
         }
 
