@@ -151,10 +151,14 @@ class TranslateApi {
             "derivations", "roots", "prefixes", "suffixes", "collocations", "mnemonics", "analysis", "phonics",
             "funFacts"};
 
-    /** [speechKey, speechRegion, translatorKey, translatorRegion, entry]: no Azure keys; entry [] for an unknown word. */
+    /**
+     * [speechKey, speechRegion, translatorKey, translatorRegion, entry]: no Azure keys; entry [] for an unknown word.
+     * A Chinese word (hanz=1) gets the entry of its first English word, whose explanation names each English word found.
+     */
     private JsonArray newdict(ApiRequest req) throws ApiError {
         String q = req.str("word");
-        JsonObject w = "1".equals(req.params.get("hanz")) ? word("zh", q) : word("en", q.toLowerCase());
+        boolean chinese = "1".equals(req.params.get("hanz"));
+        JsonObject w = chinese ? word("zh", q) : word("en", q.toLowerCase());
         JsonArray entry = new JsonArray();
         if (w != null) {
             entry.add(str(w, "phUS"));
@@ -164,7 +168,7 @@ class TranslateApi {
                 entry.add(w.has(media) ? req.fileUrl("translate/" + str(w, media)) : "");
             }
             entry.add("");
-            entry.add(str(w, "explain"));
+            entry.add(chinese ? englishWords(q) : str(w, "explain"));
             List<String> lines = new ArrayList<>();
             List<String> names = new ArrayList<>();
             List<String> urls = new ArrayList<>();
@@ -186,6 +190,18 @@ class TranslateApi {
         JsonArray data = StubServer.array("", "", "", "");
         data.add(entry);
         return data;
+    }
+
+    /** Each English word whose Chinese is this one, with its meanings ("school n. 学校"), lines joined by "^". */
+    private String englishWords(String zh) {
+        List<String> lines = new ArrayList<>();
+        for (JsonElement e : words) {
+            JsonObject w = e.getAsJsonObject();
+            if (!w.get("zh").getAsString().equals(zh)) continue;
+            if (!w.has("explain")) lines.add(str(w, "en") + " " + zh);
+            else w.getAsJsonArray("explain").forEach(m -> lines.add(str(w, "en") + " " + m.getAsString()));
+        }
+        return String.join("^", lines);
     }
 
     /** A field of a word as the entry writes it: lists joined by "^" (meanings) or "##" (word lists). */

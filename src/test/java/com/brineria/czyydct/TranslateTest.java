@@ -238,9 +238,9 @@ public class TranslateTest {
     @Test
     public void dictionaryChineseWordUnknownWordAndClear() {
         Dictionary screen = open("词典");
-        lookUp(screen, "红色");
-        assertEquals("红色 美: [red]  英:[red]", screen.wordView.getText().toString());
-        assertTrue(text(screen.definitionsContainer).contains("adj. 红色的"));
+        lookUp(screen, "学校");
+        assertEquals("学校 [skuːl]", screen.wordView.getText().toString());
+        assertTrue(text(screen.definitionsContainer).contains("school n. 学校"));
 
         lookUp(screen, "xyzzy");
         assertEquals("xyzzy", screen.wordView.getText().toString());
