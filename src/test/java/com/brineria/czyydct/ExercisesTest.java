@@ -61,10 +61,7 @@ public class ExercisesTest {
 
     /** Home grid -> 同步测验: the unit list. */
     ListView openUnits() {
-        GridView grid = main.findViewById(R.id.gvFunctions);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (text(rowView(grid, i)).contains("同步测验")) clickItem(grid, i);
-        }
+        openTile(main, "同步测验");
         ListView units = main.findViewById(R.id.lvUnitlist);
         waitUntil("the unit list", () -> units.getAdapter().getCount() == 3);
         return units;

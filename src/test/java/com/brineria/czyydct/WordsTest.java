@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -55,11 +54,7 @@ public class WordsTest {
     }
 
     private ListView openUnits() {
-        GridView grid = main.findViewById(R.id.gvFunctions);
-        waitUntil("the book's columns", () -> grid.getAdapter().getCount() > 0);
-        int tile = 0;
-        while (!text(rowView(grid, tile)).contains("单词学习")) tile++;
-        clickItem(grid, tile);
+        openTile(main, "单词学习");
         waitUntil("the units", () -> main.wordIndex == MainApp.lessonState.selectedId && main.uiState.popupWindow == null);
         return main.findViewById(R.id.lvUnitlist);
     }
