@@ -374,6 +374,9 @@ public class ClickTextDialog {
                             e.printStackTrace();
                         }
                         recorder = null;
+                        if (recordTimer != null) {
+                            recordTimer.cancel(); // 取消录音计时
+                        }
                         stopIcon.setImageResource(R.drawable.ic_stop_u);
                     }
                 }
@@ -603,6 +606,9 @@ public class ClickTextDialog {
                     playbackTimer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    state = 0; // 播放失败，恢复可操作状态
+                    stopIcon.setImageResource(R.drawable.ic_stop_u);
+                    playIcon.setImageResource(R.drawable.ic_icon_audio1);
                 }
             }
         }
@@ -627,6 +633,7 @@ public class ClickTextDialog {
                     recordPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    state = 0;
                 }
             }
         }
