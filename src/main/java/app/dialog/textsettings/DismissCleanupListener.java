@@ -25,7 +25,6 @@ public final class DismissCleanupListener implements DialogInterface.OnDismissLi
                 if (recorder.recordPlayer.isPlaying()) {
                     recorder.recordPlayer.stop();
                 }
-                recorder.recordPlayer.stop();
                 recorder.recordPlayer.release();
                 recorder.recordPlayer = null;
             }
