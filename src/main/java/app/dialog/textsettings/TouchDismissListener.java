@@ -32,7 +32,7 @@ public final class TouchDismissListener implements View.OnTouchListener {
                 dismiss = true;
             else if (eventX < recorder.recordIcon.getLeft() && eventY > footer.getTop())
                 dismiss = true;
-            else if (eventX > width - recorder.stopIcon.getRight() && eventY > footer.getTop())
+            else if (eventX > recorder.stopIcon.getRight() && eventY > footer.getTop())
                 dismiss = true;
             if (dismiss)
                 recorder.dialog.dismiss();
