@@ -266,6 +266,7 @@ public class WordReadDialog implements View.OnClickListener {
                 state = 0;
                 final String text = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordText.setText(text);
+                return;
             }
             if (!mediaPlayer.isPlaying()) {
                 lastClickedId = view.getId();
