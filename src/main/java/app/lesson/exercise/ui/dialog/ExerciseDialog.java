@@ -62,7 +62,11 @@ public class ExerciseDialog
 			}
 			else
 			{
-				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+				if (event.getAction() == MotionEvent.ACTION_CANCEL)
+				{
+					v.setBackgroundResource(R.drawable.gradual_bluefull);
+				}
+				else if (event.getAction() == MotionEvent.ACTION_UP)
 				{
 					// 恢复背景
 					selectedIndex = (Integer) v.getTag();
@@ -558,7 +562,11 @@ public class ExerciseDialog
 			}
 			else 
 			{
-				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+				if (event.getAction() == MotionEvent.ACTION_CANCEL)
+				{
+					v.setBackgroundResource((Integer) v.getTag() == selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+				}
+				else if (event.getAction() == MotionEvent.ACTION_UP)
 				{
 					TextView textView = (TextView) v;
 					selectedIndex = (Integer) v.getTag();
@@ -655,12 +663,12 @@ public class ExerciseDialog
 			{
 				mediaPlayer.setDataSource(filePath);
 				mediaPlayer.prepare();
+				mediaPlayer.start();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 			}
-			mediaPlayer.start();
 		}
 	}
 
@@ -769,6 +777,11 @@ public class ExerciseDialog
 				{
 					tipTimer.cancel();
 				}
+				if (mediaPlayer != null)
+				{
+					mediaPlayer.release();
+					mediaPlayer = null;
+				}
 				if (callback != null)
 				{
 					callback.onClosed(0);
@@ -834,9 +847,14 @@ public class ExerciseDialog
 					boolean flagHasTip = false;
 					if (!TextUtils.isEmpty(question))
 					{
-						text = question.substring(0, question.indexOf("^")).replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>");
+						int hintIndex = question.indexOf("^");
+						if (hintIndex < 0)
+						{
+							hintIndex = question.length();
+						}
+						text = question.substring(0, hintIndex).replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>");
 						tvQuestion.setText(Html.fromHtml(text));
-						text = question.substring(question.indexOf("^") + 1).trim();
+						text = hintIndex < question.length() ? question.substring(hintIndex + 1).trim() : "";
 						if (!TextUtils.isEmpty(text))
 						{
 							flagHasTip = true;
@@ -1056,12 +1074,12 @@ public class ExerciseDialog
 								{
 									mediaPlayer.setDataSource(path);
 									mediaPlayer.prepare();
+									mediaPlayer.start();
 								}
 								catch (IOException e)
 								{
 									e.printStackTrace();
 								}
-								mediaPlayer.start();
 							}
 							imageView.setTag(1);	// 正在播放
 							imageView.setImageResource(R.drawable.ic_pausedd);
@@ -1086,12 +1104,12 @@ public class ExerciseDialog
 										{
 											mediaPlayer.setDataSource(path);
 											mediaPlayer.prepare();
+											mediaPlayer.start();
 										}
 										catch (IOException e)
 										{
 											e.printStackTrace();
 										}
-										mediaPlayer.start();
 										imageView.setTag(1);
 										imageView.setImageResource(R.drawable.ic_pausedd);
 									}
@@ -1292,8 +1310,11 @@ public class ExerciseDialog
 							{
 								v.setBackgroundResource(R.drawable.gradual_yellow_d);
 							}
-							else if (event.getAction() == MotionEvent.ACTION_UP || 
-									event.getAction() == MotionEvent.ACTION_CANCEL)
+							else if (event.getAction() == MotionEvent.ACTION_CANCEL)
+							{
+								v.setBackgroundResource(R.drawable.gradual_yellow);
+							}
+							else if (event.getAction() == MotionEvent.ACTION_UP)
 							{
 								v.setBackgroundResource(R.drawable.gradual_yellow);
 								if (media != null && media.length() > 3)
@@ -1309,12 +1330,12 @@ public class ExerciseDialog
 										{
 											mediaPlayer.setDataSource(resourceBasePath + media);
 											mediaPlayer.prepare();
+											mediaPlayer.start();
 										}
 										catch (IOException e)
 										{
 											e.printStackTrace();
 										}
-										mediaPlayer.start();
 									}
 								}
 								else
@@ -1362,7 +1383,7 @@ public class ExerciseDialog
 									item = item.replace("___", "_____");
 								}
 								int index = item.indexOf("_____");
-								String text1 = item.substring(0, index - 1);
+								String text1 = item.substring(0, index > 0 && item.charAt(index - 1) == ' ' ? index - 1 : index);
 								String text2 = item.substring(index + 5);
 								// 序号
 								TextView textView = new TextView(this.context);
@@ -1445,8 +1466,11 @@ public class ExerciseDialog
 								{
 									v.setBackgroundResource(R.drawable.gradual_yellow_d);
 								}
-								else if (event.getAction() == MotionEvent.ACTION_UP || 
-										event.getAction() == MotionEvent.ACTION_CANCEL)
+								else if (event.getAction() == MotionEvent.ACTION_CANCEL)
+								{
+									v.setBackgroundResource(R.drawable.gradual_yellow);
+								}
+								else if (event.getAction() == MotionEvent.ACTION_UP)
 								{
 									v.setBackgroundResource(R.drawable.gradual_yellow);
 									activity.playClickSound();
@@ -1596,8 +1620,11 @@ public class ExerciseDialog
 									{
 										v.setBackgroundResource(R.drawable.gradual_yellow_d);
 									}
-									else if (event.getAction() == MotionEvent.ACTION_UP || 
-											event.getAction() == MotionEvent.ACTION_CANCEL)
+									else if (event.getAction() == MotionEvent.ACTION_CANCEL)
+									{
+										v.setBackgroundResource(R.drawable.gradual_yellow);
+									}
+									else if (event.getAction() == MotionEvent.ACTION_UP)
 									{
 										v.setBackgroundResource(R.drawable.gradual_yellow);
 										activity.playClickSound();
