@@ -383,10 +383,10 @@ public class AppUtils {
     // 单元名分为名称与序号，如“Unit - 1”为 [Unit, 1]；没有序号时只有名称
     public static ArrayList<String> splitName(String unitName) {
         ArrayList<String> parts = new ArrayList<>();
-        Matcher m = Pattern.compile("\\s*-?\\s*\\d+$").matcher(unitName);
+        Matcher m = Pattern.compile("\\s*-?\\s*(\\d+)$").matcher(unitName);
         if (m.find()) {
             parts.add(unitName.substring(0, m.start()).trim());
-            parts.add(m.group().trim());
+            parts.add(m.group(1));
         } else {
             parts.add(unitName);
         }
