@@ -94,7 +94,7 @@ public class AudioRecorder {
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
-        new Thread(new PcmRecordTask(this, null)).start();
+        new Thread(new PcmRecordTask(this, callback)).start();
     }
 
     public void stop() {
