@@ -158,7 +158,6 @@ public class WordDialog implements View.OnClickListener {
             auEnabled = true;
         } else {
             loadAudioIcon(oAu1Url, StringUtils.appendTwo(new StringBuilder(), audioDir, oAudio1), ivAudio);
-            loadedAudio.add(oAudio1);
             ivAudio.setImageLevel(0);
         }
         ivAudio.setEnabled(auEnabled);
@@ -265,8 +264,7 @@ public class WordDialog implements View.OnClickListener {
             String imgName = StringUtils.appendTwo(new StringBuilder(), imageDir, oPicture);
             if (loadedImages.contains(oPicture)) {
                 Bitmap image;
-                try {
-                    FileInputStream input = new FileInputStream(imgName);
+                try (FileInputStream input = new FileInputStream(imgName)) {
                     image = BitmapFactory.decodeStream(input);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -767,6 +765,7 @@ public class WordDialog implements View.OnClickListener {
                     player.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 player.start();
             }
