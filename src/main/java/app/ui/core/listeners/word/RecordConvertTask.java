@@ -49,6 +49,9 @@ public class RecordConvertTask implements AudioRecorder.RecordConvertCallback {
                             holder.owner.mediaPlayer.prepare();
                         } catch (IOException ex) {
                             ex.printStackTrace();
+                            holder.owner.recordState = 0;
+                            holder.owner.autoFinish = true;
+                            return;
                         }
                         if (!holder.owner.mediaPlayer.isPlaying()) {
                             holder.owner.lastClickedId = R.id.tvPlayrecordText;
