@@ -44,6 +44,8 @@ public final class PlaybackStartTask implements Runnable {
             mediaPlayer.prepare();
         } catch (IOException ex) {
             ex.printStackTrace();
+            videomain.playState = 0;
+            return;
         }
         playbackHandler = this.handler;
         videomain = playbackHandler.player;
