@@ -949,6 +949,7 @@ public class MainActivity extends BaseActivity {
             }
         } else if (urlTag == 95) {
             // 二维码登录
+            if (resultArray == null) return;
             String txnAppId = resultArray.optString(0);
             String txnScope = resultArray.optString(1);
             String txnState = resultArray.optString(2);
