@@ -124,6 +124,7 @@ public class Alifind extends AppCompatActivity implements JsonRequestTask.HttpCa
                 // 在后台线程中调用
                 Thread authThread = new Thread(authRunnable);
                 authThread.start();
+                return;
             } else if (resp_cmd == 93) {
                 MainActivity act = (MainActivity) MainApp.activityStack.get(MainActivity.class.getName());
                 if (act != null) {
