@@ -7,6 +7,7 @@ import app.media.ContentFragment;
 import app.media.FileDownloadTask;
 import app.media.JsonRequestTask;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -342,7 +343,11 @@ public class AppMarket extends ContentFragment {
             public void onClick(View v) {
                 Uri uri = Uri.parse((String) v.getTag());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
