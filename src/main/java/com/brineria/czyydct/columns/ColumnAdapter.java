@@ -206,6 +206,7 @@ public final class ColumnAdapter extends BaseAdapter {
                 String meaning = wordItem.meaning.replace("|", " ");
                 meaning = wordItem.extraText + meaning.replace("<br>", " ");
                 ((WordViewHolder) holder).meaning.setText(Html.fromHtml(meaning));
+                ((WordViewHolder) holder).image.setImageDrawable(null);
                 String filePath;
                 if (!TextUtils.isEmpty(wordItem.localFileName) && !TextUtils.isEmpty(wordItem.remoteUrl)) {
                     filePath = wordList.mediaDir + wordItem.localFileName;
@@ -267,6 +268,7 @@ public final class ColumnAdapter extends BaseAdapter {
                 String videoMeaning = videoItem.meaning.replace("|", " ");
                 videoMeaning = videoItem.prefix + videoMeaning.replace("<br>", " ");
                 ((QuanoViaViewHolder) holder).meaning.setText(Html.fromHtml(videoMeaning));
+                ((QuanoViaViewHolder) holder).image.setImageDrawable(null);
                 String videoImagePath;
                 if (!TextUtils.isEmpty(videoItem.localFileName) && !TextUtils.isEmpty(videoItem.remoteUrl)) {
                     videoImagePath = quanoviaList.mediaDir + videoItem.localFileName;
@@ -298,6 +300,7 @@ public final class ColumnAdapter extends BaseAdapter {
                 String chinese = letterItem.meaning.replace("|", " ").replace("<br>", " ");
                 chinese = chinese + letterItem.extraText;
                 ((LetterHolders.LetterViewHolder) holder).chinese.setText(Html.fromHtml(chinese));
+                ((LetterHolders.LetterViewHolder) holder).image.setImageDrawable(null);
                 String letterImagePath;
                 if (!TextUtils.isEmpty(letterItem.localFileName) && !TextUtils.isEmpty(letterItem.remoteUrl)) {
                     letterImagePath = letterWords.mediaDir + letterItem.localFileName;
@@ -331,6 +334,7 @@ public final class ColumnAdapter extends BaseAdapter {
                 String bookMeaning = bookItem.meaning.replace("|", " ");
                 bookMeaning = bookItem.extraText + bookMeaning.replace("<br>", " ");
                 ((BookHolders.BookViewHolder) holder).meaning.setText(Html.fromHtml(bookMeaning));
+                ((BookHolders.BookViewHolder) holder).image.setImageDrawable(null);
                 if (!TextUtils.isEmpty(bookItem.localFileName) && !TextUtils.isEmpty(bookItem.remoteUrl)) {
                     String bookImagePath = wordBook.mediaDir + bookItem.localFileName;
                     File bookImageFile = new File(bookImagePath);
