@@ -25,7 +25,9 @@ import com.brineria.czyydct.R;
 import com.brineria.czyydct.utilitis.GifView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Random;
 
 public class listeningFinish extends ContentFragment {
@@ -172,7 +174,7 @@ public class listeningFinish extends ContentFragment {
 		}
 		if (score > (listLength * 5)) score = listLength * 5;
 		Double fScore = 100.0 * score / (5 * listLength);
-		DecimalFormat decimalFormat = new DecimalFormat("0.0");
+		DecimalFormat decimalFormat = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
 		String strScore = decimalFormat.format(fScore);
 		tvScore.setText(strScore);
 
