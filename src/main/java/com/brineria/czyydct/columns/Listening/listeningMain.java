@@ -72,14 +72,16 @@ public class listeningMain extends ContentFragment {
         selectedSlot = null;
         firstBlankView = null;
         blankCount = 0;
+        ArrayList<String> pending = new ArrayList<>();
         for (QuestionSlot questionSlot : questionSlots) {
+            pending.add(questionSlot.view != null ? questionSlot.view.getText().toString() : questionSlot.userInput);
             questionSlot.letterViews.clear();
             questionSlot.letterViews = null;
             questionSlot.view = null;
         }
         questionSlots.clear();
         questionsLayout.removeAllViews();
-        // saved answers, one entry per item
+        // saved answers, one entry per slot
         if (stateMap.containsKey("ListeningScore5") && (Integer) stateMap.get("ListeningScore5") >= 0) {
             arr = ((String) stateMap.get("ListeningAnswer")).split(";");
         } else {
@@ -140,7 +142,8 @@ public class listeningMain extends ContentFragment {
                                 tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
                                 int answeredRight = 0;
                                 if (arr != null) {
-                                    String listenAnswer = i < arr.length ? arr[i] : "";
+                                    int si = questionSlots.size() - 1;
+                                    String listenAnswer = si < arr.length ? arr[si] : "";
                                     if (!listenAnswer.equals("")) {
                                         if (listenAnswer.equals(answer.trim())) {
                                             tv.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -357,7 +360,8 @@ public class listeningMain extends ContentFragment {
                             linearLayout3.addView(textView5);
                             Drawable leftDrawable;
                             if (arr != null) {
-                                String listenAnswer2 = i < arr.length ? arr[i] : "";
+                                int si2 = questionSlots.size() - 1;
+                                String listenAnswer2 = si2 < arr.length ? arr[si2] : "";
                                 if (listenAnswer2.equals(letter)) {
                                     slot.userInput = listenAnswer2;
                                     textView5.setBackgroundResource(R.drawable.gradual_lblue);
@@ -466,7 +470,8 @@ public class listeningMain extends ContentFragment {
                             linearLayout4.addView(textView8);
                             Drawable lf2;
                             if (arr != null) {
-                                String listenAnswer3 = i < arr.length ? arr[i] : "";
+                                int si3 = questionSlots.size() - 1;
+                                String listenAnswer3 = si3 < arr.length ? arr[si3] : "";
                                 String letter = "" + (char) (opti + 65);
                                 if (listenAnswer3.equals(letter)) {
                                     slot.userInput = listenAnswer3;
@@ -507,6 +512,19 @@ public class listeningMain extends ContentFragment {
                 v.setLayoutParams(params3);
                 v.setBackgroundColor(getResources().getColor(R.color.colorLightText));
                 questionsLayout.addView(v);
+            }
+        }
+        if (arr == null && pending.size() == questionSlots.size()) {
+            for (int k = 0; k < pending.size(); k++) {
+                QuestionSlot slot = questionSlots.get(k);
+                if (slot.view != null) {
+                    slot.view.setText(pending.get(k));
+                } else {
+                    slot.userInput = pending.get(k);
+                    for (int j = 0; j < slot.letterViews.size(); j++) {
+                        slot.letterViews.get(j).setBackgroundResource(slot.userInput.equals("" + (char) (j + 65)) ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+                    }
+                }
             }
         }
     }
