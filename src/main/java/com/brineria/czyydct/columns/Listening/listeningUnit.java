@@ -47,13 +47,15 @@ public class listeningUnit extends ContentFragment {
                 final int userType = (int) info.get("UserType");
                 final LinearLayout parent = (LinearLayout) imageView.getParent();
                 final String unitFacePath = unitDir+unitFaceName;
+                imageView.setTag(unitFacePath);
                 File faceImage = new File(unitFacePath);
                 boolean faceImageNotExist = !(faceImage.exists() && faceImage.isFile() && faceImage.length() > 0);
                 if (faceImageNotExist) {
                     ImageLoadTask imageLoadTask = new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                         @Override
                         public void onImageLoaded(Bitmap image) {
-                            setUnitFace(listeningUnit.this, image, userType, imageView, parent);
+                            if (unitFacePath.equals(imageView.getTag()))
+                                setUnitFace(listeningUnit.this, image, userType, imageView, parent);
                         }
                     }, true);
                     imageLoadTask.executeOnExecutor(ContentFragment.cachedThreadPool, new String[]{unitFaceUrl, unitFacePath});
