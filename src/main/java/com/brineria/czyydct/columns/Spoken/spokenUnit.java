@@ -108,13 +108,15 @@ public class spokenUnit extends ContentFragment{
                 final String fileName = (String) dataRepresentation.get("Name");
                 final String fileUrl = (String) dataRepresentation.get("URL");
                 final int userType = (Integer) dataRepresentation.get("UserType");
-                String pathName = unitDir + fileName;
+                final String pathName = unitDir + fileName;
+                imageView.setTag(pathName);
                 File imageFile = new File(pathName);
                 boolean downloadFromServer = !imageFile.exists() || !imageFile.isFile() || imageFile.length() <= 0;
                 if (downloadFromServer) {
                     ImageLoadTask.ImageCallback callback = new ImageLoadTask.ImageCallback() {
                         @Override
                         public void onImageLoaded(Bitmap bitmap) {
+                            if (!pathName.equals(imageView.getTag())) return;
                             showUnitCover(spokenUnit.this, bitmap, userType, imageView);
                         }
                     };
