@@ -119,7 +119,7 @@ public class NotesTest {
         noteMain first = screen(noteMain.class, null);
         assertEquals("Unit 1 重点句型", shown(first, R.id.tvTitle));
         String picture = server().baseUrl() + "/files/notes/note_hello.png";
-        assertTrue(shadowOf(first.contentWebView).getLastLoadData().data.contains("src=\"" + picture + "\""));
+        assertTrue(shadowOf(first.contentWebView).getLastLoadDataWithBaseURL().data.contains("src=\"" + picture + "\""));
         File cached = new File(first.notesDir, "note_hello.png");
         waitUntil("the picture cached", () -> cached.length() > 0);
         assertEquals("返回笔记列表", shown(first, R.id.btPre));
@@ -136,7 +136,7 @@ public class NotesTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         noteMain again = screen(noteMain.class, second);
-        String html = shadowOf(again.contentWebView).getLastLoadData().data;
+        String html = shadowOf(again.contentWebView).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("src=\"file:///" + cached.getPath() + "\""));
         assertTrue(main.getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE)
                 .getString("ItemStudied" + main.pendingAction, "").contains("您学习了笔记 Unit 1 重点句型"));

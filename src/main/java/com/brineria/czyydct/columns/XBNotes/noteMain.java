@@ -112,7 +112,7 @@ public class noteMain extends ContentFragment
                                 ImageLoadTask imageTask = new ImageLoadTask(new NoteImageCallback(this), true);
                                 imageTask.executeOnExecutor(cachedThreadPool, imgUrl, imgFileName);
                             } else {
-                                strNoteContent = strNoteContent.replaceAll(m.group(), "file:///" + imgFileName);
+                                strNoteContent = strNoteContent.replace(m.group(), "file:///" + imgFileName);
                             }
                         }
 
@@ -125,7 +125,7 @@ public class noteMain extends ContentFragment
             titleView.setText(Html.fromHtml(strNotesTile));
             strNoteContent = strNoteContent.replace("<img", "<img style=\"max-width:100%;height:auto\"");
 
-            contentWebView.loadData(strNoteContent, "text/html; charset=utf-8", "UTF-8");
+            contentWebView.loadDataWithBaseURL("file://" + notesDir, strNoteContent, "text/html", "UTF-8", null);
 
             SharedPreferences localSP = activity.getApplicationContext().getSharedPreferences("XLBCZDCTShareFiles", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = localSP.edit();
