@@ -72,13 +72,16 @@ public class noteUnit extends ContentFragment {
                     return true;
                 }
 
+                imageView.setTag(strFullFaceFile);
                 boolean bFileNeedDown = !(imgFile.exists() && imgFile.isFile() && (imgFile.length() >0));
 
                 if (bFileNeedDown) {
                     ImageLoadTask imageTask = new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                         @Override
                         public void onImageLoaded(Bitmap bitmap) {
-                            applyUnitFace(noteUnit.this, bitmap, userType, imageView, outLayout);
+                            if (strFullFaceFile.equals(imageView.getTag())) {
+                                applyUnitFace(noteUnit.this, bitmap, userType, imageView, outLayout);
+                            }
                         }
                     }, true);
 
