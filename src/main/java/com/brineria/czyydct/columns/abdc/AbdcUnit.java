@@ -48,6 +48,7 @@ public class AbdcUnit extends ContentFragment {
     public CheckBox checkLevel2;
     public CheckBox checkLevel3;
     public CheckBox checkLevel4;
+    private boolean ignoreCheckAll;
 
     public static int updateSelectedCount(AbdcUnit unit) {
         int total = 0;
@@ -111,7 +112,7 @@ public class AbdcUnit extends ContentFragment {
                 BookInfo.UnitInfo unitInfo = MainApp.currentBook.unitList.get(i);
                 unitInfo._index = i;
                 if (unitInfo.is_word <= 0) continue;
-                unitInfo.fullName = !unitInfo.unittitle.equals(unitInfo.unitname)
+                unitInfo.fullName = unitInfo.unittitle != null && !unitInfo.unittitle.equals(unitInfo.unitname)
                         ? unitInfo.unitname + " " + unitInfo.unittitle : unitInfo.unitname;
                 unitInfo.userType = MainApp.cacheCleanPaused ? 102
                         : MainApp.lessonState.hasValidSelection() ? 101
@@ -165,7 +166,7 @@ public class AbdcUnit extends ContentFragment {
         checkAllUnits.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (adapter == null) return;
+                if (adapter == null || ignoreCheckAll) return;
                 int totalWords = 0;
                 for (int i = 0; i < adapter.getCount(); i++) {
                     BookInfo.UnitInfo unitInfo = (BookInfo.UnitInfo) adapter.getItem(i);
@@ -262,7 +263,9 @@ public class AbdcUnit extends ContentFragment {
                 unitInfo.ischecked = !unitInfo.ischecked;
                 iconView.setImageResource(unitInfo.ischecked
                         ? R.drawable.ic_check_box : R.drawable.ic_check_box_u);
+                ignoreCheckAll = true;
                 checkAllUnits.setChecked(false);
+                ignoreCheckAll = false;
                 updateSelectedCount(AbdcUnit.this);
             }
         }
