@@ -414,6 +414,7 @@ public class DianduMain extends ContentFragment {
                         mediaPlayer.prepare();
                         success = true;
                     } catch (IOException e) {
+                        currentSource = null;
                         e.printStackTrace();
                     }
                 }
