@@ -89,18 +89,23 @@ public class DianduSection extends ContentFragment {
             
             final SectionData data = sections.get(position);
             final String photoFileName = data.photo;
+            holder.photoView.setTag(null);
             
             if(TextUtils.isEmpty(photoFileName) || TextUtils.isEmpty(data.photourl)){
             	holder.photoView.setImageResource(R.drawable.ic_launcher_playstore);
             }else{
             	final String sectionfile = sectionDir + photoFileName;
+            	holder.photoView.setTag(sectionfile);
             	File imageFile = new File(sectionfile);
             	if(!imageFile.exists() || !imageFile.isFile() || imageFile.length() <= 0){
+            		holder.photoView.setImageResource(R.drawable.ic_launcher_playstore);
             		new ImageLoadTask(new ImageLoadTask.ImageCallback() {
 						
 						@Override
 						public void onImageLoaded(Bitmap bitmap) {
-							holder.photoView.setImageBitmap(bitmap);
+							if(sectionfile.equals(holder.photoView.getTag())){
+								holder.photoView.setImageBitmap(bitmap);
+							}
 						}
 					},true).executeOnExecutor(cachedThreadPool,data.photourl, sectionfile);
             	}else{
