@@ -94,13 +94,16 @@ public class DianduUnit extends ContentFragment {
             final String photoFileName = unitInfo.photo;
             
         	final String sectionfile = unitDir + photoFileName;
+        	holder.coverView.setTag(sectionfile);
         	File imageFile = new File(sectionfile);
         	if(!imageFile.exists() || !imageFile.isFile() || imageFile.length() <= 0){
         		new ImageLoadTask(new ImageLoadTask.ImageCallback() {
 					
 					@Override
 					public void onImageLoaded(Bitmap bitmap) {
-						applyCoverState(DianduUnit.this, bitmap, unitInfo.userType, holder.coverView, holder.baseLayout);
+						if(sectionfile.equals(holder.coverView.getTag())){
+							applyCoverState(DianduUnit.this, bitmap, unitInfo.userType, holder.coverView, holder.baseLayout);
+						}
 					}
 				},true).executeOnExecutor(cachedThreadPool,unitInfo.photourl, sectionfile);
         	}else{
@@ -222,7 +225,7 @@ public class DianduUnit extends ContentFragment {
 	        	BookInfo.UnitInfo unit = book.unitList.get(i);
 	        	unit._index = i;
 	        	if(unit.is_diandu2 > 0){
-	        		unit.fullName = unit.unittitle.equals(unit.unitname) ? unit.unitname : unit.unitname + " " + unit.unittitle;
+	        		unit.fullName = unit.unittitle == null || unit.unittitle.equals(unit.unitname) ? unit.unitname : unit.unitname + " " + unit.unittitle;
 	        		unit.userType = MainApp.cacheCleanPaused ? 102 : (MainApp.lessonState.hasValidSelection() ? 101 : 2 - unit.is_diandu2);
 	        		list.add(unit);
 	        	}
