@@ -53,6 +53,7 @@ public class dianduFragment extends ContentFragment {
                 final LinearLayout parentLayout = (LinearLayout)imageView.getParent();
                 String path = MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/unit";
                 final String localPath = path + "/" + remotePath;
+                imageView.setTag(localPath);
                 File file = new File(localPath);
                 if (!isInsideDir(new File(path), file)) { // 文件名不在unit目录内，不加载
                     return true;
@@ -62,7 +63,9 @@ public class dianduFragment extends ContentFragment {
                     ImageLoadTask task = new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                         @Override
                         public void onImageLoaded(Bitmap bitmap) {
-                            updateUnitCover(bitmap, userType, imageView, parentLayout);
+                            if (localPath.equals(imageView.getTag())) {
+                                updateUnitCover(bitmap, userType, imageView, parentLayout);
+                            }
                         }
                     }, true);
                     task.executeOnExecutor(cachedThreadPool, imageUrl, localPath);
