@@ -158,9 +158,9 @@ public class trackFragment extends ContentFragment {
         pager.setCurrentItem(activity.selectedPageIndex);
         HashMap<String, Object> aRecordH = activity.recordsH.get(activity.selectedPageIndex);
         SparseArray<Bitmap> bitmapSparseArray = (SparseArray<Bitmap>) aRecordH.get("PageImg");
+        titleView = rootView.findViewById(R.id.tvTitle);
         if (bitmapSparseArray != null) {
             int bookid = bitmapSparseArray.keyAt(0);
-            titleView = rootView.findViewById(R.id.tvTitle);
             Drawable icon = ContextCompat.getDrawable(activity, bookid == 0 ? R.drawable.ic_done_u : R.drawable.ic_done_d);
             if (icon != null) icon.setBounds(0, 0,
                     getResources().getDimensionPixelSize(R.dimen.App_size_dp16),
@@ -316,6 +316,7 @@ public class trackFragment extends ContentFragment {
             Object[] theDetail = (Object[]) aRecordH.get("PageDetail");
             ImageView imageView = pageViews.get(currentPage);
             BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
+            if (drawable == null) return false;
             Bitmap bitmap = drawable.getBitmap();
             positionX = positionX * bitmap.getWidth() / imageView.getWidth();//修正到实际点击位置像素
             positionY = positionY * bitmap.getHeight() / imageView.getHeight();
