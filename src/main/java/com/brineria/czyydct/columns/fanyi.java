@@ -1242,8 +1242,10 @@ public class fanyi extends ContentFragment {
             message.mode = 1;
             message.duration = duration;
             message.audioPath = wavPath;
-            messages.add(message);
-            activity.runOnUiThread(chatAdapter::notifyDataSetChanged);
+            activity.runOnUiThread(() -> {
+                messages.add(message);
+                chatAdapter.notifyDataSetChanged();
+            });
             if (recognized.trim().length() <= 0) return;
             if (mode == 1) {
                 enToZhTranslator.asyncTranslate(recognized)
