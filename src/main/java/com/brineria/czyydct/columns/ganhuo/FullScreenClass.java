@@ -200,10 +200,10 @@ public class FullScreenClass extends BaseActivity {
 				try {
 					audioPlayer.setDataSource(mediaUrl);
 					audioPlayer.prepare();
+					audioPlayer.start();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				audioPlayer.start();
 			} else {
 				loadingBar.setVisibility(View.VISIBLE);
 				videoView.setVideoPath(mediaUrl);
@@ -330,14 +330,18 @@ public class FullScreenClass extends BaseActivity {
 						}
 					}
 				}
-				activity.locateExercise(0, activity.exercises.size() - 1, newPosition);
+				if (activity.exercises != null) {
+					activity.locateExercise(0, activity.exercises.size() - 1, newPosition);
+				}
 			} else {
 				if (activity.videoView.mediaPlayer != null && !activity.videoView.surfaceReleased) {
 					activity.playButton.setImageResource(R.drawable.ic_pause_accent);
 					activity.playButton.setTag(0);
 					activity.videoView.seekTo(newPosition);
-					activity.locateExercise(0, activity.exercises.size() - 1, activity.videoView
-									.getCurrentPosition());
+					if (activity.exercises != null) {
+						activity.locateExercise(0, activity.exercises.size() - 1, activity.videoView
+										.getCurrentPosition());
+					}
 				}
 			}
 	}
@@ -520,7 +524,9 @@ public class FullScreenClass extends BaseActivity {
 						}
 					}
 				}
-				locateExercise(0, exercises.size() - 1, progress);
+				if (exercises != null) {
+					locateExercise(0, exercises.size() - 1, progress);
+				}
 			} else {
 				if (videoView.mediaPlayer == null) {
 					return;
@@ -532,8 +538,10 @@ public class FullScreenClass extends BaseActivity {
 				playButton.setImageResource(R.drawable.ic_pause_accent);
 				playButton.setTag(0);
 				videoView.seekTo(progress);
-				locateExercise(0, exercises.size() - 1,
-								videoView.getCurrentPosition());
+				if (exercises != null) {
+					locateExercise(0, exercises.size() - 1,
+									videoView.getCurrentPosition());
+				}
 			}
 		}
 	}
