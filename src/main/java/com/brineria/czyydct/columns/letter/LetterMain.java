@@ -289,16 +289,16 @@ public class LetterMain extends ContentFragment {
                             audioPlayer.reset();
                             audioPlayer.setDataSource(audioFile);
                             audioPlayer.prepare();
+                            audioPlayer.start();
                         }
                         catch (IOException e) {
                             e.printStackTrace();
                         }
-                        audioPlayer.start();
                     }
                 }
             };
 
-            if (soundEnabled && wordEnView.getText().toString().length() > 1) {
+            if (soundEnabled && letterData != null && wordEnView.getText().toString().length() > 1) {
                 boolean isFemaleAudio = (v.getId() == R.id.ivAudio1);
                 canPlay = false;
                 String word = wordEnView.getText().toString();
@@ -596,6 +596,7 @@ public class LetterMain extends ContentFragment {
             audioIcon0.setOnClickListener(clickListener);
             audioIcon0.setEnabled(true);
 
+            audioIcon0.setTag(null);
             String localFile = audioDir + currentWord.soundFile;
             File audio0 = new File(localFile);
             if (audio0.exists() && audio0.isFile() && audio0.length() > 0L) {
@@ -612,6 +613,7 @@ public class LetterMain extends ContentFragment {
             audioIcon1.setOnClickListener(clickListener);
             audioIcon1.setEnabled(true);
 
+            audioIcon1.setTag(null);
             String localFile = audioDir + currentWord.soundFile2;
             File audio1 = new File(localFile);
             if (audio1.exists() && audio1.isFile() && audio1.length() > 0L) {
