@@ -42,6 +42,8 @@ public final class PatternFollowClickListener implements View.OnClickListener {
                         act.recordPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        act.recordState = 0;
+                        return;
                     }
 
                     act.recordPlayer.start();
