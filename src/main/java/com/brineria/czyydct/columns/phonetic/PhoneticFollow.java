@@ -236,6 +236,10 @@ public class PhoneticFollow extends ContentFragment {
                     }
                     ExerciseInfo exerciseInfo = getPhoneticFollow().followItems.get(getPhoneticFollow().selectedIndex);
                     if (exerciseInfo.recording) {
+                        if (getPhoneticFollow().playTimer != null) {
+                            getPhoneticFollow().playTimer.cancel();
+                            getPhoneticFollow().playTimer = null;
+                        }
                         if (getPhoneticFollow().audioRecorder != null) {
                             try {
                                 getPhoneticFollow().audioRecorder.stop();
