@@ -90,6 +90,8 @@ public class PhoneticYulan extends ContentFragment {
 								PhoneticYulan.this.videoView.requestFocus();
 							}
 						});
+				PhoneticYulan.this.videoView
+						.setVideoPath(WordHolder.videoPath);
 			}
 		});
 	}
