@@ -29,8 +29,6 @@ import android.widget.VideoView;
 import com.brineria.czyydct.R;
 import com.brineria.czyydct.utilitis.BaseActivity;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 public class FilmPlayPortrait extends BaseActivity implements View.OnClickListener {
 
@@ -180,10 +178,15 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
         getWindow().setAttributes(lp);
     }
 
-    @SuppressLint("SimpleDateFormat")
+    // 读取本窗口当前亮度（0～255），未设置时取系统亮度
+    private int currentBrightness() {
+        float b = getWindow().getAttributes().screenBrightness;
+        return b < 0 ? Settings.System.getInt(getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS, -1) : (int) (b * 255);
+    }
+
     public final String formatTime(long mss) {
-        SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
-        String showTime = (formatter.format(new Date(mss)));
+        String showTime = String.format("%02d:%02d", mss / 60000, (mss / 1000) % 60);
         return showTime;
     }
 
@@ -330,12 +333,10 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
                             if (deltaY > 0) {
 
                                 int addBrightness = (int)((absDeltaY / screenHeight) * 255 * 3.0F);
-                                setBrightness(Settings.System.getInt(getContentResolver(),
-                                        Settings.System.SCREEN_BRIGHTNESS, -1) - addBrightness);
+                                setBrightness(currentBrightness() - addBrightness);
                             } else if (deltaY < 0) {
                                 int addBrightness = (int)((absDeltaY / screenHeight) * 255 * 3.0F);
-                                setBrightness(Settings.System.getInt(getContentResolver(),
-                                        Settings.System.SCREEN_BRIGHTNESS, -1) + addBrightness);
+                                setBrightness(currentBrightness() + addBrightness);
                             }
 
                         } else {    //调节音量
