@@ -77,6 +77,7 @@ public class QuanoviaUnit extends ContentFragment{
             }
 
             final BookInfo.UnitInfo unitInfo = units.get(position);
+            holder.coverView.setTag(unitInfo);
             String imgPath=unitFolder+unitInfo.photo;
             File fImg=new File(imgPath);
             if(fImg.exists()&fImg.isFile()&fImg.length()>0) {
@@ -87,6 +88,7 @@ public class QuanoviaUnit extends ContentFragment{
                 new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                     @Override
                     public void onImageLoaded(Bitmap bmp) {
+                        if (holder.coverView.getTag() != unitInfo) { return; }
                         showUnitCover(QuanoviaUnit.this, bmp, unitInfo.userType, holder.coverView, holder.baseLayout);
                     }
                 }, true).executeOnExecutor(cachedThreadPool,sParam);
@@ -180,7 +182,7 @@ public class QuanoviaUnit extends ContentFragment{
                 BookInfo.UnitInfo unitInfo = MainApp.currentBook.unitList.get(i3);
                 unitInfo._index=i3;
                 if(unitInfo.is_word2>0){
-                    unitInfo.fullName=(!(unitInfo.unittitle.equals(unitInfo.unitname)))?(unitInfo.unitname+" "+unitInfo.unittitle):unitInfo.unitname;
+                    unitInfo.fullName=(unitInfo.unittitle!=null&&!(unitInfo.unittitle.equals(unitInfo.unitname)))?(unitInfo.unitname+" "+unitInfo.unittitle):unitInfo.unitname;
                     unitInfo.userType=MainApp.cacheCleanPaused? 102 :(MainApp.lessonState.hasValidSelection()? 101:2 - unitInfo.is_word2);
                     unitList.add(unitInfo);
                 }
