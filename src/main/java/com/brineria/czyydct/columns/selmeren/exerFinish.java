@@ -27,6 +27,7 @@ import com.brineria.czyydct.R;
 import com.brineria.czyydct.utilitis.GifView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -311,7 +312,7 @@ public class exerFinish extends ContentFragment {
             intScore= scoreFull;
         }
         double avgScore=intScore*20.0/itemcount;
-        DecimalFormat df_score = new DecimalFormat("0.0");
+        DecimalFormat df_score = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
         String scoreStr=df_score.format(avgScore);
         tvScore.setText(scoreStr);
 
