@@ -119,7 +119,7 @@ public class exerType1 extends ContentFragment {
                 }
 
                 activity.playClickSound();
-                if (!questionData.containsKey("ExerciseScore5")) {
+                if (!questionData.containsKey("ExerciseScore5") || (Integer) questionData.get("ExerciseScore5") < 0) {
                     questionData.put("ExerciseScore5", score);
                     questionData.put("ExerciseAnswer", String.valueOf(selectedIndex));
                     if (activity.recordsG != null && activity.listPosition >= 0 && activity.dictationIndex > 0) {
@@ -207,7 +207,9 @@ public class exerType1 extends ContentFragment {
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource((Integer) v.getTag() == selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 attemptCount += 1;
                 item1 = (TextView) v;
                 selectedIndex = (Integer) v.getTag();
@@ -405,11 +407,11 @@ public class exerType1 extends ContentFragment {
         trigger = false;
         String s = (String) questionData.get("Question");
         if (!TextUtils.isEmpty(s)) {
-            textQuestion = s.substring(0, s.indexOf("^"));
+            textQuestion = s.indexOf("^") < 0 ? s : s.substring(0, s.indexOf("^"));
             textQuestion = textQuestion.replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>");
             textViewQ.setText(Html.fromHtml(textQuestion));
             // the text after '^' is the hint
-            trigger = !TextUtils.isEmpty(s.substring(s.indexOf("^") + 1).trim());
+            trigger = s.indexOf("^") >= 0 && !TextUtils.isEmpty(s.substring(s.indexOf("^") + 1).trim());
         } else {
             textViewQ.setText("");
         }
