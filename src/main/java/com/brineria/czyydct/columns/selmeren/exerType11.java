@@ -231,10 +231,10 @@ public class exerType11 extends ContentFragment {
             try {
                 mediaPlayer.setDataSource(audioFile);
                 mediaPlayer.prepare();
+                mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mediaPlayer.start();
         }
     }
 
@@ -291,7 +291,9 @@ public class exerType11 extends ContentFragment {
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundResource(R.drawable.gradual_blue);
                 TextView letterView = (TextView) v;
                 String letter = letterView.getText().toString();
@@ -322,7 +324,9 @@ public class exerType11 extends ContentFragment {
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_yellow);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
                 Button button = (Button) v;
                 String text = button.getText().toString();
@@ -690,7 +694,7 @@ public class exerType11 extends ContentFragment {
                 if (blanks != null) {
                     String exerAnswer = (String) exerciseData.get("ExerciseAnswer");
                     if (exerAnswer != null) {
-                        String[] items = exerAnswer.split("\\^");
+                        String[] items = exerAnswer.split("\\^", -1);
                         if (blanks.size() == items.length) {
                             // 设置与正确答案的颜色
                             for (Blank item : blanks) {
@@ -865,7 +869,7 @@ public class exerType11 extends ContentFragment {
         }
 
         String answer = submitAnswer.substring(0, submitAnswer.length()-1);
-        int score100 = Math.round(correctCount * 101 / fragment.blanks.size());
+        int score100 = Math.round(correctCount * 100 / fragment.blanks.size());
         int score5 = score100 / 20;
         fragment.exerciseData.put("ExerciseScore5", score5);
         fragment.exerciseData.put("ExerciseAnswer", answer);
