@@ -68,7 +68,7 @@ public class exerType14 extends ContentFragment {
             for (int index = 0; index < template.length(); index++) {
                 String letter = template.substring(index, index + 1);
                 String input = filled.substring(index, index + 1);
-                String text = answer.substring(index, index + 1);
+                String text = index < answer.length() ? answer.substring(index, index + 1) : "";
 
                 if (letter.equals("_")) { //当前位置可填写答案
                     if (mode == 0) { //填写模式
@@ -636,7 +636,10 @@ public class exerType14 extends ContentFragment {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
             }
-            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_blue);
+            }
+            else if (event.getAction() == MotionEvent.ACTION_UP) {
                 //把当前选项填入第一个空位，然后更新界面
                 v.setBackgroundResource(R.drawable.gradual_blue);
                 int position = blankState.filled.indexOf("_");
@@ -667,7 +670,10 @@ public class exerType14 extends ContentFragment {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
             }
-            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_yellow);
+            }
+            else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
                 String letter = ((Button)v).getText().toString();
 
