@@ -93,7 +93,8 @@ public class exerType15 extends ContentFragment
 		public boolean onTouch(View v, MotionEvent event)
 		{
 			if (event.getAction() == MotionEvent.ACTION_DOWN)					v.setBackgroundResource(R.drawable.gradual_yellow_d);
-			else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+			else if (event.getAction() == MotionEvent.ACTION_CANCEL)				v.setBackgroundResource(R.drawable.gradual_yellow);
+			else if (event.getAction() == MotionEvent.ACTION_UP)
 			{
 				v.setBackgroundResource(R.drawable.gradual_yellow);
 				String sText = ((Button) v).getText().toString();
@@ -121,7 +122,8 @@ public class exerType15 extends ContentFragment
 			if (questionTag == null)														return true;
 	
 			if (event.getAction() == MotionEvent.ACTION_DOWN)					v.setBackgroundResource(R.drawable.gradual_blue_d);
-			else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+			else if (event.getAction() == MotionEvent.ACTION_CANCEL)				v.setBackgroundResource((Integer) v.getTag() == questionTag.selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+			else if (event.getAction() == MotionEvent.ACTION_UP)
 			{
 				int                                                                 nSelect = (Integer) v.getTag();
 				questionTag.selectedIndex = nSelect;
@@ -270,7 +272,7 @@ public class exerType15 extends ContentFragment
 			}
 		}
 		else															t_this.resultIcon.setImageLevel(2);
-		String sAnswer = seAnswers.substring(0, seAnswers.length() - 1);
+		String sAnswer = (seAnswers.length() > 0 ? seAnswers.substring(0, seAnswers.length() - 1) : "");
 		t_this.exerciseData.put("ExerciseScore5", n5Score);
 		t_this.exerciseData.put("ExerciseAnswer", sAnswer);
 		if (t_this.activity.recordsG != null && t_this.activity.listPosition >= 0 && t_this.activity.dictationIndex > 0)
@@ -517,6 +519,7 @@ public class exerType15 extends ContentFragment
 			questionTag.answerIndex = AppUtils.parseIntOrDefault(answers[n], -1);
 			nSelect = -1;
 			if (bFoundExerciseResult == true && n < sPicks.length) 	nSelect = AppUtils.parseIntOrDefault(sPicks[n], -1);
+			questionTag.selectedIndex = nSelect;
 			Drawable dw = ContextCompat.getDrawable(activity, R.drawable.shape_none);
 			Drawable dw_key_answer = null;
 			if (dw != null)							dw.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
