@@ -322,6 +322,7 @@ public class exerType16 extends ContentFragment {
                     iselect = AppUtils.parseIntOrDefault(sanswer[sitem], -1);
                 else
                     iselect = -1;
+                sholder.selected = iselect;
 
                 dnone = ContextCompat.getDrawable(this.activity, R.drawable.shape_none);
                 if (dnone != null)
@@ -648,8 +649,11 @@ public class exerType16 extends ContentFragment {
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 questionView.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if ((event.getAction() == MotionEvent.ACTION_UP) ||
-                    (event.getAction() == MotionEvent.ACTION_CANCEL)) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                questionView.setBackgroundResource(
+                        ((int)questionView.getTag() == sholder.selected) ?
+                                R.drawable.gradual_lblue : R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 sholder.selected = (int)questionView.getTag();
                 drawable =
                         ContextCompat.getDrawable(
@@ -682,8 +686,9 @@ public class exerType16 extends ContentFragment {
     
             if (event.getAction() == MotionEvent.ACTION_DOWN)
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
-            else if ((event.getAction() == MotionEvent.ACTION_UP) ||
-                    (event.getAction() == MotionEvent.ACTION_CANCEL)) {
+            else if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                v.setBackgroundResource(R.drawable.gradual_yellow);
+            else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
                 
                 strings = ((Button)v).getText().toString();
