@@ -234,11 +234,11 @@ public class exerType4 extends ContentFragment {
                     try {
                         mediaPlayer.setDataSource(mp3Path);
                         mediaPlayer.prepare();
+                        //自动播放
+                        mediaPlayer.start();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    //自动播放
-                    mediaPlayer.start();
                 }
                 ivAudio.setTag(1);  //标识正在播放音频
                 ivAudio.setImageResource(R.drawable.ic_pause_audio);
@@ -257,10 +257,10 @@ public class exerType4 extends ContentFragment {
                             try {
                                 mediaPlayer.setDataSource(mp3Path);
                                 mediaPlayer.prepare();
+                                mediaPlayer.start();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            mediaPlayer.start();
                             ivAudio.setImageResource(R.drawable.ic_pause_audio);
                             ivAudio.setTag(1);  //标识正在播放音频
                         } else {
@@ -445,7 +445,7 @@ public class exerType4 extends ContentFragment {
                             (attemptCount-wrongCount) * 40.0 / attemptCount + basicPoint);
                 }
                 activity.playClickSound();
-                if (!questionData.containsKey("ExerciseScore5")) {
+                if (!questionData.containsKey("ExerciseScore5") || (int)questionData.get("ExerciseScore5") < 0) {
                     questionData.put("ExerciseScore5",score);
                     questionData.put("ExerciseAnswer",String.valueOf(selectedIndex));
                     if (activity.recordsG != null && activity.listPosition>=0 && activity.dictationIndex > 0)
@@ -480,8 +480,9 @@ public class exerType4 extends ContentFragment {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction()==MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction()==MotionEvent.ACTION_UP ||
-                    event.getAction()==MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction()==MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource((int)v.getTag()==selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+            } else if (event.getAction()==MotionEvent.ACTION_UP) {
                 attemptCount++;
                 TextView tv=(TextView)v;
                 selectedIndex=(int)v.getTag();
