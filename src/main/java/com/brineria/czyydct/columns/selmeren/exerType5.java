@@ -428,7 +428,7 @@ public class exerType5 extends ContentFragment {
                     str=str.replace("___","_____");
                 }
                 int sep=str.indexOf("_____");
-                String c1=str.substring(0,sep-1);
+                String c1=str.substring(0,sep>0&&str.charAt(sep-1)==' '?sep-1:sep);
                 String c2=str.substring(sep+5);
                 lb = new TextView(activity);
                 lb.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
@@ -583,7 +583,9 @@ public class exerType5 extends ContentFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     v.setBackgroundResource(R.drawable.gradual_yellow_d);
-                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    v.setBackgroundResource(R.drawable.gradual_yellow);
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     v.setBackgroundResource(R.drawable.gradual_yellow);
                     activity.playClickSound();
                     submitAnswer(exerType5.this);
