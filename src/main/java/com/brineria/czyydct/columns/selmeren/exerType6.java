@@ -387,8 +387,9 @@ public class exerType6 extends ContentFragment {
                     if (event.getAction() == MotionEvent.ACTION_DOWN)
                         //按下效果
                         v.setBackgroundResource(R.drawable.gradual_yellow_d);
-                    else if (event.getAction() == MotionEvent.ACTION_UP
-                            || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    else if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                        v.setBackgroundResource(R.drawable.gradual_yellow);
+                    else if (event.getAction() == MotionEvent.ACTION_UP) {
                         //恢复原来的背景
                         v.setBackgroundResource(R.drawable.gradual_yellow);
                         activity.playClickSound();
@@ -484,7 +485,8 @@ public class exerType6 extends ContentFragment {
                         (activity.listPosition2 > 0) ? --activity.listPosition2 : activity.listPosition2);
             } else if (v == btnNext) {
                 activity.playClickSound();
-                exerType6.submitAnswers(exerType6.this);
+                if (!exerData.containsKey("ExerciseScore5") || (Integer) exerData.get("ExerciseScore5") < 0)
+                    exerType6.submitAnswers(exerType6.this);
                 if (btnNext.getText().equals("继续")) {
                     exerType6.navigateToType(
                             exerType6.this, ++activity.listPosition2);
