@@ -531,7 +531,7 @@ public class exerType7 extends ContentFragment {
 	public static void submitAnswer(exerType7 fragment, boolean showAnswer) {
 		int status = -1;
 		String sCorrect;
-		String sInputed = fragment.answerView.getText().toString().trim();
+		String sInputed = fragment.answerView != null ? fragment.answerView.getText().toString().trim() : "";
 		String sAnswer = (String) fragment.exerciseData.get("Answer");
 		if (sAnswer != null) {
 			boolean correct = false;
@@ -551,7 +551,9 @@ public class exerType7 extends ContentFragment {
 					fragment.activity.playWrongSound();
 				}
 			}
-			fragment.answerView.setTextColor(fragment.getResources().getColor(correct ? R.color.colorRight : R.color.colorWrong));
+			if (fragment.answerView != null) {
+				fragment.answerView.setTextColor(fragment.getResources().getColor(correct ? R.color.colorRight : R.color.colorWrong));
+			}
 			fragment.exerciseData.put("ExerciseScore5", status);
 			fragment.exerciseData.put("ExerciseAnswer", sInputed);
 			sCorrect = String.format(Locale.CHINESE, "正确答案：%s", sAnswer.trim());
@@ -680,6 +682,7 @@ public class exerType7 extends ContentFragment {
 						mediaPlayer.prepare();
 					} catch (IOException e) {
 						e.printStackTrace();
+						break;
 					}
 
 					mediaPlayer.start();
@@ -694,10 +697,12 @@ public class exerType7 extends ContentFragment {
 		@SuppressLint("ClickableViewAccessibility")
 		@Override
 		public boolean onTouch(View view, MotionEvent motionEvent) {
+			if (answerView == null) return true;
 			if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 				view.setBackgroundResource(R.drawable.gradual_blue_d);
-			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP ||
-					motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+			} else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+				view.setBackgroundResource(R.drawable.gradual_blue);
+			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 				view.setBackgroundResource(R.drawable.gradual_blue);
 				String s = ((TextView) view).getText().toString();
 				String sInputed = answerView.getText().toString();
@@ -722,18 +727,19 @@ public class exerType7 extends ContentFragment {
 		public boolean onTouch(View view, MotionEvent motionEvent) {
 			if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 				view.setBackgroundResource(R.drawable.gradual_yellow_d);
-			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP ||
-					motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+			} else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+				view.setBackgroundResource(R.drawable.gradual_yellow);
+			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 				view.setBackgroundResource(R.drawable.gradual_yellow);
 				String s = ((Button) view).getText().toString();
 				switch (s) {
 					case "清空":
 						activity.playClickSound();
-						answerView.setText("");
+						if (answerView != null) answerView.setText("");
 						break;
 					case "删除":
 						activity.playClickSound();
-						s = answerView.getText().toString();
+						s = answerView != null ? answerView.getText().toString() : "";
 						if (s.length() > 0) {
 							s = s.substring(0, s.length() - 1);
 							answerView.setText(s);
