@@ -358,6 +358,8 @@ public class exerType8 extends ContentFragment {
 				mediaPlayer.prepare(); // 加载流媒体文件
 			} catch (IOException e) {
 				e.printStackTrace();
+				playState = 0;
+				return;
 			}
 			if (!mediaPlayer.isPlaying()) {
 				clickedViewId = view.getId();
@@ -398,6 +400,10 @@ public class exerType8 extends ContentFragment {
 					}
 					recorder = null;
 				}
+				if (recordTimer != null) {
+					recordTimer.cancel();
+					recordTimer = null;
+				}
 			} else {
 				playState = 1;
 				activity.requestAppPermissions(9, new PermissionCallback(), "android.permission.RECORD_AUDIO");
@@ -424,6 +430,7 @@ public class exerType8 extends ContentFragment {
 							recordTimer.start();
 							recorder.start2(null);
 						} else {
+							playState = 0;
 							Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
 						}
 						break;
