@@ -341,7 +341,7 @@ public class exerType9 extends ContentFragment {
                 if (blanks != null) {
                     String userAnswers = (String) exerData.get("ExerciseAnswer");
                     if (userAnswers != null) {
-                        String[] uas = userAnswers.split("\\^");
+                        String[] uas = userAnswers.split("\\^", -1);
                         if (blanks.size() == uas.length) {
                             for (int i = 0; i < blanks.size(); i++) {
                                 Blank blank1 = blanks.get(i);
@@ -645,8 +645,9 @@ public class exerType9 extends ContentFragment {
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if ((event.getAction() == MotionEvent.ACTION_UP) ||
-                    (event.getAction() == MotionEvent.ACTION_CANCEL)) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundResource(R.drawable.gradual_blue);
                 String letter = ((TextView) v).getText().toString();
                 String que = blank.view.getText().toString();
@@ -682,7 +683,9 @@ public class exerType9 extends ContentFragment {
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
-            } else if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_yellow);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
                 switch (label) {
                     case "清空":
@@ -752,7 +755,7 @@ public class exerType9 extends ContentFragment {
                 }
             }
             ansString = ansString.substring(0, ansString.length() - 1);
-            int score100 = Math.round((101 * ok) / t.blanks.size());
+            int score100 = Math.round((100 * ok) / t.blanks.size());
             int score5 = score100 / 20;
             t.exerData.put("ExerciseScore5", score5);
             t.exerData.put("ExerciseAnswer", ansString);
