@@ -427,7 +427,11 @@ public class textbookMain extends ContentFragment {
                 if(sectionName.trim().length() <= 0) sectionName = StringUtils.concatInt("Section ", unitId);
                 this.sectionTitle.setVisibility(android.view.View.VISIBLE);
                 this.preSectionButton.setVisibility(android.view.View.INVISIBLE);
-                this.nextSectionButton.setVisibility(android.view.View.VISIBLE);
+                if (this.activity.textbookChapters.size() < this.activity.textbookList.size()) {
+                    this.nextSectionButton.setVisibility(android.view.View.VISIBLE);
+                } else {
+                    this.nextSectionButton.setVisibility(android.view.View.INVISIBLE);
+                }
                 this.sectionTitle.setText(sectionName);
             } else {
                 this.sectionTitle.setVisibility(android.view.View.GONE);
@@ -655,6 +659,8 @@ public class textbookMain extends ContentFragment {
                 player.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                currentAudioPath = null;
+                return;
             }
         }
         currentListIndex = index;
@@ -816,6 +822,8 @@ public class textbookMain extends ContentFragment {
                 player.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                currentAudioPath = null;
+                return;
             }
             fromSentence = false;
             long duration = setupSegment(0, 0);
@@ -1606,6 +1614,9 @@ public class textbookMain extends ContentFragment {
                 player.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                currentAudioPath = null;
+                playState = 0;
+                return;
             }
             fromSentence = false;
             long duration = setupSegment(0.0, 0.0);
@@ -1938,11 +1949,13 @@ public class textbookMain extends ContentFragment {
                                         currentAudioPath = path;
                                         player.setDataSource(path);
                                         player.prepare();
+                                        player.seekTo((int) (sentence.playStart * 1000.0));
+                                        startPlayback(setupSegment(sentence.playStart, sentence.playEnd));
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        currentAudioPath = null;
+                                        sentence.playing = false;
                                     }
-                                    player.seekTo((int) (sentence.playStart * 1000.0));
-                                    startPlayback(setupSegment(sentence.playStart, sentence.playEnd));
                                 }
                             }
                         }
