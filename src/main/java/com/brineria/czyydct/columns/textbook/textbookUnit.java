@@ -85,7 +85,12 @@ public class textbookUnit extends ContentFragment {
                         } else if (imgB.exists() && imgB.isFile()) {
                             Bitmap itemImgB = null;
                             try {
-                                itemImgB = BitmapFactory.decodeStream(new FileInputStream(itemImgPath));
+                                FileInputStream imgIn = new FileInputStream(itemImgPath);
+                                try {
+                                    itemImgB = BitmapFactory.decodeStream(imgIn);
+                                } finally {
+                                    imgIn.close();
+                                }
                             } catch (IOException ignored) {
                             }
                             unitFace.put("UnitImg", itemImgB);
