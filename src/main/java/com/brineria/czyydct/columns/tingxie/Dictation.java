@@ -459,6 +459,8 @@ public class Dictation extends ContentFragment {
                 if (actionButton.getText() == "暂停")
                     actionButton.callOnClick();
 
+                    if(popupWindow != null)
+                        popupWindow.dismiss();
                     popupWindow = new PopupWindow();
                     popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                     popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
