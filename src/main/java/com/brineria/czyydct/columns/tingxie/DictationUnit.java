@@ -212,7 +212,7 @@ public class DictationUnit extends ContentFragment {
                 BookInfo.UnitInfo one = MainApp.currentBook.unitList.get(i);
                 one._index = i;
                 if (one.is_word > 0) {
-                    if (one.unittitle.equals(one.unitname)) {
+                    if (TextUtils.isEmpty(one.unittitle) || one.unittitle.equals(one.unitname)) {
                         one.fullName = one.unitname;
                     } else {
                         one.fullName = one.unitname + " " + one.unittitle;
