@@ -509,6 +509,7 @@ public class DtTextOnline extends ContentFragment {
                     mActivity.mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mActivity.currentAudioPath = null;
                     shouldPrepare = false;
                 }
             }
@@ -532,7 +533,7 @@ public class DtTextOnline extends ContentFragment {
     }
     //清空现有列表，重新加载数据
     public final void refreshList() {
-        if (unitInfo.m_dttextlist.size() > 0) {
+        if (unitInfo.m_dttextlist != null && unitInfo.m_dttextlist.size() > 0) {
             if (currentItem != null) {
                 currentItem.playing = false;
                 currentItem = null;
@@ -617,7 +618,9 @@ public class DtTextOnline extends ContentFragment {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundResource(R.drawable.gradual_blue);
                 TextView view = (TextView) v;
                 String text = view.getText().toString();
@@ -642,7 +645,9 @@ public class DtTextOnline extends ContentFragment {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_yellow);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
                 Button btn = (Button) v;
                 String action = btn.getText().toString();
@@ -654,6 +659,7 @@ public class DtTextOnline extends ContentFragment {
                     case "删除":
                         activity.playClickSound(); //删除第一个“_”左侧的那个字母
                         String currentText = wordText.getText().toString();
+                        if (currentText.length() == 0) break;
                         int insindex = currentText.indexOf("_");
                         if (insindex < 1) {//下划线是第0个，或者找不到（全铺满的情况）。
                             int cp2 = currentText.length() - 1;
