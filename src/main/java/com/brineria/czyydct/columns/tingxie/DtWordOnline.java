@@ -462,7 +462,7 @@ HashMap<String, String> params = new HashMap<>();
      * 构建单词列表
      */
     public final void buildWordList() {
-        if (unit.m_dtwordlist.size() > 0) {
+        if (unit.m_dtwordlist != null && unit.m_dtwordlist.size() > 0) {
         	ArrayList<WordItem> listWords = new ArrayList<WordItem>();
         	for (WordItem wordItem : unit.m_dtwordlist) {
         		if (wordItem.wordType == 0 && (unit.m_wordtype & 0x01) > 0
@@ -822,7 +822,9 @@ HashMap<String, String> params = new HashMap<>();
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) { // 按下时的处理逻辑
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) { // 抬起或取消时的处理逻辑
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) { // 抬起时的处理逻辑
                 v.setBackgroundResource(R.drawable.gradual_blue);
                 String currentWord = answerView.getText().toString();
                 int firstPosition = currentWord.indexOf("_ ");
@@ -849,7 +851,9 @@ HashMap<String, String> params = new HashMap<>();
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_yellow);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
                 if (DtWordOnline.this.currentWord == null) return false;
                 String action = ((Button) v).getText().toString();
