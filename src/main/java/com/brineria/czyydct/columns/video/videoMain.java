@@ -571,10 +571,11 @@ public class videoMain extends ContentFragment {
 	            try {
 	                mediaPlayer.setDataSource(filePath);
 	                mediaPlayer.prepare();
+	                mediaPlayer.start();
 	            } catch (IOException e) {
 	                e.printStackTrace();
+	                VoiceOfVideo.setVolume(1.0F, 1.0F);
 	            }
-	            mediaPlayer.start();
 	        }else {
 	            VoiceOfVideo.setVolume(1.0F, 1.0F);
 	        }
@@ -902,6 +903,8 @@ public class videoMain extends ContentFragment {
 	                    mediaPlayer.prepare();
 	                } catch (IOException e) {
 	                    e.printStackTrace();
+	                    playState = 0;
+	                    return;
 	                }
 	                mediaPlayer.start();
 	                playRecordText.setText("点击停止");
