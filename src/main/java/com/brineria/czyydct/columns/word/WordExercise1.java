@@ -178,7 +178,8 @@ public class WordExercise1 extends BaseColumnFragment {
                 TextView questionView = rootView.findViewById(R.id.tvQuestion);
                 String question = currentExercise.question;
                 if (!TextUtils.isEmpty(question)) {
-                    question = question.substring(0, question.indexOf("^"));
+                    int caret = question.indexOf("^");
+                    if (caret >= 0) question = question.substring(0, caret);
                     question = question.replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>");
                     questionView.setText(Html.fromHtml(question));
                 } else {
@@ -246,6 +247,7 @@ public class WordExercise1 extends BaseColumnFragment {
      */
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         viewDestroyed = true;
         if (hintTimer != null) {
             hintTimer.cancel();
@@ -417,7 +419,9 @@ public class WordExercise1 extends BaseColumnFragment {
         public boolean onTouch(View view, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                view.setBackgroundResource((Integer) view.getTag() == selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 attemptCount += 1;
                 TextView textView = (TextView) view;
                 selectedIndex = (int) view.getTag();
