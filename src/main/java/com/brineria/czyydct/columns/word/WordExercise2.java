@@ -166,7 +166,8 @@ public class WordExercise2 extends BaseColumnFragment {
         if (s == null) {
             s = "";
         }
-        tvQuestion.setText(s.substring(0, s.indexOf("^")));
+        int caret = s.indexOf("^");
+        tvQuestion.setText(caret >= 0 ? s.substring(0, caret) : s);
         tvQuestion.setOnClickListener(audioListener);
 
         TextView tvExerciseInfo = rootView.findViewById(R.id.tvExerciseInfo);
@@ -256,6 +257,7 @@ public class WordExercise2 extends BaseColumnFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         viewDestroyed = true;
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
@@ -396,14 +398,21 @@ public class WordExercise2 extends BaseColumnFragment {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_bluefull_d);
             }
-            else if (event.getAction() == MotionEvent.ACTION_UP
-                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_bluefull);
+            }
+            else if (event.getAction() == MotionEvent.ACTION_UP) {
                 ++attemptCount;
                 selectedIndex = (Integer)v.getTag();
                 v.setBackgroundResource(R.drawable.gradual_bluefull);
                 ImageView imageView = (ImageView) v;
 
                 Bitmap imgBitmap = BitmapFactory.decodeFile(imageDir + optionFiles[selectedIndex]);
+                if (imgBitmap == null) {
+                    imgBitmap = BitmapUtil.decodeResource(mainActivity, R.drawable.img_load_failure,
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp120),
+                            getResources().getDimensionPixelSize(R.dimen.App_size_dp88), false);
+                }
                 int imgWidth = imgBitmap.getWidth();
                 int imgHeight = imgBitmap.getHeight();
                 int desiredWidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp120);
@@ -415,9 +424,10 @@ public class WordExercise2 extends BaseColumnFragment {
                 int score = 0;
                 String s = currentQuestion.answer;
                 if (s == null) {
-                    s = "";
+                    s = "-1";
                 }
-                s = s.substring(0, s.indexOf("^"));
+                int caret = s.indexOf("^");
+                s = caret >= 0 ? s.substring(0, caret) : s;
                 if (Integer.parseInt(s) == selectedIndex) {
                     mainActivity.playRightSound();
                     iconBitmap = BitmapUtil.decodeResource(mainActivity, R.drawable.ic_right,
@@ -473,6 +483,11 @@ public class WordExercise2 extends BaseColumnFragment {
                             imageView = (ImageView)lineLayout.getChildAt(j);
                             if (idx == Integer.parseInt(s)) {
                                 imgBitmap = BitmapFactory.decodeFile(imageDir + optionFiles[idx]);
+                                if (imgBitmap == null) {
+                                    imgBitmap = BitmapUtil.decodeResource(mainActivity, R.drawable.img_load_failure,
+                                            getResources().getDimensionPixelSize(R.dimen.App_size_dp120),
+                                            getResources().getDimensionPixelSize(R.dimen.App_size_dp88), false);
+                                }
                                 imgWidth = imgBitmap.getWidth();
                                 imgHeight = imgBitmap.getHeight();
                                 desiredWidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp120);
@@ -527,10 +542,10 @@ public class WordExercise2 extends BaseColumnFragment {
                 try {
                     mediaPlayer.setDataSource(audioPath);
                     mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mediaPlayer.start();
             }
         }
     }
@@ -591,7 +606,9 @@ public class WordExercise2 extends BaseColumnFragment {
                 mainActivity.stopPlaying();
 
                 String s = currentQuestion.answer;
-                s = s != null ? s.substring(0, s.indexOf("^")) : "-1";
+                s = s != null ? s : "-1";
+                int caret = s.indexOf("^");
+                s = caret >= 0 ? s.substring(0, caret) : s;
 
                 double use = (Integer.parseInt(s) == selectedIndex ? 60 : 0)
                         + 40 * (attemptCount - wrongCount) * 1.0d / attemptCount;
