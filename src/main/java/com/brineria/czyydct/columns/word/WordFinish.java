@@ -55,6 +55,7 @@ public class WordFinish extends BaseColumnFragment {
 
 	@Override
 	public void onStop() {
+		super.onStop();
 		stopped = true;
 		if (mScoreRefreshTimer != null) {mScoreRefreshTimer.cancel();}
 	}
