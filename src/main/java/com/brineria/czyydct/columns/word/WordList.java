@@ -64,10 +64,10 @@ public class WordList extends BaseColumnFragment {
                 try {
                     mediaPlayer.setDataSource(filePath);
                     mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mediaPlayer.start();
             }
         }
     }
@@ -152,9 +152,12 @@ public class WordList extends BaseColumnFragment {
             meaning = item.phonetic + meaning.replace("<br>", " ");
             holder.meaningView.setText(Html.fromHtml(meaning));
             // 加载单词图片
+            holder.wordImage.setImageDrawable(null);
+            holder.wordImage.setTag(null);
             if (!TextUtils.isEmpty(item.imageFile) && !TextUtils.isEmpty(item.imageUrl)
                 && isInFolder(imagePath, imagePath + item.imageFile)) {
-                String filePath = imagePath + item.imageFile;
+                final String filePath = imagePath + item.imageFile;
+                holder.wordImage.setTag(filePath);
                 File file = new File(filePath);
                 if (!file.exists() || !file.isFile() || file.length() <= 0) {
                     // 图片文件不存在，需要下载
@@ -162,7 +165,9 @@ public class WordList extends BaseColumnFragment {
                     BitmapLoadTask.Callback callback = new BitmapLoadTask.Callback() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap) {
-                            imageView.setImageBitmap(bitmap);
+                            if (filePath.equals(imageView.getTag())) {
+                                imageView.setImageBitmap(bitmap);
+                            }
                         }
                     };
                     new BitmapLoadTask(callback, true).executeOnExecutor(ApiRequest.executor, item.imageUrl, filePath);
@@ -406,6 +411,7 @@ public class WordList extends BaseColumnFragment {
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         isDestroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
