@@ -676,6 +676,7 @@ public class WordRead extends BaseColumnFragment {
                 String recordHint = String.format(Locale.CHINESE,
                         "点击录音，%d秒后自动结束", recordSeconds);
                 recordText.setText(recordHint);
+                return;
             }
             // 状态可能已经被前面复位，继续处理
             if (!mp.isPlaying()) {
