@@ -41,6 +41,7 @@ import com.brineria.czyydct.userdata.BookInfo;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
@@ -147,7 +148,7 @@ public class WordWrite extends BaseColumnFragment {
         prevButton.setVisibility((unitInfo.StudyingIndex==0)?View.INVISIBLE:View.VISIBLE);
         ArrayList<ExerciseInfo> exerciseList=currentWord.exercises;
         if(exerciseList!=null) {
-            if(MainApp.settings.studyMode==2 || unitInfo._id==100 || exerciseList.size()==0) {
+            if(MainApp.settings.studyMode==2 || unitInfo._id==-100 || exerciseList.size()==0) {
                 if(unitInfo.StudyingIndex==unitWordCount-1) nextButton.setText("结束");
                 else nextButton.setText("下一个");
             }else
@@ -378,10 +379,10 @@ public class WordWrite extends BaseColumnFragment {
             try {
                 mediaPlayer.setDataSource(pathName);
                 mediaPlayer.prepare();
+                mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mediaPlayer.start();
             playingViewId=v.getId();
         }
     }
@@ -391,7 +392,8 @@ public class WordWrite extends BaseColumnFragment {
         @Override
         public boolean onTouch(View v,MotionEvent event) {
             if(event.getAction()==MotionEvent.ACTION_DOWN) v.setBackgroundResource(R.drawable.gradual_blue_d); // 按下
-            else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
+            else if(event.getAction()==MotionEvent.ACTION_CANCEL) v.setBackgroundResource(R.drawable.gradual_blue); //恢复
+            else if(event.getAction()==MotionEvent.ACTION_UP){
                 editing=false;
                 v.setBackgroundResource(R.drawable.gradual_blue); //恢复
                 String currentText=wordView.getText().toString();
@@ -413,7 +415,8 @@ public class WordWrite extends BaseColumnFragment {
         @Override
         public boolean onTouch(View v,MotionEvent event) {
             if(event.getAction()==MotionEvent.ACTION_DOWN) v.setBackgroundResource(R.drawable.gradual_yellow_d); // 按下
-            else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
+            else if(event.getAction()==MotionEvent.ACTION_CANCEL) v.setBackgroundResource(R.drawable.gradual_yellow); //恢复
+            else if(event.getAction()==MotionEvent.ACTION_UP) {
                 v.setBackgroundResource(R.drawable.gradual_yellow); //恢复
                 String actionWord = ((Button)v).getText().toString();
                 switch(actionWord){
@@ -540,7 +543,7 @@ public class WordWrite extends BaseColumnFragment {
         }
         int shieldCount= BitmapUtil.scoreToLevel(sGrade);
         String comment = BitmapUtil.scoreComment(sGrade);
-        String sScore= new DecimalFormat("0.0").format(sGrade);
+        String sScore= new DecimalFormat("0.0",new DecimalFormatSymbols(Locale.US)).format(sGrade);
         write.scoreView.setText(String.format(Locale.CHINESE,"得分：%s",sScore));
         write.commentView.setText(comment);
         if(Double.parseDouble(sScore)*10>write.currentWord.writeScore){
