@@ -159,8 +159,8 @@ public class WordBook extends ContentFragment {
                         String picPath = imageDir + picname3;
                         if (imageFiles.contains(picname3)) {
                             Bitmap picBmp;
-                            try {
-                                picBmp = BitmapFactory.decodeStream(new FileInputStream(picPath));
+                            try (FileInputStream picStream = new FileInputStream(picPath)) {
+                                picBmp = BitmapFactory.decodeStream(picStream);
                                 loadedImageCount++;
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -232,11 +232,13 @@ public class WordBook extends ContentFragment {
         }
         progressBar.setMax(totalDownloadCount);
         activity.writeIndex = activity.unitId;
+        if (completedDownloadCount >= totalDownloadCount) {
+            audioLoaded = true;
+        }
         if (loadedImageCount >= totalImageCount) {
             adapter.notifyDataSetChanged();
             imagesLoaded = true;
-            if (completedDownloadCount >= totalDownloadCount) {
-                audioLoaded = true;
+            if (audioLoaded) {
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                     popupWindow = null;
@@ -282,6 +284,10 @@ public class WordBook extends ContentFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         if(popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;
@@ -368,10 +374,10 @@ public class WordBook extends ContentFragment {
                 try {
                     mediaPlayer.setDataSource(path);
                     mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mediaPlayer.start();
             }
         }
     }
