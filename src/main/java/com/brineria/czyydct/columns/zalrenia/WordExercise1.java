@@ -185,7 +185,8 @@ public class WordExercise1 extends ContentFragment
         //设置文本
         if (!TextUtils.isEmpty(q))
         {
-            q = q.substring(0, q.indexOf("^"));
+            int sep = q.indexOf("^");
+            if (sep >= 0) q = q.substring(0, sep);
             //将“___”替换为带背景色的“_____”
             q = q.replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>");
             question.setText(Html.fromHtml(q));
@@ -357,8 +358,13 @@ public class WordExercise1 extends ContentFragment
                 //设置选中颜色背景
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
             }
-            else if (event.getAction() == MotionEvent.ACTION_UP ||
-                    event.getAction() == MotionEvent.ACTION_CANCEL)
+            else if (event.getAction() == MotionEvent.ACTION_CANCEL)
+            {
+                //恢复背景
+                if ((Integer)view.getTag() == selectedIndex) view.setBackgroundResource(R.drawable.gradual_lblue);
+                else view.setBackgroundResource(R.drawable.gradual_blue);
+            }
+            else if (event.getAction() == MotionEvent.ACTION_UP)
             {
                 attemptCount++;	//更新尝试次数
 
