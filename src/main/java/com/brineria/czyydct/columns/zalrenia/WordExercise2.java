@@ -169,7 +169,7 @@ public class WordExercise2 extends ContentFragment {
         // title text click
         String question = (String) currentItem.get("Question");
         if (question == null) question = "";
-        TextView textView = rootView.findViewById(R.id.tvQuestion); textView.setText(question.substring(0, question.indexOf("^")));
+        TextView textView = rootView.findViewById(R.id.tvQuestion); textView.setText(question.indexOf("^") < 0 ? question : question.substring(0, question.indexOf("^")));
         textView.setOnClickListener(audioListener);
         // instructions textView
         String instructions = "请根据题干，选出正确的图片。";
@@ -291,8 +291,7 @@ public class WordExercise2 extends ContentFragment {
 
             if (player != null) {
                 if (player.isPlaying()) return;
-                player.reset(); try { player.setDataSource(audioPath); player.prepare(); } catch (IOException e) { e.printStackTrace(); }
-                player.start();
+                player.reset(); try { player.setDataSource(audioPath); player.prepare(); player.start(); } catch (IOException e) { e.printStackTrace(); }
             }
         }
     }
@@ -326,7 +325,9 @@ public class WordExercise2 extends ContentFragment {
             if (event.getAction() == event.ACTION_DOWN) {
                 // 按下
                 v.setBackgroundResource(R.drawable.gradual_bluefull_d);
-            } else if (event.getAction() == event.ACTION_UP || event.getAction() == event.ACTION_CANCEL) {
+            } else if (event.getAction() == event.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_bluefull);
+            } else if (event.getAction() == event.ACTION_UP) {
                 // 算分数，弹出图标。
                 attemptCount++; selectedIndex = (int) v.getTag();
                 v.setBackgroundResource(R.drawable.gradual_bluefull);
@@ -334,13 +335,16 @@ public class WordExercise2 extends ContentFragment {
                 ImageView imageView = (ImageView) v;
                 // 读取所选图片
                 bitmap = BitmapFactory.decodeFile(imageDir + itemNames[selectedIndex]);
+                if (bitmap == null) bitmap = AppUtils.createDrawableBitmap(activity, R.drawable.img_load_failure,
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp120),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp88), false);
                 width = bitmap.getWidth(); height = bitmap.getHeight();
                 // 根据答案正确与否，在图片上加对错图标
                 x = getResources().getDimensionPixelSize(R.dimen.App_size_dp120);
                 y = getResources().getDimensionPixelSize(R.dimen.App_size_dp88);
                 bmpWidth = (int) (width * 1.0 / x * (x / 6.0)); bmpHeight = (int) (height * 1.0 / y * (x / 6.0));
-                String answerItem = (String) currentItem.get("Answer"); if (answerItem == null) answerItem = "";
-                int answUn = Integer.parseInt(answerItem.substring(0, answerItem.indexOf("^")));
+                String answerItem = (String) currentItem.get("Answer"); if (answerItem == null) answerItem = "-1";
+                int answUn = Integer.parseInt(answerItem.indexOf("^") < 0 ? answerItem : answerItem.substring(0, answerItem.indexOf("^")));
                 if (answUn == selectedIndex) {
                     activity.playRightSound();
                     markBitmap = AppUtils.createDrawableBitmap(activity, R.drawable.ic_right, bmpWidth, bmpHeight, false);
@@ -363,8 +367,11 @@ public class WordExercise2 extends ContentFragment {
                         int curIndex = i * 2 + j;
                         if (curIndex != selectedIndex) {
                             imageView = (ImageView) linearLayout.getChildAt(j);
-                            if (curIndex == Integer.parseInt(answerItem.substring(0, answerItem.indexOf("^")))) {
+                            if (curIndex == answUn) {
                                 bitmap = BitmapFactory.decodeFile(imageDir + itemNames[curIndex]);
+                                if (bitmap == null) bitmap = AppUtils.createDrawableBitmap(activity, R.drawable.img_load_failure,
+                                        getResources().getDimensionPixelSize(R.dimen.App_size_dp120),
+                                        getResources().getDimensionPixelSize(R.dimen.App_size_dp88), false);
                                 width = bitmap.getWidth(); height = bitmap.getHeight();
                                 x = getResources().getDimensionPixelSize(R.dimen.App_size_dp120);
                                 y = getResources().getDimensionPixelSize(R.dimen.App_size_dp88);
@@ -453,7 +460,7 @@ public class WordExercise2 extends ContentFragment {
                     String answerItem = (String) currentItem.get("Answer");
                     int answUn = -1;
                     if (answerItem != null)
-                        answUn = Integer.parseInt(answerItem.substring(0, answerItem.indexOf("^")));
+                        answUn = Integer.parseInt(answerItem.indexOf("^") < 0 ? answerItem : answerItem.substring(0, answerItem.indexOf("^")));
 
                     double score = (answUn == selectedIndex ? 60 : 0) + (attemptCount - wrongCount) * 40.0 / attemptCount;
                     int levelScore = AppUtils.scoreToLevel(score);
