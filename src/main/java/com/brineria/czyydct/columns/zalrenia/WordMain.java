@@ -943,7 +943,7 @@ public class WordMain extends ContentFragment {
             final String path = (String) v.getTag();
             if (path == null || path.length() < 3 || !StringUtils.fileExists(path)) return;
             if (v.getId() == R.id.ivAudio1 || v.getId() == R.id.ivAudio0) {
-                if (MainApp.lessonState.finished) {
+                if (MainApp.lessonState.finished && letterData != null) {
                     boolean spell = (v.getId() == R.id.ivAudio1) ? false : true;
                     audioReady = false;
                     PlaybackCallback callback = null;
@@ -958,10 +958,10 @@ public class WordMain extends ContentFragment {
                                     mediaPlayer.reset();
                                     mediaPlayer.setDataSource(path);
                                     mediaPlayer.prepare();
+                                    mediaPlayer.start();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                mediaPlayer.start();
                             }
                         }
                     };
@@ -1005,10 +1005,10 @@ public class WordMain extends ContentFragment {
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(path);
                 mediaPlayer.prepare();
+                mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mediaPlayer.start();
         }
     }
 
