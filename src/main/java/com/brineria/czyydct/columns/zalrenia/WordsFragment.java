@@ -40,9 +40,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -198,7 +200,7 @@ public class WordsFragment extends ContentFragment {
 					item.exampleSound = exampleSound;
 					item.soursText = soursText;
 					item.soursName = soursName;
-					DecimalFormat df = new DecimalFormat("0.0");
+					DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
 					item.marke = df.format(marke / 10.0);
 					item.memory = memory;
 					item.famil = df.format(famil / 10.0);
@@ -217,8 +219,7 @@ public class WordsFragment extends ContentFragment {
 						String filepath = imageDir + picExt;
 						if (downloadedImages.contains(picExt)) {
 							Bitmap bitmap = null;
-							try {
-								FileInputStream fileInputStream = new FileInputStream(filepath);
+							try (FileInputStream fileInputStream = new FileInputStream(filepath)) {
 								bitmap = BitmapFactory.decodeStream(fileInputStream);
 							} catch (IOException e1) {
 								e1.printStackTrace();
@@ -288,6 +289,8 @@ public class WordsFragment extends ContentFragment {
 			int index = activity.currentMapIndex;
 			map = list.get(index);
 			map.put("QuestionCount", totalQuestions);
+			if (finishedDownloadCount >= totalDownloadCount)
+				downloadsFinished = true;
 			if (loadedBitmapCount >= pendingBitmapCount) {
 				wordAdapter.notifyDataSetChanged();
 				bitmapsLoaded = true;
@@ -349,6 +352,11 @@ public class WordsFragment extends ContentFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (mediaPlayer != null)
+		{
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		if (popupWindow != null)
 		{
 			popupWindow.dismiss();
@@ -666,10 +674,10 @@ public class WordsFragment extends ContentFragment {
 				try {
 					mediaPlayer.setDataSource(soundpath);
 					mediaPlayer.prepare();
+					mediaPlayer.start();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				mediaPlayer.start();
 			}
         }
     }
