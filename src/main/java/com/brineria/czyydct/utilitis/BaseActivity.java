@@ -109,7 +109,7 @@ public abstract class BaseActivity extends AppCompatActivity implements JsonRequ
                 alertDialog.show();
                 return;
             }else {
-                builder = new PermissionRequest.Builder(BaseActivity.this, code, cannotNegative);
+                builder = new PermissionRequest.Builder(BaseActivity.this, code, perms);
             }
         }else {
             builder = new PermissionRequest.Builder(BaseActivity.this, code, perms);
