@@ -283,7 +283,7 @@ public class SpeechSynthesizer2 extends SynthesisEngine {
             synchronized (getClients(SpeechSynthesizer2.this)) {
                 if (getClients(SpeechSynthesizer2.this).containsKey(requestId)) {
                     if (getListener(SpeechSynthesizer2.this) != null) {
-                        getSynthesisListener(SpeechSynthesizer2.this).onStart(requestId);
+                        getSynthesisListener(SpeechSynthesizer2.this).onEnd(requestId);
                     }
                     TtsHttpClient.InstanceHolder.getInstance().cancelAll2((OkHttpClient) getClients(SpeechSynthesizer2.this).get(requestId));
                     getClients(SpeechSynthesizer2.this).remove(requestId);
@@ -302,7 +302,7 @@ public class SpeechSynthesizer2 extends SynthesisEngine {
         AudioLog.d("SynthesisEngine", "startSpeechSynthesis|event=" + request);
         SynthesisListener currentListener = listener;
         if (currentListener != null) {
-            currentListener.onEnd(request.getTaskId());
+            currentListener.onStart(request.getTaskId());
         }
         TtsEngineConfig engineConfig = engine;
         engineConfig.setAudioFormat(AudioFormatUtil.getFormat(engineConfig.getPerson()));
@@ -340,7 +340,7 @@ public class SpeechSynthesizer2 extends SynthesisEngine {
                 TtsHttpClient.InstanceHolder.getInstance().cancelAll2(entry.getValue());
                 SynthesisListener currentListener = listener;
                 if (currentListener != null) {
-                    currentListener.onStart(entry.getKey());
+                    currentListener.onEnd(entry.getKey());
                 }
             }
             clientsByTask.clear();
