@@ -32,7 +32,20 @@ public class TtsResponseReader {
 
     public byte[] readBytes(int segmentLength) throws EOFException {
         AudioLog.i("TtsResponseAnalyzer", "Reply len: " + segmentLength);
-        return response.body().source().readByteArray(segmentLength);
+        try {
+            return response.body().source().readByteArray(segmentLength);
+        } catch (IOException e) {
+            throw asEofException(e);
+        }
+    }
+
+    private static EOFException asEofException(IOException e) {
+        if (e instanceof EOFException) {
+            return (EOFException) e;
+        }
+        EOFException eofException = new EOFException(e.getMessage());
+        eofException.initCause(e);
+        return eofException;
     }
 
     public boolean isAudioStream() {
@@ -40,7 +53,12 @@ public class TtsResponseReader {
     }
 
     public SegmentHeader readSegmentHeader() throws EOFException {
-        byte[] header = response.body().source().readByteArray(8);
+        byte[] header;
+        try {
+            header = response.body().source().readByteArray(8);
+        } catch (IOException e) {
+            throw asEofException(e);
+        }
         int error_code = header[0] >> 4 & 0xF;
         int reply_type = header[0] & 0xF;
         int segmentLen =
