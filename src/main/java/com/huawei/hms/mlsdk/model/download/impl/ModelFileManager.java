@@ -78,7 +78,7 @@ public class ModelFileManager {
             }
         }
         File destFile = new File(modelPath + File.separator + modelFileName);
-        // Copy failures are only logged; saving continues with the temporary file removal.
+        // A failed delete of an existing file is only logged; a failed copy stops saving.
         if(destFile.exists() && !destFile.delete()) {
             SmartLog.e("MLSDK_MODEL_FileFolderUtils", "copyFile delete failed");
         } else {
@@ -95,6 +95,7 @@ public class ModelFileManager {
                 outputStream.flush();
             } catch (IOException e) {
                 SmartLog.e("MLSDK_MODEL_FileFolderUtils", "copyFile failed: " + e.getMessage());
+                return null;
             } finally {
                 if(outputStream != null) {
                     try {
