@@ -228,11 +228,15 @@ public class MLLocalTranslator {
             }
             if (!isSourceChinese.booleanValue()) {
                 if (isTargetChinese.booleanValue()) {
-                    return translateByAssetsModel(translateByModel(text, sourceLangCode, "zh"), "zh", targetLangCode);
+                    String intermediate = translateByModel(text, sourceLangCode, "zh");
+                    this.pendingCount.incrementAndGet();
+                    return translateByAssetsModel(intermediate, "zh", targetLangCode);
                 }
                 return text;
             }
-            result = translateByModel(translateByAssetsModel(text, sourceLangCode, "zh"), "zh", targetLangCode);
+            String intermediate = translateByAssetsModel(text, sourceLangCode, "zh");
+            this.pendingCount.incrementAndGet();
+            result = translateByModel(intermediate, "zh", targetLangCode);
         }
         return result;
     }
