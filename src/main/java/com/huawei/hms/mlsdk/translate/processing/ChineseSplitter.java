@@ -166,7 +166,7 @@ public class ChineseSplitter extends AbstractTextUtils {
     }
 
     public String[] mergeShortTokens(String[] input) {
-        List<String> toReturn = new ArrayList<String>();
+        ArrayList<String> toReturn = new ArrayList<String>();
         for(int i = 0; i < input.length - 1; i++) {
             if(input[i].length() < 5){
                 input[i+1] = input[i] + input[i+1];
