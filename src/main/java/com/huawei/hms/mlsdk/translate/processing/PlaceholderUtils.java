@@ -24,7 +24,7 @@ public class PlaceholderUtils {
                 String key = m.group(groupIdx);
                 String replacement = (replacements.get(key) != null) ? (replacements.get(key)) : "";
                 if (replacement != null) {
-                    m.appendReplacement(result, replacement);
+                    m.appendReplacement(result, Matcher.quoteReplacement(replacement));
                 }
             } else {
                 SmartLog.e("DirectTrans", String.format(Locale.ENGLISH, "groupCount is %d, but groupIdx is %s ,", m.groupCount(), groupIdx));
