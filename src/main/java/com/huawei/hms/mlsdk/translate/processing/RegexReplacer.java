@@ -38,7 +38,8 @@ public enum RegexReplacer {
                 if (temp == null) {
                     continue;
                 }
-                searchData.add(matcher.group(temp.second));
+                String groupText = matcher.group(temp.second);
+                searchData.add(groupText == null ? "" : Matcher.quoteReplacement(groupText));
             }
             String[] replacementList = searchData.toArray(new String[0]);
             String newTarget = replaceEach(target, searchList, replacementList);
