@@ -305,7 +305,7 @@ public class MLTtsEngine {
         } else if (volume >= 100) {
             validate = 10000;
         } else {
-            validate = volume * 100;
+            validate = (volume - 50) * 200;
         }
         AudioLog.log(TAG, "AudioTrack Volume:" + volume + "".concat("\u5206\u8d1d(mB)"));
 
