@@ -45,6 +45,8 @@ public class SpeakerProvider {
 
     private long lastQueryTime = 0;
 
+    private long lastOfflineQueryTime = 0;
+
     private volatile boolean initialized;
 
     private SharedPreferences preferences;
@@ -124,10 +126,10 @@ public class SpeakerProvider {
     public void refreshOfflineTtsList(InitCallback callback) {
         // High frequency protection (300 ms restriction)
         long milliseconds = System.currentTimeMillis();
-        if (milliseconds - lastQueryTime <= 300) {
+        if (milliseconds - lastOfflineQueryTime <= 300) {
             return;
         }
-        lastQueryTime = milliseconds;
+        lastOfflineQueryTime = milliseconds;
         if (initialized && callback != null) {
             callback.onInit(0);
             return;
