@@ -45,8 +45,9 @@ public class ModelFileListener implements OnSuccessListener<File> {
                     Tasks.callInBackground(new InitTask(this, options))
                             .addOnSuccessListener(new InitSuccessListener(this))
                             .addOnFailureListener(new TaskFailureListener(this));
+                    return;
                 }
-                return;
+                message = "tts client not created";
             } catch (IOException | RuntimeException e) {
                 message = MessageBuilder.of("IOException: ").append(e.getMessage()).toString();
             }
