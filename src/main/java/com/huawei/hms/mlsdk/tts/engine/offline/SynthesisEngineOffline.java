@@ -40,6 +40,8 @@ public class SynthesisEngineOffline extends SynthesisEngine {
     // Signalled when the engine initialization finishes or fails.
     private Condition condition = lock.newCondition();
     private long initCompleteTime = 0;
+    // Set once the current initialization has finished or failed.
+    private volatile boolean initSignalled = false;
     private MLLocalModelManager modelManager = MLLocalModelManager.getInstance();
 
     @KeepTTS
@@ -89,7 +91,9 @@ public class SynthesisEngineOffline extends SynthesisEngine {
             // Wait until the engine initialization has finished.
             lock.lock();
             try {
-                condition.await();
+                while (!initSignalled) {
+                    condition.await();
+                }
             } catch (InterruptedException e) {
                 AudioLog.debug(TAG, "InterruptedException:" + e.getMessage());
             } finally {
@@ -103,7 +107,7 @@ public class SynthesisEngineOffline extends SynthesisEngine {
 
         AudioLog.debug(TAG, "startSpeechSynthesis|event=" + task);
         if (listener != null) {
-            listener.onEnd(task.getText());
+            listener.onStart(task.getText());
         }
 
         synchronized (pendingTexts) {
@@ -125,8 +129,10 @@ public class SynthesisEngineOffline extends SynthesisEngine {
         this.engine = engine;
 
         initCompleteTime = 0;
+        initSignalled = false;
 
         if (TextUtils.isEmpty(engine.getPerson())) {
+            signalCondition();
             return;
         }
 
@@ -144,7 +150,7 @@ public class SynthesisEngineOffline extends SynthesisEngine {
             for (int i = 0; i < pendingTexts.size(); i++) {
                 filters.add(pendingTexts.get(i));
                 if (listener != null) {
-                    listener.onStart(pendingTexts.get(i));
+                    listener.onEnd(pendingTexts.get(i));
                 }
             }
 
@@ -208,7 +214,8 @@ public class SynthesisEngineOffline extends SynthesisEngine {
     public void signalCondition() {
         lock.lock();
         try {
-            condition.signal();
+            initSignalled = true;
+            condition.signalAll();
         } finally {
             lock.unlock();
         }
@@ -245,7 +252,7 @@ public class SynthesisEngineOffline extends SynthesisEngine {
             synchronized (pendingTexts) {
                 if (pendingTexts.contains(text)) {
                     if (listener != null) {
-                        listener.onStart(text);
+                        listener.onEnd(text);
                     }
                     pendingTexts.remove(text);
                 }
