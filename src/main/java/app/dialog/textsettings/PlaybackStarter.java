@@ -35,6 +35,7 @@ public final class PlaybackStarter implements Runnable {
                 owner.clickDialog.recordPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                owner.clickDialog.state = 0;
             }
         }
 
