@@ -36,6 +36,9 @@ public final class PlayRecordingRunnable implements Runnable {
             clickListener.exercise.mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            clickListener.exercise.playState = 0;
+            clickListener.exercise.recordReady = true;
+            return;
         }
         if (!clickListener.exercise.mediaPlayer.isPlaying()) {
             clickListener.exercise.clickedViewId = R.id.tvPlayrecordText;
