@@ -31,6 +31,9 @@ public final class WordPlayRecordingRunnable implements Runnable {
                 clickListener.word.mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                clickListener.word.recordState = 0;
+                clickListener.word.playFailed = true;
+                return;
             }
             if (!clickListener.word.mediaPlayer.isPlaying()) {
                 clickListener.word.lastClickedId = R.id.tvPlayrecordText;
