@@ -115,8 +115,7 @@ public class spokenList extends ContentFragment {
                         boolean fileExist = new File(filePath).exists();
                         if (fileExist) {//存在就直接打开
                             Bitmap image = null;
-                            try {
-                                FileInputStream fin = new FileInputStream(filePath);
+                            try (FileInputStream fin = new FileInputStream(filePath)) {
                                 image = BitmapFactory.decodeStream(fin);
                             } catch (IOException e) {
                                 e.printStackTrace();
