@@ -158,7 +158,7 @@ public class AbdcMain extends ContentFragment {
 
                 spinWordImage(AbdcMain.this);
 
-                if (letterSound && englishWordView.getText().toString().length() > 1) {
+                if (letterSound && letterData != null && englishWordView.getText().toString().length() > 1) {
 
                     final int source = v.getId() == R.id.ivAudio1 ? 0 : 1;
                     canPlay = false;
@@ -174,10 +174,10 @@ public class AbdcMain extends ContentFragment {
                                     mediaPlayer.reset();
                                     mediaPlayer.setDataSource(audioPath);
                                     mediaPlayer.prepare();
+                                    mediaPlayer.start();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                mediaPlayer.start();
                             }
                         }
                     };
@@ -225,10 +225,10 @@ public class AbdcMain extends ContentFragment {
                             mediaPlayer.reset();
                             mediaPlayer.setDataSource(audioPath);
                             mediaPlayer.prepare();
+                            mediaPlayer.start();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        mediaPlayer.start();
                     }
                 }
             }
