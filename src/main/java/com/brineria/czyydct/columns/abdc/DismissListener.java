@@ -79,7 +79,6 @@ class DismissListener implements DialogInterface.OnDismissListener {
                         if (dianduDialogHolder.audioPlayer.isPlaying()) {
                             dianduDialogHolder.audioPlayer.stop();
                         }
-                        dianduDialogHolder.audioPlayer.stop();
                         dianduDialogHolder.audioPlayer.release();
                         dianduDialogHolder.audioPlayer = null;
                     }
