@@ -200,8 +200,8 @@ public class dianduPagesFragment extends ContentFragment {
                     } else { // 本地已经有图像文件，直接读取
                         SparseArray arrayBitmap = new SparseArray<Bitmap>();
                         Bitmap bitmap;
-                        try {
-                            bitmap = BitmapFactory.decodeStream(new FileInputStream(localPath));
+                        try (FileInputStream pageIn = new FileInputStream(localPath)) {
+                            bitmap = BitmapFactory.decodeStream(pageIn);
                             ++loadedPageCount;
                         } catch (IOException e) {
                             e.printStackTrace();
