@@ -531,6 +531,7 @@ public class goBuy extends ContentFragment {
             }
 
             OrderItem item = this.orders.get(position);
+            holder.cover.setTag(item);
 
             String json_path = MainApp.filesDir + "/book" + item.bookId + "/face/" + item.faceFile;
             File file = new File(json_path);
@@ -538,6 +539,7 @@ public class goBuy extends ContentFragment {
                 new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                     @Override
                     public void onImageLoaded(Bitmap bitmap) {
+                        if (holder.cover.getTag() != item) { return; }
                         holder.cover.setImageBitmap(bitmap);
                     }
                 }, true).executeOnExecutor(ContentFragment.cachedThreadPool, item.faceUrl, json_path);
