@@ -149,6 +149,7 @@ public class LetterUnit extends ContentFragment {
             
             final UnitItem item = units.get(position);
             final UnitViewHolder capturedHolder = holder;
+            capturedHolder.cover.setTag(item);
             
             String imagePath = unitDir + item.fileName;
             File file = new File(imagePath);
@@ -160,6 +161,7 @@ public class LetterUnit extends ContentFragment {
                     
                     @Override
                     public void onImageLoaded(Bitmap bitmap) {
+                        if (capturedHolder.cover.getTag() != item) { return; }
                         capturedHolder.cover.setImageBitmap(bitmap);
                     }
                 }, true).executeOnExecutor(cachedThreadPool, new String[]{item.imageUrl, imagePath});
