@@ -256,6 +256,8 @@ public class LetterWords extends ContentFragment {
             holder.titleView.setText(item.word);
             String trans = item.translation.replace("|", " ").replace("", " ");
             holder.translationView.setText(Html.fromHtml(trans + item.phonetic));
+            holder.faceView.setImageDrawable(null);
+            holder.faceView.setTag(item);
             if (!TextUtils.isEmpty(item.imageName) && !TextUtils.isEmpty(item.imageUrl) && isInside(imageDir, item.imageName)) {
                 final ImageView imageView = holder.faceView;
                 String fileName = imageDir + item.imageName;
@@ -267,6 +269,7 @@ public class LetterWords extends ContentFragment {
                     new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                         @Override
                         public void onImageLoaded(Bitmap bitmap) {
+                            if (imageView.getTag() != item) { return; }
                             imageView.setImageBitmap(bitmap);
                         }
                     }, true).executeOnExecutor(cachedThreadPool, item.imageUrl, fileName);
