@@ -207,6 +207,8 @@ public class QuanoviaList extends ContentFragment {
 			cn = info.meaningPrefix + cn;
 
 			holder.chineseText.setText(Html.fromHtml(cn));
+			holder.wordImage.setImageDrawable(null);
+			holder.wordImage.setTag(info);
 
 			//加载图片
 			if (TextUtils.isEmpty(info.imageName) || TextUtils.isEmpty(info.imageUrl))
@@ -225,6 +227,7 @@ public class QuanoviaList extends ContentFragment {
 						@Override
 						public void onImageLoaded (Bitmap bitmap) {
 
+							if (imageView.getTag() != info) { return; }
 							imageView.setImageBitmap(bitmap);
 						}
 					}, true);
