@@ -234,7 +234,9 @@ public class exerType2 extends ContentFragment {
 
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_bluefull_d);
-            } else if ((motionEvent.getAction() == MotionEvent.ACTION_UP) || (motionEvent.getAction() == MotionEvent.ACTION_CANCEL)) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                view.setBackgroundResource(R.drawable.gradual_bluefull);
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 Bitmap itemBitmap;
                 Bitmap statusBitmap;
                 int questionViewWidth;
@@ -431,7 +433,7 @@ public class exerType2 extends ContentFragment {
 
                 activity.playClickSound();
 
-                if (!questionData.containsKey("ExerciseScore5")) {
+                if (!questionData.containsKey("ExerciseScore5") || (int)questionData.get("ExerciseScore5") < 0) {
                     questionData.put("ExerciseScore5", score);
                     questionData.put("ExerciseAnswer", String.valueOf(selectedIndex));
                     if (activity.recordsG != null && activity.listPosition >= 0)
@@ -490,11 +492,10 @@ public class exerType2 extends ContentFragment {
                 try {
                     mediaPlayer.setDataSource(str);
                     mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-
-                mediaPlayer.start();
             }
         }
     }
