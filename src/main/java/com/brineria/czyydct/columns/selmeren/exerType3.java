@@ -345,7 +345,9 @@ public class exerType3 extends ContentFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {//点下
                     v.setBackgroundResource(R.drawable.gradual_yellow_d);
-                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {//脱起
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    v.setBackgroundResource(R.drawable.gradual_yellow);
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {//脱起
                     v.setBackgroundResource(R.drawable.gradual_yellow);
                     String audio = (String) exerciseData.get("Media");
                     if (audio != null && audio.length() > 3) {
@@ -356,10 +358,10 @@ public class exerType3 extends ContentFragment {
                             try {
                                 mp.setDataSource(MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/audio/" + audio);
                                 mp.prepare();
+                                mp.start();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            mp.start();
                         }
                     } else activity.playClickSound();
 
