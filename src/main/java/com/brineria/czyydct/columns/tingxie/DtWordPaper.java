@@ -244,7 +244,7 @@ public class DtWordPaper extends ContentFragment {
     }
 
     public final void buildWordList() {
-        if (unitInfo.m_dtwordlist.size() > 0) {
+        if (unitInfo.m_dtwordlist != null && unitInfo.m_dtwordlist.size() > 0) {
             // Keep only the word types enabled in the unit's m_wordtype mask
             ArrayList<WordItem> items = new ArrayList<>();
             for (WordItem item : unitInfo.m_dtwordlist) {
