@@ -214,6 +214,7 @@ public class videoUnit extends ContentFragment {
 
                 // 加载单元封面：本地无有效文件时从服务器下载
                 String uniticonPath = unitDir + fileName;
+                imageView.setTag(uniticonPath);
                 File mFile = new File(uniticonPath);
                 Bitmap bitmap;
 
@@ -223,6 +224,7 @@ public class videoUnit extends ContentFragment {
                     ImageLoadTask.ImageCallback imgCallback = new ImageLoadTask.ImageCallback() {
                         @Override
                         public void onImageLoaded(Bitmap bitmap) {
+                            if (!uniticonPath.equals(imageView.getTag())) return;
                             bindUnitFace(videoUnit.this, bitmap, userType, imageView, parent);
                         }
                     };
