@@ -33,7 +33,7 @@ public final class WordExerciseClickListener  implements View.OnClickListener {
             exercise.activity.disableBack();//禁用返回
             int i = 0;
             String answer = exercise.word.answer;
-            if (Integer.parseInt(answer != null ? answer.substring(0, answer.indexOf("^")) : "-1") == exercise.selectedIndex) {
+            if (Integer.parseInt(answer != null ? (answer.indexOf("^") >= 0 ? answer.substring(0, answer.indexOf("^")) : answer) : "-1") == exercise.selectedIndex) {
                 i = 60;
             }
             double exerciseScore = (40.0 * (exercise.totalTime - exercise.usedTime)) / exercise.totalTime + i;
