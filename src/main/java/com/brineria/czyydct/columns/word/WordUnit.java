@@ -193,6 +193,7 @@ public class WordUnit extends BaseColumnFragment {  //单词单元列表
             }
 
             BookInfo.UnitInfo info = units.get(itemIndex);
+            holder.face.setTag(info);
             String filePath = unitDir + info.photo;
 
             File pic = new File(filePath);
@@ -201,6 +202,7 @@ public class WordUnit extends BaseColumnFragment {  //单词单元列表
                 ImageLoadTask loadTask = new ImageLoadTask(new ImageLoadTask.Callback() {
                     @Override
                     public void onImageLoaded(Bitmap bitmap) {
+                        if (holder.face.getTag() != info) { return; }
                         applyCover(WordUnit.this, holder.baseLayout, bitmap, info.userType, holder.face, holder.lockView, holder.freeText);
                     }
                 }, true);
