@@ -277,6 +277,7 @@ public class WordRead extends ContentFragment {
                         WordRead wordRead2 = WordRead.this;
                         wordRead2.countdownText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", Integer.valueOf(wordRead2.countdownSeconds)));
                     }
+                    return;
                 }
                 if (WordRead.this.mediaPlayer.isPlaying()) {
                     return;
