@@ -40,6 +40,7 @@ import com.brineria.czyydct.R;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -504,7 +505,7 @@ public class WordWrite extends ContentFragment {
         if (mistakeCount>0)wrate=100.0*wrate*currentWord.word.length()/mistakeCount;
         int rateLevel = AppUtils.scoreToLevel(wrate);
         String currentComment = AppUtils.scoreComment(wrate);
-        DecimalFormat decimalFormat = new DecimalFormat("0.0");
+        DecimalFormat decimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
         String formattedRate = decimalFormat.format(wrate);
         String ss=String.format(Locale.CHINESE,"得分：%s", formattedRate);
         scoreView.setText(ss);
@@ -559,7 +560,9 @@ public class WordWrite extends ContentFragment {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_yellow);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
                 String btnText=((Button)v).getText().toString();
                 switch (btnText){
@@ -601,7 +604,9 @@ public class WordWrite extends ContentFragment {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 submitted=false;
                 v.setBackgroundResource(R.drawable.gradual_blue);
                 String oldText = wordView.getText().toString();
@@ -633,10 +638,10 @@ public class WordWrite extends ContentFragment {
             try {
                 player.setDataSource(mp3);
                 player.prepare();
+                player.start();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            player.start();
             playingViewId=view.getId();
         }
     }
