@@ -22,6 +22,7 @@ public class TranslateToChineseAssetsContinuation implements Continuation<String
         }
         String sourceText = task.getResult();
         SmartLog.i("MLLocalTranslator", "translate to targetLanguage: " + targetLanguage);
+        MLLocalTranslator.getPendingCount(translator).incrementAndGet();
         return MLLocalTranslator.translateInBackground(translator, sourceText, "zh", targetLanguage);
     }
 }
