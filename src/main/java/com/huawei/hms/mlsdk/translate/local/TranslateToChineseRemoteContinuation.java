@@ -22,6 +22,7 @@ public class TranslateToChineseRemoteContinuation implements Continuation<String
         }
         String sourceText = task.getResult();
         SmartLog.i("MLLocalTranslator", "translate to targetLanguage: " + targetLanguage);
+        MLLocalTranslator.getPendingCount(translator).incrementAndGet();
         return MLLocalTranslator.translateRecentModelAsync(translator, sourceText, "zh", targetLanguage);
     }
 }
