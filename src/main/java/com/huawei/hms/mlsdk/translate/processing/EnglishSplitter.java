@@ -169,7 +169,7 @@ public class EnglishSplitter extends AbstractTextUtils {
             }
         }
 
-        List<String> temp3= new ArrayList<String>();
+        ArrayList<String> temp3= new ArrayList<String>();
         for(int i = 0; i < overlap.size(); i++) {
             if(overlap.get(i) != null && !"".equals(overlap.get(i))){
                 temp3.add(overlap.get(i));
