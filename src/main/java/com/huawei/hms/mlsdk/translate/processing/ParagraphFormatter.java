@@ -61,7 +61,7 @@ public class ParagraphFormatter implements PreprocessRules {
                 String target = matcherOuter.group();
                 String temp1 = Pattern.compile(innerRemovePattern).matcher(target).replaceAll("");
                 String temp2 = Pattern.compile(innerReplacePattern).matcher(temp1).replaceAll("");
-                matcherOuter.appendReplacement(buffer, temp2);
+                matcherOuter.appendReplacement(buffer, Matcher.quoteReplacement(temp2));
             }
             matcherOuter.appendTail(buffer);
             text = buffer.toString();
