@@ -167,7 +167,7 @@ public class ShortEnglishSplitter extends AbstractTextUtils {
             }
         }
 
-        List<String> temp3= new ArrayList<String>();
+        ArrayList<String> temp3= new ArrayList<String>();
         for(int i = 0; i < overlap.size(); i++) {
             if(overlap.get(i) != null && !"".equals(overlap.get(i))){
                 temp3.add(overlap.get(i));
