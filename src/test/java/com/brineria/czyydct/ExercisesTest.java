@@ -22,6 +22,7 @@ import app.media.ContentFragment;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -300,6 +301,27 @@ public class ExercisesTest {
         click(root(), "重来");
         assertEquals(0, main.listPosition2);
         assertTrue(!main.bookList.get(0).containsKey("ExerciseScore5"));
+    }
+
+    @Test
+    public void aRevisitedAnswerStaysAndResultsShowWithADecimalComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            startQuiz();
+            nextUntil(15);
+            answer();
+            click(root(), "继续");
+            click(root(), "上一题");
+            click(root(), "继续");
+            assertEquals(3, main.bookList.get(main.listPosition2 - 1).get("ExerciseScore5"));
+            jump(main.bookList.size() - 1);
+            click(root(), "结束");
+            assertEquals("ExerFinish", page().cachePath);
+            assertEquals("4.6", ((TextView) root().findViewById(R.id.tvScore)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -280,6 +280,9 @@ public class MediaTest {
         for (String letter : new String[]{"n", "a", "m", "e"}) touch(find(q1.lettersLayout, letter));
         click(content(main), "提示");
         assertEquals("name", ShadowToast.getTextOfLatestToast());
+        click(content(main), "查看原文，再点收起");   // shown and hidden again before 确认: the typed answer stays
+        click(content(main), "查看原文，再点收起");
+        q1.questionSlots.get(0).view.performClick();
         touch(find(content(main), "确认"));
         click(content(main), "查看原文，再点收起");
         assertTrue(text(content(main)).contains("Hello, my name is Sarah.\r\n你好，我叫萨拉。"));

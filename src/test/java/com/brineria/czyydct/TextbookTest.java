@@ -293,6 +293,29 @@ public class TextbookTest {
     }
 
     @Test
+    public void myReadStoppedEarlyLetsTheNextRecordingRunItsFullTime() {
+        trackFragment track = openFirstPage();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        click(content(main), "我来读");
+        tapTrack(track, 0);
+        ClickTextDialog reader = track.pageReader;
+        microphone(true);
+        reader.recordIcon.performClick();
+        sleep(300);
+        advance(1000);
+        reader.stopIcon.performClick();
+        waitUntil("the recording played back", () -> reader.state == 3);
+        reader.stopIcon.performClick();
+        reader.recordIcon.performClick();
+        sleep(300);
+        advance(2500);   // past the end of the first recording's 3 s, within the second's
+        assertEquals(1, reader.state);
+        assertTrue(reader.recorder != null);
+        reader.stopIcon.performClick();
+        waitUntil("the second recording played back", () -> reader.state == 3);
+    }
+
+    @Test
     public void repeatRangeWrapsAndPageIsDoneOnlyWhenEverySentenceWasHeard() {
         trackFragment track = openFirstPage();
         click(content(main), "重复播放");
