@@ -435,61 +435,61 @@ public class exerType16 extends ContentFragment {
     }
 
 //    Exer Type 16 Processing
-    public static void navigateToQuestion(exerType16 e, int p) {
+    public static void navigateToQuestion(exerType16 fragment, int p) {
         NavController   nav;
 
-        switch ((int)e.activity.bookList.get(p).get("QType")) {
+        switch ((int)fragment.activity.bookList.get(p).get("QType")) {
             case 1:
-                nav = e.activity.navController;
+                nav = fragment.activity.navController;
                 nav.navigate(R.id.id_exertype1);
                 break;
             case 2:
-                nav = e.activity.navController;
+                nav = fragment.activity.navController;
                 nav.navigate(R.id.id_exertype2);
                 break;
             case 3:
-                nav = e.activity.navController;
+                nav = fragment.activity.navController;
                 nav.navigate(R.id.id_exertype3);
                 break;
             case 4:
-                nav = e.activity.navController;
+                nav = fragment.activity.navController;
                 nav.navigate(R.id.id_exertype4);
                 break;
             case 5:
-                nav = e.activity.navController;
+                nav = fragment.activity.navController;
                 nav.navigate(R.id.id_exertype5);
                 break;
             case 6:
-                nav = e.activity.navController;
+                nav = fragment.activity.navController;
                 nav.navigate(R.id.id_exertype6);
                 break;
             case 7:
-                nav = e.activity.navController;
+                nav = fragment.activity.navController;
                 nav.navigate(R.id.id_exertype7);
                 break;
             case 8:
-                nav = e.activity.navController;
+                nav = fragment.activity.navController;
                 nav.navigate(R.id.id_exertype8);
                 break;
             case 9:
-                nav = e.activity.navController;
+                nav = fragment.activity.navController;
                 nav.navigate(R.id.id_exertype9);
                 break;
             case 11:
             case 13:
-                nav = e.activity.navController;
+                nav = fragment.activity.navController;
                 nav.navigate(R.id.id_exertype11);
                 break;
             case 14:
-                nav = e.activity.navController;
+                nav = fragment.activity.navController;
                 nav.navigate(R.id.id_exertype14);
                 break;
             case 15:
-                nav = e.activity.navController;
+                nav = fragment.activity.navController;
                 nav.navigate(R.id.id_exertype15);
                 break;
             case 16:
-                nav = e.activity.navController;
+                nav = fragment.activity.navController;
                 nav.navigate(R.id.id_exertype16);
                 break;
         }

@@ -753,53 +753,53 @@ public class exerType3 extends ContentFragment {
         }
     }
 
-    public static void navigateToQuestion(exerType3 ct, int requestedPostion) {
+    public static void navigateToQuestion(exerType3 fragment, int requestedPostion) {
         int i;
         HashMap<String, Object> items;
 
-        items = ct.activity.bookList.get(requestedPostion);
+        items = fragment.activity.bookList.get(requestedPostion);
         i = (Integer) items.get("QType");
 
         switch (i) {
             case 1:
-                ct.activity.navController.navigate(R.id.id_exertype1);
+                fragment.activity.navController.navigate(R.id.id_exertype1);
                 break;
             case 2:
-                ct.activity.navController.navigate(R.id.id_exertype2);
+                fragment.activity.navController.navigate(R.id.id_exertype2);
                 break;
             case 3:
-                ct.activity.navController.navigate(R.id.id_exertype3);
+                fragment.activity.navController.navigate(R.id.id_exertype3);
                 break;
             case 4:
-                ct.activity.navController.navigate(R.id.id_exertype4);
+                fragment.activity.navController.navigate(R.id.id_exertype4);
                 break;
             case 5:
-                ct.activity.navController.navigate(R.id.id_exertype5);
+                fragment.activity.navController.navigate(R.id.id_exertype5);
                 break;
             case 6:
-                ct.activity.navController.navigate(R.id.id_exertype6);
+                fragment.activity.navController.navigate(R.id.id_exertype6);
                 break;
             case 7:
-                ct.activity.navController.navigate(R.id.id_exertype7);
+                fragment.activity.navController.navigate(R.id.id_exertype7);
                 break;
             case 8:
-                ct.activity.navController.navigate(R.id.id_exertype8);
+                fragment.activity.navController.navigate(R.id.id_exertype8);
                 break;
             case 9:
-                ct.activity.navController.navigate(R.id.id_exertype9);
+                fragment.activity.navController.navigate(R.id.id_exertype9);
                 break;
             case 11:
             case 13:
-                ct.activity.navController.navigate(R.id.id_exertype11);
+                fragment.activity.navController.navigate(R.id.id_exertype11);
                 break;
             case 14:
-                ct.activity.navController.navigate(R.id.id_exertype14);
+                fragment.activity.navController.navigate(R.id.id_exertype14);
                 break;
             case 15:
-                ct.activity.navController.navigate(R.id.id_exertype15);
+                fragment.activity.navController.navigate(R.id.id_exertype15);
                 break;
             case 16:
-                ct.activity.navController.navigate(R.id.id_exertype16);
+                fragment.activity.navController.navigate(R.id.id_exertype16);
                 break;
         }
     }

@@ -797,61 +797,61 @@ public class exerType6 extends ContentFragment {
             return false;
         }
     };
-    public static void navigateToType(exerType6 than, int listPosition2) {
+    public static void navigateToType(exerType6 fragment, int listPosition2) {
         NavController navController;
         int destinationId;
-        switch ((int) than.activity.bookList.get(listPosition2).get("QType")) {
+        switch ((int) fragment.activity.bookList.get(listPosition2).get("QType")) {
             case 1:
-                navController = than.activity.navController;
+                navController = fragment.activity.navController;
                 destinationId = R.id.id_exertype1;
                 break;
             case 2:
-                navController = than.activity.navController;
+                navController = fragment.activity.navController;
                 destinationId = R.id.id_exertype2;
                 break;
             case 3:
-                navController = than.activity.navController;
+                navController = fragment.activity.navController;
                 destinationId = R.id.id_exertype3;
                 break;
             case 4:
-                navController = than.activity.navController;
+                navController = fragment.activity.navController;
                 destinationId = R.id.id_exertype4;
                 break;
             case 5:
-                navController = than.activity.navController;
+                navController = fragment.activity.navController;
                 destinationId = R.id.id_exertype5;
                 break;
             case 6:
-                navController = than.activity.navController;
+                navController = fragment.activity.navController;
                 destinationId = R.id.id_exertype6;
                 break;
             case 7:
-                navController = than.activity.navController;
+                navController = fragment.activity.navController;
                 destinationId = R.id.id_exertype7;
                 break;
             case 8:
-                navController = than.activity.navController;
+                navController = fragment.activity.navController;
                 destinationId = R.id.id_exertype8;
                 break;
             case 9:
-                navController = than.activity.navController;
+                navController = fragment.activity.navController;
                 destinationId = R.id.id_exertype9;
                 break;
             case 11:
             case 13:
-                navController = than.activity.navController;
+                navController = fragment.activity.navController;
                 destinationId = R.id.id_exertype11;
                 break;
             case 14:
-                navController = than.activity.navController;
+                navController = fragment.activity.navController;
                 destinationId = R.id.id_exertype14;
                 break;
             case 15:
-                navController = than.activity.navController;
+                navController = fragment.activity.navController;
                 destinationId = R.id.id_exertype15;
                 break;
             case 16:
-                navController = than.activity.navController;
+                navController = fragment.activity.navController;
                 destinationId = R.id.id_exertype16;
                 break;
             default:

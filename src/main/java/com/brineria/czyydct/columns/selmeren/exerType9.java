@@ -398,50 +398,50 @@ public class exerType9 extends ContentFragment {
     }
 
     // 跳转到套题里的题目
-    public static void navigateToExercise(exerType9 this2, int index)
+    public static void navigateToExercise(exerType9 fragment, int index)
     {
-        HashMap<String,Object> se2 = this2.activity.bookList.get(index);
+        HashMap<String,Object> se2 = fragment.activity.bookList.get(index);
         int exerType = (int) se2.get("QType");
         switch (exerType) {
             case 1:
-                this2.activity.navController.navigate(R.id.id_exertype1);
+                fragment.activity.navController.navigate(R.id.id_exertype1);
                 break;
             case 3:
-                this2.activity.navController.navigate(R.id.id_exertype3);
+                fragment.activity.navController.navigate(R.id.id_exertype3);
                 break;
             case 8:
-                this2.activity.navController.navigate(R.id.id_exertype8);
+                fragment.activity.navController.navigate(R.id.id_exertype8);
                 break;
             case 4:
-                this2.activity.navController.navigate(R.id.id_exertype4);
+                fragment.activity.navController.navigate(R.id.id_exertype4);
                 break;
             case 5:
-                this2.activity.navController.navigate(R.id.id_exertype5);
+                fragment.activity.navController.navigate(R.id.id_exertype5);
                 break;
             case 7:
-                this2.activity.navController.navigate(R.id.id_exertype7);
+                fragment.activity.navController.navigate(R.id.id_exertype7);
                 break;
             case 2:
-                this2.activity.navController.navigate(R.id.id_exertype2);
+                fragment.activity.navController.navigate(R.id.id_exertype2);
                 break;
             case 6:
-                this2.activity.navController.navigate(R.id.id_exertype6);
+                fragment.activity.navController.navigate(R.id.id_exertype6);
                 break;
             case 14:
-                this2.activity.navController.navigate(R.id.id_exertype14);
+                fragment.activity.navController.navigate(R.id.id_exertype14);
                 break;
             case 9:
-                this2.activity.navController.navigate(R.id.id_exertype9);
+                fragment.activity.navController.navigate(R.id.id_exertype9);
                 break;
             case 15:
-                this2.activity.navController.navigate(R.id.id_exertype15);
+                fragment.activity.navController.navigate(R.id.id_exertype15);
                 break;
             case 11:
             case 13:
-                this2.activity.navController.navigate(R.id.id_exertype11);
+                fragment.activity.navController.navigate(R.id.id_exertype11);
                 break;
             case 16:
-                this2.activity.navController.navigate(R.id.id_exertype16);
+                fragment.activity.navController.navigate(R.id.id_exertype16);
                 break;
         }
     }
