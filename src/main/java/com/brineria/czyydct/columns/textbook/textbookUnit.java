@@ -84,13 +84,8 @@ public class textbookUnit extends ContentFragment {
                             // 图片名称指向单元文件夹之外，不加载配图
                         } else if (imgB.exists() && imgB.isFile()) {
                             Bitmap itemImgB = null;
-                            try {
-                                FileInputStream imgIn = new FileInputStream(itemImgPath);
-                                try {
-                                    itemImgB = BitmapFactory.decodeStream(imgIn);
-                                } finally {
-                                    imgIn.close();
-                                }
+                            try (FileInputStream imgIn = new FileInputStream(itemImgPath)) {
+                                itemImgB = BitmapFactory.decodeStream(imgIn);
                             } catch (IOException ignored) {
                             }
                             unitFace.put("UnitImg", itemImgB);
