@@ -13,7 +13,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import app.media.BitmapSaveThread;
+import app.media.ContentFragment;
 import app.media.ImageLoadTask;
 import app.media.LessonState;
 
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -69,6 +73,30 @@ public final class AppDriver {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Runs the main looper's tasks one at a time until the condition holds, so that later replies still wait. */
+    public static void stepUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    /** Goes back from the current screen at once, before the replies that still wait on the main looper. */
+    public static void leaveNow(MainActivity main) {
+        main.navController.popBackStack();
+        for (Fragment host : main.getSupportFragmentManager().getFragments()) {
+            host.getChildFragmentManager().executePendingTransactions();
+        }
+    }
+
+    /** Waits until the app's background tasks have ended and their pictures are written, then runs their replies. */
+    public static void waitForBackgroundTasks() {
+        waitUntil("the background tasks", () -> ((ThreadPoolExecutor) ContentFragment.cachedThreadPool).getActiveCount() == 0
+                && picturesWritten());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static SplashActivity startSplash() {
@@ -122,10 +150,14 @@ public final class AppDriver {
      * decodes it in place, so it must not be asked for while the download an earlier request started still writes it.
      */
     public static View rowView(AdapterView<?> list, int position) {
-        waitUntil("the pictures written", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(f -> f.getClassName().startsWith(ImageLoadTask.class.getName())
-                        || f.getClassName().equals(BitmapSaveThread.class.getName())));
+        waitUntil("the pictures written", AppDriver::picturesWritten);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    private static boolean picturesWritten() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(ImageLoadTask.class.getName())
+                        || f.getClassName().equals(BitmapSaveThread.class.getName()));
     }
 
     /** The visible texts of a view tree, one line each, indented by depth. */

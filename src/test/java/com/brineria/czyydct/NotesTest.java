@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import app.media.ContentFragment;
 
+import com.brineria.czyydct.application.MainApp;
 import com.brineria.czyydct.columns.XBNotes.noteList;
 import com.brineria.czyydct.columns.XBNotes.noteMain;
 import com.brineria.czyydct.columns.XBNotes.noteUnit;
@@ -246,6 +247,26 @@ public class NotesTest {
         assertTrue(!row(sentences, 1).contains("嗨！我是萨拉。"));
         main.onSupportNavigateUp();
         screen(videoList.class, null);
+    }
+
+    /** Each column's unit list loads its covers after it is shown: going back before they arrive keeps the app running. */
+    @Test
+    public void leavingAUnitListWhileItsCoversDownloadKeepsTheAppRunning() {
+        for (String tile : new String[]{"学霸笔记", "视频学习", "口语指导", "听力练习", "课本点读"}) {
+            // the columns share the book's cover folder: each downloads the covers afresh
+            File[] covers = new File(MainApp.filesDir + "/book" + MainApp.lessonState.selectedId + "/unit").listFiles();
+            for (File cover : covers == null ? new File[0] : covers) assertTrue(cover.delete());
+            ContentFragment home = main.uiState;
+            openTile(tile);
+            stepUntil(tile + " units shown", () -> {
+                ListView units = main.uiState.rootView.findViewById(R.id.lvUnitlist);
+                return main.uiState != home && units != null && units.getChildCount() > 0;
+            });
+            ContentFragment units = main.uiState;
+            leaveNow(main);
+            waitForBackgroundTasks();
+            assertFalse(tile, units.isAdded());
+        }
     }
 
     @Test

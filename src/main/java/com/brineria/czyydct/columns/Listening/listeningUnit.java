@@ -54,7 +54,7 @@ public class listeningUnit extends ContentFragment {
                     ImageLoadTask imageLoadTask = new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                         @Override
                         public void onImageLoaded(Bitmap image) {
-                            if (unitFacePath.equals(imageView.getTag()))
+                            if (isAdded() && unitFacePath.equals(imageView.getTag()))
                                 setUnitFace(listeningUnit.this, image, userType, imageView, parent);
                         }
                     }, true);

@@ -116,7 +116,7 @@ public class spokenUnit extends ContentFragment{
                     ImageLoadTask.ImageCallback callback = new ImageLoadTask.ImageCallback() {
                         @Override
                         public void onImageLoaded(Bitmap bitmap) {
-                            if (!pathName.equals(imageView.getTag())) return;
+                            if (!isAdded() || !pathName.equals(imageView.getTag())) return;
                             showUnitCover(spokenUnit.this, bitmap, userType, imageView);
                         }
                     };

@@ -79,7 +79,7 @@ public class noteUnit extends ContentFragment {
                     ImageLoadTask imageTask = new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                         @Override
                         public void onImageLoaded(Bitmap bitmap) {
-                            if (strFullFaceFile.equals(imageView.getTag())) {
+                            if (isAdded() && strFullFaceFile.equals(imageView.getTag())) {
                                 applyUnitFace(noteUnit.this, bitmap, userType, imageView, outLayout);
                             }
                         }

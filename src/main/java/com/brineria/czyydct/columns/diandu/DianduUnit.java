@@ -101,7 +101,7 @@ public class DianduUnit extends ContentFragment {
 					
 					@Override
 					public void onImageLoaded(Bitmap bitmap) {
-						if(sectionfile.equals(holder.coverView.getTag())){
+						if(isAdded() && sectionfile.equals(holder.coverView.getTag())){
 							applyCoverState(DianduUnit.this, bitmap, unitInfo.userType, holder.coverView, holder.baseLayout);
 						}
 					}

@@ -63,7 +63,7 @@ public class dianduFragment extends ContentFragment {
                     ImageLoadTask task = new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                         @Override
                         public void onImageLoaded(Bitmap bitmap) {
-                            if (localPath.equals(imageView.getTag())) {
+                            if (isAdded() && localPath.equals(imageView.getTag())) {
                                 updateUnitCover(bitmap, userType, imageView, parentLayout);
                             }
                         }

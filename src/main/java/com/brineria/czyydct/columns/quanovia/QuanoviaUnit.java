@@ -88,7 +88,7 @@ public class QuanoviaUnit extends ContentFragment{
                 new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                     @Override
                     public void onImageLoaded(Bitmap bmp) {
-                        if (holder.coverView.getTag() != unitInfo) { return; }
+                        if (!isAdded() || holder.coverView.getTag() != unitInfo) { return; }
                         showUnitCover(QuanoviaUnit.this, bmp, unitInfo.userType, holder.coverView, holder.baseLayout);
                     }
                 }, true).executeOnExecutor(cachedThreadPool,sParam);

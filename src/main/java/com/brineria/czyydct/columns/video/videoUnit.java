@@ -224,7 +224,7 @@ public class videoUnit extends ContentFragment {
                     ImageLoadTask.ImageCallback imgCallback = new ImageLoadTask.ImageCallback() {
                         @Override
                         public void onImageLoaded(Bitmap bitmap) {
-                            if (!uniticonPath.equals(imageView.getTag())) return;
+                            if (!isAdded() || !uniticonPath.equals(imageView.getTag())) return;
                             bindUnitFace(videoUnit.this, bitmap, userType, imageView, parent);
                         }
                     };
