@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.media.AudioRecorder;
+import app.media.HttpRequestTask;
 
 import com.brineria.czyydct.columns.Dictionary;
 import com.brineria.czyydct.columns.fanyi;
@@ -233,6 +234,40 @@ public class TranslateTest {
         assertTrue(example.getTag().toString().endsWith("/dicttemp/hello_ex1.mp3"));
         example.performClick();
         assertTrue(screen.mediaPlayer.isPlaying() && screen.currentAnimation.isRunning());
+    }
+
+    @Test
+    public void leavingTheDictionaryWhileItsMediaDownloadsKeepsTheAppRunning() {
+        Dictionary screen = open("词典");
+        ((EditText) screen.rootView.findViewById(R.id.edInput)).setText("hello");
+        click(screen.rootView, "查询");
+        stepUntil("the entry of hello", () -> screen.wordView.getText().toString().startsWith("hello"));
+        leaveNow(main);
+        waitForBackgroundTasks();
+        assertFalse(screen.isAdded());
+    }
+
+    @Test
+    public void examplesGatheredEarlierShowWhenTheLastExamplesReplyHasNone() {
+        Dictionary screen = open("词典");
+        main.dictionaryEntry = new Dictionary.WordEntry();
+        main.dictionaryEntry.title = "apple";
+        for (int type = 0; type < 2; type++) {
+            Dictionary.Section meaning = new Dictionary.Section("【释义】");
+            meaning.type = type;
+            meaning.addLine(type == 0 ? "n. 苹果" : "n. 苹果树");
+            main.dictionaryEntry.sections.add(meaning);
+        }
+        screen.pendingRequests = 2;
+        HttpRequestTask.HttpResponse examples = new HttpRequestTask.HttpResponse();
+        examples.data = "[{\"examples\":[{\"sourcePrefix\":\"I ate an \",\"sourceTerm\":\"apple\",\"sourceSuffix\":\".\","
+                + "\"targetPrefix\":\"我吃了一个\",\"targetTerm\":\"苹果\",\"targetSuffix\":\"。\"}]}]";
+        screen.new ExamplesListener(0).onResponse(null, examples);
+        HttpRequestTask.HttpResponse none = new HttpRequestTask.HttpResponse();
+        none.data = "[{\"examples\":[]}]";
+        screen.new ExamplesListener(1).onResponse(null, none);
+        String sections = text(screen.definitionsContainer);
+        assertTrue(sections, sections.contains("【例句】") && sections.contains("I ate an apple."));
     }
 
     @Test

@@ -117,6 +117,7 @@ public class Dictionary extends ContentFragment {
 
                         @Override
                         public void onComplete(String filePath) {
+                            if (!isAdded()) return;
                             if (!filePath.equals(audioPath)) {
                                 Toast.makeText(activity, "Download error: " + filePath, Toast.LENGTH_LONG).show();
                             } else {
@@ -163,6 +164,7 @@ public class Dictionary extends ContentFragment {
 
                     @Override
                     public void onComplete(String filePath) {
+                        if (!isAdded()) return;
                         if (!filePath.equals(videoPath)) {
                             Toast.makeText(activity, "Download error: " + filePath, Toast.LENGTH_LONG).show();
                         } else {
@@ -259,6 +261,7 @@ public class Dictionary extends ContentFragment {
 
                                             @Override
                                             public void onComplete(String filePath) {
+                                                if (!isAdded()) return;
                                                 if (!filePath.equals(audioPath)) {
                                                     Toast.makeText(activity, "Download error: " + filePath, Toast.LENGTH_LONG).show();
                                                 } else {
@@ -745,11 +748,13 @@ public class Dictionary extends ContentFragment {
                     jsonArray = new JSONArray(response.data);
                 } catch (JSONException e) {
                     Toast.makeText(activity, "解析数据错误。", Toast.LENGTH_LONG).show();
+                    if (completedRequests >= pendingRequests) displayEntry(activity.dictionaryEntry);
                     return;
                 }
                 JSONObject resultObj = jsonArray.optJSONObject(0);
                 JSONArray examples = resultObj.optJSONArray("examples");
                 if (examples == null) {
+                    if (completedRequests >= pendingRequests) displayEntry(activity.dictionaryEntry);
                     return;
                 }
                 int exampleCount = examples.length();
@@ -791,13 +796,14 @@ public class Dictionary extends ContentFragment {
                     } else {
                         activity.dictionaryEntry.sections.add(section);
                     }
-                    if (completedRequests >= pendingRequests) {
-                        displayEntry(activity.dictionaryEntry);
-                    }
+                }
+                if (completedRequests >= pendingRequests) {
+                    displayEntry(activity.dictionaryEntry);
                 }
                 return;
             }
             Toast.makeText(activity, "没有例句。", Toast.LENGTH_LONG).show();
+            if (completedRequests >= pendingRequests) displayEntry(activity.dictionaryEntry);
         }
 
         @Override
