@@ -186,7 +186,7 @@ public class AbdcMain extends ContentFragment {
                     long duration = word.length() * interval + 100;
                     typingTimer = new TypingTimer(duration, interval);
                     playbackCallback = callback;
-                    char[] wordChars = word.replaceAll("", "").toUpperCase().toCharArray();
+                    char[] wordChars = word.replaceAll("[^a-zA-Z]", "").toUpperCase().toCharArray();
                     byte[] audioData = new byte[320000];
                     int writePos = 0;
                     typingTimer.start();
