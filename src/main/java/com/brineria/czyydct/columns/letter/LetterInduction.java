@@ -160,7 +160,7 @@ public class LetterInduction extends ContentFragment {
                 }
             }
             
-            if (letters.size () > 0){
+            if (letters != null && letters.size () > 0){
                 selectedIndex = 0;
                 
                 letterAdapter = new LetterAdapter(activity, letters);
