@@ -157,6 +157,7 @@ public class LetterUnit extends ContentFragment {
             if (file.exists() && file.isFile() && file.length() > 0){
                 capturedHolder.cover.setImageBitmap(BitmapFactory.decodeFile(imagePath));
             }else{ 
+                capturedHolder.cover.setImageDrawable(null);
                 new ImageLoadTask(new ImageLoadTask.ImageCallback() {
                     
                     @Override
