@@ -254,7 +254,7 @@ public class LetterWords extends ContentFragment {
 
             WordItem2 item = items.get(position);
             holder.titleView.setText(item.word);
-            String trans = item.translation.replace("|", " ").replace("", " ");
+            String trans = item.translation.replace("|", " ").replace("<br>", " ");
             holder.translationView.setText(Html.fromHtml(trans + item.phonetic));
             holder.faceView.setImageDrawable(null);
             holder.faceView.setTag(item);

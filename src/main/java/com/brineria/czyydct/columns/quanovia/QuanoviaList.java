@@ -203,7 +203,7 @@ public class QuanoviaList extends ContentFragment {
 			holder.wordText.setText(info.word);
 
 			String cn = info.translation.replace("|", " ");
-			cn = cn.replace("", " ");
+			cn = cn.replace("<br>", " ");
 			cn = info.meaningPrefix + cn;
 
 			holder.chineseText.setText(Html.fromHtml(cn));
