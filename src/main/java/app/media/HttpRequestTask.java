@@ -206,7 +206,7 @@ public class HttpRequestTask extends AsyncTask {
         urlConnection.setConnectTimeout(20 * 1000);
         urlConnection.setReadTimeout(20 * 1000);
         urlConnection.setRequestProperty("Accept", "*/*");
-        urlConnection.setDoOutput(true);
+        urlConnection.setDoOutput(requestType != 1 && requestType != 5);
         urlConnection.setDoInput(true);
         if (headers != null) {
             for (Map.Entry<String, String> headerField : headers.entrySet()) {
