@@ -100,7 +100,7 @@ public class TranslationProcessor {
         List<TextProtector> stages = StageFactory.createStageList(request.getSourceLanguage(),
                 request.getTargetLanguage());
         for (TextProtector stage : stages) {
-            request.addStep(stage.protect(request));
+            stage.protect(request);
         }
     }
 
